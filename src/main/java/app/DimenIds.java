@@ -1,0 +1,6 @@
+package app;
+
+public final class DimenIds {
+  public static final int activityHorizontalMargin =  R.dimen.activity_horizontal_margin;
+  public static final int textMargin =  R.dimen.text_margin;
+}

@@ -1,0 +1,8 @@
+package app.adapter;
+
+/**
+ * Callback that carries a selected path as a string.
+ */
+public interface OnPathListener {
+    void onPathSelected(String path);
+}

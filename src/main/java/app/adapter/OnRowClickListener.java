@@ -1,0 +1,11 @@
+package app.adapter;
+
+/**
+ * Both callbacks get j() from RecentItemAdapter, and never for ad rows.
+ */
+public interface OnRowClickListener {
+    void onRowClick(int position);
+
+    void onMoreClick(int position);
+
+}

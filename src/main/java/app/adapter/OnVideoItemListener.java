@@ -1,0 +1,11 @@
+package app.adapter;
+
+import app.playlist.Song;
+
+public interface OnVideoItemListener {
+    /**
+     * onItemClick gets j(), while onMoreClick gets the Song itself.
+     */
+    void onItemClick(int position);
+    void onMoreClick(Song song);
+}

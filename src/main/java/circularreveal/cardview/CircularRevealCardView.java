@@ -1,0 +1,73 @@
+package circularreveal.cardview;
+
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+
+import androidx.cardview.widget.CardView;
+
+import circularreveal.CircularRevealHelper;
+import circularreveal.CircularRevealWidget;
+
+public class CircularRevealCardView extends CardView implements CircularRevealWidget {
+    private CircularRevealHelper revealHelper;
+
+    protected CircularRevealCardView() {
+        super(null, null);
+    }
+
+    @Override
+    public void buildCircularRevealCache() {
+        revealHelper.buildCircularRevealCache();
+    }
+
+    @Override
+    public void destroyCircularRevealCache() {
+        revealHelper.destroyCircularRevealCache();
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        if (revealHelper != null) {
+            revealHelper.draw(canvas);
+        } else {
+            super.draw(canvas);
+        }
+    }
+
+    public Drawable getCircularRevealOverlayDrawable() {
+        return revealHelper.getCircularRevealOverlayDrawable();
+    }
+
+    @Override
+    public int getCircularRevealScrimColor() {
+        return revealHelper.getCircularRevealScrimColor();
+    }
+
+    @Override
+    public RevealInfo getRevealInfo() {
+        return revealHelper.getRevealInfo();
+    }
+
+    @Override
+    public boolean isOpaque() {
+        if (revealHelper != null) {
+            return revealHelper.isOpaque();
+        }
+        return super.isOpaque();
+    }
+
+    @Override
+    public void setCircularRevealOverlayDrawable(Drawable drawable) {
+        revealHelper.setCircularRevealOverlayDrawable(drawable);
+    }
+
+    @Override
+    public void setCircularRevealScrimColor(int color) {
+        revealHelper.setCircularRevealScrimColor(color);
+    }
+
+    @Override
+    public void setRevealInfo(RevealInfo revealInfo) {
+        revealHelper.setRevealInfo(revealInfo);
+    }
+}

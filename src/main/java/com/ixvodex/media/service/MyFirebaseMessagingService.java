@@ -1,0 +1,68 @@
+package com.ixvodex.media.service;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.app.i;
+import androidx.core.app.l;
+
+import app.base.common.log.Logger;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.u;
+import com.ixvodex.media.activity.MainActivityNew;
+import com.redplayer.redmusicplayer.musicplayer.R;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void p(u message) {
+        super.p(message);
+        Logger.debug(
+                "onMessageReceived "
+                        + message.h().d()
+                        + " "
+                        + message.h().a()
+                        + "   "
+                        + message.h().b());
+        Intent intent = new Intent(this, MainActivityNew.class);
+        // Tapping the notification clears the existing task and opens `MainActivityNew` as a fresh
+        // task.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent =
+                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        i.e_2 builder =
+                new i.e_2(this, getString(R.string.app_name))
+                        .x(
+                                R.drawable
+                                        .ic_app) // required => will not show the notification in the
+                        // notification drawer and the heads up
+                        // otherwise
+                        .n(message.h().d())
+                        .m(message.h().a())
+                        .v(Notification.PRIORITY_DEFAULT)
+                        .i(true)
+                        .y(defaultSoundUri)
+                        .l(pendingIntent);
+
+        // From O on, a notification needs a channel before it is posted. This creates one with
+        // default importance, named and described by the app name.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            CharSequence name = getString(R.string.app_name);
+            String description = getString(R.string.app_name);
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            NotificationChannel mChannel = new NotificationChannel("channelID", name, importance);
+            mChannel.setDescription(description);
+            getSystemService(NotificationManager.class).createNotificationChannel(mChannel);
+        }
+
+        l.b(this).d(0, builder.b());
+    }
+}

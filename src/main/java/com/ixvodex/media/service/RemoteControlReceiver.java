@@ -1,0 +1,16 @@
+package com.ixvodex.media.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import common.debug.app.util.Logger;
+
+public class RemoteControlReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Only logs that a broadcast arrived. The intent is never read.
+        Logger.log("onReceive RemoteControlReceiver");
+    }
+}
