@@ -22,7 +22,7 @@ open class MediaData : AdItem, Serializable {
     val searchNameExt: String
         get() {
             if (TextUtils.isEmpty(searchName)) {
-                searchName = StringUtils.toSearchName(displayName, true, true)
+                searchName = StringUtils.normalize(displayName, true, true)
             }
             return searchName!!
         }

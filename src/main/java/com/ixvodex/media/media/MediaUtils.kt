@@ -100,7 +100,7 @@ object MediaUtils {
                         val json = StringUtils.readText(File(pathEdittedInfo))
                         val gson = Gson()
                         val trackInfo = gson.fromJson<TrackInfo>(json, TrackInfo::class.java)
-                        itemData.displayName = trackInfo.name
+                        itemData.displayName = trackInfo.title
                         itemData.artist = trackInfo.artist
                         // The album is taken from the stored info's path field.
                         itemData.album = trackInfo.path
