@@ -2,91 +2,91 @@ package com.ixvodex.media.setting.model;
 
 import android.database.Cursor;
 
-import androidx.room.b_2;
-import androidx.room.c_2;
-import androidx.room.j;
-import androidx.room.m;
-import b.r.a.f_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Access to the eq_setting table through androidx.room helpers. Every write method wraps its
- * statement in __db.c() and __db.q(), with __db.g() in finally.
+ * statement in beginTransaction() and setTransactionSuccessful(), with endTransaction() in finally.
  */
 public final class EqSettingDaoImpl implements EqSettingDao {
-  private final j __db;
+  private final RoomDatabase __db;
 
-  private final c_2<EqualizerPreset> __insertionAdapterOfEqualizerPreset;
+  private final EntityInsertionAdapter<EqualizerPreset> __insertionAdapterOfEqualizerPreset;
 
-  private final b_2<EqualizerPreset> __deletionAdapterOfEqualizerPreset;
+  private final EntityDeletionOrUpdateAdapter<EqualizerPreset> __deletionAdapterOfEqualizerPreset;
 
-  private final b_2<EqualizerPreset> __updateAdapterOfEqualizerPreset;
+  private final EntityDeletionOrUpdateAdapter<EqualizerPreset> __updateAdapterOfEqualizerPreset;
 
-  public EqSettingDaoImpl(j __db) {
+  public EqSettingDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfEqualizerPreset = new c_2<EqualizerPreset>(__db) {
+    this.__insertionAdapterOfEqualizerPreset = new EntityInsertionAdapter<EqualizerPreset>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL, so a preset that has never been stored does not write
         // 0 as its key. REPLACE overwrites any existing row it conflicts with on a unique key.
         return "INSERT OR REPLACE INTO `eq_setting`(`id`,`name`,`eq60`,`eq150`,`eq400`,`eq1k`,`eq3k`,`eq8k`,`eq16k`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(f_2 stmt, EqualizerPreset value) {
+      public void bind(SupportSQLiteStatement stmt, EqualizerPreset value) {
         // Indexes 1 to 9 follow the placeholder order in the SQL text above, so reordering the
         // columns there means renumbering here.
-        stmt.J(1, value.id);
+        stmt.bindLong(1, value.id);
         // A null name is written as SQL NULL, not as the text "null".
         if (value.name == null) {
-          stmt.s(2);
+          stmt.bindNull(2);
         } else {
-          stmt.n(2, value.name);
+          stmt.bindString(2, value.name);
         }
-        stmt.u(3, value.eq60);
-        stmt.u(4, value.eq150);
-        stmt.u(5, value.eq400);
-        stmt.u(6, value.eq1k);
-        stmt.u(7, value.eq3k);
-        stmt.u(8, value.eq8k);
-        stmt.u(9, value.eq16k);
+        stmt.bindDouble(3, value.eq60);
+        stmt.bindDouble(4, value.eq150);
+        stmt.bindDouble(5, value.eq400);
+        stmt.bindDouble(6, value.eq1k);
+        stmt.bindDouble(7, value.eq3k);
+        stmt.bindDouble(8, value.eq8k);
+        stmt.bindDouble(9, value.eq16k);
       }
     };
-    this.__deletionAdapterOfEqualizerPreset = new b_2<EqualizerPreset>(__db) {
+    this.__deletionAdapterOfEqualizerPreset = new EntityDeletionOrUpdateAdapter<EqualizerPreset>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `eq_setting` WHERE `id` = ?";
       }
 
       @Override
-      public void g(f_2 stmt, EqualizerPreset value) {
-        stmt.J(1, value.id);
+      public void bind(SupportSQLiteStatement stmt, EqualizerPreset value) {
+        stmt.bindLong(1, value.id);
       }
     };
-    this.__updateAdapterOfEqualizerPreset = new b_2<EqualizerPreset>(__db) {
+    this.__updateAdapterOfEqualizerPreset = new EntityDeletionOrUpdateAdapter<EqualizerPreset>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The id appears twice, once as a new value and once in WHERE. Both take value.id, so an
         // update never changes the key. OR ABORT stops the statement on a constraint violation.
         return "UPDATE OR ABORT `eq_setting` SET `id` = ?,`name` = ?,`eq60` = ?,`eq150` = ?,`eq400` = ?,`eq1k` = ?,`eq3k` = ?,`eq8k` = ?,`eq16k` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(f_2 stmt, EqualizerPreset value) {
-        stmt.J(1, value.id);
+      public void bind(SupportSQLiteStatement stmt, EqualizerPreset value) {
+        stmt.bindLong(1, value.id);
         if (value.name == null) {
-          stmt.s(2);
+          stmt.bindNull(2);
         } else {
-          stmt.n(2, value.name);
+          stmt.bindString(2, value.name);
         }
-        stmt.u(3, value.eq60);
-        stmt.u(4, value.eq150);
-        stmt.u(5, value.eq400);
-        stmt.u(6, value.eq1k);
-        stmt.u(7, value.eq3k);
-        stmt.u(8, value.eq8k);
-        stmt.u(9, value.eq16k);
+        stmt.bindDouble(3, value.eq60);
+        stmt.bindDouble(4, value.eq150);
+        stmt.bindDouble(5, value.eq400);
+        stmt.bindDouble(6, value.eq1k);
+        stmt.bindDouble(7, value.eq3k);
+        stmt.bindDouble(8, value.eq8k);
+        stmt.bindDouble(9, value.eq16k);
         // Placeholder 10 is the WHERE id, so a preset whose id is not in the table changes no row.
-        stmt.J(10, value.id);
+        stmt.bindLong(10, value.id);
       }
     };
   }
@@ -94,8 +94,8 @@ public final class EqSettingDaoImpl implements EqSettingDao {
   @Override
   public EqualizerPreset[] getAll() {
     final String _sql = "SELECT * FROM eq_setting";
-    final m _statement = m.L(_sql, 0);
-    final Cursor _cursor = __db.p(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = __db.query(_statement);
     try {
       // Throws if the result lacks any of these columns.
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
@@ -129,42 +129,42 @@ public final class EqSettingDaoImpl implements EqSettingDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a0();
+      _statement.release();
     }
   }
 
   @Override
   public void update(final EqualizerPreset setting) {
-    // __db.g() sits in finally, so it runs even if the update throws before __db.q() is reached.
-    __db.c();
+    // endTransaction() sits in finally, so it runs even if the update throws before it commits.
+    __db.beginTransaction();
     try {
-      __updateAdapterOfEqualizerPreset.h(setting);
-      __db.q();
+      __updateAdapterOfEqualizerPreset.handle(setting);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(final EqualizerPreset setting) {
-    __db.c();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfEqualizerPreset.h(setting);
-      __db.q();
+      __deletionAdapterOfEqualizerPreset.handle(setting);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public long insert(final EqualizerPreset setting) {
-    __db.c();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfEqualizerPreset.i(setting);
-      __db.q();
+      final long _result = __insertionAdapterOfEqualizerPreset.insertAndReturnId(setting);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
@@ -173,10 +173,10 @@ public final class EqSettingDaoImpl implements EqSettingDao {
     // LIMIT 1 reads at most one row. When nothing matches this returns null, so callers must check
     // for it.
     final String _sql = "SELECT * FROM eq_setting WHERE id = ? LIMIT 1";
-    final m _statement = m.L(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.J(_argIndex, id);
-    final Cursor _cursor = __db.p(_statement);
+    _statement.bindLong(_argIndex, id);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
       final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
@@ -205,7 +205,7 @@ public final class EqSettingDaoImpl implements EqSettingDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a0();
+      _statement.release();
     }
   }
 }

@@ -2,84 +2,84 @@ package com.ixvodex.media.setting.model;
 
 import android.database.Cursor;
 
-import androidx.room.b_2;
-import androidx.room.c_2;
-import androidx.room.j;
-import androidx.room.m;
-import b.r.a.f_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class FavoriteDaoImpl implements FavoriteDao {
-  private final j __db;
+  private final RoomDatabase __db;
 
-  private final c_2<Favorite> __insertionAdapterOfFavorite;
+  private final EntityInsertionAdapter<Favorite> __insertionAdapterOfFavorite;
 
-  public FavoriteDaoImpl(j __db) {
+  public FavoriteDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfFavorite = new c_2<Favorite>(__db) {
+    this.__insertionAdapterOfFavorite = new EntityInsertionAdapter<Favorite>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Unlike the preset insert, id is bound without nullif, so an id of 0 is written as 0.
         // REPLACE overwrites any row it conflicts with.
         return "INSERT OR REPLACE INTO `favorite`(`id`,`listen_count`,`rate`,`last_listen`,`album_art`) VALUES (?,?,?,?,?)";
       }
 
       @Override
-      public void g(f_2 stmt, Favorite value) {
-        stmt.J(1, value.id);
-        stmt.J(2, value.listenCount);
-        stmt.u(3, value.rate);
+      public void bind(SupportSQLiteStatement stmt, Favorite value) {
+        stmt.bindLong(1, value.id);
+        stmt.bindLong(2, value.listenCount);
+        stmt.bindDouble(3, value.rate);
         final String _tmp;
         // lastListen is stored as the text from DateConverter, and a null result goes in as SQL
         // NULL.
         _tmp = DateConverter.dateToString(value.lastListen);
         if (_tmp == null) {
-          stmt.s(4);
+          stmt.bindNull(4);
         } else {
-          stmt.n(4, _tmp);
+          stmt.bindString(4, _tmp);
         }
         if (value.albumArt == null) {
-          stmt.s(5);
+          stmt.bindNull(5);
         } else {
-          stmt.n(5, value.albumArt);
+          stmt.bindString(5, value.albumArt);
         }
       }
     };
     // Deletion and update adapters are built but never kept
-    new b_2<Favorite>(__db) {
+    new EntityDeletionOrUpdateAdapter<Favorite>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `favorite` WHERE `id` = ?";
       }
 
       @Override
-      public void g(f_2 stmt, Favorite value) {
-        stmt.J(1, value.id);
+      public void bind(SupportSQLiteStatement stmt, Favorite value) {
+        stmt.bindLong(1, value.id);
       }
     };
-    new b_2<Favorite>(__db) {
+    new EntityDeletionOrUpdateAdapter<Favorite>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `favorite` SET `id` = ?,`listen_count` = ?,`rate` = ?,`last_listen` = ?,`album_art` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(f_2 stmt, Favorite value) {
-        stmt.J(1, value.id);
-        stmt.J(2, value.listenCount);
-        stmt.u(3, value.rate);
+      public void bind(SupportSQLiteStatement stmt, Favorite value) {
+        stmt.bindLong(1, value.id);
+        stmt.bindLong(2, value.listenCount);
+        stmt.bindDouble(3, value.rate);
         final String _tmp;
         _tmp = DateConverter.dateToString(value.lastListen);
         if (_tmp == null) {
-          stmt.s(4);
+          stmt.bindNull(4);
         } else {
-          stmt.n(4, _tmp);
+          stmt.bindString(4, _tmp);
         }
         if (value.albumArt == null) {
-          stmt.s(5);
+          stmt.bindNull(5);
         } else {
-          stmt.n(5, value.albumArt);
+          stmt.bindString(5, value.albumArt);
         }
-        stmt.J(6, value.id);
+        stmt.bindLong(6, value.id);
       }
     };
   }
@@ -87,8 +87,8 @@ public final class FavoriteDaoImpl implements FavoriteDao {
   @Override
   public Favorite[] getAll() {
     final String _sql = "SELECT * FROM favorite";
-    final m _statement = m.L(_sql, 0);
-    final Cursor _cursor = __db.p(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
       final int _cursorIndexOfListenCount = _cursor.getColumnIndexOrThrow("listen_count");
@@ -116,20 +116,20 @@ public final class FavoriteDaoImpl implements FavoriteDao {
     } finally {
       // Closes the cursor and releases the statement even if a row fails to convert.
       _cursor.close();
-      _statement.a0();
+      _statement.release();
     }
   }
 
   @Override
   public long insert(final Favorite obj) {
-    // __db.g() in finally runs whether the insert succeeds or throws.
-    __db.c();
+    // endTransaction() in finally runs whether the insert succeeds or throws.
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfFavorite.i(obj);
-      __db.q();
+      final long _result = __insertionAdapterOfFavorite.insertAndReturnId(obj);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 }

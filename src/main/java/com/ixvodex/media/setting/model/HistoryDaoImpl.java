@@ -2,110 +2,110 @@ package com.ixvodex.media.setting.model;
 
 import android.database.Cursor;
 
-import androidx.room.b_2;
-import androidx.room.c_2;
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.n;
-import b.r.a.f_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * musicId is written to and read from the column named id, so history rows are keyed by the music
  * id text.
  */
 public final class HistoryDaoImpl implements HistoryDao {
-  private final j __db;
+  private final RoomDatabase __db;
 
-  private final c_2<HistoryItem> __insertionAdapterOfHistoryItem;
+  private final EntityInsertionAdapter<HistoryItem> __insertionAdapterOfHistoryItem;
 
-  private final b_2<HistoryItem> __deletionAdapterOfHistoryItem;
+  private final EntityDeletionOrUpdateAdapter<HistoryItem> __deletionAdapterOfHistoryItem;
 
-  private final n __preparedStmtOfClear;
+  private final SharedSQLiteStatement __preparedStmtOfClear;
 
-  public HistoryDaoImpl(j __db) {
+  public HistoryDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfHistoryItem = new c_2<HistoryItem>(__db) {
+    this.__insertionAdapterOfHistoryItem = new EntityInsertionAdapter<HistoryItem>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // REPLACE means inserting a row that conflicts with an existing one on a unique key
         // overwrites it, including its time.
         return "INSERT OR REPLACE INTO `history`(`id`,`state`,`time`,`data`,`temp`) VALUES (?,?,?,?,?)";
       }
 
       @Override
-      public void g(f_2 stmt, HistoryItem value) {
+      public void bind(SupportSQLiteStatement stmt, HistoryItem value) {
         // Null strings go in as SQL NULL. The HistoryItem defaults are "" rather than null.
         if (value.musicId == null) {
-          stmt.s(1);
+          stmt.bindNull(1);
         } else {
-          stmt.n(1, value.musicId);
+          stmt.bindString(1, value.musicId);
         }
-        stmt.J(2, value.state);
-        stmt.J(3, value.time);
+        stmt.bindLong(2, value.state);
+        stmt.bindLong(3, value.time);
         if (value.data == null) {
-          stmt.s(4);
+          stmt.bindNull(4);
         } else {
-          stmt.n(4, value.data);
+          stmt.bindString(4, value.data);
         }
         if (value.temp == null) {
-          stmt.s(5);
+          stmt.bindNull(5);
         } else {
-          stmt.n(5, value.temp);
+          stmt.bindString(5, value.temp);
         }
       }
     };
-    this.__deletionAdapterOfHistoryItem = new b_2<HistoryItem>(__db) {
+    this.__deletionAdapterOfHistoryItem = new EntityDeletionOrUpdateAdapter<HistoryItem>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `history` WHERE `id` = ?";
       }
 
       @Override
-      public void g(f_2 stmt, HistoryItem value) {
+      public void bind(SupportSQLiteStatement stmt, HistoryItem value) {
         // Matches on musicId alone. State, time, data and temp are not compared.
         if (value.musicId == null) {
-          stmt.s(1);
+          stmt.bindNull(1);
         } else {
-          stmt.n(1, value.musicId);
+          stmt.bindString(1, value.musicId);
         }
       }
     };
     // Update adapter is built but never kept
-    new b_2<HistoryItem>(__db) {
+    new EntityDeletionOrUpdateAdapter<HistoryItem>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `history` SET `id` = ?,`state` = ?,`time` = ?,`data` = ?,`temp` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(f_2 stmt, HistoryItem value) {
+      public void bind(SupportSQLiteStatement stmt, HistoryItem value) {
         if (value.musicId == null) {
-          stmt.s(1);
+          stmt.bindNull(1);
         } else {
-          stmt.n(1, value.musicId);
+          stmt.bindString(1, value.musicId);
         }
-        stmt.J(2, value.state);
-        stmt.J(3, value.time);
+        stmt.bindLong(2, value.state);
+        stmt.bindLong(3, value.time);
         if (value.data == null) {
-          stmt.s(4);
+          stmt.bindNull(4);
         } else {
-          stmt.n(4, value.data);
+          stmt.bindString(4, value.data);
         }
         if (value.temp == null) {
-          stmt.s(5);
+          stmt.bindNull(5);
         } else {
-          stmt.n(5, value.temp);
+          stmt.bindString(5, value.temp);
         }
         if (value.musicId == null) {
-          stmt.s(6);
+          stmt.bindNull(6);
         } else {
-          stmt.n(6, value.musicId);
+          stmt.bindString(6, value.musicId);
         }
       }
     };
-    this.__preparedStmtOfClear = new n(__db) {
+    this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM history";
         return _query;
       }
@@ -116,8 +116,8 @@ public final class HistoryDaoImpl implements HistoryDao {
   public HistoryItem[] getAll() {
     // Rows come largest time first. An empty table gives a zero-length array.
     final String _sql = "SELECT * FROM history ORDER BY time DESC";
-    final m _statement = m.L(_sql, 0);
-    final Cursor _cursor = __db.p(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
       final int _cursorIndexOfState = _cursor.getColumnIndexOrThrow("state");
@@ -141,48 +141,48 @@ public final class HistoryDaoImpl implements HistoryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a0();
+      _statement.release();
     }
   }
 
   @Override
   public void clear() {
-    // The statement is taken before __db.c() and passed to __preparedStmtOfClear.f in finally,
-    // after __db.g(), whether or not the delete succeeds.
-    final f_2 _stmt = __preparedStmtOfClear.a();
-    __db.c();
+    // The statement is taken before beginTransaction() and released in finally,
+    // after endTransaction(), whether or not the delete succeeds.
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
+    __db.beginTransaction();
     try {
       // Removes every history row, with no filter.
-      _stmt.p();
-      __db.q();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfClear.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfClear.release(_stmt);
     }
   }
 
   @Override
   public long insert(final HistoryItem historyItem) {
-    // __db.g() in finally runs whether the insert succeeds or throws.
-    __db.c();
+    // endTransaction() in finally runs whether the insert succeeds or throws.
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfHistoryItem.i(historyItem);
-      __db.q();
+      final long _result = __insertionAdapterOfHistoryItem.insertAndReturnId(historyItem);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(final HistoryItem Subscriber) {
-    // __db.g() in finally runs whether the delete succeeds or throws.
-    __db.c();
+    // endTransaction() in finally runs whether the delete succeeds or throws.
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfHistoryItem.h(Subscriber);
-      __db.q();
+      __deletionAdapterOfHistoryItem.handle(Subscriber);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 }
