@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.concurrent.ImageUtils;
-import app.playlist.Album;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -24,7 +23,7 @@ import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.model.Playlist;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
-import core.util.ContextHolder;
+import app.util.ScreenUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,12 +32,12 @@ import java.util.ArrayList;
  * Albums with a thumbnail, a song count and a favourite toggle backed by the favourites playlist.
  */
 public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private ArrayList<Album> items = new ArrayList<>();
+    private ArrayList<app.playlist.Playlist> items = new ArrayList<>();
     private Context context;
     private PlaylistActionListener listener;
     private App app;
 
-    public AlbumAdapter(Context context, ArrayList<Album> items, PlaylistActionListener listener) {
+    public AlbumAdapter(Context context, ArrayList<app.playlist.Playlist> items, PlaylistActionListener listener) {
         // Shares the caller's list rather than copying it.
         this.items = items;
         this.context = context;
@@ -54,22 +53,22 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AlbumViewHolder viewHolder = (AlbumViewHolder) holder;
-        Album i = items.get(position);
+        app.playlist.Playlist i = items.get(position);
 
         viewHolder.titleView.setText(i.getName());
 
         // An album named Blue maps to <filesDir>/img/ext_album_Blue.png; the name is used as is.
-        String path = ContextHolder.getContext().getFilesDir().getPath() + "/img/ext_album_" + i.getName() + ".png";
+        String path = ScreenUtils.getAppContext().getFilesDir().getPath() + "/img/ext_album_" + i.getName() + ".png";
         // A stored image for the album takes precedence over the folder art looked up by album
-        // name. Both branches pass the album thumbnail file to M0.
+        // name. Both branches pass the album thumbnail file to thumbnail().
         if (new File(path).exists()) {
-            RequestBuilder<Drawable> thumbnailRequest = Glide.u(context).s(new File(path)).h(DiskCacheStrategy.a).k0(true);
-            thumbnailRequest.M0(Glide.u(context).s(ImageUtils.getAlbumThumbnailFile(i.getName())));
-            thumbnailRequest.B0(viewHolder.thumbnailView);
+            RequestBuilder<Drawable> thumbnailRequest = Glide.with(context).load(new File(path)).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true);
+            thumbnailRequest.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(i.getName())));
+            thumbnailRequest.into(viewHolder.thumbnailView);
         } else {
-            RequestBuilder<Drawable> thumbnailRequest = Glide.u(context).u((String) DataHolderNew.getFolderArtByAlbum().get(i.getName()));
-            thumbnailRequest.M0(Glide.u(context).s(ImageUtils.getAlbumThumbnailFile(i.getName())));
-            thumbnailRequest.B0(viewHolder.thumbnailView);
+            RequestBuilder<Drawable> thumbnailRequest = Glide.with(context).load((String) DataHolderNew.getFolderArtByAlbum().get(i.getName()));
+            thumbnailRequest.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(i.getName())));
+            thumbnailRequest.into(viewHolder.thumbnailView);
         }
 
         // An album with 8 songs shows "8 " followed by the label string.
@@ -77,7 +76,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Playlists are reloaded on every bind to find the favourites playlist.
         Playlist favorites = null;
-        for (Playlist playlist : Playlist.loadPlaylists(app.settings.getPlaylistData(), context)) {
+        for (Playlist playlist : Playlist.loadPlaylists(app.database.getFavoriteDao(), context)) {
             // -2 marks the favourites playlist
             if (playlist.getId2() == -2L) {
                 favorites = playlist;
@@ -125,7 +124,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onClick(View v) {
                     // pos is checked against 0 and the current size because the list may have
                     // changed since binding. A null listener drops the tap.
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     if (pos >= 0 && items.size() > pos && listener != null) {
                         listener.onItemRemoved(items.get(pos));
                     }
@@ -143,7 +142,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     if (pos >= 0 && items.size() > pos && listener != null) {
                         listener.onItemAdded(items.get(pos));
                     }
@@ -156,17 +155,17 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // Favourites are read again at tap time, so the toggle acts on the stored
                     // state, not on the state seen when the row was bound. No listener is needed
                     // here.
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     if (pos >= 0 && items.size() > pos) {
                         Playlist favorites = null;
-                        for (Playlist playlist : Playlist.loadPlaylists(app.settings.getPlaylistData(), context)) {
+                        for (Playlist playlist : Playlist.loadPlaylists(app.database.getFavoriteDao(), context)) {
                             if (playlist.getId2() == -2L) {
                                 favorites = playlist;
                                 break;
                             }
                         }
 
-                        Album album = items.get(pos);
+                        app.playlist.Playlist album = items.get(pos);
                         String name = album.getName();
                         // Without a favourites playlist the tap does nothing.
                         if (favorites != null) {

@@ -14,11 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.playlist.Playlist;
 import app.concurrent.ImageUtils;
 import app.util.ScreenUtils;
-import b.h.h.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.setting.DataHolderNew;
-import com.ixvodex.media.setting.model.UserPlaylist;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
 import java.io.File;
@@ -62,22 +61,22 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // the folder-art map keyed by artist name. Both branches also pass a second request built
         // from the album thumbnail file for the same name.
         if (file.exists()) {
-            com.bumptech.glide.h request = com.bumptech.glide.b_2.u(context).s(file).h(com.bumptech.glide.load.engine.j.a).k0(true).a(com.bumptech.glide.p.f_2.r0());
-            request.M0(com.bumptech.glide.b_2.u(context).s(ImageUtils.getAlbumThumbnailFile(playlist.getName())).a(com.bumptech.glide.p.f_2.r0()));
-            request.B0(artistHolder.thumbnail);
+            com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> request = com.bumptech.glide.Glide.with(context).load(file).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).skipMemoryCache(true).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
+            request.thumbnail(com.bumptech.glide.Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(playlist.getName())).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()));
+            request.into(artistHolder.thumbnail);
         } else {
-            com.bumptech.glide.h request = com.bumptech.glide.b_2.u(context).u(DataHolderNew.getFolderArtByArtist().get(playlist.getName())).a(com.bumptech.glide.p.f_2.r0());
-            request.M0(com.bumptech.glide.b_2.u(context).s(ImageUtils.getAlbumThumbnailFile(playlist.getName())).a(com.bumptech.glide.p.f_2.r0()));
-            request.B0(artistHolder.thumbnail);
+            com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> request = com.bumptech.glide.Glide.with(context).load(DataHolderNew.getFolderArtByArtist().get(playlist.getName())).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
+            request.thumbnail(com.bumptech.glide.Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(playlist.getName())).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()));
+            request.into(artistHolder.thumbnail);
         }
         // For example, 12 songs shows "12 " followed by the items string.
         artistHolder.count.setText(playlist.getSongs().size() + " " + context.getString(R.string.list_audio_playlist_items));
         // The favourites playlist is the one with id -1
-        UserPlaylist favPlaylist = null;
+        com.ixvodex.media.setting.model.Playlist favPlaylist = null;
         // The playlists are read again on every bind, so the heart shows the stored favourites for
         // this artist.
-        List<UserPlaylist> pll = UserPlaylist.loadPlaylists(app.db.playlistDao(), context);
-        for (UserPlaylist pl : pll) {
+        List<com.ixvodex.media.setting.model.Playlist> pll = com.ixvodex.media.setting.model.Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
+        for (com.ixvodex.media.setting.model.Playlist pl : pll) {
             if (pl.getId2() == -1) {
                 favPlaylist = pl;
                 break;
@@ -89,7 +88,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // because a recycled row would otherwise keep the accent tint from another artist.
             if (favPlaylist.hasExtItem(context, playlist.getName())) {
                 artistHolder.favorite.setImageResource(R.drawable.ic_favorite_24dp);
-                artistHolder.favorite.setColorFilter(a_2.d(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                artistHolder.favorite.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
             } else {
                 artistHolder.favorite.setImageResource(R.drawable.ic_favorite_border_24dp);
                 artistHolder.favorite.clearColorFilter();
@@ -123,7 +122,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     if (pos >= 0 && artists.size() > pos && listener != null) {
                         listener.onItemClick(artists.get(pos));
                     }
@@ -138,7 +137,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     if (pos >= 0 && artists.size() > pos && listener != null) {
                         listener.onMoreClick(artists.get(pos));
                     }
@@ -147,15 +146,15 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             favorite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     // This toggle does not go through the listener. It changes the stored
                     // favourites playlist directly and updates the icon in place without notifying
                     // the adapter. If no id -1 playlist exists, the click does nothing.
                     if (pos >= 0 && artists.size() > pos) {
                         // Toggle the artist in the favourites playlist (id -1)
-                        UserPlaylist favPlaylist = null;
-                        List<UserPlaylist> pll = UserPlaylist.loadPlaylists(app.db.playlistDao(), context);
-                        for (UserPlaylist pl : pll) {
+                        com.ixvodex.media.setting.model.Playlist favPlaylist = null;
+                        List<com.ixvodex.media.setting.model.Playlist> pll = com.ixvodex.media.setting.model.Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
+                        for (com.ixvodex.media.setting.model.Playlist pl : pll) {
                             if (pl.getId2() == -1) {
                                 favPlaylist = pl;
                                 break;
@@ -172,7 +171,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 favorite.setImageResource(R.drawable.ic_favorite_24dp);
                                 favPlaylist.addExtItem(context, id2);
                                 Toast.makeText(context, context.getString(R.string.list_item234_popup_love_msg_add_artist), Toast.LENGTH_SHORT).show();
-                                favorite.setColorFilter(a_2.d(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                                favorite.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                             }
                         }
                     }

@@ -59,9 +59,9 @@ public class ArtworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // is loaded as a URL.
         if (url.contains("data:image/jpeg;base64,")) {
             byte[] imageBytes = Base64.decode(url.replace("data:image/jpeg;base64,", ""), Base64.DEFAULT);
-            com.bumptech.glide.b_2.u(context).v(imageBytes).B0(artworkHolder.cover);
+            com.bumptech.glide.Glide.with(context).load(imageBytes).into(artworkHolder.cover);
         } else {
-            com.bumptech.glide.b_2.u(context).u(url).B0(artworkHolder.cover);
+            com.bumptech.glide.Glide.with(context).load(url).into(artworkHolder.cover);
         }
     }
 
@@ -85,7 +85,7 @@ public class ArtworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     if (pos >= 0 && urls.size() > pos) {
                         if (listener != null)
                             listener.onArtworkSelected(urls.get(pos));

@@ -84,9 +84,9 @@ public class AudioFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             Glide.with(context)
                     .load(item.getAlbumArt())
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .k0(true)
-                    .Z(R.drawable.ext_ic_song)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true)
+                    .placeholder(R.drawable.ext_ic_song)
                     .into(audioViewHolder.thumbView);
         }
     }
@@ -108,10 +108,10 @@ public class AudioFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The list is indexed only when j() lies within items.
-                    if (j() >= 0 && items.size() > j()) {
+                    // The list is indexed only when getAdapterPosition() lies within items.
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition()) {
                         if (listener != null)
-                            listener.onAudioFileClicked(items.get(j()));
+                            listener.onAudioFileClicked(items.get(getAdapterPosition()));
                     }
                 }
             });

@@ -18,7 +18,7 @@ import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
-import app.base.core.text.StringUtils;
+import app.text.StringUtils;
 import app.concurrent.ImageUtils;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Only the 0 branch casts to AudioListViewHolder. Every other view type gets an AdHolder.
-        if (holder.l() == 0) {
+        if (holder.getItemViewType() == 0) {
             AudioListViewHolder audioViewHolder = (AudioListViewHolder) holder;
             AudioData item = items.get(position);
             audioViewHolder.titleView.setText(item.getDisplayName());
@@ -106,10 +106,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (j() >= 0 && items.size() > j()) {
-                        if (items.get(j()).getNativeAd() == null) {
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition()) {
+                        if (items.get(getAdapterPosition()).getNativeAd() == null) {
                             if (listener != null)
-                                listener.onAudioClicked(items.get(j()));
+                                listener.onAudioClicked(items.get(getAdapterPosition()));
                         }
                     }
                 }
@@ -121,9 +121,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             artistView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (j() >= 0 && items.size() > j()) {
-                        if (items.get(j()).getNativeAd() == null) {
-                            AudioData item = items.get(j());
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition()) {
+                        if (items.get(getAdapterPosition()).getNativeAd() == null) {
+                            AudioData item = items.get(getAdapterPosition());
                             Intent intent = new Intent(context, ListMusicActivity.class);
                             // ListMusicActivity receives the extras "type" = 2 and "name" = the
                             // artist, so keep them in step with it.
@@ -144,11 +144,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Items are indexed only when j() lies within items, and ad rows are skipped.
-                    if (j() >= 0 && items.size() > j()) {
-                        if (items.get(j()).getNativeAd() == null) {
+                    // Items are indexed only when getAdapterPosition() lies within items, and ad rows are skipped.
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition()) {
+                        if (items.get(getAdapterPosition()).getNativeAd() == null) {
                             if (listener != null)
-                                listener.onMoreClicked(items.get(j()));
+                                listener.onMoreClicked(items.get(getAdapterPosition()));
                         }
                     }
                 }

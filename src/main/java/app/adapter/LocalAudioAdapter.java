@@ -16,7 +16,7 @@ import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
-import app.base.core.util.StringUtils;
+import app.text.StringUtils;
 import app.concurrent.ImageUtils;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.l() == 0) {
+        if (holder.getItemViewType() == 0) {
             LocalViewHolder localViewHolder = (LocalViewHolder) holder;
             AudioData item = audioList.get(position);
             // A null entry is skipped without touching the row's views.
@@ -114,18 +114,18 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Returns when j() is out of range for audioList, so audioList.get cannot
+                    // Returns when getAdapterPosition() is out of range for audioList, so audioList.get cannot
                     // throw.
-                    if (j() < 0 || audioList.size() <= j()) {
+                    if (getAdapterPosition() < 0 || audioList.size() <= getAdapterPosition()) {
                         return;
                     }
-                    if (audioList.get(j()).getNativeAd() != null) {
+                    if (audioList.get(getAdapterPosition()).getNativeAd() != null) {
                         return;
                     }
 
                     if (listener != null) {
                         // Callbacks pass the AudioData itself rather than a position.
-                        listener.onItemClick(audioList.get(j()));
+                        listener.onItemClick(audioList.get(getAdapterPosition()));
                     }
                 }
             });
@@ -139,15 +139,15 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 artist.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (j() < 0 || audioList.size() <= j()) {
+                        if (getAdapterPosition() < 0 || audioList.size() <= getAdapterPosition()) {
                             return;
                         }
                         // Ad rows ignore artist clicks.
-                        if (audioList.get(j()).getNativeAd() != null) {
+                        if (audioList.get(getAdapterPosition()).getNativeAd() != null) {
                             return;
                         }
                         if (listener != null) {
-                            listener.onArtistClick(audioList.get(j()));
+                            listener.onArtistClick(audioList.get(getAdapterPosition()));
                         }
                     }
                 });
@@ -156,15 +156,15 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (j() < 0 || audioList.size() <= j()) {
+                    if (getAdapterPosition() < 0 || audioList.size() <= getAdapterPosition()) {
                         return;
                     }
                     // Ad rows ignore the more button.
-                    if (audioList.get(j()).getNativeAd() != null) {
+                    if (audioList.get(getAdapterPosition()).getNativeAd() != null) {
                         return;
                     }
                     if (listener != null) {
-                        listener.onMoreClick(audioList.get(j()));
+                        listener.onMoreClick(audioList.get(getAdapterPosition()));
                     }
                 }
             });

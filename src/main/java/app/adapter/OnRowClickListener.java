@@ -1,7 +1,7 @@
 package app.adapter;
 
 /**
- * Both callbacks get j() from RecentItemAdapter, and never for ad rows.
+ * Both callbacks get getAdapterPosition() from RecentItemAdapter, and never for ad rows.
  */
 public interface OnRowClickListener {
     void onRowClick(int position);

@@ -4,7 +4,7 @@ import app.playlist.Song;
 
 public interface OnVideoItemListener {
     /**
-     * onItemClick gets j(), while onMoreClick gets the Song itself.
+     * onItemClick gets getAdapterPosition(), while onMoreClick gets the Song itself.
      */
     void onItemClick(int position);
     void onMoreClick(Song song);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.playlist.AudioAd;
-import b.h.h.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
@@ -69,13 +69,13 @@ public class PlayingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Both branches set colours, visibility and the running state. Otherwise a recycled holder
         // would keep the highlight of the row it showed before.
         if (playingPosition == position) {
-            listHolder.name.setTextColor(a_2.d(context, R.color.playing_list_violet));
-            listHolder.artist.setTextColor(a_2.d(context, R.color.playing_list_violet));
+            listHolder.name.setTextColor(ContextCompat.getColor(context, R.color.playing_list_violet));
+            listHolder.artist.setTextColor(ContextCompat.getColor(context, R.color.playing_list_violet));
             listHolder.visualizer.setVisibility(View.VISIBLE);
             listHolder.visualizer.setRunning(running);
         } else {
-            listHolder.name.setTextColor(a_2.d(context, R.color.white70));
-            listHolder.artist.setTextColor(a_2.d(context, R.color.white50));
+            listHolder.name.setTextColor(ContextCompat.getColor(context, R.color.white70));
+            listHolder.artist.setTextColor(ContextCompat.getColor(context, R.color.white50));
             listHolder.visualizer.setVisibility(View.GONE);
             listHolder.visualizer.setRunning(false);
         }
@@ -146,7 +146,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     // Positions outside the list are ignored.
-                    int pos = j();
+                    int pos = getAdapterPosition();
 
                     if (pos >= 0 && pos < items.size() && listener != null) {
                         listener.onItemClick(pos);
@@ -160,7 +160,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             selectIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = j();
+                    int pos = getAdapterPosition();
 
                     if (pos >= 0 && items.size() > pos && listener != null) {
                         listener.onSelectClick(pos);

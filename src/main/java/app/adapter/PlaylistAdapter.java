@@ -71,7 +71,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     // pos is checked against 0 and the current size because the list may have
                     // shrunk since this row was bound. A null listener drops the tap.
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     if (pos >= 0 && items.size() > pos && listener != null) {
                         listener.onPlaylistClick(items.get(pos));
                     }
@@ -87,7 +87,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     // Same bounds and listener check as the row tap.
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     if (pos >= 0 && items.size() > pos && listener != null) {
                         listener.onPlaylistMore(items.get(pos));
                     }

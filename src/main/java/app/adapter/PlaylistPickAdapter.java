@@ -66,7 +66,7 @@ public class PlaylistPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Only the 0 branch casts to PlaylistViewHolder. onCreateViewHolder builds an AdHolder for
         // every other view type.
-        if (holder.l() == 0) {
+        if (holder.getItemViewType() == 0) {
             PlaylistViewHolder audioViewHolder = (PlaylistViewHolder) holder;
             Playlist item = items.get(position);
             audioViewHolder.titleView.setText(item.getName());
@@ -80,16 +80,16 @@ public class PlaylistPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (imgFile.exists()) {
                     RequestBuilder<Drawable> requestBuilder = Glide.with(context)
                             .load(new File(filePath))
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .k0(true);
-                    requestBuilder.M0(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(item.getName())));
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .skipMemoryCache(true);
+                    requestBuilder.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(item.getName())));
                     requestBuilder.into(audioViewHolder.thumbView);
                 } else {
                     // With no stored image, the folder art mapped by album name is loaded, using
                     // the playlist name as the key.
                     RequestBuilder<Drawable> requestBuilder = Glide.with(context)
                             .load((String) DataHolderNew.getFolderArtByAlbum().get(item.getName()));
-                    requestBuilder.M0(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(item.getName())));
+                    requestBuilder.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(item.getName())));
                     requestBuilder.into(audioViewHolder.thumbView);
                 }
             } else if (item.getLimit() == 2) {
@@ -100,14 +100,14 @@ public class PlaylistPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (imgFile.exists()) {
                     RequestBuilder<Drawable> requestBuilder = Glide.with(context)
                             .load(new File(filePath))
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .k0(true);
-                    requestBuilder.M0(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(item.getName())));
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .skipMemoryCache(true);
+                    requestBuilder.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(item.getName())));
                     requestBuilder.into(audioViewHolder.thumbView);
                 } else {
                     RequestBuilder<Drawable> requestBuilder = Glide.with(context)
                             .load((String) DataHolderNew.getFolderArtByArtist().get(item.getName()));
-                    requestBuilder.M0(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(item.getName())));
+                    requestBuilder.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(item.getName())));
                     requestBuilder.into(audioViewHolder.thumbView);
                 }
             } else if (item.getLimit() == 1) {
@@ -164,27 +164,27 @@ public class PlaylistPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Items are indexed only when j() lies within items. Otherwise the click is
+                    // Items are indexed only when getAdapterPosition() lies within items. Otherwise the click is
                     // ignored instead of throwing.
-                    if (j() >= 0 && items.size() > j()) {
-                        if (items.get(j()).getNativeAd() == null) {
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition()) {
+                        if (items.get(getAdapterPosition()).getNativeAd() == null) {
                             // The flag flips before the listener runs, so the listener sees the
                             // new state.
-                            items.get(j()).setFavorite(
-                                    !items.get(j()).isFavorite()
+                            items.get(getAdapterPosition()).setFavorite(
+                                    !items.get(getAdapterPosition()).isFavorite()
                             );
                             // x and y place the row in its parent. ix and iy place the thumbnail
                             // within its own parent.
                             if (listener != null)
                                 listener.onItemSelected(
-                                        items.get(j()),
+                                        items.get(getAdapterPosition()),
                                         itemView.getX(),
                                         itemView.getY(),
                                         itemView.findViewById(R.id.activity_add_song_item_ivThumbnail).getX(),
                                         itemView.findViewById(R.id.activity_add_song_item_ivThumbnail).getY()
                                 );
                             // The row click does not touch the checkbox, so it is synced by hand.
-                            checkBox.setChecked(items.get(j()).isFavorite());
+                            checkBox.setChecked(items.get(getAdapterPosition()).isFavorite());
                         }
                     }
                 }
@@ -196,16 +196,16 @@ public class PlaylistPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (j() >= 0 && items.size() > j()) {
-                        if (items.get(j()).getNativeAd() == null) {
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition()) {
+                        if (items.get(getAdapterPosition()).getNativeAd() == null) {
                             // The checkbox has already toggled its own state on this click, so no
                             // setChecked follows.
-                            items.get(j()).setFavorite(
-                                    !items.get(j()).isFavorite()
+                            items.get(getAdapterPosition()).setFavorite(
+                                    !items.get(getAdapterPosition()).isFavorite()
                             );
                             if (listener != null)
                                 listener.onItemSelected(
-                                        items.get(j()),
+                                        items.get(getAdapterPosition()),
                                         itemView.getX(),
                                         itemView.getY(),
                                         itemView.findViewById(R.id.activity_add_song_item_ivThumbnail).getX(),

@@ -16,7 +16,7 @@ import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.setting.model.HistoryItem;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
-import app.base.core.util.StringUtils;
+import app.text.StringUtils;
 import app.concurrent.ImageUtils;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class RecentItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The casts below hold only while these codes match the holder built in
         // onCreateViewHolder.
-        if (holder.l() == 0) {
+        if (holder.getItemViewType() == 0) {
             NormalViewHolder normalViewHolder = (NormalViewHolder) holder;
             HistoryItem item = items.get(position);
             AudioData audioData = item.getAudio();
@@ -106,17 +106,17 @@ public class RecentItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Returns when j() is negative or not below items.size(), so items.get cannot
+                    // Returns when getAdapterPosition() is negative or not below items.size(), so items.get cannot
                     // throw here.
-                    if (j() < 0 || items.size() <= j()) {
+                    if (getAdapterPosition() < 0 || items.size() <= getAdapterPosition()) {
                         return;
                     }
                     // Ad rows ignore row clicks.
-                    if (items.get(j()).getNativeAd() != null) {
+                    if (items.get(getAdapterPosition()).getNativeAd() != null) {
                         return;
                     }
                     if (listener != null) {
-                        listener.onRowClick(j());
+                        listener.onRowClick(getAdapterPosition());
                     }
                 }
             });
@@ -127,15 +127,15 @@ public class RecentItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (j() < 0 || items.size() <= j()) {
+                    if (getAdapterPosition() < 0 || items.size() <= getAdapterPosition()) {
                         return;
                     }
                     // Ad rows ignore the more button as well.
-                    if (items.get(j()).getNativeAd() != null) {
+                    if (items.get(getAdapterPosition()).getNativeAd() != null) {
                         return;
                     }
                     if (listener != null) {
-                        listener.onMoreClick(j());
+                        listener.onMoreClick(getAdapterPosition());
                     }
                 }
             });

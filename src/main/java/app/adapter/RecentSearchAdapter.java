@@ -12,7 +12,7 @@ import com.alnolor.base.view.TextViewExt;
 import com.ixvodex.media.app.App;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
-import app.base.common.helper.StringUtils;
+import app.text.StringUtils;
 import app.playlist.PathList;
 
 import java.io.File;
@@ -100,7 +100,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					// empty PathList as JSON, so the stored history is emptied as well.
 					recentItems.clear();
 					notifyDataSetChanged();
-					StringUtils.writeFile(new File(context.getFilesDir().getPath() + "/searchRecent.txt"), new Gson().toJson(new PathList()));
+					StringUtils.writeText(new File(context.getFilesDir().getPath() + "/searchRecent.txt"), new Gson().toJson(new PathList()));
 				}
 			});
             TextViewExt iv = (TextViewExt) itemView.findViewById(R.id.search_recent_item_clear_iv);

@@ -24,12 +24,11 @@ import com.ixvodex.media.setting.model.HistoryItem;
 import com.ixvodex.media.setting.model.Playlist;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
-import app.base.common.helper.StringUtils;
+import app.text.StringUtils;
 import app.util.ScreenUtils;
 import app.concurrent.ImageUtils;
 import app.model.ItemList;
-import app.music.core.playlist.SongGroup;
-import ext.image.glide.transform.ImageTransformation;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -196,18 +195,18 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					if (TextUtils.isEmpty(data_2.getAlbumArt()) == true) {
 						Bitmap bm = data_2.loadThumbnail2(context);
 						if (bm != null && bm.isRecycled() == false) {
-							Glide.with(context).load(bm).apply(RequestOptions.bitmapTransform(new ImageTransformation(ImageUtils.getCornerRadius(), 0))).into(holder1.icon);
+							Glide.with(context).load(bm).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))).into(holder1.icon);
 						} else {
 							holder1.icon.setImageResource(R.drawable.ext_ic_song);
 						}
 					} else {
 						RequestBuilder<Drawable> r = Glide.with(context).load(data_2.getAlbumArt());
 						RequestOptions.placeholderOf(R.drawable.ext_ic_song);
-						r.apply(RequestOptions.bitmapTransform(new ImageTransformation(ImageUtils.getCornerRadius(), 0))).into(holder1.icon);
+						r.apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))).into(holder1.icon);
 					}
 				}
-			} else if (item instanceof SongGroup) {
-				SongGroup data_5 = (SongGroup) item;
+			} else if (item instanceof app.playlist.Playlist) {
+				app.playlist.Playlist data_5 = (app.playlist.Playlist) item;
 				holder1.title.setText(data_5.getName());
 				holder1.subtitle.setText(data_5.getSongs().size() + " " + context.getString(R.string.items));
 				// Limit 3 uses album art files and the album map, any other limit the artist ones.
@@ -217,23 +216,23 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					// entry.
 					String albumPage = ScreenUtils.getAppContext().getFilesDir().getPath() + "/img/ext_album_" + data_5.getName() + ".png";
 					if (new File(albumPage).exists()) {
-						RequestBuilder<Drawable> r = Glide.with(context).load(albumPage).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).apply(RequestOptions.bitmapTransform(new ImageTransformation(ImageUtils.getCornerRadius(), 0)));
+						RequestBuilder<Drawable> r = Glide.with(context).load(albumPage).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0)));
 						r.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(data_5.getName())));
 						r.into(holder1.icon);
 					} else {
-						RequestBuilder<Drawable> r = Glide.with(context).load(DataHolderNew.getFolderArtByAlbum().get(data_5.getName())).apply(RequestOptions.bitmapTransform(new ImageTransformation(ImageUtils.getCornerRadius(), 0)));
-						r.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(data_5.getName())).apply(RequestOptions.bitmapTransform(new ImageTransformation(ImageUtils.getCornerRadius(), 0))));
+						RequestBuilder<Drawable> r = Glide.with(context).load(DataHolderNew.getFolderArtByAlbum().get(data_5.getName())).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0)));
+						r.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(data_5.getName())).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))));
 						r.into(holder1.icon);
 					}
 				} else {
 					String path = ScreenUtils.getAppContext().getFilesDir().getPath() + "/img/ext_artist_" + data_5.getName() + ".png";
 					if (new File(path).exists()) {
-						RequestBuilder<Drawable> r = Glide.with(context).load(path).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).apply(RequestOptions.bitmapTransform(new ImageTransformation(ImageUtils.getCornerRadius(), 0)));
-						r.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(data_5.getName())).apply(RequestOptions.bitmapTransform(new ImageTransformation(ImageUtils.getCornerRadius(), 0))));
+						RequestBuilder<Drawable> r = Glide.with(context).load(path).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0)));
+						r.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(data_5.getName())).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))));
 						r.into(holder1.icon);
 					} else {
-						RequestBuilder<Drawable> r = Glide.with(context).load(DataHolderNew.getFolderArtByArtist().get(data_5.getName())).apply(RequestOptions.bitmapTransform(new ImageTransformation(ImageUtils.getCornerRadius(), 0)));
-						r.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(data_5.getName())).apply(RequestOptions.bitmapTransform(new ImageTransformation(ImageUtils.getCornerRadius(), 0))));
+						RequestBuilder<Drawable> r = Glide.with(context).load(DataHolderNew.getFolderArtByArtist().get(data_5.getName())).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0)));
+						r.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(data_5.getName())).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))));
 						r.into(holder1.icon);
 					}
 				}
@@ -338,8 +337,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						if (listener != null) {
 							listener.onPlaylistClick(data);
 						}
-					} else if (item instanceof SongGroup) {
-						SongGroup data = (SongGroup) item;
+					} else if (item instanceof app.playlist.Playlist) {
+						app.playlist.Playlist data = (app.playlist.Playlist) item;
 						if (listener != null) {
 							listener.onAlbumClick(data);
 						}
@@ -379,8 +378,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						if (listener != null) {
 							listener.onPlaylistMore(data);
 						}
-					} else if (item instanceof SongGroup) {
-						SongGroup data = (SongGroup) item;
+					} else if (item instanceof app.playlist.Playlist) {
+						app.playlist.Playlist data = (app.playlist.Playlist) item;
 						if (listener != null) {
 							listener.onAlbumMore(data);
 						}

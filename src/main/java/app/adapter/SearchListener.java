@@ -1,6 +1,5 @@
 package app.adapter;
 
-import app.music.core.playlist.SongGroup;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.setting.model.HistoryItem;
 import com.ixvodex.media.setting.model.Playlist;
@@ -14,8 +13,8 @@ public interface SearchListener {
 	void onSongMore(AudioData song);
 	void onPlaylistClick(Playlist playlist);
 	void onPlaylistMore(Playlist playlist);
-	void onAlbumClick(SongGroup playlist);
-	void onAlbumMore(SongGroup playlist);
+	void onAlbumClick(app.playlist.Playlist playlist);
+	void onAlbumMore(app.playlist.Playlist playlist);
 	void onArtistClick(HistoryItem item);
 	void onArtistMore(HistoryItem item);
 }

@@ -55,7 +55,7 @@ public class SongPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Only the 0 branch casts to SongPickViewHolder. Every other view type gets an AdHolder.
-        if (holder.l() == 0) {
+        if (holder.getItemViewType() == 0) {
             SongPickViewHolder audioViewHolder = (SongPickViewHolder) holder;
             AudioAd item = items.get(position);
             audioViewHolder.titleView.setText(item.getAudio().getDisplayName());
@@ -103,25 +103,25 @@ public class SongPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Items are indexed only when j() lies within items. Otherwise the click is
+                    // Items are indexed only when getAdapterPosition() lies within items. Otherwise the click is
                     // ignored.
-                    if (j() >= 0 && items.size() > j()) {
-                        if (items.get(j()).getNativeAd() == null) {
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition()) {
+                        if (items.get(getAdapterPosition()).getNativeAd() == null) {
                             // The flag flips before the listener runs, so the listener sees the
                             // new state.
-                            items.get(j()).setSelected(
-                                    !items.get(j()).isSelected()
+                            items.get(getAdapterPosition()).setSelected(
+                                    !items.get(getAdapterPosition()).isSelected()
                             );
                             if (listener != null)
                                 listener.onSongPicked(
-                                        items.get(j()),
+                                        items.get(getAdapterPosition()),
                                         itemView.getX(),
                                         itemView.getY(),
                                         itemView.findViewById(R.id.activity_add_song_item_ivThumbnail).getX(),
                                         itemView.findViewById(R.id.activity_add_song_item_ivThumbnail).getY()
                                 );
                             // The row click does not touch the checkbox, so it is synced by hand.
-                            checkBox.setChecked(items.get(j()).isSelected());
+                            checkBox.setChecked(items.get(getAdapterPosition()).isSelected());
                         }
                     }
                 }
@@ -133,16 +133,16 @@ public class SongPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (j() >= 0 && items.size() > j()) {
-                        if (items.get(j()).getNativeAd() == null) {
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition()) {
+                        if (items.get(getAdapterPosition()).getNativeAd() == null) {
                             // The checkbox has already toggled itself on this click, so no
                             // setChecked follows.
-                            items.get(j()).setSelected(
-                                    !items.get(j()).isSelected()
+                            items.get(getAdapterPosition()).setSelected(
+                                    !items.get(getAdapterPosition()).isSelected()
                             );
                             if (listener != null)
                                 listener.onSongPicked(
-                                        items.get(j()),
+                                        items.get(getAdapterPosition()),
                                         itemView.getX(),
                                         itemView.getY(),
                                         itemView.findViewById(R.id.activity_add_song_item_ivThumbnail).getX(),

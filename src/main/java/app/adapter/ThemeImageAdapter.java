@@ -81,16 +81,16 @@ public class ThemeImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (j() < 0) {
+                    if (getAdapterPosition() < 0) {
                         return;
                     }
-                    if (j() == 0) {
+                    if (getAdapterPosition() == 0) {
                         listener.onAddClick();
                     } else {
                         // Tapping position 3 selects files.get(2) and stores 2.
-                        selectedIndex = j() - 1;
-                        listener.onFileSelected(files.get(j() - 1));
-                        ThemeImageAdapter.this.g();
+                        selectedIndex = getAdapterPosition() - 1;
+                        listener.onFileSelected(files.get(getAdapterPosition() - 1));
+                        ThemeImageAdapter.this.notifyDataSetChanged();
                     }
                 }
             });

@@ -15,7 +15,8 @@ import com.alnolor.base.ads.NativeAdFrame;
 import com.ixvodex.media.app.App;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
-import app.base.core.util.StringUtils;
+import app.text.StringUtils;
+import app.concurrent.FileUtils;
 import app.playlist.Song;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.l() == 0) {
+        if (holder.getItemViewType() == 0) {
             VideoViewHolder videoViewHolder = (VideoViewHolder) holder;
             Song song = items.get(position);
             videoViewHolder.title.setText(song.getDisplayName());
@@ -61,7 +62,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // The duration is divided by 1000 before formatting, so 125000 becomes 125. It is
             // joined with the size on one line.
-            videoViewHolder.info.setText(StringUtils.formatDuration((int) (song.getDuration() / 1000)) + " - " + StringUtils.formatSize(song.getSize()));
+            videoViewHolder.info.setText(StringUtils.formatDuration((int) (song.getDuration() / 1000)) + " - " + FileUtils.formatSize(song.getSize()));
         } else {
             AdHolder adHolder = (AdHolder) holder;
             NativeAdFrame nativeAd = items.get(position).getNativeAd();
@@ -98,18 +99,18 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Returns when j() is out of range for items, so items.get cannot throw.
-                    if (j() < 0 || items.size() <= j()) {
+                    // Returns when getAdapterPosition() is out of range for items, so items.get cannot throw.
+                    if (getAdapterPosition() < 0 || items.size() <= getAdapterPosition()) {
                         return;
                     }
 
                     // Ad rows ignore clicks.
-                    if (items.get(j()).getNativeAd() != null) {
+                    if (items.get(getAdapterPosition()).getNativeAd() != null) {
                         return;
                     }
 
                     if (listener != null) {
-                        listener.onItemClick(j());
+                        listener.onItemClick(getAdapterPosition());
                     }
                 }
             });
@@ -118,17 +119,17 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (j() < 0 || items.size() <= j()) {
+                    if (getAdapterPosition() < 0 || items.size() <= getAdapterPosition()) {
                         return;
                     }
 
-                    if (items.get(j()).getNativeAd() != null) {
+                    if (items.get(getAdapterPosition()).getNativeAd() != null) {
                         return;
                     }
 
                     if (listener != null) {
-                        // The more button passes the Song itself, while row clicks pass j().
-                        listener.onMoreClick(items.get(j()));
+                        // The more button passes the Song itself, while row clicks pass getAdapterPosition().
+                        listener.onMoreClick(items.get(getAdapterPosition()));
                     }
                 }
             });

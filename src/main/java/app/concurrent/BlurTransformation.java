@@ -28,7 +28,7 @@ public class BlurTransformation extends BitmapTransformation {
         // The key includes radius and sampling, so differently configured blurs are cached apart.
         // It must stay in step with equals and hashCode.
         digest.update(("jp.wasabeef.glide.transformations.BlurTransformation.1" + radius + sampling)
-                .getBytes(Key.a_5));
+                .getBytes(Key.CHARSET));
     }
 
     @Override
@@ -39,7 +39,7 @@ public class BlurTransformation extends BitmapTransformation {
 
             Bitmap.Config config = Bitmap.Config.ARGB_8888;
             // Example: a 1200x900 source with sampling 6 gives a 200x150 result.
-            Bitmap bitmap = pool.c(width / sampling, height / sampling, config);
+            Bitmap bitmap = pool.get(width / sampling, height / sampling, config);
             if (bitmap == null || bitmap.isRecycled()) return null;
             bitmap.setDensity(toTransform.getDensity());
 

@@ -23,15 +23,15 @@ import app.dialog.AppPrefs;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.p.j.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.transition.Transition;
 import com.ixvodex.media.media.AudioData;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
-import core.helper.BackgroundTask;
+import app.concurrent.TaskRunner;
 import app.util.ScreenUtils;
-import e.a.a.a.b_2;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class ImageUtils {
     public static PlaybackStateCompat createPlaybackState(int state) {
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
         stateBuilder.setState(state, 0, 1);
-        stateBuilder.b(
+        stateBuilder.setActions(
                 PlaybackStateCompat.ACTION_STOP
                         | PlaybackStateCompat.ACTION_PLAY
                         | PlaybackStateCompat.ACTION_PAUSE
@@ -119,7 +119,7 @@ public class ImageUtils {
     public static PlaybackStateCompat createPlaybackStateAt(int state, long pos) {
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
         stateBuilder.setState(state, pos, 1);
-        stateBuilder.b(
+        stateBuilder.setActions(
                 PlaybackStateCompat.ACTION_STOP
                         | PlaybackStateCompat.ACTION_PLAY
                         | PlaybackStateCompat.ACTION_PAUSE
@@ -161,7 +161,7 @@ public class ImageUtils {
     }
 
     public static void setPlayingState(MediaSessionCompat session) {
-        session.h(PlaybackStateCompat.STATE_PLAYING);
+        session.setFlags(PlaybackStateCompat.STATE_PLAYING);
     }
 
     /**
@@ -190,14 +190,14 @@ public class ImageUtils {
         if (!TextUtils.isEmpty(audioData.getAlbumArt())) {
             RequestBuilder<Drawable> drawableRequestBuilder = Glide.with(context)
                     .load(audioData.getAlbumArt())
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .k0(true);
-            RequestOptions.u0(R.drawable.ext_ic_song);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true);
+            RequestOptions.placeholderOf(R.drawable.ext_ic_song);
             drawableRequestBuilder
-                    .apply(RequestOptions.bitmapTransform(new b_2(getCornerRadius(), 0)))
-                    .into(new c_2<Drawable>() {
+                    .apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(getCornerRadius(), 0)))
+                    .into(new CustomTarget<Drawable>() {
                         @Override
-                        public void c(final Drawable drawable, Transition<? super Drawable> transition) {
+                        public void onResourceReady(final Drawable drawable, Transition<? super Drawable> transition) {
                             // The drawable is posted to the view so setImageDrawable runs on its
                             // thread. A null view is skipped.
                             if (imageView != null)
@@ -210,12 +210,12 @@ public class ImageUtils {
                         }
 
                         @Override
-                        public void h(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
                     });
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ((BackgroundTask) null).execute(new Runnable() {
+                TaskRunner.INSTANCE.execute2(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -228,10 +228,10 @@ public class ImageUtils {
 
                             Glide.with(context)
                                     .load(bitmap)
-                                    .apply(RequestOptions.bitmapTransform(new b_2(getCornerRadius(), 0)))
-                                    .into(new c_2<Drawable>() {
+                                    .apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(getCornerRadius(), 0)))
+                                    .into(new CustomTarget<Drawable>() {
                                         @Override
-                                        public void c(final Drawable drawable, Transition<? super Drawable> transition) {
+                                        public void onResourceReady(final Drawable drawable, Transition<? super Drawable> transition) {
                                             if (imageView != null)
                                                 imageView.post(new Runnable() {
                                                     @Override
@@ -242,7 +242,7 @@ public class ImageUtils {
                                         }
 
                                         @Override
-                                        public void h(Drawable placeholder) {
+                                        public void onLoadCleared(Drawable placeholder) {
                                         }
                                     });
                         } catch (Exception ignored) {
@@ -267,12 +267,12 @@ public class ImageUtils {
         if (animation) {
             RequestBuilder<Drawable> drawableRequestBuilder = Glide.with(context)
                     .load(getAudioThumbnailFile(audioId));
-            RequestOptions.u0(R.drawable.ext_ic_song);
+            RequestOptions.placeholderOf(R.drawable.ext_ic_song);
             drawableRequestBuilder
-                    .apply(RequestOptions.bitmapTransform(new b_2(getCornerRadius(), 0)))
-                    .into(new c_2<Drawable>() {
+                    .apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(getCornerRadius(), 0)))
+                    .into(new CustomTarget<Drawable>() {
                         @Override
-                        public void c(final Drawable drawable, Transition<? super Drawable> transition) {
+                        public void onResourceReady(final Drawable drawable, Transition<? super Drawable> transition) {
                             if (imageView != null)
                                 imageView.post(new Runnable() {
                                     @Override
@@ -283,14 +283,14 @@ public class ImageUtils {
                         }
 
                         @Override
-                        public void h(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
                     });
         } else {
-            Glide.with(context).load(getAudioThumbnailFile(audioId)).apply(RequestOptions.u0(R.drawable.ext_ic_song))
-                    .into(new c_2<Drawable>() {
+            Glide.with(context).load(getAudioThumbnailFile(audioId)).apply(RequestOptions.placeholderOf(R.drawable.ext_ic_song))
+                    .into(new CustomTarget<Drawable>() {
                         @Override
-                        public void c(final Drawable drawable, Transition<? super Drawable> transition) {
+                        public void onResourceReady(final Drawable drawable, Transition<? super Drawable> transition) {
                             if (imageView != null)
                                 imageView.post(new Runnable() {
                                     @Override
@@ -301,7 +301,7 @@ public class ImageUtils {
                         }
 
                         @Override
-                        public void h(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
                     });
         }

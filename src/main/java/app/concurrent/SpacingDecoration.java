@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.helper.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Adds an 8 dp gap above the first item and below the last one. All other items get no offset.
@@ -23,9 +23,9 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // When both conditions hold, this branch wins, so the bottom gap is not added.
-        if (parent.g0(view) == 0) {
+        if (parent.getChildAdapterPosition(view) == 0) {
             outRect.set(0, StringUtils.dpToPx(context, 8), 0, 0);
-        } else if (parent.g0(view) == state.b() - 1) {
+        } else if (parent.getChildAdapterPosition(view) == state.getItemCount() - 1) {
             outRect.set(0, 0, 0, StringUtils.dpToPx(context, 8));
         } else {
             outRect.set(0, 0, 0, 0);

@@ -6,7 +6,6 @@ import android.widget.ArrayAdapter;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.entity.AudioGroup;
 
 import com.ixvodex.media.setting.model.Playlist;
 import com.redplayer.redmusicplayer.musicplayer.R;
@@ -17,9 +16,9 @@ import com.redplayer.redmusicplayer.musicplayer.R;
 final class AddToPlaylistClick implements View.OnClickListener {
 
     final Activity activity;
-    final AudioGroup playlist;
+    final app.playlist.Playlist playlist;
 
-    AddToPlaylistClick(final Activity activity, final AudioGroup playlist) {
+    AddToPlaylistClick(final Activity activity, final app.playlist.Playlist playlist) {
         this.activity = activity;
         this.playlist = playlist;
     }
@@ -36,7 +35,7 @@ final class AddToPlaylistClick implements View.OnClickListener {
         ArrayAdapter<Playlist> adapter = new ArrayAdapter<>(activity,
                 R.layout.select_dialog_item_material, Playlist.getVisiblePlaylists(null, activity, false));
         builder.setAdapter(adapter, new PlaylistChoiceListener(this));
-        builder.b(true);
+        builder.setCancelable(true);
         builder.create().show();
     }
 }

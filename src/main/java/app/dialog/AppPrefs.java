@@ -168,7 +168,7 @@ public class AppPrefs extends Settings {
      * meaning of saved values. Any other number falls back to NO. Only CUSTOM loads its minutes,
      * which default to 60.
      */
-    public ThemeMode getChangeTheme() {
+    public ThemeMode getThemeMode() {
         int ordinal = get("pref_key_change_theme", ThemeMode.NO.ordinal());
         ThemeMode temp = ThemeMode.NO;
         switch (ordinal) {

@@ -32,11 +32,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ShareCompat;
 
-import util.compat.content.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 import app.concurrent.ArtworkInfo;
-import common.log.Logger;
-import app.playlist.AudioGroup;
+import app.util.Logger;
 import app.playlist.MusicFolder;
 import app.playlist.Song;
 
@@ -105,7 +104,7 @@ public class PopupMenus {
     private static void showCreatePlaylistDialog(final Activity activity, final ArrayList<AudioData> listMusics) {
         final App application = (App) activity.getApplication();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(false);
+        builder.setCancelable(false);
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.view_dialog_add, null);
         builder.setView(dialogView);
@@ -143,8 +142,8 @@ public class PopupMenus {
                 playlist.setName(editText.getText().toString());
                 // The id comes from the insert. The new playlist is then added to the list
                 // loadPlaylists returns, so it shows without reloading.
-                playlist.id = application.database.playlistDao().insert(playlist);
-                playlist.dao = application.database.playlistDao();
+                playlist.id = application.database.getFavoriteDao().insertAndGetId(playlist);
+                playlist.dao = application.database.getFavoriteDao();
                 Playlist.loadPlaylists(playlist.dao, activity).add(playlist);
 
                 // Song ids are copied in list order. An empty list creates a playlist with no
@@ -205,7 +204,7 @@ public class PopupMenus {
         void onSongAdded(long playlistId);
     }
 
-    public static void showGroupMenu(Activity activity, AudioGroup group, View view, ItemCallback callback) {
+    public static void showGroupMenu(Activity activity, app.playlist.Playlist group, View view, ItemCallback callback) {
         buildGroupMenu(false, activity, group, view, callback);
     }
 
@@ -224,7 +223,7 @@ public class PopupMenus {
         LayoutInflater inflater = activity.getLayoutInflater();
         View resultView = inflater.inflate(R.layout.view_popup_window_video_home, null);
 
-        int color = PermissionCheck.getColor(activity, R.color.colorAccent);
+        int color = ContextCompat.getColor(activity, R.color.colorAccent);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_video_home_play_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_video_home_share_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_video_home_delete_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -233,9 +232,9 @@ public class PopupMenus {
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_video_home_share_tv)).setTextColor(Color.WHITE);
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_video_home_delete_tv)).setTextColor(Color.WHITE);
 
-        resultView.findViewById(R.id.view_popup_window_video_home_content).setBackgroundColor(PermissionCheck.getColor(activity, R.color.colorBackgroundV2));
-        resultView.findViewById(R.id.view_popup_window_video_home_line0).setBackgroundColor(PermissionCheck.getColor(activity, R.color.white10));
-        resultView.findViewById(R.id.view_popup_window_video_home_line1).setBackgroundColor(PermissionCheck.getColor(activity, R.color.white10));
+        resultView.findViewById(R.id.view_popup_window_video_home_content).setBackgroundColor(ContextCompat.getColor(activity, R.color.colorBackgroundV2));
+        resultView.findViewById(R.id.view_popup_window_video_home_line0).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
+        resultView.findViewById(R.id.view_popup_window_video_home_line1).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
 
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_video_home_tvName)).setText(folder.getName2());
 
@@ -302,12 +301,12 @@ public class PopupMenus {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(activity.getString(R.string.delete_dialog_confirm_title));
-                builder.e(
+                builder.setMessage(
                         activity.getString(R.string.delete_dialog_confirm_msg));
-                builder.f("No",
+                builder.setNegativeButton("No",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {}
-                        }).j("Yes",
+                        }).setPositiveButton("Yes",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -375,13 +374,13 @@ public class PopupMenus {
                                     }
                                 } catch(Exception e) {}
 
-                                EventBus.c().l(new ArtworkInfo("action_gen_new_data"));
+                                EventBus.getDefault().post(new ArtworkInfo("action_gen_new_data"));
 
                                 if (callback != null) {
                                     callback.onDeleted();
                                 }
                             }
-                        }).b(false);
+                        }).setCancelable(false);
                 AlertDialog dialog = builder.create();
                 dialog.show();
             }
@@ -406,13 +405,13 @@ public class PopupMenus {
         currentPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                EventBus.c().l(new ArtworkInfo("action_list_file_close_popup"));
+                EventBus.getDefault().post(new ArtworkInfo("action_list_file_close_popup"));
             }
         });
 
         // The open event follows the show call, so listeners always see open before close for this
         // menu.
-        EventBus.c().l(new ArtworkInfo("action_list_file_open_popup"));
+        EventBus.getDefault().post(new ArtworkInfo("action_list_file_open_popup"));
     }
 
     /**
@@ -430,7 +429,7 @@ public class PopupMenus {
         LayoutInflater inflater = activity.getLayoutInflater();
         View resultView = inflater.inflate(R.layout.view_popup_window_video_home, null);
 
-        int color = PermissionCheck.getColor(activity, R.color.colorAccent);
+        int color = ContextCompat.getColor(activity, R.color.colorAccent);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_video_home_play_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_video_home_share_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_video_home_delete_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -439,9 +438,9 @@ public class PopupMenus {
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_video_home_share_tv)).setTextColor(Color.WHITE);
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_video_home_delete_tv)).setTextColor(Color.WHITE);
 
-        resultView.findViewById(R.id.view_popup_window_video_home_content).setBackgroundColor(PermissionCheck.getColor(activity, R.color.colorBackgroundV2));
-        resultView.findViewById(R.id.view_popup_window_video_home_line0).setBackgroundColor(PermissionCheck.getColor(activity, R.color.white10));
-        resultView.findViewById(R.id.view_popup_window_video_home_line1).setBackgroundColor(PermissionCheck.getColor(activity, R.color.white10));
+        resultView.findViewById(R.id.view_popup_window_video_home_content).setBackgroundColor(ContextCompat.getColor(activity, R.color.colorBackgroundV2));
+        resultView.findViewById(R.id.view_popup_window_video_home_line0).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
+        resultView.findViewById(R.id.view_popup_window_video_home_line1).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
 
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_video_home_tvName)).setText(song.getDisplayName());
 
@@ -508,9 +507,9 @@ public class PopupMenus {
                 try {
                     ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
                     Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, song.getId());
-                    builder.f(uri);
-                    builder.g(URLConnection.guessContentTypeFromName(song.getDisplayName()));
-                    builder.h();
+                    builder.setStream(uri);
+                    builder.setType(URLConnection.guessContentTypeFromName(song.getDisplayName()));
+                    builder.startChooser();
                 } catch (Exception e) {}
             }
         });
@@ -524,12 +523,12 @@ public class PopupMenus {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(activity.getString(R.string.delete_dialog_confirm_title));
-                builder.e(
+                builder.setMessage(
                         activity.getString(R.string.delete_dialog_confirm_msg));
-                builder.f("No",
+                builder.setNegativeButton("No",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {}
-                        }).j("Yes",
+                        }).setPositiveButton("Yes",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -555,13 +554,13 @@ public class PopupMenus {
                                     }
                                 } catch (Exception e) {}
 
-                                EventBus.c().l(new ArtworkInfo("action_gen_new_data"));
+                                EventBus.getDefault().post(new ArtworkInfo("action_gen_new_data"));
 
                                 if (callback != null) {
                                     callback.onDeleted();
                                 }
                             }
-                        }).b(false);
+                        }).setCancelable(false);
                 AlertDialog dialog = builder.create();
                 dialog.show();
             }
@@ -583,11 +582,11 @@ public class PopupMenus {
         currentPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                EventBus.c().l(new ArtworkInfo("action_list_file_close_popup"));
+                EventBus.getDefault().post(new ArtworkInfo("action_list_file_close_popup"));
             }
         });
 
-        EventBus.c().l(new ArtworkInfo("action_list_file_open_popup"));
+        EventBus.getDefault().post(new ArtworkInfo("action_list_file_open_popup"));
     }
 
     /**
@@ -605,7 +604,7 @@ public class PopupMenus {
         LayoutInflater inflater = activity.getLayoutInflater();
         View resultView = inflater.inflate(R.layout.view_popup_window_local, null);
 
-        int color = PermissionCheck.getColor(activity, R.color.colorAccent);
+        int color = ContextCompat.getColor(activity, R.color.colorAccent);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_local_love_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_local_add_playnext_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_local_add_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -631,17 +630,17 @@ public class PopupMenus {
         ((TextView) resultView.findViewById(R.id.view_popup_window_local_delete_tv)).setTextColor(Color.WHITE);
         ((TextView) resultView.findViewById(R.id.view_popup_window_local_tvClose)).setTextColor(color);
 
-        ((LinearLayout)resultView.findViewById(R.id.view_popup_window_local_content)).setBackgroundColor(PermissionCheck.getColor(activity, R.color.colorBackgroundV2));
+        ((LinearLayout)resultView.findViewById(R.id.view_popup_window_local_content)).setBackgroundColor(ContextCompat.getColor(activity, R.color.colorBackgroundV2));
 
-        resultView.findViewById(R.id.view_popup_window_local_line0).setBackgroundColor(PermissionCheck.getColor(activity, R.color.white10));
-        resultView.findViewById(R.id.view_popup_window_local_line1).setBackgroundColor(PermissionCheck.getColor(activity, R.color.white10));
+        resultView.findViewById(R.id.view_popup_window_local_line0).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
+        resultView.findViewById(R.id.view_popup_window_local_line1).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
 
         final ImageView ivLove = resultView.findViewById(R.id.view_popup_window_local_love_iv);
         TextView tvName = resultView.findViewById(R.id.view_popup_window_local_tvName);
 
         // The heart shows the stored state when the menu opens. A null or empty favorites string
         // counts as not favorited.
-        final String data = application.database.playlistDao().getFavorites();
+        final String data = application.database.getFavoriteDao().getFavoriteIds();
         if (!TextUtils.isEmpty(data)) {
             // Favorites are kept as one string of ids joined by "¥¥". Membership is an exact match
             // on the decimal id, so "12¥¥40" contains 40 but not 4.
@@ -685,13 +684,13 @@ public class PopupMenus {
                 // read when the menu opened. That way repeated taps on the same open menu
                 // alternate between add and remove. This row does not dismiss the popup, so the
                 // changed icon stays visible.
-                String myData = application.database.playlistDao().getFavorites();
+                String myData = application.database.getFavoriteDao().getFavoriteIds();
                 if (!TextUtils.isEmpty(myData)) {
                     String[] array = myData.split("¥¥");
                     List<String> listCheck = Arrays.asList(array);
                     if (listCheck.contains("" + query.getId())) {
                         // remove
-                        for (Playlist it : Playlist.loadPlaylists(application.database.playlistDao(), activity)) {
+                        for (Playlist it : Playlist.loadPlaylists(application.database.getFavoriteDao(), activity)) {
                             if (it.getName().equals(activity.getString(R.string.playlist_name_favorite))) {
                                 it.removeSong(query.getId());
                                 break;
@@ -702,7 +701,7 @@ public class PopupMenus {
                         ivLove.setImageResource(R.drawable.ic_favorite_border_black_48dp);
                     } else {
                         // add
-                        for (Playlist it : Playlist.loadPlaylists(application.database.playlistDao(), activity)) {
+                        for (Playlist it : Playlist.loadPlaylists(application.database.getFavoriteDao(), activity)) {
                             if (it.getName().equals(activity.getString(R.string.playlist_name_favorite))) {
                                 it.addSong(query.getId());
                                 break;
@@ -714,7 +713,7 @@ public class PopupMenus {
                     }
                 } else {
                     // add
-                    for (Playlist it : Playlist.loadPlaylists(application.database.playlistDao(), activity)) {
+                    for (Playlist it : Playlist.loadPlaylists(application.database.getFavoriteDao(), activity)) {
                         if (it.getName().equals(activity.getString(R.string.playlist_name_favorite))) {
                             it.addSong(query.getId());
                             break;
@@ -752,7 +751,7 @@ public class PopupMenus {
                     }
                 });
 
-                builder.b(true);
+                builder.setCancelable(true);
                 builder.create().show();
             }
         });
@@ -843,12 +842,12 @@ public class PopupMenus {
                 if (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(activity) == false) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(activity.getString(R.string.request_permission_title));
-                    builder.e(
+                    builder.setMessage(
                             activity.getString(R.string.request_permission_msg));
-                    builder.f("No",
+                    builder.setNegativeButton("No",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {}
-                            }).j("Yes",
+                            }).setPositiveButton("Yes",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
@@ -856,18 +855,18 @@ public class PopupMenus {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     activity.startActivity(intent);
                                 }
-                            }).b(false);
+                            }).setCancelable(false);
                     AlertDialog dialog = builder.create();
                     dialog.show();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(activity.getString(R.string.ringtone_title));
-                    builder.e(
+                    builder.setMessage(
                             activity.getString(R.string.ringtone_msg));
-                    builder.f(activity.getString(R.string.cancel),
+                    builder.setNegativeButton(activity.getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {}
-                            }).j(activity.getString(R.string.ok),
+                            }).setPositiveButton(activity.getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
@@ -926,7 +925,7 @@ public class PopupMenus {
 
                                     } catch (Exception e) {}
                                 }
-                            }).b(false);
+                            }).setCancelable(false);
                     AlertDialog dialog = builder.create();
                     dialog.show();
                 }
@@ -947,9 +946,9 @@ public class PopupMenus {
                     if (tmpFile.exists()) {
                         ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
                         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, query.getId());
-                        builder.f(uri);
-                        builder.g(URLConnection.guessContentTypeFromName(tmpFile.getName()));
-                        builder.h();
+                        builder.setStream(uri);
+                        builder.setType(URLConnection.guessContentTypeFromName(tmpFile.getName()));
+                        builder.startChooser();
                     }
                 } catch (Exception e) {}
             }
@@ -971,12 +970,12 @@ public class PopupMenus {
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(activity.getString(R.string.delete_dialog_confirm_title));
-                    builder.e(
+                    builder.setMessage(
                             activity.getString(R.string.delete_dialog_confirm_msg));
-                    builder.f("No",
+                    builder.setNegativeButton("No",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {}
-                            }).j("Yes",
+                            }).setPositiveButton("Yes",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // xoa db media
@@ -984,7 +983,7 @@ public class PopupMenus {
                                         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, query.getId());
                                         activity.getContentResolver().delete(uri, null, null);
                                     } catch (Exception e) {
-                                        ((Logger) null).exception("delete", e);
+                                        Logger.error("delete", e);
                                     }
 
                                     // xoa file
@@ -1010,9 +1009,9 @@ public class PopupMenus {
                                         callback.onDeleted();
                                     }
 
-                                    EventBus.c().l(new ArtworkInfo("action_gen_new_data"));
+                                    EventBus.getDefault().post(new ArtworkInfo("action_gen_new_data"));
                                 }
-                            }).b(false);
+                            }).setCancelable(false);
                     AlertDialog dialog = builder.create();
                     dialog.show();
                 }
@@ -1069,11 +1068,11 @@ public class PopupMenus {
         currentPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                EventBus.c().l(new ArtworkInfo("action_list_file_close_popup"));
+                EventBus.getDefault().post(new ArtworkInfo("action_list_file_close_popup"));
             }
         });
 
-        EventBus.c().l(new ArtworkInfo("action_list_file_open_popup"));
+        EventBus.getDefault().post(new ArtworkInfo("action_list_file_open_popup"));
     }
 
     /**
@@ -1090,7 +1089,7 @@ public class PopupMenus {
         LayoutInflater inflater = activity.getLayoutInflater();
         View resultView = inflater.inflate(R.layout.view_popup_window_history, null);
 
-        int color = PermissionCheck.getColor(activity, R.color.colorAccent);
+        int color = ContextCompat.getColor(activity, R.color.colorAccent);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_history_delete_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_history_delete_all_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_history_tvName)).setTextColor(color);
@@ -1098,10 +1097,10 @@ public class PopupMenus {
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_history_delete_all_tv)).setTextColor(Color.WHITE);
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_history_tvClose)).setTextColor(color);
 
-        resultView.findViewById(R.id.view_popup_window_history_content).setBackgroundColor(PermissionCheck.getColor(activity, R.color.colorBackgroundV2));
+        resultView.findViewById(R.id.view_popup_window_history_content).setBackgroundColor(ContextCompat.getColor(activity, R.color.colorBackgroundV2));
 
-        resultView.findViewById(R.id.view_popup_window_history_line0).setBackgroundColor(PermissionCheck.getColor(activity, R.color.white10));
-        resultView.findViewById(R.id.view_popup_window_history_line1).setBackgroundColor(PermissionCheck.getColor(activity, R.color.white10));
+        resultView.findViewById(R.id.view_popup_window_history_line0).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
+        resultView.findViewById(R.id.view_popup_window_history_line1).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
 
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_history_tvName)).setText(query.getTitle());
 
@@ -1121,7 +1120,7 @@ public class PopupMenus {
 
                 // A single history entry is deleted at once without confirmation; only delete-all
                 // asks first.
-                application.database.historyDao().delete(query);
+                application.database.getHistoryDao().delete(query);
 
                 if (callback != null) {
                     callback.onDeleted();
@@ -1138,23 +1137,23 @@ public class PopupMenus {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(activity.getString(R.string.delete_dialog_confirm_title));
-                builder.e(
+                builder.setMessage(
                         activity.getString(R.string.delete_dialog_confirm_msg));
-                builder.f("No",
+                builder.setNegativeButton("No",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {}
-                        }).j("Yes",
+                        }).setPositiveButton("Yes",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // clear all
-                                application.database.historyDao().deleteAll();
+                                application.database.getHistoryDao().clear();
 
                                 // After deleteAll the caller receives onAllDeleted, not onDeleted.
                                 if (callback != null) {
                                     callback.onAllDeleted();
                                 }
                             }
-                        }).b(false);
+                        }).setCancelable(false);
                 AlertDialog dialog = builder.create();
                 dialog.show();
             }
@@ -1175,18 +1174,18 @@ public class PopupMenus {
         currentPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                EventBus.c().l(new ArtworkInfo("action_list_file_close_popup"));
+                EventBus.getDefault().post(new ArtworkInfo("action_list_file_close_popup"));
             }
         });
 
-        EventBus.c().l(new ArtworkInfo("action_list_file_open_popup"));
+        EventBus.getDefault().post(new ArtworkInfo("action_list_file_open_popup"));
     }
 
     /**
      * query.getLimit() picks the kind of group: 1 folder, 2 artist, 3 album. This decides which
      * favorites playlist and artwork key apply.
      */
-    public static void buildGroupMenu(boolean onlyLove, Activity activity, AudioGroup query, View view, ItemCallback callback) {
+    public static void buildGroupMenu(boolean onlyLove, Activity activity, app.playlist.Playlist query, View view, ItemCallback callback) {
         if (currentPopup != null && currentPopup.isShowing()) {
             currentPopup.dismiss();
             currentPopup = null;
@@ -1197,7 +1196,7 @@ public class PopupMenus {
         LayoutInflater inflater = activity.getLayoutInflater();
         View resultView = inflater.inflate(R.layout.view_popup_window_item234, null);
 
-        int color = PermissionCheck.getColor(activity, R.color.colorAccent);
+        int color = ContextCompat.getColor(activity, R.color.colorAccent);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_item234_love_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_item234_play_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_item234_add_playing_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1217,10 +1216,10 @@ public class PopupMenus {
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_item234_delete_tv)).setTextColor(Color.WHITE);
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_item234_tvClose)).setTextColor(color);
 
-        resultView.findViewById(R.id.view_popup_window_item234_content).setBackgroundColor(PermissionCheck.getColor(activity, R.color.colorBackgroundV2));
+        resultView.findViewById(R.id.view_popup_window_item234_content).setBackgroundColor(ContextCompat.getColor(activity, R.color.colorBackgroundV2));
 
-        resultView.findViewById(R.id.view_popup_window_item234_line0).setBackgroundColor(PermissionCheck.getColor(activity, R.color.white10));
-        resultView.findViewById(R.id.view_popup_window_item234_line1).setBackgroundColor(PermissionCheck.getColor(activity, R.color.white10));
+        resultView.findViewById(R.id.view_popup_window_item234_line0).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
+        resultView.findViewById(R.id.view_popup_window_item234_line1).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
 
         // xử lý ảnh cho artist, album
         if (query.getLimit() == 2 || query.getLimit() == 3) {
@@ -1284,7 +1283,7 @@ public class PopupMenus {
 
         // lay palylist favorite
         Playlist favorite = null;
-        for (Playlist it : Playlist.loadPlaylists(application.database.playlistDao(), activity)) {
+        for (Playlist it : Playlist.loadPlaylists(application.database.getFavoriteDao(), activity)) {
             if (it.getId2() == idFav) {
                 favorite = it;
                 break;
@@ -1321,7 +1320,7 @@ public class PopupMenus {
                     }
 
                     Playlist favorite = null;
-                    for (Playlist it : Playlist.loadPlaylists(application.database.playlistDao(), activity)) {
+                    for (Playlist it : Playlist.loadPlaylists(application.database.getFavoriteDao(), activity)) {
                         if (it.getId2() == idFav) {
                             favorite = it;
                             break;
@@ -1401,7 +1400,7 @@ public class PopupMenus {
                     // lg[0] is read. An empty group therefore throws there, after folder id and
                     // path are saved but before the audio id is, and the catch absorbs it.
                     mInstance.openQueue(lg, 0);
-                    AppSettings inst = AppSettings.getInstance(application.database.settingDao());
+                    AppSettings inst = AppSettings.getInstance(application.database.getSettingDao());
                     inst.setLastFolderId(query.getLimit());
                     inst.setFolderPath(query.getName());
                     inst.setLastAudioId(lg[0]);
@@ -1460,10 +1459,10 @@ public class PopupMenus {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(activity.getString(R.string.delete_dialog_confirm_title));
-                builder.e(activity.getString(R.string.delete_dialog_confirm_msg));
-                builder.f("No", new DialogInterface.OnClickListener() {
+                builder.setMessage(activity.getString(R.string.delete_dialog_confirm_msg));
+                builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {}
-                        }).j("Yes", new DialogInterface.OnClickListener() {
+                        }).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Each song is deleted on its own, MediaStore row first and then
@@ -1494,13 +1493,13 @@ public class PopupMenus {
 
                                 DataHolderNew.delete(query);
 
-                                EventBus.c().l(new ArtworkInfo("action_gen_new_data"));
+                                EventBus.getDefault().post(new ArtworkInfo("action_gen_new_data"));
 
                                 if (callback != null) {
                                     callback.onDeleted();
                                 }
                             }
-                        }).b(false);
+                        }).setCancelable(false);
                 AlertDialog dialog = builder.create();
                 dialog.show();
             }
@@ -1521,11 +1520,11 @@ public class PopupMenus {
         currentPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                EventBus.c().l(new ArtworkInfo("action_list_file_close_popup"));
+                EventBus.getDefault().post(new ArtworkInfo("action_list_file_close_popup"));
             }
         });
 
-        EventBus.c().l(new ArtworkInfo("action_list_file_open_popup"));
+        EventBus.getDefault().post(new ArtworkInfo("action_list_file_open_popup"));
     }
 
     /**
@@ -1543,7 +1542,7 @@ public class PopupMenus {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View resultView = inflater.inflate(R.layout.view_popup_window_playlist, null);
 
-        int color = PermissionCheck.getColor(activity, R.color.colorAccent);
+        int color = ContextCompat.getColor(activity, R.color.colorAccent);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_playlist_play_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_playlist_add_playing_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_playlist_add_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1557,10 +1556,10 @@ public class PopupMenus {
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_playlist_delete_tv)).setTextColor(Color.WHITE);
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_playlist_ivClose)).setTextColor(color);
 
-        resultView.findViewById(R.id.view_popup_window_playlist_content).setBackgroundColor(PermissionCheck.getColor(activity, R.color.colorBackgroundV2));
+        resultView.findViewById(R.id.view_popup_window_playlist_content).setBackgroundColor(ContextCompat.getColor(activity, R.color.colorBackgroundV2));
 
-        resultView.findViewById(R.id.view_popup_window_playlist_line0).setBackgroundColor(PermissionCheck.getColor(activity, R.color.white10));
-        resultView.findViewById(R.id.view_popup_window_playlist_line1).setBackgroundColor(PermissionCheck.getColor(activity, R.color.white10));
+        resultView.findViewById(R.id.view_popup_window_playlist_line0).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
+        resultView.findViewById(R.id.view_popup_window_playlist_line1).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
 
         final TextView tv = resultView.findViewById(R.id.view_popup_window_playlist_add_tv);
         final LinearLayout llRename = resultView.findViewById(R.id.view_popup_window_playlist_rename);
@@ -1634,7 +1633,7 @@ public class PopupMenus {
                         mInstance.openQueue(query.getSongIds(), 0);
                     }
 
-                    AppSettings inst = AppSettings.getInstance(application.database.settingDao());
+                    AppSettings inst = AppSettings.getInstance(application.database.getSettingDao());
                     // Playing a playlist records folder id 0 and the playlist's id2, as text, as
                     // the folder path. The group menu instead records the group's limit and name.
                     inst.setLastFolderId(0L);
@@ -1781,11 +1780,11 @@ public class PopupMenus {
         currentPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                EventBus.c().l(new ArtworkInfo("action_list_file_close_popup"));
+                EventBus.getDefault().post(new ArtworkInfo("action_list_file_close_popup"));
             }
         });
 
-        EventBus.c().l(new ArtworkInfo("action_list_file_open_popup"));
+        EventBus.getDefault().post(new ArtworkInfo("action_list_file_open_popup"));
     }
 
     /**
@@ -1802,16 +1801,16 @@ public class PopupMenus {
         LayoutInflater inflater = activity.getLayoutInflater();
         View resultView = inflater.inflate(R.layout.view_popup_window_artwork, null);
 
-        ((TextViewExt) resultView.findViewById(R.id.view_popup_window_artwork_tvTitle)).setTextColor(PermissionCheck.getColor(activity, R.color.colorAccent));
+        ((TextViewExt) resultView.findViewById(R.id.view_popup_window_artwork_tvTitle)).setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_artwork_reset_tv)).setTextColor(Color.WHITE);
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_artwork_internet_tv)).setTextColor(Color.WHITE);
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_artwork_local_tv)).setTextColor(Color.WHITE);
-        ((TextViewExt) resultView.findViewById(R.id.view_popup_window_artwork_tvClose)).setTextColor(PermissionCheck.getColor(activity, R.color.colorAccent));
+        ((TextViewExt) resultView.findViewById(R.id.view_popup_window_artwork_tvClose)).setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
 
-        resultView.findViewById(R.id.view_popup_window_artwork_content).setBackgroundColor(PermissionCheck.getColor(activity, R.color.colorBackgroundV2));
+        resultView.findViewById(R.id.view_popup_window_artwork_content).setBackgroundColor(ContextCompat.getColor(activity, R.color.colorBackgroundV2));
 
-        resultView.findViewById(R.id.view_popup_window_artwork_line0).setBackgroundColor(PermissionCheck.getColor(activity, R.color.white10));
-        resultView.findViewById(R.id.view_popup_window_artwork_line1).setBackgroundColor(PermissionCheck.getColor(activity, R.color.white10));
+        resultView.findViewById(R.id.view_popup_window_artwork_line0).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
+        resultView.findViewById(R.id.view_popup_window_artwork_line1).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
 
         resultView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1897,11 +1896,11 @@ public class PopupMenus {
         currentPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                EventBus.c().l(new ArtworkInfo("action_list_file_close_popup"));
+                EventBus.getDefault().post(new ArtworkInfo("action_list_file_close_popup"));
             }
         });
 
-        EventBus.c().l(new ArtworkInfo("action_list_file_open_popup"));
+        EventBus.getDefault().post(new ArtworkInfo("action_list_file_open_popup"));
     }
 
     /**
@@ -1911,26 +1910,26 @@ public class PopupMenus {
     private static void confirmDeletePlaylist(final Playlist playlist, final Activity activity, final PlaylistCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getString(R.string.delete_dialog_confirm_title));
-        builder.e(
+        builder.setMessage(
                 activity.getString(R.string.delete_dialog_confirm_msg));
-        builder.f("No",
+        builder.setNegativeButton("No",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {}
-                }).j("Yes",
+                }).setPositiveButton("Yes",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         App application = (App) activity.getApplication();
                         // The database row is deleted first. The loaded playlist list is then
                         // changed to match before the caller and the data event are notified.
-                        application.database.playlistDao().delete(playlist);
+                        application.database.getFavoriteDao().delete(playlist);
 
-                        for (Playlist it3 : Playlist.loadPlaylists(application.database.playlistDao(), activity)) {
+                        for (Playlist it3 : Playlist.loadPlaylists(application.database.getFavoriteDao(), activity)) {
                             if (it3.getId2() == playlist.getId2()) {
                                 // Breaking right after remove is required. Going on with the
                                 // for-each after changing the list it walks would throw
                                 // ConcurrentModificationException on the standard Java lists. Only
                                 // the first playlist with the same id2 is removed.
-                                Playlist.loadPlaylists(application.database.playlistDao(), activity).remove(it3);
+                                Playlist.loadPlaylists(application.database.getFavoriteDao(), activity).remove(it3);
                                 break;
                             }
                         }
@@ -1938,10 +1937,10 @@ public class PopupMenus {
                         if (callback != null) {
                             callback.onDeleted();
                         }
-                        EventBus.c().l(new ArtworkInfo("action_gen_new_data"));
+                        EventBus.getDefault().post(new ArtworkInfo("action_gen_new_data"));
                     }
                 });
-        builder.b(false);
+        builder.setCancelable(false);
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -1961,7 +1960,7 @@ public class PopupMenus {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View resultView = inflater.inflate(R.layout.view_popup_window_player, null);
 
-        int color = PermissionCheck.getColor(activity, R.color.colorAccent);
+        int color = ContextCompat.getColor(activity, R.color.colorAccent);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_player_timer_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_player_playlist_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
         ((ImageView) resultView.findViewById(R.id.view_popup_window_player_drive_mode_iv)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1983,9 +1982,9 @@ public class PopupMenus {
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_player_ringtone_tv)).setTextColor(Color.WHITE);
         ((TextViewExt) resultView.findViewById(R.id.view_popup_window_player_tvClose)).setTextColor(color);
 
-        resultView.findViewById(R.id.view_popup_window_player_content).setBackgroundColor(PermissionCheck.getColor(activity, R.color.colorBackgroundV2));
+        resultView.findViewById(R.id.view_popup_window_player_content).setBackgroundColor(ContextCompat.getColor(activity, R.color.colorBackgroundV2));
 
-        resultView.findViewById(R.id.view_popup_window_player_line0).setBackgroundColor(PermissionCheck.getColor(activity, R.color.white10));
+        resultView.findViewById(R.id.view_popup_window_player_line0).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
 
         resultView.findViewById(R.id.view_popup_window_player_artwork).setOnClickListener(v -> {
             try {
@@ -1998,7 +1997,7 @@ public class PopupMenus {
                 }
                 showArtworkMenu(activity, "" + application.currentAudio.getId(), "album "+key, view, callback);
             } catch (Exception e) {
-                ((Logger) null).exception("artwork", e);
+                Logger.error("artwork", e);
             }
         });
 
@@ -2032,9 +2031,9 @@ public class PopupMenus {
                     if (tmpFile.exists()) {
                         ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
                         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, application.currentAudio.getId());
-                        builder.f(uri);
-                        builder.g(URLConnection.guessContentTypeFromName(tmpFile.getName()));
-                        builder.h();
+                        builder.setStream(uri);
+                        builder.setType(URLConnection.guessContentTypeFromName(tmpFile.getName()));
+                        builder.startChooser();
                     }
                 } catch (Exception e) {}
             }
@@ -2143,12 +2142,12 @@ public class PopupMenus {
                 if (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(activity) == false) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(activity.getString(R.string.request_permission_title));
-                    builder.e(
+                    builder.setMessage(
                             activity.getString(R.string.request_permission_msg));
-                    builder.f("No",
+                    builder.setNegativeButton("No",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {}
-                            }).j("Yes",
+                            }).setPositiveButton("Yes",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
@@ -2156,7 +2155,7 @@ public class PopupMenus {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     activity.startActivity(intent);
                                 }
-                            }).b(false);
+                            }).setCancelable(false);
                     AlertDialog dialog = builder.create();
                     dialog.show();
                 } else {
@@ -2168,12 +2167,12 @@ public class PopupMenus {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle(activity.getString(R.string.ringtone_title));
-                        builder.e(
+                        builder.setMessage(
                                 activity.getString(R.string.ringtone_msg));
-                        builder.f(activity.getString(R.string.cancel),
+                        builder.setNegativeButton(activity.getString(R.string.cancel),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {}
-                                }).j(activity.getString(R.string.ok),
+                                }).setPositiveButton(activity.getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
@@ -2231,10 +2230,10 @@ public class PopupMenus {
                                                 ((Logger) null).error("error set ring tone: " + t.getMessage());
                                             }
                                         } catch (Exception e) {
-                                            ((Logger) null).exception("rington", e);
+                                            Logger.error("rington", e);
                                         }
                                     }
-                                }).b(false);
+                                }).setCancelable(false);
                         AlertDialog dialog = builder.create();
                         dialog.show();
                     } catch (Exception e) {}
@@ -2248,10 +2247,10 @@ public class PopupMenus {
         currentPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                EventBus.c().l(new ArtworkInfo("action_list_file_close_popup"));
+                EventBus.getDefault().post(new ArtworkInfo("action_list_file_close_popup"));
             }
         });
 
-        EventBus.c().l(new ArtworkInfo("action_list_file_open_popup"));
+        EventBus.getDefault().post(new ArtworkInfo("action_list_file_open_popup"));
     }
 }

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.utils.StringUtils;
+import app.text.StringUtils;
 
 import com.redplayer.redmusicplayer.musicplayer.R;
 

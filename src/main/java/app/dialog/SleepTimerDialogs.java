@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import base.utils.Logger;
+import app.util.Logger;
 
 import biz.kasual.materialnumberpicker.MaterialNumberPicker;
 
@@ -76,7 +76,7 @@ public class SleepTimerDialogs {
 
 
         } catch (Exception e) {
-            Logger.log("error custom timer: " + e.getMessage());
+            Logger.debug("error custom timer: " + e.getMessage());
         }
     }
     
@@ -127,7 +127,7 @@ public class SleepTimerDialogs {
 
 
         } catch (Exception e) {
-            Logger.log("error custom timer: " + e.getMessage());
+            Logger.debug("error custom timer: " + e.getMessage());
         }
     }
 
@@ -344,7 +344,7 @@ public class SleepTimerDialogs {
         } catch (Exception ex) {
             // Any exception while building the dialog is only logged, and the dialog may stay
             // partly set up.
-            Logger.log("error onClick tvAlarm PlayerActivity: " + ex.getMessage());
+            Logger.debug("error onClick tvAlarm PlayerActivity: " + ex.getMessage());
         }
     }
 

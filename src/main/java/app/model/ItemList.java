@@ -1,6 +1,5 @@
 package app.model;
 
-import app.entity.AudioGroup;
 
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.setting.model.HistoryItem;
@@ -13,7 +12,7 @@ import java.util.ArrayList;
  */
 public class ItemList {
     public ArrayList<Playlist> playlistList;
-    public ArrayList<AudioGroup> folderList;
+    public ArrayList<app.playlist.Playlist> folderList;
     public ArrayList<AudioData> audioList;
     public ArrayList<HistoryItem> albumList;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.alnolor.base.ads.AdItem;
 import com.ixvodex.media.media.AudioData;
 
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ public class Playlist extends AdItem {
      */
     public String getDisplayName() {
         if (TextUtils.isEmpty(displayName)) {
-            displayName = StringUtils.toDisplayName(name, true, true);
+            displayName = StringUtils.normalize(name, true, true);
         }
         return displayName;
     }
@@ -51,7 +51,7 @@ public class Playlist extends AdItem {
      */
     public void setName(String name) {
         this.name = name;
-        this.displayName = StringUtils.toDisplayName(name, true, true);
+        this.displayName = StringUtils.normalize(name, true, true);
     }
 
     public void setLimit(int limit) {
@@ -76,7 +76,7 @@ public class Playlist extends AdItem {
      */
     public Playlist(String name, ArrayList<AudioData> songs) {
         this.name = name;
-        this.displayName = StringUtils.toDisplayName(name, true, true);
+        this.displayName = StringUtils.normalize(name, true, true);
         this.songs = songs;
     }
 }

@@ -14,9 +14,9 @@ import app.concurrent.BlurTransformation;
 import app.dialog.AppPrefs;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.p.f_2;
-import com.bumptech.glide.p.j.c_2;
-import com.bumptech.glide.p.k.b_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.alnolor.base.activity.BaseActivity;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.view.Refreshable;
@@ -85,9 +85,9 @@ public class WallpaperActivity extends BaseActivity {
                 // A blur of 0 loads the image untransformed; any other value goes to
                 // BlurTransformation.
                 if (AppPrefs.getInstance().getThemeImageBlur() == 0) {
-                    Glide.v(activity).u(path).y0(new c_2<Drawable>() {
+                    Glide.with(activity).load(path).into(new CustomTarget<Drawable>() {
                         @Override
-                        public void c(Drawable resource, b_2<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             try {
                                 // A recycled bitmap cannot be drawn, so such a drawable is skipped
                                 // and the current background is kept.
@@ -103,15 +103,15 @@ public class WallpaperActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void h(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
 
                         }
                     });
                 } else {
-                    Glide.v(activity).u(path)
-                            .a(f_2.q0(new BlurTransformation(AppPrefs.getInstance().getThemeImageBlur()))).y0(new c_2<Drawable>() {
+                    Glide.with(activity).load(path)
+                            .apply(RequestOptions.bitmapTransform(new BlurTransformation(AppPrefs.getInstance().getThemeImageBlur()))).into(new CustomTarget<Drawable>() {
                         @Override
-                        public void c(Drawable resource, b_2<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             try {
                                 // Same recycled-bitmap check as in the unblurred branch.
                                 if (resource instanceof BitmapDrawable) {
@@ -126,7 +126,7 @@ public class WallpaperActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void h(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
 
                         }
                     });
@@ -152,8 +152,8 @@ public class WallpaperActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (App) getApplication();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
     }
@@ -161,8 +161,8 @@ public class WallpaperActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (EventBus.c().j(this)) {
-            EventBus.c().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 

@@ -14,9 +14,9 @@ import app.concurrent.BlurTransformation;
 import app.dialog.AppPrefs;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.p.f_2;
-import com.bumptech.glide.p.j.c_2;
-import com.bumptech.glide.p.k.b_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.alnolor.base.activity.BaseAppActivity;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.view.Refreshable;
@@ -84,9 +84,9 @@ public class WallpaperBackgroundActivity extends BaseAppActivity {
             if (new File(path).exists()) {
                 // A blur of 0 skips BlurTransformation entirely.
                 if (AppPrefs.getInstance().getThemeImageBlur() == 0) {
-                    Glide.v(activity).u(path).y0(new c_2<Drawable>() {
+                    Glide.with(activity).load(path).into(new CustomTarget<Drawable>() {
                         @Override
-                        public void c(Drawable resource, b_2<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             try {
                                 // A recycled bitmap cannot be drawn, so the drawable is dropped
                                 // and the current background kept.
@@ -102,15 +102,15 @@ public class WallpaperBackgroundActivity extends BaseAppActivity {
                         }
 
                         @Override
-                        public void h(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
 
                         }
                     });
                 } else {
-                    Glide.v(activity).u(path)
-                            .a(f_2.q0(new BlurTransformation(AppPrefs.getInstance().getThemeImageBlur()))).y0(new c_2<Drawable>() {
+                    Glide.with(activity).load(path)
+                            .apply(RequestOptions.bitmapTransform(new BlurTransformation(AppPrefs.getInstance().getThemeImageBlur()))).into(new CustomTarget<Drawable>() {
                         @Override
-                        public void c(Drawable resource, b_2<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             try {
                                 // Same recycled-bitmap check as the unblurred branch.
                                 if (resource instanceof BitmapDrawable) {
@@ -125,7 +125,7 @@ public class WallpaperBackgroundActivity extends BaseAppActivity {
                         }
 
                         @Override
-                        public void h(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
 
                         }
                     });
@@ -153,16 +153,16 @@ public class WallpaperBackgroundActivity extends BaseAppActivity {
         // it.
         app = (App) getApplication();
         applyBackground();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (EventBus.c().j(this)) {
-            EventBus.c().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 

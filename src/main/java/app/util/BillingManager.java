@@ -17,8 +17,8 @@ import com.alnolor.base.model.Settings;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.BackgroundTask;
-import app.common.Logger;
+import app.concurrent.TaskRunner;
+import app.util.Logger;
 
 public class BillingManager {
     private static BillingManager instance;
@@ -34,31 +34,31 @@ public class BillingManager {
 
     public BillingManager(Context context) {
         BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(context);
-        billingClientBuilder.b();
+        billingClientBuilder.enablePendingPurchases();
         billingClientBuilder.setListener(new PurchasesUpdatedListener() {
             @Override
             public void onPurchasesUpdated(BillingResult result, List<Purchase> list) {
                 // response code 0: OK, 1: user canceled
-                if (result.b() == 0 && list != null && list.size() > 0) {
+                if (result.getResponseCode() == 0 && list != null && list.size() > 0) {
                     for (Purchase purchase : list) {
-                        Settings.getInstance().setPurchase(purchase.d(), true);
+                        Settings.getInstance().setPurchase(purchase.getSkus().get(0), true);
                         if (listener != null)
-                            listener.onPurchaseSuccess(purchase.d());
+                            listener.onPurchaseSuccess(purchase.getSkus().get(0));
                     }
-                } else if (result.b() == 1) {
+                } else if (result.getResponseCode() == 1) {
                     Logger.info("user cancel purchase");
                     if (listener != null) listener.onPurchaseCancel();
                 } else {
                     Logger.error("error purchase");
-                    if (listener != null) listener.onPurchaseError(result.a());
+                    if (listener != null) listener.onPurchaseError(result.getDebugMessage());
                 }
             }
         });
-        billingClient = billingClientBuilder.a();
+        billingClient = billingClientBuilder.build();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult result) {
-                if (result.b() == 0) {
+                if (result.getResponseCode() == 0) {
                     Logger.info("The billing client is ready");
                     restorePurchases();
                 }
@@ -73,20 +73,20 @@ public class BillingManager {
 
     private void launchBillingFlow(Activity activity, SkuDetails skuDetailsTmp, PurchaseListener listener) {
         BillingManager.this.listener = listener;
-        if (billingClient == null || !billingClient.a()) {
+        if (billingClient == null || !billingClient.isReady()) {
             if (BillingManager.this.listener != null)
                 BillingManager.this.listener.onPurchaseError("billingClient null hoặc chưa ready");
             return;
         }
-        BillingFlowParams.Builder billingBuilder = BillingFlowParams.j();
+        BillingFlowParams.Builder billingBuilder = BillingFlowParams.newBuilder();
         billingBuilder.setSkuDetails(skuDetailsTmp);
-        BillingFlowParams billingParams = billingBuilder.a();
+        BillingFlowParams billingParams = billingBuilder.build();
         BillingResult billingResult = billingClient.launchBillingFlow(activity, billingParams);
-        Logger.debug("purchase " + skuDetailsTmp.b() + " responseCode: " + billingResult.b());
-        if (billingResult.b() != 0) {
-            Logger.error("purchase: " + billingResult.b());
+        Logger.debug("purchase " + skuDetailsTmp.getSku() + " responseCode: " + billingResult.getResponseCode());
+        if (billingResult.getResponseCode() != 0) {
+            Logger.error("purchase: " + billingResult.getResponseCode());
             if (BillingManager.this.listener != null)
-                BillingManager.this.listener.onPurchaseError(billingResult.a());
+                BillingManager.this.listener.onPurchaseError(billingResult.getDebugMessage());
         }
     }
 
@@ -97,25 +97,25 @@ public class BillingManager {
                 listener.onPurchaseSuccess(skuId);
             return;
         }
-        if (billingClient == null || !billingClient.a()) {
+        if (billingClient == null || !billingClient.isReady()) {
             if (this.listener != null)
                 BillingManager.this.listener.onPurchaseError("billingClient null hoặc chưa ready");
             return;
         }
         List<String> skuList = new ArrayList<>();
         skuList.add(skuId);
-        SkuDetailsParams.Builder queryBuilder = SkuDetailsParams.c();
+        SkuDetailsParams.Builder queryBuilder = SkuDetailsParams.newBuilder();
         queryBuilder.setSkusList(skuList);
         queryBuilder.setType("inapp");
 
-        billingClient.querySkuDetailsAsync(queryBuilder.a(), new SkuDetailsResponseListener() {
+        billingClient.querySkuDetailsAsync(queryBuilder.build(), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
                 SkuDetails skuDetailsTmp = null;
-                if (result.b() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
+                if (result.getResponseCode() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
                     for (SkuDetails skuDetails : skuDetailsList) {
-                        Logger.debug("sku name: " + skuDetails.b() + " price: " + skuDetails.a());
-                        if (skuDetails.b().equals(skuId)) {
+                        Logger.debug("sku name: " + skuDetails.getSku() + " price: " + skuDetails.getPrice());
+                        if (skuDetails.getSku().equals(skuId)) {
                             skuDetailsTmp = skuDetails;
                             break;
                         }
@@ -131,22 +131,22 @@ public class BillingManager {
     }
 
     public void restorePurchases() {
-        if (billingClient == null || !billingClient.a()) {
+        if (billingClient == null || !billingClient.isReady()) {
             return;
         }
-        BackgroundTask.execute(new Runnable() {
+        TaskRunner.INSTANCE.execute2(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Purchase.PurchasesResult purchaseResult = billingClient.d("inapp");
+                    Purchase.PurchasesResult purchaseResult = billingClient.queryPurchases("inapp");
                     Settings.getInstance().setPurchase("upgrade_premium", false);
-                    if (purchaseResult.a() != null && purchaseResult.a().size() > 0) {
-                        for (Purchase purchase : purchaseResult.a()) {
-                            Settings.getInstance().setPurchase(purchase.d(), true);
+                    if (purchaseResult.getPurchasesList() != null && purchaseResult.getPurchasesList().size() > 0) {
+                        for (Purchase purchase : purchaseResult.getPurchasesList()) {
+                            Settings.getInstance().setPurchase(purchase.getSkus().get(0), true);
                         }
                     }
                 } catch (final Exception e) {
-                    Logger.errorWithException("update purchase", e);
+                    Logger.error("update purchase", e);
                 }
             }
         });

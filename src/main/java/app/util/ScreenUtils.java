@@ -6,7 +6,7 @@ import android.view.WindowManager;
 
 import com.alnolor.base.ads.PopupAdManager;
 
-import f.v;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -34,15 +34,15 @@ public class ScreenUtils {
     PopupAdManager.getInstance();
   }
 
-  private static v httpClient;
+  private static OkHttpClient httpClient;
 
-  public static v getHttpClient() {
+  public static OkHttpClient getHttpClient() {
     if (httpClient == null) {
-      v.b_2 builder = new v.b_2();
-      builder.b(10L, TimeUnit.SECONDS);
-      builder.d(10L, TimeUnit.SECONDS);
-      builder.c(10L, TimeUnit.SECONDS);
-      httpClient = builder.a();
+      OkHttpClient.Builder builder = new OkHttpClient.Builder();
+      builder.connectTimeout(10L, TimeUnit.SECONDS);
+      builder.writeTimeout(10L, TimeUnit.SECONDS);
+      builder.readTimeout(10L, TimeUnit.SECONDS);
+      httpClient = builder.build();
     }
     return httpClient;
   }

@@ -13,14 +13,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.BaseApplication;
 import app.DimenIds;
-import app.util.BackgroundTask;
+import app.concurrent.TaskRunner;
 import app.util.Logger;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.p.j.c_2;
-import com.bumptech.glide.p.k.b_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.alnolor.base.ads.PopupAdManager;
 
 public class BaseActivity extends AppCompatActivity {
@@ -64,18 +64,18 @@ public class BaseActivity extends AppCompatActivity {
 			onClosePopup(PopupAdManager.getInstance().getTag());
 		}
 		if (requestCode == requestPickImage && resultCode == RESULT_OK) {
-			Glide.d(activity).c();
-			BackgroundTask.execute(new Runnable() {
+			Glide.get(activity).clearMemory();
+			TaskRunner.INSTANCE.execute2(new Runnable() {
 				@Override
 				public void run() {
-					Glide.d(activity).b();
+					Glide.get(activity).clearDiskCache();
 					try {
 						Uri selectedImageUri = intent.getData();
-						RequestBuilder<Bitmap> request = Glide.with(activity).l();
+						RequestBuilder<Bitmap> request = Glide.with(activity).asBitmap();
 						request.load(selectedImageUri);
-						request.override(getResources().getDimensionPixelSize(DimenIds.imageSize), getResources().getDimensionPixelSize(DimenIds.imageSize)).c().into(new c_2<Bitmap>() {
+						request.override(getResources().getDimensionPixelSize(DimenIds.imageSize), getResources().getDimensionPixelSize(DimenIds.imageSize)).centerCrop().into(new CustomTarget<Bitmap>() {
 							@Override
-							public void c(Bitmap resource, b_2<? super Bitmap> g) {
+							public void onResourceReady(Bitmap resource, Transition<? super Bitmap> g) {
 								// A recycled bitmap is skipped, so no file is written and
 								// onImageSaved is not called.
 								if (!resource.isRecycled()) {
@@ -88,21 +88,21 @@ public class BaseActivity extends AppCompatActivity {
 							}
 
 							@Override
-							public void h(Drawable drawable) {
+							public void onLoadCleared(Drawable drawable) {
 							}
 						});
 					} catch (Exception e) {
-						Logger.logError("save img file 2 " + e.getMessage());
+						Logger.error("save img file 2 " + e.getMessage());
 					}
 				}
 			});
 		}
 		if (requestCode == requestPickBase64 && resultCode == RESULT_OK) {
-			Glide.d(activity).c();
-			BackgroundTask.execute(new Runnable() {
+			Glide.get(activity).clearMemory();
+			TaskRunner.INSTANCE.execute2(new Runnable() {
 				@Override
 				public void run() {
-					Glide.d(activity).b();
+					Glide.get(activity).clearDiskCache();
 					try {
 						// A missing "value" extra leaves this null, so the contains() call throws
 						// and the error is logged below.
@@ -113,11 +113,11 @@ public class BaseActivity extends AppCompatActivity {
 						if (emCode.contains("data:image/jpeg;base64,")) {
 							//from base64
 							byte[] image = Base64.decode(emCode.replace("data:image/jpeg;base64,", ""), Base64.DEFAULT);
-							Glide.with(activity).l().load(image)
-									.override(getResources().getDimensionPixelSize(DimenIds.imageSize), getResources().getDimensionPixelSize(DimenIds.imageSize)).c()
-									.into(new c_2<Bitmap>() {
+							Glide.with(activity).asBitmap().load(image)
+									.override(getResources().getDimensionPixelSize(DimenIds.imageSize), getResources().getDimensionPixelSize(DimenIds.imageSize)).centerCrop()
+									.into(new CustomTarget<Bitmap>() {
 										@Override
-										public void c(Bitmap resource, b_2<? super Bitmap> g) {
+										public void onResourceReady(Bitmap resource, Transition<? super Bitmap> g) {
 											if (!resource.isRecycled()) {
 												StringUtils.saveBitmap(getFilesDir().getPath() + "/img/ext_" + imageName + ".png", resource);
 												runOnUiThread(new Runnable() {
@@ -132,15 +132,15 @@ public class BaseActivity extends AppCompatActivity {
 										}
 
 										@Override
-										public void h(Drawable drawable) {
+										public void onLoadCleared(Drawable drawable) {
 										}
 									});
 						} else {
-							RequestBuilder<Bitmap> request = Glide.with(activity).l();
+							RequestBuilder<Bitmap> request = Glide.with(activity).asBitmap();
 							request.load(emCode);
-							request.override(getResources().getDimensionPixelSize(DimenIds.imageSize), getResources().getDimensionPixelSize(DimenIds.imageSize)).c().into(new c_2<Bitmap>() {
+							request.override(getResources().getDimensionPixelSize(DimenIds.imageSize), getResources().getDimensionPixelSize(DimenIds.imageSize)).centerCrop().into(new CustomTarget<Bitmap>() {
 								@Override
-								public void c(Bitmap resource, b_2<? super Bitmap> g) {
+								public void onResourceReady(Bitmap resource, Transition<? super Bitmap> g) {
 									if (!resource.isRecycled()) {
 										StringUtils.saveBitmap(getFilesDir().getPath() + "/img/ext_" + imageName + ".png", resource);
 										runOnUiThread(new Runnable() {
@@ -154,12 +154,12 @@ public class BaseActivity extends AppCompatActivity {
 								}
 
 								@Override
-								public void h(Drawable drawable) {
+								public void onLoadCleared(Drawable drawable) {
 								}
 							});
 						}
 					} catch (Exception e) {
-						Logger.logError("save img file 3 " + e.getMessage());
+						Logger.error("save img file 3 " + e.getMessage());
 					}
 				}
 			});
@@ -198,7 +198,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	public void onClosePopup(Object tag) {
-		Logger.log("onClosePopup: " + tag);
+		Logger.debug("onClosePopup: " + tag);
 	}
 
 	public boolean showPopupAd(Object tag, boolean HighPriority) {

@@ -9,10 +9,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.DrawableIds;
 import app.IdRes;
 import app.LayoutIds;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.p.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.alnolor.base.model.BaseConfig;
 import com.alnolor.base.view.TextViewExt;
 
@@ -75,7 +75,7 @@ public class MoreAppActivity extends AppCompatActivity {
 		if (moreApp != null) {
 			Glide.with(this)
 					.load(moreApp.getThumbai())
-					.apply(new f_2().Z(DrawableIds.defaultThumbnail))
+					.apply(new RequestOptions().placeholder(DrawableIds.defaultThumbnail))
 					.into(thumbnailView);
 			Glide.with(this).load(moreApp.getIcon()).into(iconView);
 			titleView.setText(moreApp.getTitle());
@@ -97,7 +97,7 @@ public class MoreAppActivity extends AppCompatActivity {
 			// texts and click action replace the earlier ones.
 			Glide.with(this)
 					.load(igGame.getThumbai())
-					.apply(new f_2().Z(DrawableIds.defaultThumbnail))
+					.apply(new RequestOptions().placeholder(DrawableIds.defaultThumbnail))
 					.into(thumbnailView);
 			Glide.with(this).load(igGame.getIcon()).into(iconView);
 			titleView.setText(igGame.getTitle());

@@ -22,13 +22,13 @@ import app.DimenIds;
 import app.IdRes;
 import app.LayoutIds;
 import app.StyleableIds;
-import app.base.core.util.Logger;
-import app.base.core.util.StringUtils;
+import app.util.Logger;
+import app.text.StringUtils;
 
-import app.config.a0;
-import app.config.g0;
-import app.config.h0;
-import c.f.d.t1.a_2;
+import com.ironsource.mediationsdk.ISBannerSize;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.IronSourceBannerLayout;
+import com.ironsource.mediationsdk.sdk.BannerListener;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -61,7 +61,7 @@ public class Banner extends RelativeLayout {
      * Static, so one IronSource banner view is shared by every Banner in the process.
      * loadIronSourceBanner detaches it from its previous parent before adding it here.
      */
-    private static h0 ironSourceBanner;
+    private static IronSourceBannerLayout ironSourceBanner;
     private BannerCallback listener;
 
 
@@ -151,7 +151,7 @@ public class Banner extends RelativeLayout {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                Logger.success("onAdLoaded banner admob");
+                Logger.info("onAdLoaded banner admob");
                 if (listener != null) {
                     listener.onAdLoaded();
                 }
@@ -285,7 +285,7 @@ public class Banner extends RelativeLayout {
             }
         } catch (Exception e) {
             // An exception here is only logged, and the listener is not called.
-            Logger.exception("error loadAds banner", e);
+            Logger.error("error loadAds banner", e);
         }
     }
 
@@ -298,11 +298,11 @@ public class Banner extends RelativeLayout {
         // and loaded callbacks therefore reach that Banner even when another Banner is showing the
         // view.
         if (ironSourceBanner == null) {
-            ironSourceBanner = g0.a((Activity) getContext(), a0.d);
-            ironSourceBanner.setBannerListener(new a_2() {
+            ironSourceBanner = IronSource.createBanner((Activity) getContext(), ISBannerSize.BANNER);
+            ironSourceBanner.setBannerListener(new BannerListener() {
                 @Override
-                public void c(c.f.d.q1.c_2 e) {
-                    Logger.error("ironSourceError " + e.b() + "    " + e.a());
+                public void onBannerAdLoadFailed(com.ironsource.mediationsdk.logger.IronSourceError e) {
+                    Logger.error("ironSourceError " + e.getErrorMessage() + "    " + e.getErrorCode());
                     clearAds();
                     if (listener != null) {
                         listener.onAdFailed();
@@ -310,12 +310,12 @@ public class Banner extends RelativeLayout {
                 }
 
                 @Override
-                public void m() {
+                public void onBannerAdClicked() {
                 }
 
 
                 @Override
-                public void n() {
+                public void onBannerAdLoaded() {
                     Logger.info("onBannerAdLoaded IS");
                     if (listener != null) {
                         listener.onAdLoaded();
@@ -334,7 +334,7 @@ public class Banner extends RelativeLayout {
         }
         container.setPadding(0, (int) getResources().getDimension(DimenIds.fromTop), 0, (int) getResources().getDimension(DimenIds.fromTop));
         container.addView(ironSourceBanner, ironSourceBanner.getLayoutParams());
-        g0.f(ironSourceBanner);
+        IronSource.loadBanner(ironSourceBanner);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import app.IdRes;
 import app.LayoutIds;
-import app.base.lib.common.StringUtils;
+import app.text.StringUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -57,7 +57,7 @@ public class MoreAppsPopupActivity extends BaseActivity {
             });
             if (!TextUtils.isEmpty(selectedApp.getPopup())) {
                 Glide.with(this).
-                        load(selectedApp.getPopup()).apply(new RequestOptions().j()).into(imageView);
+                        load(selectedApp.getPopup()).apply(new RequestOptions().dontTransform()).into(imageView);
             } else {
                 onBackPressed();
             }

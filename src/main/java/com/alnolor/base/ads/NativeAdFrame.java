@@ -22,8 +22,8 @@ import com.alnolor.base.model.Settings;
 import app.DimenIds;
 import app.IdRes;
 import app.LayoutIds;
-import app.base.core.util.BackgroundTask;
-import app.base.core.util.Logger;
+import app.concurrent.TaskRunner;
+import app.util.Logger;
 
 /**
  * Builds an AdMob native-ad loader and shows the ad it returns, inflated from layoutThree. Nothing
@@ -64,7 +64,7 @@ public class NativeAdFrame extends FrameLayout{
 
         // The loader is built on a background task, so adLoader stays null until the task
         // finishes. A loadAd call made before then does nothing.
-        BackgroundTask.execute(new Runnable() {
+        TaskRunner.INSTANCE.execute2(new Runnable() {
             @Override
             public void run() {
                 AdLoader.Builder builder = new AdLoader.Builder(getContext(), "");
@@ -95,7 +95,7 @@ public class NativeAdFrame extends FrameLayout{
                                         LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         addView(adView, params);
                                     }catch (Exception e){
-                                        Logger.exception("onNativeAdLoaded",e);
+                                        Logger.error("onNativeAdLoaded",e);
                                     }
                                     loaded = true;
                                 }

@@ -6,11 +6,11 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 
 import app.util.ScreenUtils;
-import app.base.core.util.Logger;
+import app.util.Logger;
 
-import app.config.g0;
-import c.f.d.q1.c_2;
-import c.f.d.t1.l;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.InterstitialListener;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -65,7 +65,7 @@ public class PopupAdManager {
             @Override
             public void onAdLoaded(@NonNull InterstitialAd ad) {
                 super.onAdLoaded(ad);
-                Logger.success("loadded popup admob: " + BaseConfig.getInstance().getKey().getAdmob().getPopup());
+                Logger.info("loadded popup admob: " + BaseConfig.getInstance().getKey().getAdmob().getPopup());
                 interstitialAd = ad;
                 interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
@@ -117,50 +117,50 @@ public class PopupAdManager {
         // nextInt(5) == 0 is true about one time in five, so the first key is used on roughly 20%
         // of launches.
         if (new Random().nextInt(5) == 0) {
-            g0.b(activity, "YOUR_IRONSOURCE_APP_KEY_1");
+            IronSource.init(activity, "YOUR_IRONSOURCE_APP_KEY_1");
         } else {
-            g0.b(activity, "YOUR_IRONSOURCE_APP_KEY_2");
+            IronSource.init(activity, "YOUR_IRONSOURCE_APP_KEY_2");
         }
-        c.f.d.p1.a_2.i(activity);
-        g0.l(new l() {
+        com.ironsource.mediationsdk.integration.IntegrationHelper.validateIntegration(activity);
+        IronSource.setInterstitialListener(new InterstitialListener() {
             @Override
-            public void a(c_2 ironSourceError) {
-                Logger.error("load popup ironSource: " + ironSourceError.a() + "  " + ironSourceError.b());
+            public void onInterstitialAdLoadFailed(IronSourceError ironSourceError) {
+                Logger.error("load popup ironSource: " + ironSourceError.getErrorCode() + "  " + ironSourceError.getErrorMessage());
             }
 
             @Override
-            public void b(c_2 ironSourceError) {
+            public void onInterstitialAdShowFailed(IronSourceError ironSourceError) {
             }
 
 
-            // Notifies the stored caller, then calls g0.i again, as initIronSource does at its
+            // Notifies the stored caller, then calls IronSource.loadInterstitial again, as initIronSource does at its
             // end.
             @Override
-            public void d() {
+            public void onInterstitialAdClosed() {
                 if (callback != null) {
                     callback.onClosePopup(callbackTag);
                 }
-                g0.i();
+                IronSource.loadInterstitial();
             }
 
             @Override
-            public void e() {
+            public void onInterstitialAdOpened() {
             }
 
             @Override
-            public void h() {
+            public void onInterstitialAdReady() {
                 Logger.debug("loadded popup ironSource");
             }
 
             @Override
-            public void i() {
+            public void onInterstitialAdShowSucceeded() {
             }
 
             @Override
-            public void k() {
+            public void onInterstitialAdClicked() {
             }
         });
-        g0.i();
+        IronSource.loadInterstitial();
     }
 
     /**
@@ -241,9 +241,9 @@ public class PopupAdManager {
                 }
             }
             // Last fallback. This path records the show time whether or not check_time is set.
-            if (g0.e()) {
+            if (IronSource.isInterstitialReady()) {
                 Logger.debug("show popup ironSource");
-                g0.p();
+                IronSource.showInterstitial();
                 Settings.getInstance().setTimeShowPopup(System.currentTimeMillis()); //reset
                 return true;
             } else {
@@ -251,7 +251,7 @@ public class PopupAdManager {
             }
         } catch (Exception e) {
             // Errors are only logged, and false is returned.
-            Logger.exception("error showPopup", e);
+            Logger.error("error showPopup", e);
         }
 
         return false;

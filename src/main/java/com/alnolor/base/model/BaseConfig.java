@@ -3,9 +3,9 @@ package com.alnolor.base.model;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.base.lib.common.BackgroundTask;
-import app.base.lib.common.Logger;
-import app.base.lib.common.StringUtils;
+import app.concurrent.TaskRunner;
+import app.util.Logger;
+import app.text.StringUtils;
 import app.util.ScreenUtils;
 
 import com.google.gson.Gson;
@@ -56,8 +56,8 @@ public class BaseConfig {
                 builder.url(url);
                 Request request = builder.build();
                 Response response = ScreenUtils.getHttpClient().newCall(request).execute();
-                BufferedSink bufferedSink = Okio.buffer(Okio.d(file));
-                bufferedSink.k(response.body().a0());
+                BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
+                bufferedSink.writeAll(response.body().source());
                 bufferedSink.flush();
                 bufferedSink.close();
             } catch (Exception e) {
@@ -77,8 +77,8 @@ public class BaseConfig {
                 builder.url(url);
                 Request request = builder.build();
                 Response response = ScreenUtils.getHttpClient().newCall(request).execute();
-                BufferedSink bufferedSink = Okio.buffer(Okio.d(file));
-                bufferedSink.k(response.body().a0());
+                BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
+                bufferedSink.writeAll(response.body().source());
                 bufferedSink.flush();
                 bufferedSink.close();
             } catch (Exception e) {
@@ -93,7 +93,7 @@ public class BaseConfig {
             File file = new File(ScreenUtils.getAppContext().getFilesDir().getPath() + "/txt/base.txt");
             if (file.exists()) {
                 Logger.info("base file in sdcard");
-                instance = (new Gson()).fromJson(StringUtils.readFile(file), BaseConfig.class);
+                instance = (new Gson()).fromJson(StringUtils.readText(file), BaseConfig.class);
             } else {
                 Logger.info("base file in assets");
                 instance = (new Gson()).fromJson(StringUtils.readAsset(ScreenUtils.getAppContext(), "base.txt"), BaseConfig.class);
@@ -168,7 +168,7 @@ public class BaseConfig {
                     i++;
             }
         } catch (Exception e) {
-            Logger.warning("init more apps: " + e.getMessage());
+            Logger.warn("init more apps: " + e.getMessage());
         }
         try {
             for (i = 0; i < list_popup_home_music.size(); ) {
@@ -178,7 +178,7 @@ public class BaseConfig {
                     i++;
             }
         } catch (Exception e) {
-            Logger.warning("init list spash popup: " + e.getMessage());
+            Logger.warn("init list spash popup: " + e.getMessage());
         }
     }
 
@@ -204,7 +204,7 @@ public class BaseConfig {
                         String json = response.body().string();
                         BaseConfig baseConfig = (new Gson()).fromJson(json, BaseConfig.class);
                         if (baseConfig != null) {
-                            StringUtils.writeFile(new File(ScreenUtils.getAppContext().getFilesDir().getPath() + "/txt/base.txt"), json);
+                            StringUtils.writeText(new File(ScreenUtils.getAppContext().getFilesDir().getPath() + "/txt/base.txt"), json);
                             instance = null;
                             if (baseConfigListener != null) {
                                 baseConfigListener.onSuccess();
@@ -224,7 +224,7 @@ public class BaseConfig {
             }
         }.start();
         if (TextUtils.isEmpty(Settings.getInstance().countryIpInfo())) {
-            BackgroundTask.execute(new Runnable() {
+            TaskRunner.INSTANCE.execute2(new Runnable() {
                 @Override
                 public void run() {
                     try {

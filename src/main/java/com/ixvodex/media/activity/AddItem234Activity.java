@@ -25,7 +25,6 @@ import app.adapter.PlaylistPickAdapter;
 import app.adapter.PlaylistPickListener;
 import app.dialog.AdInserter;
 import app.concurrent.ImageUtils;
-import player.model.LibraryItem;
 import app.text.StringUtils;
 import app.theme.WallpaperActivity;
 import app.util.ScreenUtils;
@@ -51,8 +50,8 @@ import java.util.Map;
  */
 public class AddItem234Activity extends WallpaperActivity {
     private RecyclerView recyclerView;
-    private ArrayList<LibraryItem> allItems = new ArrayList<>();
-    private ArrayList<LibraryItem> displayedItems = new ArrayList<>();
+    private ArrayList<app.playlist.Playlist> allItems = new ArrayList<>();
+    private ArrayList<app.playlist.Playlist> displayedItems = new ArrayList<>();
     private PlaylistPickAdapter adapter;
     private long playlistId = -1;
     private com.ixvodex.media.setting.model.Playlist playlist;
@@ -89,7 +88,7 @@ public class AddItem234Activity extends WallpaperActivity {
             playlistId = getIntent().getExtras().getLong("playlistId");
         } catch (Exception ignored) {
         }
-        ArrayList<com.ixvodex.media.setting.model.Playlist> lists = com.ixvodex.media.setting.model.Playlist.loadPlaylists(app3.mediaLibrary.getPlaylistStore(), activity);
+        ArrayList<com.ixvodex.media.setting.model.Playlist> lists = com.ixvodex.media.setting.model.Playlist.loadPlaylists(app3.database.getFavoriteDao(), activity);
         for (com.ixvodex.media.setting.model.Playlist l : lists) {
             if (l.getId2() == playlistId) {
                 playlist = l;
@@ -101,7 +100,7 @@ public class AddItem234Activity extends WallpaperActivity {
             return;
         if (playlistId == -1) {
             for (Map.Entry<String, ArrayList<AudioData>> entry : DataHolderNew.getListMusicByArtist().entrySet()) {
-                LibraryItem p = new LibraryItem(entry.getKey(), entry.getValue());
+                app.playlist.Playlist p = new app.playlist.Playlist(entry.getKey(), entry.getValue());
                 // The limit tags the item kind (2 artist, 3 album, 1 folder). onItemSelected reads
                 // it to choose the artwork.
                 p.setLimit(2);
@@ -111,14 +110,14 @@ public class AddItem234Activity extends WallpaperActivity {
             }
         } else if (playlistId == -2) {
             for (Map.Entry<String, ArrayList<AudioData>> entry : DataHolderNew.getListMusicByAlbum().entrySet()) {
-                LibraryItem p = new LibraryItem(entry.getKey(), entry.getValue());
+                app.playlist.Playlist p = new app.playlist.Playlist(entry.getKey(), entry.getValue());
                 p.setLimit(3);
                 p.setFavorite(playlist.hasExtItem(activity, entry.getKey()));
                 allItems.add(p);
             }
         } else {
             for (Map.Entry<String, ArrayList<AudioData>> entry : DataHolderNew.getListMusicByFolder().entrySet()) {
-                LibraryItem p = new LibraryItem(entry.getKey(), entry.getValue());
+                app.playlist.Playlist p = new app.playlist.Playlist(entry.getKey(), entry.getValue());
                 p.setLimit(1);
                 p.setFavorite(playlist.hasExtItem(activity, entry.getKey()));
                 allItems.add(p);
@@ -139,7 +138,7 @@ public class AddItem234Activity extends WallpaperActivity {
 
         adapter = new PlaylistPickAdapter(activity, displayedItems, new PlaylistPickListener() {
             @Override
-            public void onItemSelected(final LibraryItem p_playlist, float x, float y, float w, float h) {
+            public void onItemSelected(final app.playlist.Playlist p_playlist, float x, float y, float w, float h) {
                 // The fly animation runs only when the item is marked favourite. Otherwise just
                 // the count is refreshed.
                 if (p_playlist.isFavorite()) {
@@ -155,15 +154,15 @@ public class AddItem234Activity extends WallpaperActivity {
                         if (file.exists()) {
                             RequestBuilder<Drawable> t_hl = Glide.with(AddItem234Activity.this)
                                     .load(new File(strPath))
-                                    .diskCacheStrategy(DiskCacheStrategy.a)
-                                    .k0(true);
-                            t_hl.M0(Glide.with(AddItem234Activity.this)
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                    .skipMemoryCache(true);
+                            t_hl.thumbnail(Glide.with(AddItem234Activity.this)
                                     .load(ImageUtils.getAlbumThumbnailFile(p_playlist.getName())));
                             t_hl.into(thumbnail);
                         } else {
                             RequestBuilder<Drawable> t_hl = Glide.with(AddItem234Activity.this)
                                     .load((String) DataHolderNew.getFolderArtByAlbum().get(p_playlist.getName()));
-                            t_hl.M0(Glide.with(AddItem234Activity.this)
+                            t_hl.thumbnail(Glide.with(AddItem234Activity.this)
                                     .load(ImageUtils.getAlbumThumbnailFile(p_playlist.getName())));
                             t_hl.into(thumbnail);
                         }
@@ -173,15 +172,15 @@ public class AddItem234Activity extends WallpaperActivity {
                         if (file.exists()) {
                             RequestBuilder<Drawable> t_hl = Glide.with(AddItem234Activity.this)
                                     .load(new File(strPath))
-                                    .diskCacheStrategy(DiskCacheStrategy.a)
-                                    .k0(true);
-                            t_hl.M0(Glide.with(AddItem234Activity.this)
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                    .skipMemoryCache(true);
+                            t_hl.thumbnail(Glide.with(AddItem234Activity.this)
                                     .load(ImageUtils.getAlbumThumbnailFile(p_playlist.getName())));
                             t_hl.into(thumbnail);
                         } else {
                             RequestBuilder<Drawable> t_hl = Glide.with(AddItem234Activity.this)
                                     .load((String) DataHolderNew.getFolderArtByArtist().get(p_playlist.getName()));
-                            t_hl.M0(Glide.with(AddItem234Activity.this)
+                            t_hl.thumbnail(Glide.with(AddItem234Activity.this)
                                     .load(ImageUtils.getAlbumThumbnailFile(p_playlist.getName())));
                             t_hl.into(thumbnail);
                         }
@@ -248,7 +247,7 @@ public class AddItem234Activity extends WallpaperActivity {
                 // Collects from allItems, not the filtered list, so selections hidden by an active
                 // search are still saved.
                 ArrayList<String> items = new ArrayList<>();
-                for (LibraryItem item : allItems) {
+                for (app.playlist.Playlist item : allItems) {
                     if (item.getNativeAd() != null)
                         continue;
                     if (item.isFavorite()) {
@@ -271,12 +270,12 @@ public class AddItem234Activity extends WallpaperActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Only the visible items change, so with a search active, select-all affects just
                 // the matches.
-                for (LibraryItem item : displayedItems) {
+                for (app.playlist.Playlist item : displayedItems) {
                     if (item.getNativeAd() != null)
                         continue;
                     item.setFavorite(isChecked);
                 }
-                adapter.g();
+                adapter.notifyDataSetChanged();
                 updateAddCount();
             }
         });
@@ -339,7 +338,7 @@ public class AddItem234Activity extends WallpaperActivity {
                 if (keyword.isEmpty()) {
                     displayedItems.clear();
                     displayedItems.addAll(allItems);
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                 } else {
                     // A cancelled AsyncTask skips onPostExecute, so an older search cannot
                     // overwrite newer results.
@@ -375,7 +374,7 @@ public class AddItem234Activity extends WallpaperActivity {
      */
     private void updateAddCount() {
         int count = 0;
-        for (LibraryItem item : allItems) {
+        for (app.playlist.Playlist item : allItems) {
             if (item.getNativeAd() != null)
                 continue;
             if (item.isFavorite()) {
@@ -391,7 +390,7 @@ public class AddItem234Activity extends WallpaperActivity {
      * Reads allItems off the main thread. allItems is only filled in onCreate, before any search
      * can start.
      */
-    class SearchTask extends AsyncTask<String, Void, ArrayList<LibraryItem>> {
+    class SearchTask extends AsyncTask<String, Void, ArrayList<app.playlist.Playlist>> {
 
         @Override
         protected void onPreExecute() {
@@ -399,9 +398,9 @@ public class AddItem234Activity extends WallpaperActivity {
         }
 
         @Override
-        protected ArrayList<LibraryItem> doInBackground(String... p_args) {
-            ArrayList<LibraryItem> result = new ArrayList<>();
-            for (LibraryItem info : allItems) {
+        protected ArrayList<app.playlist.Playlist> doInBackground(String... p_args) {
+            ArrayList<app.playlist.Playlist> result = new ArrayList<>();
+            for (app.playlist.Playlist info : allItems) {
                 if (info.getNativeAd() != null)
                     continue;
                 // Substring match on normalized names, so the keyword can occur anywhere in the
@@ -414,11 +413,11 @@ public class AddItem234Activity extends WallpaperActivity {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<LibraryItem> result) {
+        protected void onPostExecute(ArrayList<app.playlist.Playlist> result) {
             super.onPostExecute(result);
             displayedItems.clear();
             displayedItems.addAll(result);
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     }
 }

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.common.lib.util.StringUtils;
+import app.text.StringUtils;
 import app.theme.WallpaperActivity;
 import app.adapter.SongPickAdapter;
 import app.adapter.SongPickListener;
@@ -100,9 +100,9 @@ public class AddSongActivity extends WallpaperActivity {
         }
 
         for (Playlist item :
-                Playlist.loadAll(app4.database.getPlaylists(), this, false)
+                Playlist.getVisiblePlaylists(app4.database.getFavoriteDao(), this, false)
         ) {
-            if (item.getId() == playlistId) {
+            if (item.getId2() == playlistId) {
                 playlist = item;
                 break;
             }
@@ -111,7 +111,7 @@ public class AddSongActivity extends WallpaperActivity {
         // If no playlist has the id, nothing below runs: there is no adapter, no listeners and
         // addButton stays null.
         if (playlist == null) return;
-        playlist.loadSongs();
+        playlist.reloadSongs();
 
         // Selection starts from the playlist's current songs, matched with contains().
         for (AudioData item : DataHolderNew.listMusicAllSorted) {

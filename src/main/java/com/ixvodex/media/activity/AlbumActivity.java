@@ -17,13 +17,13 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.core.util.Logger;
-import app.base.core.util.StringUtils;
+import app.util.Logger;
+import app.text.StringUtils;
 import app.theme.WallpaperActivity;
 import app.adapter.AlbumAdapter;
 import app.adapter.PlaylistActionListener;
 import app.dialog.PopupMenus;
-import app.music.core.playlist.Playlist;
+import app.playlist.Playlist;
 import app.concurrent.ArtworkInfo;
 import app.concurrent.ImageUtils;
 
@@ -205,7 +205,7 @@ public class AlbumActivity extends WallpaperActivity {
                 if (etSearch.isFocused()) {
                     // Uses the same normalizeText flags as the album names in FilterAlbumsTask, so
                     // both sides compare in one form.
-                    String search = StringUtils.normalizeText(etSearch.getText().toString(), true, true);
+                    String search = StringUtils.normalize(etSearch.getText().toString(), true, true);
                     // An empty query restores the full list directly, without starting a
                     // background task.
                     if (search.isEmpty()) {
@@ -272,7 +272,7 @@ public class AlbumActivity extends WallpaperActivity {
                 // Rapid repeated taps are throttled by ImageUtils.canRunEverySecond.
                 if (ImageUtils.canRunEverySecond()) {
                     try {
-                        AppSettings s = AppSettings.getInstance(app5.dataStore.getSettingsData());
+                        AppSettings s = AppSettings.getInstance(app5.database.getSettingDao());
                         MediaPlaybackService2 mPlaybackService2 = PlayerManager.ServiceHolder.getService();
                         // The pick draws only from the albums currently shown, so an active search
                         // narrows the shuffle.
@@ -309,7 +309,7 @@ public class AlbumActivity extends WallpaperActivity {
         try {
             if (favoriteMode) {
                 com.ixvodex.media.setting.model.Playlist fav = null;
-                for (com.ixvodex.media.setting.model.Playlist playlist : com.ixvodex.media.setting.model.Playlist.loadPlaylists(app5.dataStore.getPlaylistData(), activity)) {
+                for (com.ixvodex.media.setting.model.Playlist playlist : com.ixvodex.media.setting.model.Playlist.loadPlaylists(app5.database.getFavoriteDao(), activity)) {
                     // Only the first playlist whose getId2() is -2 supplies the names of the
                     // favorite albums.
                     if (playlist.getId2() == -2L) {
@@ -414,7 +414,7 @@ public class AlbumActivity extends WallpaperActivity {
             for (Playlist p : allAlbums) {
                 // Substring match on the normalized album name. params[0] arrives already
                 // normalized by afterTextChanged.
-                if (StringUtils.normalizeText(p.getName(), true, true).contains(params[0])) {
+                if (StringUtils.normalize(p.getName(), true, true).contains(params[0])) {
                     filteredList.add(p);
                 }
             }

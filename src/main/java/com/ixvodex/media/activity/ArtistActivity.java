@@ -18,12 +18,12 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.core.util.StringUtils;
+import app.text.StringUtils;
 import app.theme.WallpaperActivity;
 import app.adapter.ArtistAdapter;
 import app.adapter.PlaylistActionListener;
 import app.dialog.PopupMenus;
-import app.media.core.playlist.Playlist;
+import app.playlist.Playlist;
 import app.concurrent.ArtworkInfo;
 import app.concurrent.ImageUtils;
 
@@ -34,7 +34,6 @@ import com.ixvodex.media.service.MediaPlaybackService2;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.model.AppSettings;
-import com.ixvodex.media.setting.model.SavedPlaylist;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
 import java.lang.ref.WeakReference;
@@ -253,7 +252,7 @@ public class ArtistActivity extends WallpaperActivity {
                 if (searchInput.isFocused()) {
                     // Uses the same normalizeText flags as SearchArtistsTask, so the query and the
                     // names compare in the same form.
-                    String searchQuery = StringUtils.normalizeText(
+                    String searchQuery = StringUtils.normalize(
                             searchInput.getText().toString(),
                             true, true);
                     // An empty query restores the full list at once, without a background task.
@@ -387,7 +386,7 @@ public class ArtistActivity extends WallpaperActivity {
                 // Any exception abandons the tap silently. This includes an artist with no songs,
                 // where nextInt(0) throws IllegalArgumentException.
                 try {
-                    AppSettings settings = AppSettings.getInstance(app6.settings.getPreferences());
+                    AppSettings settings = AppSettings.getInstance(app6.database.getSettingDao());
                     MediaPlaybackService2 service = PlayerManager.ServiceHolder.getService();
 
                     if (allArtists.size() > 0) {
@@ -521,9 +520,9 @@ public class ArtistActivity extends WallpaperActivity {
             // Favorite mode uses the first saved playlist with getId2() == -1. Without one the
             // result is empty and the empty view shows.
             if (isFavoritePlaylist) {
-                SavedPlaylist favoritePlaylist = null;
+                com.ixvodex.media.setting.model.Playlist favoritePlaylist = null;
 
-                for (SavedPlaylist p : SavedPlaylist.loadPlaylists(app6.settings.getDatabase(),
+                for (com.ixvodex.media.setting.model.Playlist p : com.ixvodex.media.setting.model.Playlist.loadPlaylists(app6.database.getFavoriteDao(),
                         activity)) {
                     if (p.getId2() == -1L) {
                         favoritePlaylist = p;
@@ -598,7 +597,7 @@ public class ArtistActivity extends WallpaperActivity {
         protected ArrayList<Playlist> doInBackground(String... strings) {
             ArrayList<Playlist> artists = new ArrayList<>();
             for (Playlist playlist : allArtists) {
-                if (StringUtils.normalizeText(playlist.getName(),
+                if (StringUtils.normalize(playlist.getName(),
                         true, true).contains(strings[0])) {
                     artists.add(playlist);
                 }

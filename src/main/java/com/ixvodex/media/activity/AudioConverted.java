@@ -71,7 +71,7 @@ public class AudioConverted extends WallpaperActivity {
                         // Settings are written only after openQueue succeeds. Any exception leaves
                         // them unchanged.
                         PlayerManager.ServiceHolder.getService().openQueue(temp, audioList.indexOf(audioData));
-                        AppSettings settings = AppSettings.getInstance(app7.settings.getPreferences());
+                        AppSettings settings = AppSettings.getInstance(app7.database.getSettingDao());
                         // Records the queue source as folder id 1 with this folder's path. The
                         // artist screen uses 2 with an artist name.
                         settings.setLastFolderId(1);

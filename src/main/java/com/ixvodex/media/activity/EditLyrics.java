@@ -12,8 +12,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import app.theme.WallpaperActivity;
 import app.dialog.AppPrefs;
-import app.common.core.util.Logger;
-import app.common.core.util.StringUtils;
+import app.util.Logger;
+import app.text.StringUtils;
 
 import com.redplayer.redmusicplayer.musicplayer.R;
 
@@ -68,12 +68,12 @@ public class EditLyrics extends WallpaperActivity {
                     // Canonical paths resolve "..", so a name that would land outside the lyrics
                     // directory is rejected and not written.
                     if (lyricFile.getCanonicalPath().startsWith(lyricDir.getCanonicalPath() + File.separator)) {
-                        StringUtils.writeToFile(lyricFile, lyricsEditText.getText().toString());
+                        StringUtils.writeText(lyricFile, lyricsEditText.getText().toString());
                     } else {
-                        Logger.log("error write lyric file edit: invalid file name");
+                        Logger.debug("error write lyric file edit: invalid file name");
                     }
                 } catch (Exception e) {
-                    Logger.log("error write lyric file edit: " + e.getMessage());
+                    Logger.debug("error write lyric file edit: " + e.getMessage());
                 }
                 // Keyboard hiding, RESULT_OK and finish run even when the write failed or was
                 // rejected.

@@ -31,8 +31,8 @@ import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.common.Logger;
-import app.common.StringUtils;
+import app.util.Logger;
+import app.text.StringUtils;
 import app.concurrent.BlurTransformation;
 import app.concurrent.ImageUtils;
 import app.dialog.AppPrefs;
@@ -729,7 +729,7 @@ public class FakeLockScreen extends WallpaperActivity {
                 req1 = Glide.with(activity).load(media.getAlbumArt());
             }
 
-            ((RequestBuilder) ((RequestBuilder) req.diskCacheStrategy(DiskCacheStrategy.a).k0(true)).apply(RequestOptions.r0().Z(R.drawable.ic_disc))).into(new CustomTarget<Drawable>() {
+            ((RequestBuilder) ((RequestBuilder) req.diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true)).apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_disc))).into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                     if (lockView.albumImage != null) {
@@ -743,12 +743,12 @@ public class FakeLockScreen extends WallpaperActivity {
                 }
 
                 @Override
-                public void h(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
 
                 }
             });
 
-            ((RequestBuilder) ((RequestBuilder) req1.diskCacheStrategy(DiskCacheStrategy.a).k0(true)).apply(RequestOptions.bitmapTransform(new BlurTransformation()).Z(R.drawable.ic_disc))).into(new CustomTarget<Drawable>() {
+            ((RequestBuilder) ((RequestBuilder) req1.diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true)).apply(RequestOptions.bitmapTransform(new BlurTransformation()).placeholder(R.drawable.ic_disc))).into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                     if (backgroundImage != null) {
@@ -758,7 +758,7 @@ public class FakeLockScreen extends WallpaperActivity {
                 }
 
                 @Override
-                public void h(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
 
                 }
             });

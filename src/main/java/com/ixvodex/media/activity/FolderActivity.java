@@ -21,14 +21,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import lib.base.common.util.StringUtils;
+import app.text.StringUtils;
 import app.theme.WallpaperActivity;
 import app.adapter.FolderActionListener;
 import app.adapter.FolderAdapter;
 import app.dialog.PopupMenus;
-import lib.player.ui.model.Playlist;
+import app.playlist.Playlist;
 import app.concurrent.ImageUtils;
-import lib.player.ui.util.MessageEvent;
+import app.concurrent.ArtworkInfo;
 import app.concurrent.SpacingDecoration;
 
 import com.alnolor.base.view.TextViewExt;
@@ -85,7 +85,7 @@ public class FolderActivity extends WallpaperActivity {
         super.onImageSaved();
 
         if (adapter != null) {
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -173,7 +173,7 @@ public class FolderActivity extends WallpaperActivity {
                     if (keyword.isEmpty()){
                         filteredFolders.clear();
                         filteredFolders.addAll(folders);
-                        adapter.g();
+                        adapter.notifyDataSetChanged();
                     } else {
                         // Cancelling the previous search means its onPostExecute does not run,
                         // because AsyncTask calls onCancelled instead. So results for an older
@@ -216,14 +216,14 @@ public class FolderActivity extends WallpaperActivity {
         swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.activity_folder_swipeRefresh);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.i(new SpacingDecoration(activity));
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        recyclerView.addItemDecoration(new SpacingDecoration(activity));
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A reload runs only when both storage permissions are granted.
-                if (b.h.h.a.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+                if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED
-                        && b.h.h.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        && androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
                     DataHolderNew.load(activity, app.database, new DataHolderNewListener() {
                         @Override
@@ -264,21 +264,21 @@ public class FolderActivity extends WallpaperActivity {
                                 } catch (Exception ex) {}
 
                                 if (adapter != null){
-                                    adapter.g();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
 
                             @Override
                             public void onChanged() {
                                 if (adapter != null){
-                                    adapter.g();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
 
                             @Override
                             public void onUpdated() {
                                 if (adapter != null){
-                                    adapter.g();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         });
@@ -299,14 +299,14 @@ public class FolderActivity extends WallpaperActivity {
             }
         });
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // A scroll with dy of 0 counts as upward and shows the button.
                 if (dy > 0){
                     animateShuffleButton(false);
@@ -320,16 +320,16 @@ public class FolderActivity extends WallpaperActivity {
             public void onClick(View view) {
                 if (ImageUtils.canRunEverySecond()){
                     try {
-                        AppSettings appSettings = AppSettings.getInstance(app.database.getSettingsDao());
+                        AppSettings appSettings = AppSettings.getInstance(app.database.getSettingDao());
                         MediaPlaybackService2 service = PlayerManager.ServiceHolder.getService();
 
                         // With no folders loaded, a tap does nothing.
                         if (folders.size() > 0){
                             int randomFolder = new Random().nextInt(folders.size());
-                            int numFiles = folders.get(randomFolder).getAudios().size();
+                            int numFiles = folders.get(randomFolder).getSongs().size();
                             long[] songs = new long[numFiles];
                             for (int i = 0; i < numFiles; i++) {
-                                songs[i] = folders.get(randomFolder).getAudios().get(i).getId();
+                                songs[i] = folders.get(randomFolder).getSongs().get(i).getId();
                             }
 
                             // If the chosen folder has no audio, nextInt(0) throws and the catch
@@ -352,7 +352,7 @@ public class FolderActivity extends WallpaperActivity {
 
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(MessageEvent event) {
+    public void onMessageEvent(ArtworkInfo event) {
         super.onMessageEvent(event);
 
         try {
@@ -501,7 +501,7 @@ public class FolderActivity extends WallpaperActivity {
             filteredFolders.clear();
             filteredFolders.addAll(folder);
 
-            adapter.g();
+            adapter.notifyDataSetChanged();
 
             // An empty search result shows the no-data view. Its onPreExecute hides it for the
             // time of the search.
@@ -556,11 +556,11 @@ public class FolderActivity extends WallpaperActivity {
 
             activity.swipeRefresh.setRefreshing(false);
 
-            com.ixvodex.media.setting.model.SavedPlaylist favorite = null;
-            List<com.ixvodex.media.setting.model.SavedPlaylist> database = com.ixvodex.media.setting.model.SavedPlaylist.loadAll(app.database.getPlaylistDao(), activity.activity);
-            for (com.ixvodex.media.setting.model.SavedPlaylist temp : database){
+            com.ixvodex.media.setting.model.Playlist favorite = null;
+            List<com.ixvodex.media.setting.model.Playlist> database = com.ixvodex.media.setting.model.Playlist.loadPlaylists(app.database.getFavoriteDao(), activity.activity);
+            for (com.ixvodex.media.setting.model.Playlist temp : database){
                 // the favourites playlist has id -3
-                if (temp.getId() == -3){
+                if (temp.getId2() == -3){
                     favorite = temp;
                     break;
                 }
@@ -575,7 +575,7 @@ public class FolderActivity extends WallpaperActivity {
                     // Each favourite is inserted at index 0 while the rest are appended, so
                     // favourites lead in reverse of the sorted order. For example, sorted A, B, C
                     // with A and C favourite becomes C, A, B.
-                    if (favorite.containsFolder(FolderActivity.this, folder.getName())){
+                    if (favorite.hasExtItem(FolderActivity.this, folder.getName())){
                         activity.folders.add(0, folder);
                     } else {
                         activity.folders.add(folder);
@@ -588,7 +588,7 @@ public class FolderActivity extends WallpaperActivity {
             activity.filteredFolders.clear();
             activity.filteredFolders.addAll(folders);
 
-            adapter.g();
+            adapter.notifyDataSetChanged();
 
             // The no-data view follows the full list here, but the filtered list in the search
             // task.
@@ -610,21 +610,21 @@ public class FolderActivity extends WallpaperActivity {
                 // kept. If that playlist does not exist, the result is empty and the no-data view
                 // shows.
                 if (favoritePlaylist){
-                    com.ixvodex.media.setting.model.SavedPlaylist favorite = null;
-                    List<com.ixvodex.media.setting.model.SavedPlaylist> database = com.ixvodex.media.setting.model.SavedPlaylist.loadAll(app.database.getPlaylistDao(), activity);
-                    for (com.ixvodex.media.setting.model.SavedPlaylist temp : database){
-                        if (temp.getId() == -3){
+                    com.ixvodex.media.setting.model.Playlist favorite = null;
+                    List<com.ixvodex.media.setting.model.Playlist> database = com.ixvodex.media.setting.model.Playlist.loadPlaylists(app.database.getFavoriteDao(), activity);
+                    for (com.ixvodex.media.setting.model.Playlist temp : database){
+                        if (temp.getId2() == -3){
                             favorite = temp;
                             break;
                         }
                     }
 
                     if (favorite != null){
-                        ArrayList<String> favoriteFolders = favorite.getFolders(activity);
+                        ArrayList<String> favoriteFolders = favorite.getExtItemNames(activity);
                         for (Map.Entry<String, ArrayList<AudioData>> entry : listFolders.entrySet()) {
                             if (favoriteFolders.contains(entry.getKey())){
                                 Playlist folder = new Playlist(entry.getKey(), entry.getValue());
-                                folder.setType(1);
+                                folder.setLimit(1);
                                 _folders.add(folder);
                             }
                         }
@@ -632,7 +632,7 @@ public class FolderActivity extends WallpaperActivity {
                 } else {
                     for (Map.Entry<String, ArrayList<AudioData>> entry : listFolders.entrySet()) {
                         Playlist folder = new Playlist(entry.getKey(), entry.getValue());
-                        folder.setType(1);
+                        folder.setLimit(1);
                         _folders.add(folder);
                     }
                 }

@@ -19,14 +19,14 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.theme.WallpaperActivity;
 import app.playlist.TrackInfo;
-import lib.app.core.util.EventBusEntity;
+import app.concurrent.ArtworkInfo;
 import app.concurrent.FileUtils;
 import app.concurrent.ImageUtils;
-import lib.tools.core.util.StringUtils;
+import app.text.StringUtils;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.j;
-import com.bumptech.glide.p.f_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.alnolor.base.view.EditTextExt;
 import com.alnolor.base.view.TextViewExt;
@@ -71,14 +71,14 @@ public class InformationActivity extends WallpaperActivity {
 
                         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
                         dialog.setTitle(getString(R.string.information_activity_save_dialog_title));
-                        dialog.e(getString(R.string.information_activity_save_dialog_msg));
-                        dialog.g("Cancel", new DialogInterface.OnClickListener() {
+                        dialog.setMessage(getString(R.string.information_activity_save_dialog_msg));
+                        dialog.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        dialog.j("Yes", new DialogInterface.OnClickListener() {
+                        dialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The in-memory track is updated before the JSON is written, so
@@ -87,15 +87,15 @@ public class InformationActivity extends WallpaperActivity {
                                 audio.setArtist(artistEdit.getText().toString());
                                 audio.setAlbum(albumEdit.getText().toString());
                                 // Store the edited tags as JSON, keyed by the track id
-                                StringUtils.writeFile(new File(getFilesDir().getPath() + "/txt/info/" + audio.getId() + ".txt"),
+                                StringUtils.writeText(new File(getFilesDir().getPath() + "/txt/info/" + audio.getId() + ".txt"),
                                         new Gson().toJson(new TrackInfo(audio.getDisplayName(), audio.getArtist(), audio.getAlbum())));
 
                                 findViewById(R.id.activity_information_pb).setVisibility(View.VISIBLE);
 
                                 // The library is reloaded only when both storage checks return 0;
                                 // otherwise only the JSON file is written.
-                                if (b.h.h.a_2.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == 0
-                                        && b.h.h.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+                                if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == 0
+                                        && androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
                                     DataHolderNew.load(activity, app11.e, new DataHolderNewListener() {
                                         @Override
                                         public void onLoaded() {
@@ -105,7 +105,7 @@ public class InformationActivity extends WallpaperActivity {
                                             new Handler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    EventBus.c().l(new EventBusEntity("action_gen_new_data"));
+                                                    EventBus.getDefault().post(new ArtworkInfo("action_gen_new_data"));
                                                     Toast.makeText(activity, R.string.information_activity_save_done, Toast.LENGTH_SHORT).show();
                                                     // The keyboard is hidden before finish() so it does
                                                     // not stay open over the previous screen.
@@ -120,7 +120,7 @@ public class InformationActivity extends WallpaperActivity {
                             }
                         });
 
-                        dialog.b(false);
+                        dialog.setCancelable(false);
                         AlertDialog a = dialog.create();
                         a.show();
                     }
@@ -187,7 +187,7 @@ public class InformationActivity extends WallpaperActivity {
 
                 }
             } else {
-                Glide.with(activity).u(audio.getAlbumArt()).h(j.a).k0(true).a(f_2.u0(R.drawable.ext_ic_song)).B0(icon);
+                Glide.with(activity).load(audio.getAlbumArt()).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).apply(RequestOptions.placeholderOf(R.drawable.ext_ic_song)).into(icon);
             }
 
             nameEdit.setText(audio.getDisplayName());

@@ -27,17 +27,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.ScreenUtils;
-import lib.core.base.util.Logger;
-import lib.core.base.util.StringUtils;
+import app.util.Logger;
+import app.text.StringUtils;
 import app.theme.WallpaperActivity;
 import app.adapter.LocalAudioAdapter;
 import app.adapter.OnAudioItemListener;
 import app.dialog.AdInserter;
 import app.dialog.PopupMenus;
-import lib.media.base.model.MusicGroup;
 import app.concurrent.ArtworkInfo;
 import app.concurrent.ImageUtils;
-import app.concurrent.SpaceItemDecoration;
+import app.concurrent.SpacingDecoration;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -55,7 +54,7 @@ import com.ixvodex.media.setting.model.Playlist;
 import com.ixvodex.media.view.HomeBottomBarCenter;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
-import e.a.a.a.b_2;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,7 +84,7 @@ public class ListMusicActivity extends WallpaperActivity {
   private MediaPlaybackService2 playerService;
   private int listType = 0;
   private TextView sizeView;
-  private MusicGroup listPlaylist;
+  private app.playlist.Playlist listPlaylist;
   private App app;
   private Playlist playlist;
   private String title = "";
@@ -167,15 +166,15 @@ public class ListMusicActivity extends WallpaperActivity {
                 PorterDuff.Mode.SRC_IN);
           } else {
             Glide.with(this).load(bm).apply(RequestOptions.bitmapTransform(
-                new b_2(ImageUtils.getCornerRadius(), 0)))
+                new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0)))
                 .into(artworkView);
           }
         } else {
           RequestBuilder<Drawable> requestCreator =
               Glide.with(this).load(playlist.getAlbumArt());
-          RequestOptions.u0(R.drawable.ext_ic_song);
+          RequestOptions.placeholderOf(R.drawable.ext_ic_song);
           requestCreator.apply(RequestOptions
-              .bitmapTransform(new b_2(ImageUtils.getCornerRadius(), 0))).into(artworkView);
+              .bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))).into(artworkView);
         }
       }
       if (listPlaylist != null) {
@@ -193,14 +192,14 @@ public class ListMusicActivity extends WallpaperActivity {
           if (new File(path).exists()) {
             Glide.with(this)
                 .load(new File(path))
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .k0(true)
-                .M0(Glide.with(this).load(ImageUtils.getAlbumThumbnailFile(itemName)))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .skipMemoryCache(true)
+                .thumbnail(Glide.with(this).load(ImageUtils.getAlbumThumbnailFile(itemName)))
                 .into(artworkView);
           } else {
             Glide.with(this)
                 .load(DataHolderNew.getFolderArtByArtist().get(itemName))
-                .M0(Glide.with(this).load(ImageUtils.getAlbumThumbnailFile(itemName)))
+                .thumbnail(Glide.with(this).load(ImageUtils.getAlbumThumbnailFile(itemName)))
                 .into(artworkView);
           }
         } else if (listPlaylist.getLimit() == 3) {
@@ -210,14 +209,14 @@ public class ListMusicActivity extends WallpaperActivity {
           if (new File(path).exists()) {
             Glide.with(this)
                 .load(new File(path))
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .k0(true)
-                .M0(Glide.with(this).load(ImageUtils.getAlbumThumbnailFile(itemName)))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .skipMemoryCache(true)
+                .thumbnail(Glide.with(this).load(ImageUtils.getAlbumThumbnailFile(itemName)))
                 .into(artworkView);
           } else {
             Glide.with(this)
                 .load(DataHolderNew.getFolderArtByAlbum().get(itemName))
-                .M0(Glide.with(this).load(ImageUtils.getAlbumThumbnailFile(itemName)))
+                .thumbnail(Glide.with(this).load(ImageUtils.getAlbumThumbnailFile(itemName)))
                 .into(artworkView);
           }
         }
@@ -374,7 +373,7 @@ public class ListMusicActivity extends WallpaperActivity {
 
     app = (App) application;
     playerService = PlayerManager.ServiceHolder.getService();
-    playbackPreferences = AppSettings.getInstance(app.storage.getSettingsData());
+    playbackPreferences = AppSettings.getInstance(app.database.getSettingDao());
 
     sizeView = findViewById(R.id.tvListFolderSize);
     recyclerView = findViewById(R.id.listMusicFile);
@@ -405,7 +404,7 @@ public class ListMusicActivity extends WallpaperActivity {
           // and lands in the catch below.
           if (!itemName.equals("$$$")) {
             long playlistId = Long.parseLong(itemName);
-            List<Playlist> playlists = Playlist.loadPlaylists(app.storage.getPlaylistData(), activity);
+            List<Playlist> playlists = Playlist.loadPlaylists(app.database.getFavoriteDao(), activity);
             for (Playlist pl : playlists) {
               if (pl.getId2() == playlistId) {
                 playlist = pl;
@@ -423,7 +422,7 @@ public class ListMusicActivity extends WallpaperActivity {
           // Folders are keyed by full path but titled by the last segment, e.g.
           // "/sdcard/Music/Rock" shows "Rock".
           title = new File(title).getName();
-          listPlaylist = new MusicGroup();
+          listPlaylist = new app.playlist.Playlist();
           listPlaylist.setName(itemName);
           listPlaylist.setSongs(DataHolderNew.listMusicByFolder.get(itemName));
           // The limit mirrors listType (1 folder, 2 artist, 3 album) and is what loadArtwork
@@ -433,7 +432,7 @@ public class ListMusicActivity extends WallpaperActivity {
           Playlist tmpPlaylist = null;
 
           List<Playlist> playlists =
-              Playlist.loadPlaylists(app.storage.getPlaylistData(), this);
+              Playlist.loadPlaylists(app.database.getFavoriteDao(), this);
           for (Playlist pl : playlists) {
             // The playlist with id -3 holds favourite folders. The heart is shown only when it
             // exists, and filled only when this folder is already in it.
@@ -459,7 +458,7 @@ public class ListMusicActivity extends WallpaperActivity {
         case 2:
           countLabel = getString(R.string.list_music_size_artist);
           musicList.addAll(DataHolderNew.listMusicByArtist.get(itemName));
-          listPlaylist = new MusicGroup();
+          listPlaylist = new app.playlist.Playlist();
           listPlaylist.setName(itemName);
           listPlaylist.setSongs(DataHolderNew.listMusicByArtist.get(itemName));
           listPlaylist.setLimit(2);
@@ -467,7 +466,7 @@ public class ListMusicActivity extends WallpaperActivity {
           tmpPlaylist = null;
 
           playlists =
-              Playlist.loadPlaylists(app.storage.getPlaylistData(), this);
+              Playlist.loadPlaylists(app.database.getFavoriteDao(), this);
           for (Playlist pl : playlists) {
             if (pl.getId2() == -1) {
               tmpPlaylist = pl;
@@ -492,7 +491,7 @@ public class ListMusicActivity extends WallpaperActivity {
           countLabel = getString(R.string.list_music_size_album);
           musicList.addAll(DataHolderNew.listMusicByAlbum.get(itemName));
 
-          listPlaylist = new MusicGroup();
+          listPlaylist = new app.playlist.Playlist();
           listPlaylist.setName(itemName);
           listPlaylist.setSongs(DataHolderNew.getListMusicByAlbum().get(itemName));
           listPlaylist.setLimit(3);
@@ -500,7 +499,7 @@ public class ListMusicActivity extends WallpaperActivity {
           tmpPlaylist = null;
 
           playlists =
-              Playlist.loadPlaylists(app.storage.getPlaylistData(), this);
+              Playlist.loadPlaylists(app.database.getFavoriteDao(), this);
           for (Playlist pl : playlists) {
             if (pl.getId2() == -2) {
               tmpPlaylist = pl;
@@ -523,7 +522,7 @@ public class ListMusicActivity extends WallpaperActivity {
           break;
       }
     } catch (Exception e) {
-      Logger.logException("list music", e);
+      Logger.error("list music", e);
     }
 
     // Ads are mixed into musicList only after the source list is filled, and displayedList is
@@ -541,7 +540,7 @@ public class ListMusicActivity extends WallpaperActivity {
           Playlist tmpPlaylist = null;
 
           List<Playlist> playlists =
-              Playlist.loadPlaylists(app.storage.getPlaylistData(), ListMusicActivity.this);
+              Playlist.loadPlaylists(app.database.getFavoriteDao(), ListMusicActivity.this);
           for (Playlist pl : playlists) {
             if (pl.getId2() == id) {
               tmpPlaylist = pl;
@@ -671,7 +670,7 @@ public class ListMusicActivity extends WallpaperActivity {
           }
         });
     recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-    recyclerView.addItemDecoration(new SpaceItemDecoration(activity));
+    recyclerView.addItemDecoration(new SpacingDecoration(activity));
     recyclerView.setAdapter(musicAdapter);
     titleView.setText(title);
     if (displayedList != null) {
@@ -793,7 +792,7 @@ public class ListMusicActivity extends WallpaperActivity {
         try {
           // These locals shadow the fields, so shuffle uses the service PlayerManager holds at
           // click time rather than the one captured in onCreate.
-          AppSettings playbackPreferences = AppSettings.getInstance(app.storage.getSettingsData());
+          AppSettings playbackPreferences = AppSettings.getInstance(app.database.getSettingDao());
           MediaPlaybackService2 playerService = PlayerManager.ServiceHolder.getService();
           if (musicList != null && musicList.size() > 0) {
             ArrayList<AudioData> musics = AdInserter.removeAds(musicList);
@@ -866,7 +865,7 @@ public class ListMusicActivity extends WallpaperActivity {
           break;
       }
     } catch (Exception e) {
-      Logger.logMessage("error event bus playerActivity result: " + e.getMessage());
+      Logger.info("error event bus playerActivity result: " + e.getMessage());
     }
   }
 

@@ -15,8 +15,8 @@ import android.widget.RelativeLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.theme.WallpaperActivity;
-import lib.tools.core.util.Logger;
-import lib.tools.core.util.StringUtils;
+import app.util.Logger;
+import app.text.StringUtils;
 
 import com.alnolor.base.view.TextViewExt;
 import com.redplayer.redmusicplayer.musicplayer.R;
@@ -102,9 +102,9 @@ public class LyricsWebview extends WallpaperActivity {
         });
         loadLyrics();
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // This reruns the same search; onPageFinished then stops the refresh spinner.
                 loadLyrics();
             }
@@ -141,10 +141,10 @@ public class LyricsWebview extends WallpaperActivity {
                                     if (!lyricsFile.getCanonicalPath().startsWith(lyricsDir.getCanonicalPath() + File.separator)) {
                                         throw new IOException("lyric file outside lyrics folder: " + path);
                                     }
-                                    StringUtils.writeFile(lyricsFile, text);
+                                    StringUtils.writeText(lyricsFile, text);
 
                                 } catch (Exception e) {
-                                    Logger.log("error write lyric file: " + e.getMessage());
+                                    Logger.debug("error write lyric file: " + e.getMessage());
                                 }
                                 // The activity closes whether or not the write succeeded. Failures
                                 // are only logged.

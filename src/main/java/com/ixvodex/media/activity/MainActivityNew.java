@@ -23,7 +23,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentTransaction;
 
-import common.base.core.log.Logger;
+import app.util.Logger;
 import app.theme.WallpaperBackgroundActivity;
 import app.home.HomeFragment;
 import app.dialog.AppPrefs;
@@ -94,7 +94,7 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
      * is called only after both exist. With no saved settings it does nothing.
      */
     private void applyServiceSettings() {
-        AppSettings appSettings = AppSettings.load(musicApp.preferences.getAppSettings());
+        AppSettings appSettings = AppSettings.getInstance(musicApp.database.getSettingDao());
         if (appSettings == null) {
             return;
         }
@@ -127,11 +127,11 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
                 // lastPosition is used as an index into the stored preset list. An out-of-range
                 // index or a bad cast lands in the catch, is logged, and the equalizer is left as
                 // it was.
-                EqualizerPreset equalizerPreset = (EqualizerPreset) EqualizerPreset.loadPresets(musicApp.preferences.getEqualizerPresets())
+                EqualizerPreset equalizerPreset = (EqualizerPreset) EqualizerPreset.getPresets(musicApp.database.getEqPresetDao())
                         .get((int) (appSettings.lastPosition));
                 PlayerManager.instance.getService()
-                        .setEqualizer(equalizerPreset.band1,
-                                equalizerPreset.band2, equalizerPreset.band3, equalizerPreset.band4, equalizerPreset.band5, equalizerPreset.band6, equalizerPreset.band7);
+                        .setEqualizer(equalizerPreset.eq60,
+                                equalizerPreset.eq150, equalizerPreset.eq400, equalizerPreset.eq1k, equalizerPreset.eq3k, equalizerPreset.eq8k, equalizerPreset.eq16k);
             } else {
                 // When shuffle is off, all seven bands are reset to 0.
                 PlayerManager.instance.getService()
@@ -176,7 +176,7 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
                                 if (appSettings.lastFolderId == 0) {
                                     // "$$$" selects the top-rated list instead of a playlist id
                                     if (!appSettings.folderPath.equals("$$$")) {
-                                        for (Playlist item : Playlist.loadPlaylists(musicApp.preferences.getPlaylists(), MainActivityNew.this)) {
+                                        for (Playlist item : Playlist.loadPlaylists(musicApp.database.getFavoriteDao(), MainActivityNew.this)) {
                                             // folderPath must parse as a long here. A non-numeric
                                             // value throws to the outer catch, which skips the
                                             // restore, but onPlayerReady still runs.
@@ -470,11 +470,11 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
 
         // The library loads immediately only if all four permissions are already granted.
         // Otherwise they are requested with code 1, which onRequestPermissionsResult handles.
-        if ((b.h.h.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
-                (b.h.h.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
-                (b.h.h.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) &&
-                (b.h.h.a_2.a(this, Manifest.permission.MODIFY_AUDIO_SETTINGS) == PackageManager.PERMISSION_GRANTED)) {
-            DataHolderNew.load(this, musicApp.preferences, new DataHolderNewListener() {
+        if ((androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
+                (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
+                (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) &&
+                (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.MODIFY_AUDIO_SETTINGS) == PackageManager.PERMISSION_GRANTED)) {
+            DataHolderNew.load(this, musicApp.database, new DataHolderNewListener() {
                 @Override
                 public void onLoaded() {
                     // onLoaded is moved onto the UI thread before any views are touched.
@@ -689,7 +689,7 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
             // Only the first result, READ_EXTERNAL_STORAGE, decides this. Any denial of it shows a
             // toast and closes the activity.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                DataHolderNew.load(this, musicApp.preferences, new DataHolderNewListener() {
+                DataHolderNew.load(this, musicApp.database, new DataHolderNewListener() {
                     @Override
                     public void onLoaded() {
                         runOnUiThread(new Runnable() {

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.common.base.util.Logger;
+import app.util.Logger;
 import app.theme.WallpaperActivity;
 import app.adapter.PlayingListAdapter;
 import app.adapter.PlayingListListener;
@@ -153,7 +153,7 @@ public class PlayingListActicity extends WallpaperActivity {
         try {
             settings = AppSettings.getInstance(app.database.settingDao());
         } catch (Exception e) {
-            Logger.log("error get setting: " + e.getMessage());
+            Logger.debug("error get setting: " + e.getMessage());
         }
 
         setContentView(R.layout.activity_playing_list);
@@ -192,7 +192,7 @@ public class PlayingListActicity extends WallpaperActivity {
                     playlistAdapter.setPlayingPosition(position);
                     playlistAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
-                    Logger.log("error set new currentPosition: " + e.getMessage());
+                    Logger.debug("error set new currentPosition: " + e.getMessage());
                 }
 
             }
@@ -271,13 +271,13 @@ public class PlayingListActicity extends WallpaperActivity {
                 }
             }
         } catch (Exception e) {
-            Logger.log("error gen current list audioData: " + e.getMessage());
+            Logger.debug("error gen current list audioData: " + e.getMessage());
         }
         // Runs after the list is filled so the title shows the real count.
         updateTitle();
         playlistAdapter.setPlayingPosition(defaultSession);
         recyclerView.setAdapter(playlistAdapter);
-        recyclerView.l1(defaultSession);
+        recyclerView.scrollToPosition(defaultSession);
 
         ItemMoveCallback itemMoveCallback = new ItemMoveCallback(new ItemMoveCallback.ItemMoveListener() {
             @Override
@@ -289,7 +289,7 @@ public class PlayingListActicity extends WallpaperActivity {
                     playlistAdapter.setPlayingPosition(playbackService.getAudioSessionId());
                     playlistAdapter.moveItem(fromPosition, toPosition);
                 } catch (Exception e) {
-                    Logger.log("error move item: " + e.getMessage());
+                    Logger.debug("error move item: " + e.getMessage());
                 }
             }
 
@@ -339,7 +339,7 @@ public class PlayingListActicity extends WallpaperActivity {
                     }
                     playlistAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
-                    Logger.log("error delete playinglist "+e.getMessage());
+                    Logger.debug("error delete playinglist "+e.getMessage());
                 }
                 // Runs even when the delete threw, so the action bar always leaves selection mode
                 // and the title count is refreshed.

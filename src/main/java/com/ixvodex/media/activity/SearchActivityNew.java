@@ -25,13 +25,13 @@ import app.adapter.SearchAdapter;
 import app.adapter.SearchListener;
 import app.adapter.RecentSearchAdapter;
 import app.adapter.OnPathListener;
-import app.player.base.playlist.Playlist;
+import app.playlist.Playlist;
 import app.playlist.PathList;
 import app.dialog.PopupMenus;
 import app.model.ItemList;
 import app.concurrent.ArtworkInfo;
-import app.common.core.util.BackgroundTask;
-import app.common.core.util.StringUtils;
+import app.concurrent.TaskRunner;
+import app.text.StringUtils;
 
 import com.google.gson.Gson;
 import com.ixvodex.media.app.App;
@@ -128,7 +128,7 @@ public class SearchActivityNew extends WallpaperActivity {
 
         // Builds the album and artist groups and loads the history. Each part has its own try, so
         // a failure while building albums still lets artists and history load.
-        BackgroundTask.execute(new Runnable() {
+        TaskRunner.INSTANCE.execute2(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -161,7 +161,7 @@ public class SearchActivityNew extends WallpaperActivity {
                 } catch (Exception e) {
                 }
 
-                historyItems.addAll(Arrays.asList(app.database.historyDao().getAll()));
+                historyItems.addAll(Arrays.asList(app.database.getHistoryDao().getAll()));
             }
         });
 
@@ -231,9 +231,9 @@ public class SearchActivityNew extends WallpaperActivity {
 
                 try {
                     PlayerManager.ServiceHolder.getService().playList(ids, songs.indexOf(data));
-                    AppSettings settings = AppSettings.getInstance(app.database.settingsDao());
-                    settings.setSongId(data.getId());
-                    settings.setSourceType(4L);
+                    AppSettings settings = AppSettings.getInstance(app.database.getSettingDao());
+                    settings.setLastAudioId(data.getId());
+                    settings.setLastFolderId(4L);
                 } catch (Exception e) {
                 }
             }
@@ -436,7 +436,7 @@ public class SearchActivityNew extends WallpaperActivity {
 
                     ArrayList<String> ids = new ArrayList<>();
                     for (int i = 0; i < histories.size(); i++) {
-                        ids.add(histories.get(i).getSongId());
+                        ids.add(histories.get(i).getMusicId());
                     }
 
                     int count = ids.size();
@@ -448,15 +448,15 @@ public class SearchActivityNew extends WallpaperActivity {
                     final long[] idsPlay = new long[count];
                     for (int i = 0; i < idsPlay.length; i++) {
                         idsPlay[i] = Long.parseLong(ids.get(i));
-                        if (ids.get(i).equals(data.getSongId())) {
+                        if (ids.get(i).equals(data.getMusicId())) {
                             position = i;
                         }
                     }
 
                     mService.playList(idsPlay, position);
-                    AppSettings settings = AppSettings.getInstance(app.database.settingsDao());
-                    settings.setSongId(idsPlay[position]);
-                    settings.setSourceType(4L);
+                    AppSettings settings = AppSettings.getInstance(app.database.getSettingDao());
+                    settings.setLastAudioId(idsPlay[position]);
+                    settings.setLastFolderId(4L);
                 } catch (Exception e) {
                 }
             }
@@ -650,7 +650,7 @@ public class SearchActivityNew extends WallpaperActivity {
      * any failure is ignored.
      */
     private void saveRecentSearch(final String query) {
-        BackgroundTask.execute(new Runnable() {
+        TaskRunner.INSTANCE.execute2(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -659,10 +659,10 @@ public class SearchActivityNew extends WallpaperActivity {
                     // parse.
                     if (!file.exists()) {
                         PathList pathList = new PathList();
-                        StringUtils.writeFile(file, new Gson().toJson(pathList));
+                        StringUtils.writeText(file, new Gson().toJson(pathList));
                     }
 
-                    PathList pathList = new Gson().fromJson(StringUtils.readFile(file), PathList.class);
+                    PathList pathList = new Gson().fromJson(StringUtils.readText(file), PathList.class);
                     // Drop earlier copies of the query so it is stored once, at the top
                     int i = 0;
                     while (i < pathList.getList().size()) {
@@ -677,7 +677,7 @@ public class SearchActivityNew extends WallpaperActivity {
                     if (!TextUtils.isEmpty(query)) {
                         pathList.getList().add(0, query);
                     }
-                    StringUtils.writeFile(file, new Gson().toJson(pathList));
+                    StringUtils.writeText(file, new Gson().toJson(pathList));
                 } catch (Exception e) {
                 }
             }
@@ -689,14 +689,14 @@ public class SearchActivityNew extends WallpaperActivity {
      * or unreadable file gives an empty list.
      */
     private void loadRecentSearches() {
-        BackgroundTask.execute(new Runnable() {
+        TaskRunner.INSTANCE.execute2(new Runnable() {
             @Override
             public void run() {
                 final ArrayList<String> recent = new ArrayList<>();
                 try {
                     File file = new File(getFilesDir().getPath() + "/searchRecent.txt");
                     if (file.exists()) {
-                        recent.addAll(new Gson().fromJson(StringUtils.readFile(file), PathList.class).getList());
+                        recent.addAll(new Gson().fromJson(StringUtils.readText(file), PathList.class).getList());
                     }
                 } catch (Exception e) {
                 }

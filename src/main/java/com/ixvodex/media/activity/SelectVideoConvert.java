@@ -23,9 +23,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.core.util.BackgroundTask;
-import app.base.core.util.Logger;
-import app.base.core.util.StringUtils;
+import app.concurrent.TaskRunner;
+import app.util.Logger;
+import app.text.StringUtils;
 import app.theme.WallpaperActivity;
 import app.adapter.OnVideoItemListener;
 import app.adapter.VideoAdapter;
@@ -349,7 +349,7 @@ public class SelectVideoConvert extends WallpaperActivity {
 
     @SuppressLint("Recycle")
     private void loadVideos() {
-        BackgroundTask.execute(new Runnable() {
+        TaskRunner.INSTANCE.execute2(new Runnable() {
 
             @Override
             public void run() {

@@ -22,10 +22,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.OnThemeImageListener;
 import app.adapter.ThemeImageAdapter;
-import app.base.core.common.Logger;
+import app.util.Logger;
 import app.concurrent.BlurTransformation;
 import app.concurrent.ImageUtils;
-import app.media.core.concurrent.ItemSpacingDecoration;
+import app.concurrent.SpacingDecoration;
 import app.dialog.AppPrefs;
 import app.dialog.AppPrefs.ThemeStyle;
 
@@ -98,7 +98,7 @@ public class ThemeImageActivity extends AppCompatActivity {
 				// A gallery image replaces any bundled choice, so the adapter selection is cleared
 				// to -1.
 				imageAdapter.setSelectedIndex(-1);
-				imageAdapter.g();
+				imageAdapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -237,7 +237,7 @@ public class ThemeImageActivity extends AppCompatActivity {
 		
 		recyclerView = findViewById(R.id.activity_theme_image_rcView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-		recyclerView.i(new ItemSpacingDecoration(ThemeImageActivity.this));
+		recyclerView.addItemDecoration(new SpacingDecoration(ThemeImageActivity.this));
 		imageAdapter = new ThemeImageAdapter(this, new OnThemeImageListener() {
 			@Override
 			public void onFileSelected(File file) {

@@ -13,7 +13,7 @@ import app.dialog.AppPrefs.ThemeMode;
 import app.dialog.AppPrefs.ThemeStyle;
 import app.dialog.SleepTimerDialogs;
 import app.dialog.SleepTimerListener;
-import app.base.core.common.StringUtils;
+import app.text.StringUtils;
 
 import app.theme.WallpaperActivity;
 
@@ -97,7 +97,7 @@ public class ThemeSettingsActivity extends WallpaperActivity {
 				
 				AppPrefs.getInstance2().setChangeTheme(ThemeMode.DAILY);
 				// Stores today's date as yyyy-MM-dd together with the daily mode.
-				AppPrefs.getInstance2().setDailyThemeDate(StringUtils.formatTime(System.currentTimeMillis(), "yyyy-MM-dd"));
+				AppPrefs.getInstance2().setDailyThemeDate(StringUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd"));
 				app17.updateThemeChange();
 			}
 		});

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.OnVideoItemListener;
 import app.adapter.VideoAdapter;
-import app.base.core.common.Logger;
+import app.util.Logger;
 import app.concurrent.ArtworkInfo;
 import app.dialog.PopupMenus;
 import app.playlist.Song;
@@ -126,7 +126,7 @@ public class VideoActivity extends WallpaperActivity {
 									// either way.
 									app.getVideos().remove(song);
 								} catch (Exception ignored) {}
-								if (fileAdapter != null) fileAdapter.g();
+								if (fileAdapter != null) fileAdapter.notifyDataSetChanged();
 							}
 						});
 					}

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.common.base.log.Logger;
+import app.util.Logger;
 import app.util.ScreenUtils;
 import app.theme.WallpaperActivity;
 import app.media.core.convert.AudioConverter;

@@ -8,7 +8,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.common.base.log.Logger;
+import app.util.Logger;
 import app.theme.WallpaperActivity;
 
 import com.ixvodex.media.service.OverlayService;

@@ -23,8 +23,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import app.BaseApplication;
 import app.util.ScreenUtils;
-import lib.core.app.utils.Logger;
-import lib.core.app.utils.StringUtils;
+import app.util.Logger;
+import app.text.StringUtils;
 import app.playlist.Song;
 import app.dialog.AppPrefs;
 import app.concurrent.ArtworkInfo;
@@ -101,8 +101,8 @@ public class App extends BaseApplication implements ServiceConnection{
             // seven bands are zeroed. An index outside the loaded presets throws and is only
             // logged, leaving the bands as they were.
             if (settings.shuffle) {
-                EqualizerPreset key = EqualizerPreset.loadPresets(database.equalizerDao()).get((int) settings.lastPosition);
-                PlayerManager.instance.getService().setEqualizerBands(key.band1, key.band2, key.band3, key.band4, key.band5, key.band6, key.band7);
+                EqualizerPreset key = EqualizerPreset.getPresets(database.getEqPresetDao()).get((int) settings.lastPosition);
+                PlayerManager.instance.getService().setEqualizerBands(key.eq60, key.eq150, key.eq400, key.eq1k, key.eq3k, key.eq8k, key.eq16k);
             } else {
                 PlayerManager.instance.getService().setEqualizerBands(0, 0, 0, 0, 0, 0, 0);
             }
@@ -129,7 +129,7 @@ public class App extends BaseApplication implements ServiceConnection{
                                 listId[i] = Favorite.topRated.get(i).getId();
                             }
                         }else {
-                            for (Playlist playlist : Playlist.loadPlaylists(database.playlistDao(), this)) {
+                            for (Playlist playlist : Playlist.loadPlaylists(database.getFavoriteDao(), this)) {
                                 // A folderPath that is not a number makes parseLong throw. The
                                 // outer catch then skips the whole restore, and currentAudio is
                                 // not set either.
@@ -290,7 +290,7 @@ public class App extends BaseApplication implements ServiceConnection{
     public int getThemeBackgroundRes() {
         // Valid theme colours are 0..47, matching nextInt(48) in the theme timers. Any other value
         // falls back to the first gradient.
-        switch (AppPrefs.getInstance2().getThemeColor()) {
+        switch (AppPrefs.getInstance2().getThemePosition()) {
             case 0:
             default:
                 return R.drawable.background_gradient_0_v2;
@@ -403,7 +403,7 @@ public class App extends BaseApplication implements ServiceConnection{
         public void run() {
             // With stop-after-song-end on, this only sets the turn-off flag. stopApp is not called
             // here.
-            if (AppPrefs.getInstance2().isStopAfterSongEnd()) {
+            if (AppPrefs.getInstance2().isTimerLastOne()) {
                 Logger.info("----------------- đợi hết bài tắt app");
                 AppPrefs.getInstance2().setTimerTurnOff(true);
             } else {
@@ -439,10 +439,10 @@ public class App extends BaseApplication implements ServiceConnection{
         @Override
         public void run() {
             if (AppPrefs.getInstance2().getThemeStyle() == AppPrefs.ThemeStyle.COLOR) {
-                AppPrefs.getInstance2().setThemeColor(new Random().nextInt(48));
+                AppPrefs.getInstance2().setThemePosition(new Random().nextInt(48));
             } else {
-                AppPrefs.getInstance2().setThemeImage("");
-                AppPrefs.getInstance2().setThemeBackground(ImageUtils.getRandomBackground());
+                AppPrefs.getInstance2().setCustomThemePath("");
+                AppPrefs.getInstance2().setNormalThemePath(ImageUtils.getRandomBackgroundPath());
             }
 
             Logger.debug("change theme");
@@ -471,16 +471,16 @@ public class App extends BaseApplication implements ServiceConnection{
         handler.removeCallbacks(themeRunnable);
 
         if (AppPrefs.getInstance2().getThemeMode() == AppPrefs.ThemeMode.DAILY) {
-            Logger.debug("daily ------ " + AppPrefs.getInstance2().getThemeChangeDate());
-            if (!StringUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd").equals(AppPrefs.getInstance2().getThemeChangeDate())) {
+            Logger.debug("daily ------ " + AppPrefs.getInstance2().getDailyThemeDate());
+            if (!StringUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd").equals(AppPrefs.getInstance2().getDailyThemeDate())) {
                 if (AppPrefs.getInstance2().getThemeStyle() == AppPrefs.ThemeStyle.COLOR) {
-                    AppPrefs.getInstance2().setThemeColor(new Random().nextInt(48));
+                    AppPrefs.getInstance2().setThemePosition(new Random().nextInt(48));
                 } else {
-                    AppPrefs.getInstance2().setThemeImage("");
-                    AppPrefs.getInstance2().setThemeBackground(ImageUtils.getRandomBackground());
+                    AppPrefs.getInstance2().setCustomThemePath("");
+                    AppPrefs.getInstance2().setNormalThemePath(ImageUtils.getRandomBackgroundPath());
                 }
 
-                AppPrefs.getInstance2().setThemeChangeDate(StringUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd"));
+                AppPrefs.getInstance2().setDailyThemeDate(StringUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd"));
             }
         } else if (AppPrefs.getInstance2().getThemeMode() == AppPrefs.ThemeMode.CUSTOM) {
             Logger.debug("custom ------ " + AppPrefs.getInstance2().getThemeMode().getMinutes());
@@ -552,7 +552,7 @@ public class App extends BaseApplication implements ServiceConnection{
                     is.close();
                     os.close();
                 } catch (IOException e) {
-                    Logger.exception("copy thumbnail assets", e);
+                    Logger.error("copy thumbnail assets", e);
                 }
             }
         }
@@ -572,13 +572,13 @@ public class App extends BaseApplication implements ServiceConnection{
                     is.close();
                     os.close();
                 } catch (IOException e) {
-                    Logger.exception("copy bg assets", e);
+                    Logger.error("copy bg assets", e);
                 }
             }
         }
 
         // Prefs must be initialised before the two timer setups, which read them.
-        AppPrefs.getInstance2().init();
+        AppPrefs.getInstance2().startApp();
 
         setUpTimerStop();
         setUpTimerChangeTheme();
@@ -592,10 +592,10 @@ public class App extends BaseApplication implements ServiceConnection{
 
         database = (AppDatabase) builder.build();
         // settings stays null until this line, which is why initService checks it.
-        settings = AppSettings.getInstance(database.settingsDao());
-        EqualizerPreset.loadPresets(database.equalizerDao());
-        Favorite.load(database.favoriteDao());
-        Playlist.loadPlaylists(database.playlistDao(), this);
+        settings = AppSettings.getInstance(database.getSettingDao());
+        EqualizerPreset.getPresets(database.getEqPresetDao());
+        Favorite.load(database.getPlaylistDao());
+        Playlist.loadPlaylists(database.getFavoriteDao(), this);
         BaseConfig.getInstance().loadNewConfig(null, true);
 
         MediaPlaybackService.PlaybackActions pa = MediaPlaybackService.playbackActions;

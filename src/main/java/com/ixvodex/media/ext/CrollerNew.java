@@ -12,10 +12,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.attr.AttrStyleable;
-import app.common.StringUtils;
+import app.text.StringUtils;
 
-import b.h.h.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.alnolor.base.model.BaseTypeface;
 import com.redplayer.redmusicplayer.musicplayer.R;
@@ -96,32 +95,28 @@ public class CrollerNew extends View {
 
         knobIcon = getResources().getDrawable(R.drawable.booster_control);
 
-        progressPaint.setColor(a_2.d(getContext(), R.color.colorAccent));
+        progressPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrStyleable.ATTRIBUTES);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CrollerNew);
 
         int attributeCount = typedArray.getIndexCount();
 
         for (int i = 0; i < attributeCount; i++) {
             int attr = typedArray.getIndex(i);
 
-            // Indices refer to AttrStyleable.ATTRIBUTES. setMax and setMin clamp against each
+            // Indices refer to R.styleable.CrollerNew. setMax and setMin clamp against each
             // other, so a min read before max is checked against the default max of 20.
-            if (attr == 13){
+            if (attr == R.styleable.CrollerNew_progress){
                 setProgress(typedArray.getInt(attr, 1));
-            } else if (attr == 6 || attr == 1 || attr == 9 || attr == 3 || attr == 15 || attr == 19
-                    || attr == 8 || attr == 7 || attr == 4 || attr == 5 || attr == 14 || attr == 18
-                    || attr == 16 || attr == 20) {
-                // attributes not used by this view
-            } else if (attr == 22) {
+            } else if (attr == R.styleable.CrollerNew_sweepAngle) {
                 setSweepAngle(typedArray.getInt(attr, -1));
-            } else if (attr == 21) {
+            } else if (attr == R.styleable.CrollerNew_startOffset) {
                 setStartOffset(typedArray.getInt(attr, 30));
-            } else if (attr == 11) {
+            } else if (attr == R.styleable.CrollerNew_max) {
                 setMax(typedArray.getInt(attr, 20));
-            } else if (attr == 12) {
+            } else if (attr == R.styleable.CrollerNew_min) {
                 setMin(typedArray.getInt(attr, 0));
                 // Resets progress to the new minimum, so a progress attribute survives only if it
                 // is read after min.

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.Logger;
-import app.common.StringUtils;
+import app.util.Logger;
+import app.text.StringUtils;
 import app.theme.WallpaperActivity;
 import app.util.BillingManager;
 import app.util.PurchaseListener;
@@ -130,7 +130,7 @@ public class  InAppBillingActivity extends WallpaperActivity
                     @Override
                     public void onPurchaseError(String error)
                     {
-                        Logger.log("purchaseError " + error);
+                        Logger.debug("purchaseError " + error);
 
                         // A failing toast is swallowed so the error callback never throws; the
                         // error is already logged above.

@@ -28,15 +28,15 @@ import android.text.TextUtils;
 import android.util.Size;
 import android.view.KeyEvent;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
-import app.base.common.log.Logger;
+import app.util.Logger;
 import app.util.ScreenUtils;
 import app.concurrent.ImageUtils;
 import app.concurrent.TutorialManager;
 
-import com.bumptech.glide.h;
-import com.bumptech.glide.load.engine.j;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
@@ -125,10 +125,10 @@ public class MusicServiceNew extends Service {
 
         ComponentName mediaButtonReceiver = new ComponentName(this, RemoteControlReceiver.class);
         mediaSession = new MediaSessionCompat(this, "SamPark", mediaButtonReceiver, null);
-        mediaSession.h(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.f(new MediaSessionCompat.b_2() {
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public boolean g(Intent mediaButtonEvent) {
+            public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 Logger.debug( "-------- onMediaButtonEvent " + mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
                 try {
                     final KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
@@ -175,27 +175,27 @@ public class MusicServiceNew extends Service {
 
                 }
 
-                return super.g(mediaButtonEvent);
+                return super.onMediaButtonEvent(mediaButtonEvent);
             }
 
             @Override
-            public void i() {
+            public void onPlay() {
                 Logger.debug( "-------- onPlay");
-                super.i();
+                super.onPlay();
                 MusicServiceNew.play(MusicServiceNew.this);
             }
 
             @Override
-            public void h() {
+            public void onPause() {
                 Logger.debug( "-------- onPause");
-                super.h();
+                super.onPause();
                 MusicServiceNew.pause(MusicServiceNew.this);
                 pausedByFocusLoss = false;
             }
 
             @Override
-            public void A() {
-                super.A();
+            public void onSkipToPrevious() {
+                super.onSkipToPrevious();
                 Logger.debug( "-------- onSkipToPrevious");
                 if (getPosition() < 2000) {
                     skipToPrevious();
@@ -206,26 +206,26 @@ public class MusicServiceNew extends Service {
             }
 
             @Override
-            public void z() {
-                super.z();
+            public void onSkipToNext() {
+                super.onSkipToNext();
                 Logger.debug( "-------- onSkipToNext");
                 skipToNext(true);
             }
 
             @Override
-            public void s(long pos) {
-                super.s(pos);
+            public void onSeekTo(long pos) {
+                super.onSeekTo(pos);
                 Logger.debug( "-------- onSeekTo " + pos);
                 MusicServiceNew.seekTo(pos);
                 // The published state uses the requested position, not one read back from the
                 // player.
                 int state = !isPlaying() ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
-                mediaSession.k(ImageUtils.createPlaybackStateAt(state, pos));
+                mediaSession.setPlaybackState(ImageUtils.createPlaybackStateAt(state, pos));
             }
 
             @Override
-            public void C() {
-                super.C();
+            public void onStop() {
+                super.onStop();
                 Logger.debug( "-------- onStop");
                 stopPlayback(true);
             }
@@ -235,8 +235,8 @@ public class MusicServiceNew extends Service {
         final Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setClass(this, RemoteControlReceiver.class);
         final PendingIntent mbrIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0);
-        mediaSession.i(mbrIntent);
-        mediaSession.e(true);
+        mediaSession.setMediaButtonReceiver(mbrIntent);
+        mediaSession.setActive(true);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -344,7 +344,7 @@ public class MusicServiceNew extends Service {
             }
         });
 
-        playbackSettings = AppSettings.getInstance(app.storage.getSettingsData());
+        playbackSettings = AppSettings.getInstance(app.database.getSettingDao());
     }
 
     @Override
@@ -409,7 +409,7 @@ public class MusicServiceNew extends Service {
         // playlist, `folderPath` must hold the playlist id as a decimal long.
         if (playbackSettings.lastFolderId == 0) {
             if (!playbackSettings.folderPath.equals("$$$")) {
-                List<Playlist> playlists = Playlist.loadPlaylists(app.storage.getPlaylistData(), MusicServiceNew.this);
+                List<Playlist> playlists = Playlist.loadPlaylists(app.database.getFavoriteDao(), MusicServiceNew.this);
                 for (Playlist p : playlists) {
                     if (p.getId2() == Long.parseLong(playbackSettings.folderPath)) {
                         queue = new long[p.getSongs().size()];
@@ -570,7 +570,7 @@ public class MusicServiceNew extends Service {
         // `stop`, the player must be prepared again before it can start.
         stopForeground(goToIdle);
 
-        mediaSession.k(ImageUtils.createPlaybackState(PlaybackStateCompat.STATE_STOPPED));
+        mediaSession.setPlaybackState(ImageUtils.createPlaybackState(PlaybackStateCompat.STATE_STOPPED));
     }
 
     /**
@@ -600,24 +600,24 @@ public class MusicServiceNew extends Service {
                 loadArtworkById(currentAudioData);
             }
         } else {
-            h<Bitmap> glide = com.bumptech.glide.b_2.u(MusicServiceNew.this).l();
-            glide.I0(currentAudioData.getAlbumArt());
-            glide.h(j.a).k0(true)
-                    .y0(new com.bumptech.glide.p.j.c_2<Bitmap>() {
+            RequestBuilder<Bitmap> glide = com.bumptech.glide.Glide.with(MusicServiceNew.this).asBitmap();
+            glide.load(currentAudioData.getAlbumArt());
+            glide.diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true)
+                    .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                         @Override
-                        public void c(Bitmap resource, com.bumptech.glide.p.k.b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             showNotification(resource, currentAudioData);
                         }
 
                         @Override
-                        public void h(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
 
                         // When the album art path fails to load, the per-id thumbnail file is
                         // tried next.
                         @Override
-                        public void d(Drawable errorDrawable) {
-                            super.d(errorDrawable);
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
                             loadArtworkById(currentAudioData);
                         }
                     });
@@ -629,18 +629,18 @@ public class MusicServiceNew extends Service {
      * is shown, and `startForeground` is not called.
      */
     private void loadArtworkById(AudioData currentAudioData) {
-        h<Bitmap> glide = com.bumptech.glide.b_2.u(MusicServiceNew.this).l();
-        glide.F0(ImageUtils.getAudioThumbnailFile(currentAudioData.getId()));
-        glide.y0(new com.bumptech.glide.p.j.c_2<Bitmap>() {
+        RequestBuilder<Bitmap> glide = com.bumptech.glide.Glide.with(MusicServiceNew.this).asBitmap();
+        glide.load(ImageUtils.getAudioThumbnailFile(currentAudioData.getId()));
+        glide.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
             @Override
-            public void c(Bitmap resource, com.bumptech.glide.p.k.b_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 if (resource != null && !resource.isRecycled()) {
                     showNotification(resource, currentAudioData);
                 }
             }
 
             @Override
-            public void h(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
             }
         });
     }
@@ -653,26 +653,26 @@ public class MusicServiceNew extends Service {
 
         try {
 
-            MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2();
-            builder.d(MediaMetadataCompat.METADATA_KEY_TITLE, currentAudioData.getDisplayName());
-            builder.d(MediaMetadataCompat.METADATA_KEY_ARTIST, currentAudioData.getArtist());
-            builder.d(MediaMetadataCompat.METADATA_KEY_ALBUM, currentAudioData.getAlbum());
-            builder.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, currentAudioData.getDisplayName());
-            builder.c(MediaMetadataCompat.METADATA_KEY_DURATION, currentAudioData.getDuration());
+            MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+            builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, currentAudioData.getDisplayName());
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, currentAudioData.getArtist());
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, currentAudioData.getAlbum());
+            builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, currentAudioData.getDisplayName());
+            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, currentAudioData.getDuration());
 
             if (bitmap != null && !bitmap.isRecycled()) {
-                builder.b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap);
-                builder.b(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, bitmap);
+                builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap);
+                builder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, bitmap);
             }
-            MediaMetadataCompat metaData = builder.a();
+            MediaMetadataCompat metaData = builder.build();
             // Metadata and playback state are published to the session before the notification is
             // built from it.
-            mediaSession.j(metaData);
+            mediaSession.setMetadata(metaData);
 
             if (isPlaying()) {
-                mediaSession.k(ImageUtils.createPlaybackStateAt(PlaybackStateCompat.STATE_PLAYING, getPosition()));
+                mediaSession.setPlaybackState(ImageUtils.createPlaybackStateAt(PlaybackStateCompat.STATE_PLAYING, getPosition()));
             } else {
-                mediaSession.k(ImageUtils.createPlaybackStateAt(PlaybackStateCompat.STATE_PAUSED, getPosition()));
+                mediaSession.setPlaybackState(ImageUtils.createPlaybackStateAt(PlaybackStateCompat.STATE_PAUSED, getPosition()));
             }
 
             final Intent openPlayerIntent = new Intent(MusicServiceNew.this, MainActivityNew.class);
@@ -691,37 +691,37 @@ public class MusicServiceNew extends Service {
             final PendingIntent pCloseIntent = PendingIntent.getBroadcast(MusicServiceNew.this,
                     0, new Intent(MediaPlaybackService.playbackActions.getActionClose()), 0);
 
-            i.e_2 builder2 = new i.e_2(MusicServiceNew.this
+            NotificationCompat.Builder builder2 = new NotificationCompat.Builder(MusicServiceNew.this
                     , getString(R.string.app_name));
 
-            builder2.C(Notification.VISIBILITY_PUBLIC);
-            builder2.v(Notification.PRIORITY_MIN);
+            builder2.setVisibility(Notification.VISIBILITY_PUBLIC);
+            builder2.setPriority(Notification.PRIORITY_MIN);
 
-            builder2.x(R.drawable.ext_ic_song);
+            builder2.setSmallIcon(R.drawable.ext_ic_song);
 
-            builder2.a(R.drawable.new_notification_ic_prev, "Previous", pPreviousIntent);
-            builder2.a(isPlaying() ? R.drawable.new_notification_ic_pause : R.drawable.new_notification_ic_play
+            builder2.addAction(R.drawable.new_notification_ic_prev, "Previous", pPreviousIntent);
+            builder2.addAction(isPlaying() ? R.drawable.new_notification_ic_pause : R.drawable.new_notification_ic_play
                     , isPlaying() ? "Pause" : "Play", pPlayPauseIntent);
-            builder2.a(R.drawable.new_notification_ic_next, "Next", pNextIntent);
-            builder2.a(R.drawable.new_notification_ic_close, "Close", pCloseIntent);
+            builder2.addAction(R.drawable.new_notification_ic_next, "Next", pNextIntent);
+            builder2.addAction(R.drawable.new_notification_ic_close, "Close", pCloseIntent);
 
-            androidx.media.i.a_2 style = new androidx.media.i.a_2();
-            style.s(0, 1, 2);
-            style.t(true);
-            style.r(mediaSession.c());
+            androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+            style.setShowActionsInCompactView(0, 1, 2);
+            style.setShowCancelButton(true);
+            style.setMediaSession(mediaSession.getSessionToken());
 
-            builder2.z(style);
+            builder2.setStyle(style);
 
             if (bitmap == null || bitmap.isRecycled()) {
-                builder2.r(null);
+                builder2.setLargeIcon(null);
             } else {
-                builder2.r(bitmap);
+                builder2.setLargeIcon(bitmap);
             }
 
-            builder2.n(currentAudioData.getDisplayName());
-            builder2.m(currentAudioData.getArtist());
+            builder2.setContentTitle(currentAudioData.getDisplayName());
+            builder2.setContentText(currentAudioData.getArtist());
 
-            builder2.l(pOpenPlayerIntent);
+            builder2.setContentIntent(pOpenPlayerIntent);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String description = getString(R.string.app_name);
@@ -738,7 +738,7 @@ public class MusicServiceNew extends Service {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            final Notification notificationNew = builder2.b();
+            final Notification notificationNew = builder2.build();
             // Assignment replaces any flags the builder set instead of adding to them.
             notificationNew.flags = Notification.FLAG_ONGOING_EVENT;
             notificationNew.when = System.currentTimeMillis();

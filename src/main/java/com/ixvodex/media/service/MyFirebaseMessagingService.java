@@ -9,28 +9,28 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.i;
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import app.base.common.log.Logger;
+import app.util.Logger;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.u;
+import com.google.firebase.messaging.RemoteMessage;
 import com.ixvodex.media.activity.MainActivityNew;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void p(u message) {
-        super.p(message);
+    public void onMessageReceived(RemoteMessage message) {
+        super.onMessageReceived(message);
         Logger.debug(
                 "onMessageReceived "
-                        + message.h().d()
+                        + message.getNotification().getTitle()
                         + " "
-                        + message.h().a()
+                        + message.getNotification().getBody()
                         + "   "
-                        + message.h().b());
+                        + message.getNotification().getClickAction());
         Intent intent = new Intent(this, MainActivityNew.class);
         // Tapping the notification clears the existing task and opens `MainActivityNew` as a fresh
         // task.
@@ -38,19 +38,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        i.e_2 builder =
-                new i.e_2(this, getString(R.string.app_name))
-                        .x(
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this, getString(R.string.app_name))
+                        .setSmallIcon(
                                 R.drawable
                                         .ic_app) // required => will not show the notification in the
                         // notification drawer and the heads up
                         // otherwise
-                        .n(message.h().d())
-                        .m(message.h().a())
-                        .v(Notification.PRIORITY_DEFAULT)
-                        .i(true)
-                        .y(defaultSoundUri)
-                        .l(pendingIntent);
+                        .setContentTitle(message.getNotification().getTitle())
+                        .setContentText(message.getNotification().getBody())
+                        .setPriority(Notification.PRIORITY_DEFAULT)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pendingIntent);
 
         // From O on, a notification needs a channel before it is posted. This creates one with
         // default importance, named and described by the app name.
@@ -63,6 +63,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             getSystemService(NotificationManager.class).createNotificationChannel(mChannel);
         }
 
-        l.b(this).d(0, builder.b());
+        NotificationManagerCompat.from(this).notify(0, builder.build());
     }
 }

@@ -18,18 +18,18 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Size;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
-import com.bumptech.glide.h;
-import com.bumptech.glide.load.engine.j;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.redplayer.redmusicplayer.musicplayer.R;
-import app.common.BackgroundTask;
-import app.common.Logger;
-import app.common.StringUtils;
+import app.concurrent.TaskRunner;
+import app.util.Logger;
+import app.text.StringUtils;
 import app.concurrent.ImageUtils;
 import app.lyrics.LrcParser;
 import app.util.ScreenUtils;
@@ -123,19 +123,19 @@ public class PlaybackUtils {
     private static void showNotification(final MediaPlaybackService service, MediaSessionCompat mediaSession, Bitmap albumArtBitmap, AudioData songDetails) {
         if (songDetails == null) return;
         try {
-            MediaMetadataCompat.b_2 metaData = new MediaMetadataCompat.b_2();
-            metaData.d("android.media.metadata.TITLE", songDetails.getDisplayName());
-            metaData.d("android.media.metadata.ARTIST", songDetails.getArtist());
-            metaData.d("android.media.metadata.ALBUM", songDetails.getAlbum());
-            metaData.d("android.media.metadata.DISPLAY_TITLE", songDetails.getDisplayName());
-            metaData.c("android.media.metadata.DURATION", songDetails.getDuration());
+            MediaMetadataCompat.Builder metaData = new MediaMetadataCompat.Builder();
+            metaData.putString("android.media.metadata.TITLE", songDetails.getDisplayName());
+            metaData.putString("android.media.metadata.ARTIST", songDetails.getArtist());
+            metaData.putString("android.media.metadata.ALBUM", songDetails.getAlbum());
+            metaData.putString("android.media.metadata.DISPLAY_TITLE", songDetails.getDisplayName());
+            metaData.putLong("android.media.metadata.DURATION", songDetails.getDuration());
             // A recycled bitmap cannot be drawn, so art is omitted rather than passed on.
             if (albumArtBitmap != null && !albumArtBitmap.isRecycled()) {
-                metaData.b("android.media.metadata.ALBUM_ART", albumArtBitmap);
-                metaData.b("android.media.metadata.DISPLAY_ICON", albumArtBitmap);
+                metaData.putBitmap("android.media.metadata.ALBUM_ART", albumArtBitmap);
+                metaData.putBitmap("android.media.metadata.DISPLAY_ICON", albumArtBitmap);
             }
 
-            mediaSession.j(metaData.a());
+            mediaSession.setMetadata(metaData.build());
             long time = 0;
             // If the position cannot be read, the state is published at position 0.
             try {
@@ -145,9 +145,9 @@ public class PlaybackUtils {
 
             // playback state: 3 is playing, 2 is paused
             if (service.isPlaying()) {
-                mediaSession.k(ImageUtils.createPlaybackStateAt(3, time));
+                mediaSession.setPlaybackState(ImageUtils.createPlaybackStateAt(3, time));
             } else {
-                mediaSession.k(ImageUtils.createPlaybackStateAt(2, time));
+                mediaSession.setPlaybackState(ImageUtils.createPlaybackStateAt(2, time));
             }
 
             Intent notificationIntent = new Intent(service.getApplicationContext(), MainActivityNew.class);
@@ -166,35 +166,35 @@ public class PlaybackUtils {
             // The channel id is a localized string, so a locale change yields a different channel
             // id.
             String channelId = service.getString(R.string.app_name);
-            i.e_2 builder = new i.e_2(service, channelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(service, channelId);
 
-            builder.C(Notification.VISIBILITY_PUBLIC);
-            builder.v(Notification.PRIORITY_MIN);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+            builder.setPriority(Notification.PRIORITY_MIN);
 
-            builder.x(R.drawable.ext_ic_song);
-            builder.a(R.drawable.new_notification_ic_prev, "Previous", prevPendingIntent);
+            builder.setSmallIcon(R.drawable.ext_ic_song);
+            builder.addAction(R.drawable.new_notification_ic_prev, "Previous", prevPendingIntent);
             // The button label and icon follow the same isPlaying check used for the playback
             // state above, keeping the two consistent.
             if (service.isPlaying()) {
-                builder.a(R.drawable.new_notification_ic_pause, "Pause", playPausePendingIntent);
+                builder.addAction(R.drawable.new_notification_ic_pause, "Pause", playPausePendingIntent);
             } else {
-                builder.a(R.drawable.new_notification_ic_play, "Play", playPausePendingIntent);
+                builder.addAction(R.drawable.new_notification_ic_play, "Play", playPausePendingIntent);
             }
 
-            builder.a(R.drawable.new_notification_ic_next, "Next", nextPendingIntent);
-            builder.a(R.drawable.new_notification_ic_close, "Close", closePendingIntent);
+            builder.addAction(R.drawable.new_notification_ic_next, "Next", nextPendingIntent);
+            builder.addAction(R.drawable.new_notification_ic_close, "Close", closePendingIntent);
 
-            final androidx.media.i.a_2 mediaStyle = new androidx.media.i.a_2();
-            mediaStyle.s(0, 1, 2);
-            mediaStyle.t(true);
-            mediaStyle.r(mediaSession.c());
-            builder.z(mediaStyle);
+            final androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+            mediaStyle.setShowActionsInCompactView(0, 1, 2);
+            mediaStyle.setShowCancelButton(true);
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
+            builder.setStyle(mediaStyle);
 
-            builder.r(albumArtBitmap == null || albumArtBitmap.isRecycled() ? null : albumArtBitmap);
+            builder.setLargeIcon(albumArtBitmap == null || albumArtBitmap.isRecycled() ? null : albumArtBitmap);
 
-            builder.n(service.getTrackName());
-            builder.m(service.getArtistName());
-            builder.l(pendingIntent);
+            builder.setContentTitle(service.getTrackName());
+            builder.setContentText(service.getArtistName());
+            builder.setContentIntent(pendingIntent);
 
             //create notification channel
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -210,7 +210,7 @@ public class PlaybackUtils {
                 notificationManager.createNotificationChannel(mChannel);
             }
 
-            Notification status = builder.b();
+            Notification status = builder.build();
             // Assignment replaces every flag the builder set rather than adding to them.
             status.flags = Notification.FLAG_ONGOING_EVENT;
             status.when = System.currentTimeMillis();
@@ -225,15 +225,15 @@ public class PlaybackUtils {
      * for a non-null, non-recycled bitmap, so without one this path posts nothing.
      */
     private static void loadArtworkThenNotify(final MediaPlaybackService service, final MediaSessionCompat mediaSession, final AudioData data) {
-        h<Bitmap> b = com.bumptech.glide.b_2.u(service).l();
-        b.F0(ImageUtils.getAudioThumbnailFile(data.getId()));
-        b.y0(new com.bumptech.glide.p.j.c_2<Bitmap>() {
+        RequestBuilder<Bitmap> b = com.bumptech.glide.Glide.with(service).asBitmap();
+        b.load(ImageUtils.getAudioThumbnailFile(data.getId()));
+        b.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
             @Override
-            public void h(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
             }
 
             @Override
-            public void c(Bitmap resource, com.bumptech.glide.p.k.b_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 if (resource != null && !resource.isRecycled()) {
                     showNotification(service, mediaSession, resource, data);
                 }
@@ -273,7 +273,7 @@ public class PlaybackUtils {
             lastTitle = title;
         } catch (Exception ignored) {
         }
-        BackgroundTask.execute(new Runnable() {
+        TaskRunner.INSTANCE.execute2(new Runnable() {
             @Override
             public void run() {
                 String lyric = "";
@@ -281,10 +281,10 @@ public class PlaybackUtils {
                     // Example: "/music/a.mp3" becomes "/music/a.txt". A path without '.' makes
                     // substring throw, which skips straight to the cache lookup.
                     File file = new File(path.substring(0, path.lastIndexOf(".")) + ".txt");
-                    lyric = StringUtils.readFile(file);
+                    lyric = StringUtils.readText(file);
                     if (TextUtils.isEmpty(lyric)) {
                         File file1 = new File(path.substring(0, path.lastIndexOf(".")) + ".lrc");
-                        lyric = StringUtils.readFile(file1);
+                        lyric = StringUtils.readText(file1);
 
                         // If parsing throws IOException, lyric keeps the raw .lrc text.
                         BufferedReader br = new BufferedReader(new StringReader(lyric));
@@ -303,36 +303,36 @@ public class PlaybackUtils {
                         }
                     }
                 } catch (Exception ex) {
-                    Logger.logError("error lấy lyric từ file có sẵn: " + ex.getMessage());
+                    Logger.error("error lấy lyric từ file có sẵn: " + ex.getMessage());
                 }
                 if (!TextUtils.isEmpty(lyric)) {
                     if (listener != null) {
-                        Logger.logDebug("lyric step 1");
+                        Logger.debug("lyric step 1");
                         listener.onLyricsLoaded(title, lyric);
                     }
                     // The first non-empty result ends the lookup, even when there is no listener
                     // to receive it.
                     return;
                 } else {
-                    Logger.logWarning("lyric step 1 fail");
+                    Logger.warn("lyric step 1 fail");
                 }
 
                 try {
                     if (TextUtils.isEmpty(lyric)) {
                         File file = lyricFile(App.pendingAction(), title, artist);
-                        lyric = StringUtils.readFile(file);
+                        lyric = StringUtils.readText(file);
                     }
                 } catch (Exception ex) {
-                    Logger.logError("error lấy lyric từ file trong app: " + ex.getMessage());
+                    Logger.error("error lấy lyric từ file trong app: " + ex.getMessage());
                 }
                 if (!TextUtils.isEmpty(lyric)) {
                     if (listener != null) {
-                        Logger.logDebug("lyric step 2");
+                        Logger.debug("lyric step 2");
                         listener.onLyricsLoaded(title, lyric);
                     }
                     return;
                 } else {
-                    Logger.logWarning("lyric step 2 fail");
+                    Logger.warn("lyric step 2 fail");
                 }
 
                 // With an empty title the web search is skipped and an empty lyric is reported.
@@ -376,7 +376,7 @@ public class PlaybackUtils {
                     visualizer.release();
                 }
                 visualizer = null;
-                Logger.logError("getVisualizer " + ignore.getMessage());
+                Logger.error("getVisualizer " + ignore.getMessage());
             }
         }
     }
@@ -385,78 +385,78 @@ public class PlaybackUtils {
     private static void searchLyricsOnline(final Context context, final LyricListener listener, final String title, final String artist, final int step) {
         final String _title = StringUtils.normalize(title, false, true);
         final String _artist = StringUtils.normalize(artist, false, true);
-        Logger.logInfo("parse web: " + title + " - " + artist);
+        Logger.info("parse web: " + title + " - " + artist);
         // A page fetched here is reported even if no lyric text was collected. Only an exception
         // moves on to step 0.
         if (step == -1) {
             try {
                 //lyric google
                 String url = "https://www.google.com/search?q=lyrics%20" + _title.replaceAll(" ", "%20");
-                Logger.logDebug("urlSearch " + url);
-                org.jsoup.a_2 connection = org.jsoup.b_2.a(url);
-                connection.b("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.163 Safari/537.36");
-                connection.a(5000);
-                org.jsoup.e.h document;
+                Logger.debug("urlSearch " + url);
+                org.jsoup.Connection connection = org.jsoup.Jsoup.connect(url);
+                connection.userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.163 Safari/537.36");
+                connection.timeout(5000);
+                org.jsoup.nodes.Element document;
                 document = connection.get();
 
-                ArrayList<org.jsoup.e.h> lyrics = document.r0("body").i().J0("[data-lyricid]").i().r0("span");
+                ArrayList<org.jsoup.nodes.Element> lyrics = document.getElementsByTag("body").first().select("[data-lyricid]").first().getElementsByTag("span");
                 StringBuffer sb = new StringBuffer();
-                for (org.jsoup.e.h e : lyrics) {
-                    sb.append(e.u0());
+                for (org.jsoup.nodes.Element e : lyrics) {
+                    sb.append(e.text());
                     sb.append("\n");
                 }
                 final String newLyric = sb.toString();
-                Logger.logInfo("lyric step google");
+                Logger.info("lyric step google");
                 if (listener != null) {
                     listener.onLyricsLoaded(title, newLyric);
                 }
                 try {
                     File file = lyricFile(context, title, artist);
-                    StringUtils.writeFile(file, newLyric);
+                    StringUtils.writeText(file, newLyric);
                 } catch (Exception ex) {
-                    Logger.logError("error write lyric file: " + ex.getMessage());
+                    Logger.error("error write lyric file: " + ex.getMessage());
                 }
 
             } catch (Exception ex) {
-                Logger.logError("error lyrics google " + ex.getMessage());
+                Logger.error("error lyrics google " + ex.getMessage());
                 searchLyricsOnline(context, listener, title, artist, 0);
             }
         } //lyric fandom
         else if (step == 0) {
             try {
                 String url = "https://lyrics.fandom.com/api.php?action=lyrics&artist=" + _artist.replaceAll(" ", "+") + "&song=" + _title.replaceAll(" ", "+") + "&fmt=xml";
-                Logger.logDebug("urlSearch " + url);
-                org.jsoup.a_2 connection = org.jsoup.b_2.a(url);
-                connection.a(5000);
-                org.jsoup.e.h document = connection.get();
+                Logger.debug("urlSearch " + url);
+                org.jsoup.Connection connection = org.jsoup.Jsoup.connect(url);
+                connection.timeout(5000);
+                org.jsoup.nodes.Element document = connection.get();
 
                 // A "Not found" answer falls through to step 1 below, like an exception.
-                if (document.r0("LyricsResult").i().r0("lyrics").i().u0().equals("Not found")) {
+                if (document.getElementsByTag("LyricsResult").first().getElementsByTag("lyrics").first().text().equals("Not found")) {
                     // nothing on this source, move on to the next one
                 } else {
-                    String url2 = document.r0("LyricsResult").i().r0("url").i().u0();
+                    String url2 = document.getElementsByTag("LyricsResult").first().getElementsByTag("url").first().text();
 
-                    Logger.logDebug("urlParse " + url2);
-                    org.jsoup.a_2 c2 = org.jsoup.b_2.a(url2);
-                    c2.a(5000);
-                    c2.b("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.163 Safari/537.36");
-                    org.jsoup.e.h document2 = c2.get();
+                    Logger.debug("urlParse " + url2);
+                    org.jsoup.Connection c2 = org.jsoup.Jsoup.connect(url2);
+                    c2.timeout(5000);
+                    c2.userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.163 Safari/537.36");
+                    org.jsoup.nodes.Element document2 = c2.get();
 
-                    final String newLyric = Html.fromHtml(document2.r0("body").i().o0("mw-content-text").q0("lyricbox").i().u0()).toString();
-                    Logger.logInfo("lyric step 3");
+                    final String newLyric = Html.fromHtml(document2.getElementsByTag("body").first().getElementById("mw-content-text").getElementsByClass("lyricbox").first().text()).toString();
+                    Logger.info("lyric step 3");
                     if (listener != null) {
                         listener.onLyricsLoaded(title, newLyric);
                     }
                     try {
                         File file = lyricFile(context, title, artist);
-                        StringUtils.writeFile(file, newLyric);
+                        StringUtils.writeText(file, newLyric);
                     } catch (Exception ex) {
-                        Logger.logError("error write lyric file: " + ex.getMessage());
+                        Logger.error("error write lyric file: " + ex.getMessage());
                     }
                     return;
                 }
             } catch (Exception ex) {
-                Logger.logError("error parse lyric fandom: " + ex.getMessage());
+                Logger.error("error parse lyric fandom: " + ex.getMessage());
             }
             searchLyricsOnline(context, listener, title, artist, 1);
         } //lyrics azlyrics
@@ -464,32 +464,32 @@ public class PlaybackUtils {
             String urlParse = "";
             try {
                 String url = "https://search.azlyrics.com/search.php?q=" + _title.replaceAll(" ", "+");
-                Logger.logDebug("urlSearch " + url);
-                org.jsoup.a_2 connection = org.jsoup.b_2.a(url);
-                connection.a(5000);
-                org.jsoup.e.h document = connection.get();
-                ArrayList<org.jsoup.e.h> listPanelSongs = document.r0("body").i().q0("container main-page").i().q0("row").i().q0("col-xs-12 col-sm-10 col-sm-offset-1 col-md-8 col-md-offset-2 text-center").i().q0("panel");
+                Logger.debug("urlSearch " + url);
+                org.jsoup.Connection connection = org.jsoup.Jsoup.connect(url);
+                connection.timeout(5000);
+                org.jsoup.nodes.Element document = connection.get();
+                ArrayList<org.jsoup.nodes.Element> listPanelSongs = document.getElementsByTag("body").first().getElementsByClass("container main-page").first().getElementsByClass("row").first().getElementsByClass("col-xs-12 col-sm-10 col-sm-offset-1 col-md-8 col-md-offset-2 text-center").first().getElementsByClass("panel");
 
-                for (org.jsoup.e.h panelSongs : listPanelSongs) {
+                for (org.jsoup.nodes.Element panelSongs : listPanelSongs) {
                     try {
-                        ArrayList<org.jsoup.e.h> listSongs = panelSongs.r0("tbody").i().r0("tr");
-                        for (org.jsoup.e.h song : listSongs) {
+                        ArrayList<org.jsoup.nodes.Element> listSongs = panelSongs.getElementsByTag("tbody").first().getElementsByTag("tr");
+                        for (org.jsoup.nodes.Element song : listSongs) {
                             try {
-                                org.jsoup.e.h songInfo = song.q0("text-left visitedlyr").i();
-                                String _parseSinger = StringUtils.normalize(songInfo.r0("b").get(1).u0(), false, true);
+                                org.jsoup.nodes.Element songInfo = song.getElementsByClass("text-left visitedlyr").first();
+                                String _parseSinger = StringUtils.normalize(songInfo.getElementsByTag("b").get(1).text(), false, true);
                                 // A row matches when either artist name contains the other. An
                                 // empty artist takes the first row that parses.
                                 if (!_artist.isEmpty()) {
                                     if (!_parseSinger.contains(_artist) && !_artist.contains(_parseSinger)) {
 
                                     } else {
-                                        urlParse = song.q0("text-left visitedlyr").i().r0("a").i().c("href");
+                                        urlParse = song.getElementsByClass("text-left visitedlyr").first().getElementsByTag("a").first().attr("href");
                                         // The break leaves only the row loop. Later panels are
                                         // still scanned, and a later match replaces urlParse.
                                         break;
                                     }
                                 } else {
-                                    urlParse = song.q0("text-left visitedlyr").i().r0("a").i().c("href");
+                                    urlParse = song.getElementsByClass("text-left visitedlyr").first().getElementsByTag("a").first().attr("href");
                                     break;
                                 }
                             } catch (Exception ignore) {
@@ -500,27 +500,27 @@ public class PlaybackUtils {
                 }
 
                 if (!urlParse.isEmpty()) {
-                    Logger.logWarning("urlParse " + urlParse);
-                    org.jsoup.a_2 c2 = org.jsoup.b_2.a(urlParse);
-                    c2.a(5000);
-                    org.jsoup.e.h document2 = c2.get();
-                    String content = document2.r0("body").i().q0("container main-page").i().q0("row").i().q0("col-xs-12 col-lg-8 text-center").i().r0("div").l("*:not([class])").l("div").toString();
+                    Logger.warn("urlParse " + urlParse);
+                    org.jsoup.Connection c2 = org.jsoup.Jsoup.connect(urlParse);
+                    c2.timeout(5000);
+                    org.jsoup.nodes.Element document2 = c2.get();
+                    String content = document2.getElementsByTag("body").first().getElementsByClass("container main-page").first().getElementsByClass("row").first().getElementsByClass("col-xs-12 col-lg-8 text-center").first().getElementsByTag("div").select("*:not([class])").select("div").toString();
                     final String newLyric = Html.fromHtml(content).toString();
-                    Logger.logInfo("lyric step 4");
+                    Logger.info("lyric step 4");
                     if (listener != null) {
                         listener.onLyricsLoaded(title, newLyric);
                     }
                     try {
                         File file = lyricFile(context, title, artist);
-                        StringUtils.writeFile(file, newLyric);
+                        StringUtils.writeText(file, newLyric);
                     } catch (Exception ex) {
-                        Logger.logError("error write lyric file: " + ex.getMessage());
+                        Logger.error("error write lyric file: " + ex.getMessage());
                     }
                     return;
                 }
 
             } catch (Exception ex) {
-                Logger.logError("error pase azlyrics.com: " + ex.getMessage());
+                Logger.error("error pase azlyrics.com: " + ex.getMessage());
             }
             searchLyricsOnline(context, listener, title, artist, 2);
         } //tkaraoke
@@ -528,24 +528,24 @@ public class PlaybackUtils {
             String urlParse = "";
             try {
                 String url = "https://lyric.tkaraoke.com/s.tim?q=" + _title.replaceAll(" ", "-") + "&t=11";
-                Logger.logDebug("urlSearch " + url);
-                org.jsoup.a_2 connection = org.jsoup.b_2.a(url);
-                connection.a(5000);
-                org.jsoup.e.h document = connection.get();
+                Logger.debug("urlSearch " + url);
+                org.jsoup.Connection connection = org.jsoup.Jsoup.connect(url);
+                connection.timeout(5000);
+                org.jsoup.nodes.Element document = connection.get();
 
-                ArrayList<org.jsoup.e.h> listPanelSongs = document.r0("body").i().o0("form1").q0("container-fluid").i().q0("row div-content-page").i().q0("container div-content-master").i().q0("row").i().q0("col-md-8 col-sm-8 col-xs-12").i().q0("div-wrapper-result").i().q0("div-result-item");
+                ArrayList<org.jsoup.nodes.Element> listPanelSongs = document.getElementsByTag("body").first().getElementById("form1").getElementsByClass("container-fluid").first().getElementsByClass("row div-content-page").first().getElementsByClass("container div-content-master").first().getElementsByClass("row").first().getElementsByClass("col-md-8 col-sm-8 col-xs-12").first().getElementsByClass("div-wrapper-result").first().getElementsByClass("div-result-item");
 
-                for (org.jsoup.e.h panelSongs : listPanelSongs) {
+                for (org.jsoup.nodes.Element panelSongs : listPanelSongs) {
                     ArrayList<String> singers = new ArrayList<String>();
                     try {
-                        String s = panelSongs.q0("p-author").i().r0("a").i().u0();
+                        String s = panelSongs.getElementsByClass("p-author").first().getElementsByTag("a").first().text();
                         singers.add(StringUtils.normalize(s, false, true));
                     } catch (Exception ignore) {
                     }
                     try {
-                        ArrayList<org.jsoup.e.h> listSinger = panelSongs.q0("p-singer").i().r0("a");
-                        for (org.jsoup.e.h song : listSinger) {
-                            String s = song.u0();
+                        ArrayList<org.jsoup.nodes.Element> listSinger = panelSongs.getElementsByClass("p-singer").first().getElementsByTag("a");
+                        for (org.jsoup.nodes.Element song : listSinger) {
+                            String s = song.text();
                             singers.add(StringUtils.normalize(s, false, true));
                         }
                     } catch (Exception ignore) {
@@ -558,11 +558,11 @@ public class PlaybackUtils {
                             if (!_artist.contains(singer) && !singer.contains(_artist)) {
 
                             } else {
-                                urlParse = panelSongs.q0("h4-title-song").i().r0("a").i().c("href");
+                                urlParse = panelSongs.getElementsByClass("h4-title-song").first().getElementsByTag("a").first().attr("href");
                                 break;
                             }
                         } else {
-                            urlParse = panelSongs.q0("h4-title-song").i().r0("a").i().c("href");
+                            urlParse = panelSongs.getElementsByClass("h4-title-song").first().getElementsByTag("a").first().attr("href");
                             break;
                         }
                     }
@@ -576,29 +576,29 @@ public class PlaybackUtils {
                 if (!urlParse.isEmpty()) {
                     // The relative href is appended to the site root.
                     url = "https://lyric.tkaraoke.com/" + urlParse;
-                    Logger.logWarning("urlParse " + url);
+                    Logger.warn("urlParse " + url);
 
-                    connection = org.jsoup.b_2.a(url);
-                    connection.a(5000);
+                    connection = org.jsoup.Jsoup.connect(url);
+                    connection.timeout(5000);
                     document = connection.get();
 
-                    String content = document.r0("body").i().o0("form1").o0("panSongView").q0("div-lyric").i().q0("div-lyric-body").i().q0("div-content-lyric").i().u0();
+                    String content = document.getElementsByTag("body").first().getElementById("form1").getElementById("panSongView").getElementsByClass("div-lyric").first().getElementsByClass("div-lyric-body").first().getElementsByClass("div-content-lyric").first().text();
                     final String newLyric = Html.fromHtml(content).toString();
-                    Logger.logInfo("lyric step 5");
+                    Logger.info("lyric step 5");
                     if (listener != null) {
                         listener.onLyricsLoaded(title, newLyric);
                     }
                     try {
                         File file = lyricFile(context, title, artist);
-                        StringUtils.writeFile(file, newLyric);
+                        StringUtils.writeText(file, newLyric);
                     } catch (Exception ex) {
-                        Logger.logError("error write lyric file: " + ex.getMessage());
+                        Logger.error("error write lyric file: " + ex.getMessage());
                     }
                     return;
                 }
 
             } catch (Exception ex) {
-                Logger.logError("error pase tkaraoke " + ex.getMessage());
+                Logger.error("error pase tkaraoke " + ex.getMessage());
             }
             searchLyricsOnline(context, listener, title, artist, 3);
         }  //end tkaraoke
@@ -631,21 +631,21 @@ public class PlaybackUtils {
                 loadArtworkThenNotify(service, mediaSession, data);
             }
         } else {
-            h<Bitmap> b = com.bumptech.glide.b_2.u(service).l();
-            b.I0(data.getAlbumArt());
-            b.h(j.a).k0(true).y0(new com.bumptech.glide.p.j.c_2<Bitmap>() {
+            RequestBuilder<Bitmap> b = com.bumptech.glide.Glide.with(service).asBitmap();
+            b.load(data.getAlbumArt());
+            b.diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                 @Override
-                public void h(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
 
                 @Override
-                public void d(Drawable errorDrawable) {
-                    super.d(errorDrawable);
+                public void onLoadFailed(Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
                     loadArtworkThenNotify(service, mediaSession, data);
                 }
 
                 @Override
-                public void c(Bitmap resource, com.bumptech.glide.p.k.b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     // No recycled check here; showNotification omits recycled art itself.
                     showNotification(service, mediaSession, resource, data);
                 }

@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import common.debug.app.util.Logger;
+import app.util.Logger;
 
 public class RemoteControlReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only logs that a broadcast arrived. The intent is never read.
-        Logger.log("onReceive RemoteControlReceiver");
+        Logger.debug("onReceive RemoteControlReceiver");
     }
 }

@@ -26,15 +26,14 @@ import com.ixvodex.media.setting.model.AppSettings;
 import com.ixvodex.media.setting.model.Playlist;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
-import core.base.app.util.BackgroundTask;
-import core.base.app.util.StringUtils;
+import app.concurrent.TaskRunner;
+import app.text.StringUtils;
 import app.adapter.AlbumAdapter;
 import app.adapter.PlaylistActionListener;
 import app.concurrent.ImageUtils;
 import app.dialog.PopupMenus;
 import app.home.HomeFragment;
-import core.music.app.playlist.MusicGroup;
-import support.core.content.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,8 +53,8 @@ public class AlbumListView extends BaseListView {
      * The adapter is given this exact list instance, so it must only be changed in place with
      * clear and add. Assigning a new list would leave the adapter showing the old one.
      */
-    private ArrayList<MusicGroup> displayedList = new ArrayList<>();
-    private ArrayList<MusicGroup> allAlbums = new ArrayList<>();
+    private ArrayList<app.playlist.Playlist> displayedList = new ArrayList<>();
+    private ArrayList<app.playlist.Playlist> allAlbums = new ArrayList<>();
     private AlbumAdapter adapter;
     private TextViewExt noDataView;
     private SwipeRefreshLayout swipeRefresh;
@@ -96,8 +95,8 @@ public class AlbumListView extends BaseListView {
             public void onRefresh() {
                 // Reloading only happens when both checks return 0; otherwise the gesture does
                 // nothing more here.
-                if ((PermissionCheck.check((MainActivityNew) getContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) &&
-                        (PermissionCheck.check((MainActivityNew) getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0)) {
+                if ((ContextCompat.checkSelfPermission((MainActivityNew) getContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) &&
+                        (ContextCompat.checkSelfPermission((MainActivityNew) getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0)) {
                     DataHolderNew.load(getContext(), app.database, new DataHolderNewListener() {
                         @Override
                         public void onLoaded() {
@@ -116,7 +115,7 @@ public class AlbumListView extends BaseListView {
         });
 
         // Phát hiện scroll để ẩn/hiện nút
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -197,7 +196,7 @@ public class AlbumListView extends BaseListView {
 
         adapter = new AlbumAdapter(getContext(), displayedList, new PlaylistActionListener() {
             @Override
-            public void onItemAdded(MusicGroup playlist) {
+            public void onItemAdded(app.playlist.Playlist playlist) {
                 PopupMenus.showGroupMenu((MainActivityNew) getContext(), playlist, recyclerView, new PopupMenus.ItemCallback() {
                     @Override
                     public void onArtworkReset() {
@@ -219,7 +218,7 @@ public class AlbumListView extends BaseListView {
             }
 
             @Override
-            public void onItemRemoved(MusicGroup playlist) {
+            public void onItemRemoved(app.playlist.Playlist playlist) {
                 Intent intent = new Intent(getContext(), ListMusicActivity.class);
                 intent.putExtra("type", currentIndex);
                 intent.putExtra("name", playlist.getName());
@@ -308,7 +307,7 @@ public class AlbumListView extends BaseListView {
             if (in_background) {
                 if (!Playlist.albumFavoriteChanged) return;
                 Playlist.albumFavoriteChanged = false;
-                BackgroundTask.runInBackground(new Runnable() {
+                TaskRunner.INSTANCE.execute2(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -323,7 +322,7 @@ public class AlbumListView extends BaseListView {
                                 }
                             }
                             if (playlistFavorites != null) {
-                                for (MusicGroup playlist : allAlbums) {
+                                for (app.playlist.Playlist playlist : allAlbums) {
                                     if (playlistFavorites.hasExtItem(getContext(), playlist.getName())) {
                                         // Inserting at index 0 puts favourites first but reverses
                                         // their sorted order. For example, sorted A, B, C with
@@ -357,7 +356,7 @@ public class AlbumListView extends BaseListView {
     }
 
     // AsyncTask load album từ DataHolderNew
-    class AlbumLoadTask extends AsyncTask<Void, Void, ArrayList<MusicGroup>> {
+    class AlbumLoadTask extends AsyncTask<Void, Void, ArrayList<app.playlist.Playlist>> {
 
         /**
          * Builds one group per album entry off the UI thread and publishes it in onPostExecute.
@@ -371,19 +370,19 @@ public class AlbumListView extends BaseListView {
         }
 
         @Override
-        protected ArrayList<MusicGroup> doInBackground(Void... voids) {
-            ArrayList<MusicGroup> list = new ArrayList<>();
+        protected ArrayList<app.playlist.Playlist> doInBackground(Void... voids) {
+            ArrayList<app.playlist.Playlist> list = new ArrayList<>();
             try {
                 // Groups are sorted case-insensitively by name. On any exception the partly built,
                 // possibly unsorted list is returned, never null.
                 for (Map.Entry<String, ArrayList<AudioData>> entry : DataHolderNew.getListMusicByAlbum().entrySet()) {
-                    MusicGroup album = new MusicGroup(entry.getKey(), entry.getValue());
+                    app.playlist.Playlist album = new app.playlist.Playlist(entry.getKey(), entry.getValue());
                     album.setLimit(currentIndex);
                     list.add(album);
                 }
-                Collections.sort(list, new Comparator<MusicGroup>() {
+                Collections.sort(list, new Comparator<app.playlist.Playlist>() {
                     @Override
-                    public int compare(MusicGroup o1, MusicGroup o2) {
+                    public int compare(app.playlist.Playlist o1, app.playlist.Playlist o2) {
                         return o1.getName().compareToIgnoreCase(o2.getName());
                     }
                 });
@@ -394,7 +393,7 @@ public class AlbumListView extends BaseListView {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<MusicGroup> list) {
+        protected void onPostExecute(ArrayList<app.playlist.Playlist> list) {
             super.onPostExecute(list);
             swipeRefresh.setRefreshing(false);
             allAlbums.clear();

@@ -27,16 +27,15 @@ import com.ixvodex.media.setting.model.AppSettings;
 import com.ixvodex.media.setting.model.Playlist;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
-import core.base.app.util.BackgroundTask;
-import core.base.app.util.StringUtils;
+import app.concurrent.TaskRunner;
+import app.text.StringUtils;
 import app.adapter.ArtistAdapter;
 import app.adapter.PlaylistActionListener;
 import app.concurrent.ArtworkInfo;
 import app.concurrent.ImageUtils;
 import app.dialog.PopupMenus;
 import app.home.HomeFragment;
-import core.music.app.playlist.MusicGroup;
-import support.core.content.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,8 +57,8 @@ public class ArtistListView extends BaseListView {
     /**
      * The adapter holds this exact instance, so it is only changed in place with clear and add.
      */
-    private ArrayList<MusicGroup> displayedList = new ArrayList<>();
-    private ArrayList<MusicGroup> allArtists = new ArrayList<>();
+    private ArrayList<app.playlist.Playlist> displayedList = new ArrayList<>();
+    private ArrayList<app.playlist.Playlist> allArtists = new ArrayList<>();
     private ArtistAdapter adapter;
     private TextViewExt noDataView;
     private SwipeRefreshLayout swipeRefresh;
@@ -99,8 +98,8 @@ public class ArtistListView extends BaseListView {
             @Override
             public void onRefresh() {
                 // Reloading only happens when both checks return 0.
-                if ((PermissionCheck.check(getContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) &&
-                        (PermissionCheck.check(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0)) {
+                if ((ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) &&
+                        (ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0)) {
                     DataHolderNew.load(getContext(), app.database, new DataHolderNewListener() {
                         @Override
                         public void onLoaded() {
@@ -120,7 +119,7 @@ public class ArtistListView extends BaseListView {
         // Khởi tạo adapter và gán cho RecyclerView
         adapter = new ArtistAdapter(getContext(), displayedList, new PlaylistActionListener() {
             @Override
-            public void onItemAdded(MusicGroup playlist) {
+            public void onItemAdded(app.playlist.Playlist playlist) {
                 // Any soft keyboard open on this window is hidden before the menu appears. The
                 // same is done before opening an artist's songs.
                 if (recyclerView != null) {
@@ -148,7 +147,7 @@ public class ArtistListView extends BaseListView {
             }
 
             @Override
-            public void onItemRemoved(MusicGroup playlist) {
+            public void onItemRemoved(app.playlist.Playlist playlist) {
                 if (recyclerView != null) {
                     InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(recyclerView.getWindowToken(), 0);
@@ -171,7 +170,7 @@ public class ArtistListView extends BaseListView {
         recyclerView.setAdapter(adapter);
 
         // Lắng nghe scroll để ẩn/hiện nút shuffle
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -306,7 +305,7 @@ public class ArtistListView extends BaseListView {
             if (in_background) {
                 if (!Playlist.artistFavoriteChanged) return;
                 Playlist.artistFavoriteChanged = false;
-                BackgroundTask.runInBackground(new Runnable() {
+                TaskRunner.INSTANCE.execute2(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -322,7 +321,7 @@ public class ArtistListView extends BaseListView {
                                 }
                             }
                             if (playlistFavorites != null) {
-                                for (MusicGroup playlist : allArtists) {
+                                for (app.playlist.Playlist playlist : allArtists) {
                                     if (playlistFavorites.hasExtItem(getContext(), playlist.getName())) {
                                         // Inserting at index 0 puts favourites first but reverses
                                         // their sorted order. For example, sorted A, B, C with
@@ -357,7 +356,7 @@ public class ArtistListView extends BaseListView {
     }
 
     // AsyncTask load dữ liệu nghệ sĩ từ DataHolderNew
-    class ArtistLoadTask extends AsyncTask<Void, Void, ArrayList<MusicGroup>> {
+    class ArtistLoadTask extends AsyncTask<Void, Void, ArrayList<app.playlist.Playlist>> {
 
         /**
          * Builds one group per artist entry off the UI thread and publishes it in onPostExecute.
@@ -371,19 +370,19 @@ public class ArtistListView extends BaseListView {
         }
 
         @Override
-        protected ArrayList<MusicGroup> doInBackground(Void... voids) {
-            ArrayList<MusicGroup> list = new ArrayList<>();
+        protected ArrayList<app.playlist.Playlist> doInBackground(Void... voids) {
+            ArrayList<app.playlist.Playlist> list = new ArrayList<>();
             try {
                 // Groups are sorted case-insensitively by name. On any exception the partly built,
                 // possibly unsorted list is returned, never null.
                 for (Map.Entry<String, ArrayList<AudioData>> entry : DataHolderNew.getListMusicByArtist().entrySet()) {
-                    MusicGroup artist = new MusicGroup(entry.getKey(), entry.getValue());
+                    app.playlist.Playlist artist = new app.playlist.Playlist(entry.getKey(), entry.getValue());
                     artist.setLimit(2);
                     list.add(artist);
                 }
-                Collections.sort(list, new Comparator<MusicGroup>() {
+                Collections.sort(list, new Comparator<app.playlist.Playlist>() {
                     @Override
-                    public int compare(MusicGroup o1, MusicGroup o2) {
+                    public int compare(app.playlist.Playlist o1, app.playlist.Playlist o2) {
                         return o1.getName().compareToIgnoreCase(o2.getName());
                     }
                 });
@@ -393,7 +392,7 @@ public class ArtistListView extends BaseListView {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<MusicGroup> list) {
+        protected void onPostExecute(ArrayList<app.playlist.Playlist> list) {
             super.onPostExecute(list);
             swipeRefresh.setRefreshing(false);
             allArtists.clear();

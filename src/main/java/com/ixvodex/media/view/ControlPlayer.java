@@ -33,7 +33,7 @@ import com.redplayer.redmusicplayer.musicplayer.R;
 
 import java.util.Arrays;
 
-import base.helper.content.PermissionCheck;
+import androidx.core.content.ContextCompat;
 import app.util.ScreenUtils;
 import app.concurrent.ImageUtils;
 
@@ -114,7 +114,7 @@ public class ControlPlayer extends RelativeLayout {
             }
         });
 
-        this.progressView.setBackgroundColor(PermissionCheck.getColor(getContext(), R.color.colorAccent));
+        this.progressView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
 
         // A tap anywhere else on the bar goes to the listener. It does nothing until one is set.
         setOnClickListener(new OnClickListener() {
@@ -207,7 +207,7 @@ public class ControlPlayer extends RelativeLayout {
                 this.favoriteIcon.clearColorFilter();
             } else {
                 this.favoriteIcon.setImageResource(R.drawable.app_ic_favorite);
-                this.favoriteIcon.setColorFilter(PermissionCheck.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                this.favoriteIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
             }
             // Acts on app.currentAudio at tap time, not on the audio passed here. It re-reads the
             // stored favorites, so changes made elsewhere are seen.
@@ -242,7 +242,7 @@ public class ControlPlayer extends RelativeLayout {
                                 Toast.makeText(getContext(), getContext().getString(R.string.list_audio_library_popup_love_msg), Toast.LENGTH_SHORT).show();
 
                                 favoriteIcon.setImageResource(R.drawable.app_ic_favorite);
-                                favoriteIcon.setColorFilter(PermissionCheck.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                                favoriteIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                             }
                         } else {
                             // With no stored favorites, the song can only be added.
@@ -255,7 +255,7 @@ public class ControlPlayer extends RelativeLayout {
                             Toast.makeText(getContext(), getContext().getString(R.string.list_audio_library_popup_love_msg), Toast.LENGTH_SHORT).show();
 
                             favoriteIcon.setImageResource(R.drawable.app_ic_favorite);
-                            favoriteIcon.setColorFilter(PermissionCheck.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                            favoriteIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                         }
                     } catch (Exception e) {
 
@@ -286,21 +286,21 @@ public class ControlPlayer extends RelativeLayout {
                     try {
                         Bitmap thumbnail2 = getContext().getContentResolver().loadThumbnail(Uri.parse(audio.getUri()), new Size(getContext().getResources().getDimensionPixelSize(R.dimen.control_player_ic_size), getContext().getResources().getDimensionPixelSize(R.dimen.control_player_ic_size)), this.cancelSignal);
                         if (thumbnail2 != null && !thumbnail2.isRecycled())
-                            requestBuilder = Glide.with(getContext()).load(thumbnail2).apply(RequestOptions.r0());
+                            requestBuilder = Glide.with(getContext()).load(thumbnail2).apply(RequestOptions.circleCropTransform());
                         else
                             throw new RuntimeException("bitmap error");
                     } catch (Exception ex) {
-                        requestBuilder = Glide.with(getContext()).load(ImageUtils.getAudioThumbnailFile(audio.getId())).apply(RequestOptions.r0());
+                        requestBuilder = Glide.with(getContext()).load(ImageUtils.getAudioThumbnailFile(audio.getId())).apply(RequestOptions.circleCropTransform());
                     }
                 } else {
-                    requestBuilder = Glide.with(getContext()).load(ImageUtils.getAudioThumbnailFile(audio.getId())).apply(RequestOptions.r0());
+                    requestBuilder = Glide.with(getContext()).load(ImageUtils.getAudioThumbnailFile(audio.getId())).apply(RequestOptions.circleCropTransform());
                 }
             } else {
-                requestBuilder = Glide.with(getContext()).load(audio.getAlbumArt()).diskCacheStrategy(DiskCacheStrategy.a).k0(true).apply(RequestOptions.r0());
+                requestBuilder = Glide.with(getContext()).load(audio.getAlbumArt()).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).apply(RequestOptions.circleCropTransform());
             }
-            requestBuilder.into(new com.bumptech.glide.p.j.c_2<Drawable>() {
+            requestBuilder.into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
                 @Override
-                public void c(Drawable resource, Transition<? super Drawable> transition) {
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     if (icon != null) {
                         icon.setImageDrawable(resource);
                         // Rotation starts only after the new art is set, so a playing track spins
@@ -311,7 +311,7 @@ public class ControlPlayer extends RelativeLayout {
                 }
 
                 @Override
-                public void h(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
 
                 }
             });

@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.base.app.util.BackgroundTask;
-import lib.base.app.util.Logger;
+import app.concurrent.TaskRunner;
+import app.util.Logger;
 import app.adapter.EqualizerAdapter;
 import app.adapter.EqualizerListener;
 import com.alnolor.base.view.TextViewExt;
@@ -69,7 +69,7 @@ public class EqualizerSettingsView extends RelativeLayout {
     presetList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
 
     // Poll until the playback service is available
-    BackgroundTask.execute(new Runnable() {
+    TaskRunner.INSTANCE.execute2(new Runnable() {
       @Override
       public void run() {
         // playerService stays null until the holder returns a service. Until then, service calls
@@ -128,7 +128,7 @@ public class EqualizerSettingsView extends RelativeLayout {
             playerService.setSize(120.0, progress - 10);
           }
         } catch (Exception e) {
-          Logger.log("bassGain " + e.getMessage());
+          Logger.debug("bassGain " + e.getMessage());
         }
       }
 
@@ -147,7 +147,7 @@ public class EqualizerSettingsView extends RelativeLayout {
             playerService.setLocation(120.0, progress - 10);
           }
         } catch (Exception e) {
-          Logger.log("trebleGain " + e.getMessage());
+          Logger.debug("trebleGain " + e.getMessage());
         }
       }
 
@@ -173,7 +173,7 @@ public class EqualizerSettingsView extends RelativeLayout {
     });
     presetList.setAdapter(presetAdapter);
     // The saved lastPosition is used directly as the list index.
-    presetList.t1((int) settings.lastPosition);
+    presetList.smoothScrollToPosition((int) settings.lastPosition);
 
     presetIcon.setOnClickListener(new OnClickListener() {
 
@@ -255,7 +255,7 @@ public class EqualizerSettingsView extends RelativeLayout {
             // Only the last entry was removed, so the matched preset's index is unchanged.
             settings.setLastPosition(EqualizerPreset.getPresets(null).indexOf(preset));
             presetAdapter.refresh();
-            presetList.t1((int) settings.lastPosition);
+            presetList.smoothScrollToPosition((int) settings.lastPosition);
 
             updateIcon();
             return;
@@ -291,7 +291,7 @@ public class EqualizerSettingsView extends RelativeLayout {
           preset.apply();
         settings.setLastPosition(EqualizerPreset.getPresets(null).indexOf(preset));
         presetAdapter.refresh();
-        presetList.t1((int) settings.lastPosition);
+        presetList.smoothScrollToPosition((int) settings.lastPosition);
         // The save icon is set directly here instead of through updateIcon.
         presetIcon.setImageResource(R.drawable.ext_ic_eq_settings_save);
       }
@@ -412,7 +412,7 @@ public class EqualizerSettingsView extends RelativeLayout {
     EqualizerPreset.getPresets(null).remove(presetAdapter.getCurrentPreset());
     settings.setLastPosition(settings.lastPosition - 1);
     presetAdapter.refresh();
-    presetList.t1((int) settings.lastPosition);
+    presetList.smoothScrollToPosition((int) settings.lastPosition);
     updateBands();
   }
 

@@ -20,7 +20,7 @@ import app.concurrent.SpacingDecoration;
 import app.dialog.PopupMenus;
 import app.home.HomeFragment;
 import app.playlist.Playlist;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import com.alnolor.base.view.TextViewExt;
 import com.ixvodex.media.activity.ListMusicActivity;
@@ -74,7 +74,7 @@ public class FolderListView extends BaseListView {
         noDataView = contentView.findViewById(R.id.list_home_srl_tvNoData);
         swipeRefreshLayout = contentView.findViewById(R.id.list_home_srl_swipeRefreshLayout);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.i(new SpacingDecoration(getContext()));
+        recyclerView.addItemDecoration(new SpacingDecoration(getContext()));
         // Pull-to-refresh reloads the folders. LoadFoldersTask clears the indicator when it
         // finishes.
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -103,21 +103,21 @@ public class FolderListView extends BaseListView {
                         } catch (Exception e) {
                         }
                         if (adapter != null) {
-                            adapter.g();
+                            adapter.notifyDataSetChanged();
                         }
                     }
 
                     @Override
                     public void onArtworkReset() {
                         if (adapter != null) {
-                            adapter.g();
+                            adapter.notifyDataSetChanged();
                         }
                     }
 
                     @Override
                     public void onFavoriteChanged() {
                         if (adapter != null) {
-                            adapter.g();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 });
@@ -147,7 +147,7 @@ public class FolderListView extends BaseListView {
             }
         });
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -323,7 +323,7 @@ public class FolderListView extends BaseListView {
                 swipeRefreshLayout.setRefreshing(false);
                 folders.clear();
                 folders.addAll(list);
-                adapter.g();
+                adapter.notifyDataSetChanged();
                 if (folders.size() == 0) {
                     noDataView.setVisibility(VISIBLE);
                 } else {

@@ -18,8 +18,8 @@ import app.dialog.AdInserter;
 import app.dialog.PopupMenus;
 import app.home.HomeFragment;
 
-import core.base.app.util.Logger;
-import core.base.app.util.StringUtils;
+import app.util.Logger;
+import app.text.StringUtils;
 
 import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.app.App;
@@ -104,7 +104,7 @@ public class HistoryTabView extends BaseListView {
                     // Playback from this tab always records folder id 4 and the played audio id.
                     playbackSettings.setLastFolderId(4L);
                 } catch (Exception e) {
-                    Logger.log("history " + e.getMessage());
+                    Logger.debug("history " + e.getMessage());
                 }
             }
 

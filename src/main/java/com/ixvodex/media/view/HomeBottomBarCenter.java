@@ -31,9 +31,8 @@ import com.bumptech.glide.request.transition.Transition;
 import com.ixvodex.media.media.AudioData;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
-import common.display.android.units.StringUtils;
+import app.text.StringUtils;
 import app.concurrent.ImageUtils;
-import common.home.resources.attrs.AttrStyleable;
 
 /**
  * Round center button of the bottom bar. It shows rotating cover art inside a gradient ring, with
@@ -56,7 +55,7 @@ public class HomeBottomBarCenter extends RelativeLayout {
         // Attributes are read before initView because initView copies progressColor into
         // progressPaint. Reading them later would leave the arc white.
         if (attrs != null) {
-            TypedArray attributes = getContext().obtainStyledAttributes(attrs, AttrStyleable.CenterBar);
+            TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.HomeBottomBarCenter);
             setAttributes(attributes);
             attributes.recycle();
         }
@@ -104,8 +103,8 @@ public class HomeBottomBarCenter extends RelativeLayout {
     }
 
     private void setAttributes(TypedArray attributes) {
-        // Index 0 is the first attribute of AttrStyleable.CenterBar. When it is absent, the arc
-        // stays white.
+        // Index 0 is progressColor, the only attribute of R.styleable.HomeBottomBarCenter. When
+        // it is absent, the arc stays white.
         if (attributes.hasValue(0))
             this.progressColor = attributes.getColor(0, Color.WHITE);
     }
@@ -164,21 +163,21 @@ public class HomeBottomBarCenter extends RelativeLayout {
                     try {
                         Bitmap thumbnail2 = getContext().getContentResolver().loadThumbnail(Uri.parse(data.getUri()), new Size(getContext().getResources().getDimensionPixelSize(R.dimen.list_all_thumbnail_size), getContext().getResources().getDimensionPixelSize(R.dimen.list_all_thumbnail_size)), this.cancelSignal);
                         if (thumbnail2 != null && !thumbnail2.isRecycled())
-                            requestBuilder = Glide.with(getContext()).load(thumbnail2).apply(RequestOptions.r0());
+                            requestBuilder = Glide.with(getContext()).load(thumbnail2).apply(RequestOptions.circleCropTransform());
                         else
                             throw new RuntimeException("bitmap error");
                     } catch (Exception ex) {
-                        requestBuilder = Glide.with(getContext()).load(ImageUtils.getAudioThumbnailFile(data.getId())).apply(RequestOptions.r0());
+                        requestBuilder = Glide.with(getContext()).load(ImageUtils.getAudioThumbnailFile(data.getId())).apply(RequestOptions.circleCropTransform());
                     }
                 } else {
-                    requestBuilder = Glide.with(getContext()).load(ImageUtils.getAudioThumbnailFile(data.getId())).apply(RequestOptions.r0());
+                    requestBuilder = Glide.with(getContext()).load(ImageUtils.getAudioThumbnailFile(data.getId())).apply(RequestOptions.circleCropTransform());
                 }
             } else {
-                requestBuilder = Glide.with(getContext()).load(data.getAlbumArt()).diskCacheStrategy(DiskCacheStrategy.a).k0(true).apply(RequestOptions.r0());
+                requestBuilder = Glide.with(getContext()).load(data.getAlbumArt()).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).apply(RequestOptions.circleCropTransform());
             }
-            requestBuilder.into(new com.bumptech.glide.p.j.c_2<Drawable>() {
+            requestBuilder.into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
                 @Override
-                public void c(Drawable resource, Transition<? super Drawable> transition) {
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     if (iconView != null) {
                         // Clears any tint so the cover art shows in its own colors.
                         iconView.clearColorFilter();
@@ -189,7 +188,7 @@ public class HomeBottomBarCenter extends RelativeLayout {
                 }
 
                 @Override
-                public void h(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
 
                 }
             });

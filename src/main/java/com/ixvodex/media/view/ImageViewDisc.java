@@ -11,13 +11,13 @@ import android.view.animation.AnimationUtils;
 
 import com.redplayer.redmusicplayer.musicplayer.R;
 
-import common.display.android.units.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Image view drawn as a vinyl disc. Rings and a label center are painted over the image, and
  * rotation starts after a delay.
  */
-public class ImageViewDisc extends androidx.appcompat.widget.m {
+public class ImageViewDisc extends androidx.appcompat.widget.AppCompatImageView {
     private Paint paint;
     private Animation rotateAnimation;
 

@@ -30,7 +30,7 @@ import com.ixvodex.media.service.PlaybackUtils;
 import com.ixvodex.media.service.PlayerManager;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
-import app.base.core.logger.Logger;
+import app.util.Logger;
 import app.dialog.AppPrefs;
 
 /**
@@ -157,7 +157,7 @@ public class LyricsPanel extends RelativeLayout {
                 editText.setText(trackName);
             } catch (Exception e) {
             }
-            builder.g(getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
@@ -166,7 +166,7 @@ public class LyricsPanel extends RelativeLayout {
             // button is pressed.
             final String d = artist;
             final String e = trackName;
-            builder.j(getContext().getString(R.string.lyrics_panel_dialog_find), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getContext().getString(R.string.lyrics_panel_dialog_find), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String text = editText.getText().toString();
@@ -185,7 +185,7 @@ public class LyricsPanel extends RelativeLayout {
                     }
                 }
             });
-            builder.b(false);
+            builder.setCancelable(false);
             AlertDialog dialge = builder.create();
             dialge.show();
         } catch (Exception e) {

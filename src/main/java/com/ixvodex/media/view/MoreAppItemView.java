@@ -13,7 +13,7 @@ import com.alnolor.base.activity.MoreAppActivity;
 import com.alnolor.base.model.BaseConfig;
 import com.alnolor.base.view.TextViewExt;
 import com.redplayer.redmusicplayer.musicplayer.R;
-import image.loader.transform.shape.ImageTransformation;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 /**
  * One row for a listed app or game. setItem binds the icon, the title and the click action.
@@ -45,7 +45,7 @@ public class MoreAppItemView extends RelativeLayout {
      */
     public void setItem(BaseConfig.more_apps item) {
         if (item != null && iconView != null && titleView != null && itemLayout != null) {
-            Glide.with(getContext()).load(item.getIcon()).apply(new RequestOptions().c().l0(new ImageTransformation(12, 0)))
+            Glide.with(getContext()).load(item.getIcon()).apply(new RequestOptions().centerCrop().transform(new RoundedCornersTransformation(12, 0)))
                     .into(iconView);
             titleView.setText(item.getTitle());
             itemLayout.setOnClickListener(new OnClickListener() {
@@ -75,7 +75,7 @@ public class MoreAppItemView extends RelativeLayout {
     public void setItem(BaseConfig.ig_games item) {
         if (item != null && iconView != null && titleView != null) {
             try {
-                Glide.with(getContext()).load(item.getIcon()).apply(new RequestOptions().c().l0(new ImageTransformation(12, 0)))
+                Glide.with(getContext()).load(item.getIcon()).apply(new RequestOptions().centerCrop().transform(new RoundedCornersTransformation(12, 0)))
                         .into(iconView);
             } catch (Exception e) {
             }

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.core.logger.Logger;
+import app.util.Logger;
 import app.adapter.PlayingListAdapter;
 import app.adapter.PlayingListListener;
 import app.playlist.AudioAd;
@@ -138,7 +138,7 @@ public class PlayingListView extends RelativeLayout {
 
             @Override
             public void onStartDrag(RecyclerView.ViewHolder holder) {
-                itemTouchHelper.H(holder);
+                itemTouchHelper.startDrag(holder);
             }
 
             @Override
@@ -197,7 +197,7 @@ public class PlayingListView extends RelativeLayout {
             }
 
             @Override
-            public void onItemMoved(int indexFrom, int indexTo) {
+            public void onItemMove(int indexFrom, int indexTo) {
                 try {
                     // The service queue is moved first. The playing index is then read back from
                     // it, so the highlight follows the reordered queue before the rows move.
@@ -258,7 +258,7 @@ public class PlayingListView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                builder.b(false);
+                builder.setCancelable(false);
                 View view = View.inflate(getContext(), R.layout.view_dialog_add, null);
                 builder.setView(view);
                 final EditText editText = view.findViewById(R.id.view_dialog_add_et);
@@ -409,7 +409,7 @@ public class PlayingListView extends RelativeLayout {
             updateTitle();
             adapter.setPlayingPosition(pos);
             recyclerView.setAdapter(adapter);
-            recyclerView.l1(pos);
+            recyclerView.scrollToPosition(pos);
         } catch (Exception e) {
         }
     }

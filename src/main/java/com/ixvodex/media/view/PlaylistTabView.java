@@ -25,7 +25,7 @@ import app.concurrent.SpacingDecoration;
 import app.dialog.PopupMenus;
 import app.home.HomeFragment;
 
-import core.base.app.util.Logger;
+import app.util.Logger;
 
 import com.ixvodex.media.activity.AlbumActivity;
 import com.ixvodex.media.activity.ArtistActivity;

@@ -34,7 +34,7 @@ import app.concurrent.ArtworkInfo;
 import app.concurrent.BlurTransformation;
 import app.concurrent.ImageUtils;
 import app.concurrent.TutorialManager;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import java.io.File;
 
@@ -163,22 +163,22 @@ public class SlideMenu extends RelativeLayout {
         headsetSwitch = view.findViewById(R.id.view_slide_menu_swHeadset);
         screenSwitch = view.findViewById(R.id.view_slide_menu_swScreen);
         // SRC_IN keeps each icon's alpha shape and replaces its colors with the accent color.
-        artistIcon.setColorFilter(b.h.h.a_2.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        folderIcon.setColorFilter(b.h.h.a_2.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        videoIcon.setColorFilter(b.h.h.a_2.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        alarmIcon.setColorFilter(b.h.h.a_2.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        driveModeIcon.setColorFilter(b.h.h.a_2.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        themeIcon.setColorFilter(b.h.h.a_2.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        videoConverterIcon.setColorFilter(b.h.h.a_2.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        audioConvertedIcon.setColorFilter(b.h.h.a_2.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        upgradeIcon.setColorFilter(b.h.h.a_2.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        rateIcon.setColorFilter(b.h.h.a_2.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        feedbackIcon.setColorFilter(b.h.h.a_2.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        shareIcon.setColorFilter(b.h.h.a_2.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        policyIcon.setColorFilter(b.h.h.a_2.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        versionIcon.setColorFilter(b.h.h.a_2.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        adsIcon.setColorFilter(b.h.h.a_2.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        igIcon.setColorFilter(b.h.h.a_2.d(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        artistIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        folderIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        videoIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        alarmIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        driveModeIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        themeIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        videoConverterIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        audioConvertedIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        upgradeIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        rateIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        feedbackIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        shareIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        policyIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        versionIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        adsIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        igIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
 
         headsetSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -336,31 +336,31 @@ public class SlideMenu extends RelativeLayout {
                 // A blur of 0 loads the image as is. Any other value is passed to
                 // BlurTransformation.
                 if (AppPrefs.getInstance2().getThemeImageBlur() == 0) {
-                    com.bumptech.glide.b_2.u(getContext())
-                            .u(path)
-                            .y0(new com.bumptech.glide.p.j.c_2<Drawable>() {
+                    com.bumptech.glide.Glide.with(getContext())
+                            .load(path)
+                            .into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
                                 @Override
-                                public void c(Drawable drawable, com.bumptech.glide.p.k.b_2<? super Drawable> transition) {
+                                public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                                     ImageUtils.setDrawableSafely(drawable, background);
                                 }
 
                                 @Override
-                                public void h(Drawable drawable) {
+                                public void onLoadCleared(Drawable drawable) {
 
                                 }
                             });
                 } else {
-                    com.bumptech.glide.b_2.u(getContext())
-                            .u(path)
-                            .a(com.bumptech.glide.p.f_2.q0(new BlurTransformation(AppPrefs.getInstance2().getThemeImageBlur())))
-                            .y0(new com.bumptech.glide.p.j.c_2<Drawable>() {
+                    com.bumptech.glide.Glide.with(getContext())
+                            .load(path)
+                            .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new BlurTransformation(AppPrefs.getInstance2().getThemeImageBlur())))
+                            .into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
                                 @Override
-                                public void c(Drawable drawable, com.bumptech.glide.p.k.b_2<? super Drawable> transition) {
+                                public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                                     ImageUtils.setDrawableSafely(drawable, background);
                                 }
 
                                 @Override
-                                public void h(Drawable drawable) {
+                                public void onLoadCleared(Drawable drawable) {
 
                                 }
                             });

@@ -21,9 +21,9 @@ import app.dialog.AdInserter;
 import app.dialog.AppPrefs;
 import app.dialog.PopupMenus;
 import app.home.HomeFragment;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
-import b.h.h.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.alnolor.base.view.TextViewExt;
 import com.ixvodex.media.activity.MainActivityNew;
@@ -175,7 +175,7 @@ public class SongListView extends BaseListView {
             @Override
             public void onAudioClicked(AudioData audioData) {
                 // Every registered listener gets the same item and this view's currentIndex.
-                for (OnSongClickListener listener : listeners) {
+                for (BaseAudioListLayout.OnAudioSelectedListener listener : listeners) {
                     listener.onAudioSelected(audioData, currentIndex, "");
                 }
             }
@@ -188,7 +188,7 @@ public class SongListView extends BaseListView {
                     @Override
                     public void onArtworkReset() {
                         if (adapter != null) {
-                            adapter.g();
+                            adapter.notifyDataSetChanged();
                         }
                     }
 
@@ -197,7 +197,7 @@ public class SongListView extends BaseListView {
                         // Removes only the first entry equal to this item, and only from this
                         // view's list.
                         listAudio.remove(audio);
-                        adapter.g();
+                        adapter.notifyDataSetChanged();
                     }
 
                     @Override
@@ -238,14 +238,14 @@ public class SongListView extends BaseListView {
         // full relayout.
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.i(new SpacingDecoration(getContext()));
+        recyclerView.addItemDecoration(new SpacingDecoration(getContext()));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Reloads only when both storage permissions are granted. Otherwise nothing is
                 // reloaded and the refresh indicator is not cleared here.
-                if (a_2.a((MainActivityNew) getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                        a_2.a((MainActivityNew) getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission((MainActivityNew) getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission((MainActivityNew) getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     DataHolderNew.load(getContext(), app.database, new DataHolderNewListener() {
                         @Override
                         public void onLoaded() {
@@ -265,7 +265,7 @@ public class SongListView extends BaseListView {
             }
         });
 
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -431,7 +431,7 @@ public class SongListView extends BaseListView {
     public void refreshAdapter() {
         try {
             if (adapter != null) {
-                adapter.g();
+                adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
         }

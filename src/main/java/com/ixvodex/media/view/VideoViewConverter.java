@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
 import app.util.ScreenUtils;
-import com.base.app.util.Logger;
-import com.base.app.util.StringUtils;
+import app.util.Logger;
+import app.text.StringUtils;
 import com.alnolor.base.model.BaseTypeface;
 import app.playlist.Song;
 import com.ixvodex.media.app.App;

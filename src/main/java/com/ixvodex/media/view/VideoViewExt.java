@@ -22,11 +22,10 @@ import com.ixvodex.media.app.App;
 import com.ixvodex.media.service.PlayerManager;
 import com.redplayer.redmusicplayer.musicplayer.R;
 import app.util.ScreenUtils;
-import lib.base.core.utils.Logger;
-import lib.base.core.utils.StringUtils;
+import app.util.Logger;
+import app.text.StringUtils;
 import app.playlist.Song;
 import app.dialog.AppPrefs;
-import lib.widget.core.res.AttrStyleable;
 
 /**
  * Video player view that plays entries of the app's video list on a TextureView and drives the
@@ -91,7 +90,7 @@ public class VideoViewExt extends RelativeLayout {
         // fullScreen must be read before w() runs, because w() picks icons and button visibility
         // from it.
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, AttrStyleable.videoViewExtAttrs);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.VideoViewExt);
             setAttributes(a);
         }
         w();
@@ -277,7 +276,7 @@ public class VideoViewExt extends RelativeLayout {
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
-                Logger.verbose("onSurfaceTextureAvailable " + i + "x" + i1 + " " + fullScreen);
+                Logger.debug("onSurfaceTextureAvailable " + i + "x" + i1 + " " + fullScreen);
                 // A new Surface wraps every texture that becomes available, so the existing player
                 // is re-pointed after the view is re-attached.
                 Surface surface = new Surface(surfaceTexture);

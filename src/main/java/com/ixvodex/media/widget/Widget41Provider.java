@@ -19,7 +19,7 @@ import android.widget.RemoteViews;
 import app.concurrent.ArtworkInfo;
 import app.concurrent.ImageUtils;
 import app.concurrent.TutorialManager;
-import lib.base.core.util.Logger;
+import app.util.Logger;
 
 import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.app.App;
@@ -215,19 +215,19 @@ public class Widget41Provider extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
-        Logger.log( "Widget41Provider onDeleted");
+        Logger.debug( "Widget41Provider onDeleted");
     }
 
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
-        Logger.log( "Widget41Provider onDisabled");
+        Logger.debug( "Widget41Provider onDisabled");
     }
 
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        Logger.log( "Widget41Provider onEnabled");
+        Logger.debug( "Widget41Provider onEnabled");
     }
 
     @Override
@@ -295,7 +295,7 @@ public class Widget41Provider extends AppWidgetProvider {
                     app.playbackSettings.setShuffleMode(0);
                 }
                 app.updateWidgets();
-                EventBus.getDefault().l(new ArtworkInfo("action_change_shuffle_widget"));
+                EventBus.getDefault().post(new ArtworkInfo("action_change_shuffle_widget"));
                 break;
             case "action_widget_play_pause":
                 // Taps are acted on only when canRunEvery1200Millis returns true; otherwise they

@@ -17,7 +17,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.content.ContextCompat;
 
-import lib.debug.core.utils.Logger;
+import app.util.Logger;
 import app.concurrent.ArtworkInfo;
 import app.concurrent.ImageUtils;
 import app.concurrent.TutorialManager;
@@ -40,19 +40,19 @@ public class Widget42Provider extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
-        Logger.log("Widget42Provider onDeleted");
+        Logger.debug("Widget42Provider onDeleted");
     }
 
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
-        Logger.log("Widget42Provider onDisabled");
+        Logger.debug("Widget42Provider onDisabled");
     }
 
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        Logger.log("Widget42Provider onEnabled");
+        Logger.debug("Widget42Provider onEnabled");
     }
 
     @Override

@@ -19,7 +19,7 @@ import app.concurrent.ArtworkInfo;
 import app.concurrent.ImageUtils;
 import app.concurrent.TutorialManager;
 
-import common.debug.app.utils.Logger;
+import app.util.Logger;
 
 import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.app.App;
@@ -41,19 +41,19 @@ public class Widget44Provider extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
-        Logger.log("Widget44Provider onDeleted");
+        Logger.debug("Widget44Provider onDeleted");
     }
 
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
-        Logger.log("Widget44Provider onDisabled");
+        Logger.debug("Widget44Provider onDisabled");
     }
 
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        Logger.log("Widget44Provider onEnabled");
+        Logger.debug("Widget44Provider onEnabled");
     }
 
     /**
@@ -63,7 +63,7 @@ public class Widget44Provider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
-        Logger.logEvent("onReceive widgetProvider 44 " + intent.getAction());
+        Logger.info("onReceive widgetProvider 44 " + intent.getAction());
 
         if (intent != null && !TextUtils.isEmpty(intent.getAction())) {
             // This cast requires the application object to be App.
@@ -147,7 +147,7 @@ public class Widget44Provider extends AppWidgetProvider {
                         app.appSettings.setSortMode(0);
                     }
                     app.updateWidgets();
-                    org.greenrobot.eventbus.c_2.c().l(new ArtworkInfo("action_change_shuffle_widget"));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ArtworkInfo("action_change_shuffle_widget"));
                     break;
                 case "action_widget_change_theme":
                     // Advances the stored theme. updateWidget uses it modulo 4, so only the
@@ -343,10 +343,10 @@ public class Widget44Provider extends AppWidgetProvider {
             } else {
                 remoteViewsSmallView.setImageViewResource(R.id.widget_ivFavorite, R.drawable.widget_black_ic_favorite);
             }
-            remoteViewsSmallView.setInt(R.id.widget_line0, "setBackgroundColor", b.h.h.a_2.d(context, R.color.black10));
-            remoteViewsSmallView.setTextColor(R.id.widget_tvArtist, b.h.h.a_2.d(context, R.color.black50));
-            remoteViewsSmallView.setTextColor(R.id.widget_tvPlaylist, b.h.h.a_2.d(context, R.color.black50));
-            remoteViewsSmallView.setInt(R.id.widget_line1, "setBackgroundColor", b.h.h.a_2.d(context, R.color.black10));
+            remoteViewsSmallView.setInt(R.id.widget_line0, "setBackgroundColor", androidx.core.content.ContextCompat.getColor(context, R.color.black10));
+            remoteViewsSmallView.setTextColor(R.id.widget_tvArtist, androidx.core.content.ContextCompat.getColor(context, R.color.black50));
+            remoteViewsSmallView.setTextColor(R.id.widget_tvPlaylist, androidx.core.content.ContextCompat.getColor(context, R.color.black50));
+            remoteViewsSmallView.setInt(R.id.widget_line1, "setBackgroundColor", androidx.core.content.ContextCompat.getColor(context, R.color.black10));
         } else {
             remoteViewsSmallView.setImageViewResource(R.id.widget_ivTheme, 2131231359);
             remoteViewsSmallView.setTextColor(R.id.widget_tvTitle, Color.WHITE);
@@ -370,10 +370,10 @@ public class Widget44Provider extends AppWidgetProvider {
             } else {
                 remoteViewsSmallView.setImageViewResource(R.id.widget_ivFavorite, 2131231352);
             }
-            remoteViewsSmallView.setInt(R.id.widget_line0, "setBackgroundColor", b.h.h.a_2.d(context, R.color.white10));
-            remoteViewsSmallView.setTextColor(R.id.widget_tvArtist, b.h.h.a_2.d(context, R.color.white50));
-            remoteViewsSmallView.setTextColor(R.id.widget_tvPlaylist, b.h.h.a_2.d(context, R.color.white50));
-            remoteViewsSmallView.setInt(R.id.widget_line1, "setBackgroundColor", b.h.h.a_2.d(context, R.color.white10));
+            remoteViewsSmallView.setInt(R.id.widget_line0, "setBackgroundColor", androidx.core.content.ContextCompat.getColor(context, R.color.white10));
+            remoteViewsSmallView.setTextColor(R.id.widget_tvArtist, androidx.core.content.ContextCompat.getColor(context, R.color.white50));
+            remoteViewsSmallView.setTextColor(R.id.widget_tvPlaylist, androidx.core.content.ContextCompat.getColor(context, R.color.white50));
+            remoteViewsSmallView.setInt(R.id.widget_line1, "setBackgroundColor", androidx.core.content.ContextCompat.getColor(context, R.color.white10));
         }
 
         remoteViewsSmallView.setTextViewText(R.id.widget_tvArtist, audioData.getArtist());

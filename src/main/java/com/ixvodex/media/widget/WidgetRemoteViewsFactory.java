@@ -8,7 +8,7 @@ import android.widget.RemoteViewsService;
 
 import app.concurrent.TutorialManager;
 
-import common.debug.app.utils.Logger;
+import app.util.Logger;
 
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
@@ -55,7 +55,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 }
             }
         } catch (Exception e) {
-            Logger.logError("gen current list audioData: " + e.getMessage());
+            Logger.error("gen current list audioData: " + e.getMessage());
         }
         // Fallback source, used only if a last audio id was saved (-1 means none). lastFolderId
         // selects it: 0 is top rated or a playlist, 1 a folder, 2 an artist, 3 an album, 4 all
@@ -133,7 +133,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                     }
                 }
             } catch (Exception e) {
-                Logger.logError("gen current list audioData 2: " + e.getMessage());
+                Logger.error("gen current list audioData 2: " + e.getMessage());
             }
         }
 
@@ -219,13 +219,13 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 case 1:
                     rv.setTextColor(R.id.widget_44_item_tvPosition, Color.BLACK);
                     rv.setTextColor(R.id.widget_44_item_tvTitle, Color.BLACK);
-                    rv.setTextColor(R.id.widget_44_item_tvDes, b.h.h.a_2.d(context, R.color.black50));
+                    rv.setTextColor(R.id.widget_44_item_tvDes, androidx.core.content.ContextCompat.getColor(context, R.color.black50));
                     break;
                 case 2:
                 case 3:
                     rv.setTextColor(R.id.widget_44_item_tvPosition, Color.WHITE);
                     rv.setTextColor(R.id.widget_44_item_tvTitle, Color.WHITE);
-                    rv.setTextColor(R.id.widget_44_item_tvDes, b.h.h.a_2.d(context, R.color.white50));
+                    rv.setTextColor(R.id.widget_44_item_tvDes, androidx.core.content.ContextCompat.getColor(context, R.color.white50));
                     break;
             }
 
@@ -234,8 +234,8 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             // row is highlighted.
             try {
                 if (position == PlayerManager.instance.getService().getCurrentPosition()) {
-                    rv.setTextColor(R.id.widget_44_item_tvTitle, b.h.h.a_2.d(context, R.color.colorAccent));
-                    rv.setTextColor(R.id.widget_44_item_tvDes, b.h.h.a_2.d(context, R.color.colorAccent));
+                    rv.setTextColor(R.id.widget_44_item_tvTitle, androidx.core.content.ContextCompat.getColor(context, R.color.colorAccent));
+                    rv.setTextColor(R.id.widget_44_item_tvDes, androidx.core.content.ContextCompat.getColor(context, R.color.colorAccent));
                 }
             } catch (Exception e) {
             }

@@ -12,7 +12,7 @@ public class AppSettings {
     public long lastAlbumId = -1L;
     public long lastFolderId = -1L;
     public String folderPath = "";
-    public int sortMode = 0;
+    public int shuffleMode = 0;
     public int repeatMode = 2;
     public boolean shuffle = true;
     public long lastPosition = 0L;
@@ -124,8 +124,8 @@ public class AppSettings {
         saveSettings();
     }
 
-    public void setSortMode(int mode) {
-        this.sortMode = mode;
+    public void setShuffleMode(int mode) {
+        this.shuffleMode = mode;
         saveSettings();
     }
 
@@ -144,7 +144,7 @@ public class AppSettings {
      * relies on store having been set by getInstance, and failures are only logged.
      */
     public void saveSettings() {
-        TaskRunner.INSTANCE.execute(new Runnable() {
+        TaskRunner.INSTANCE.execute2(new Runnable() {
             @Override
             public void run() {
                 try {

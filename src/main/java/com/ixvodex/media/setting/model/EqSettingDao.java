@@ -1,7 +1,7 @@
 package com.ixvodex.media.setting.model;
 
 /**
- * Row access for EqualizerPreset. loadAll treats a null or empty getAll result alike.
+ * Row access for EqualizerPreset. getPresets treats a null or empty getAll result alike.
  */
 public interface EqSettingDao {
     EqualizerPreset[] getAll();

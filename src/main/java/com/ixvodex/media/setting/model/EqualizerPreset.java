@@ -9,22 +9,22 @@ import java.util.ArrayList;
  */
 public class EqualizerPreset {
     /**
-     * Null until the first loadAll call, so findById returns null before then.
+     * Null until the first getPresets call, so findById returns null before then.
      */
     private static ArrayList<EqualizerPreset> presetCache;
     private static ArrayList<EqualizerPreset> defaultPresets = new ArrayList<>();
     public long id = 0;
     public String name = "";
-    public float band60 = 0f;
-    public float band150 = 0f;
-    public float band400 = 0f;
-    public float band1k = 0f;
-    public float band3k = 0f;
-    public float band8k = 0f;
-    public float band16k = 0f;
+    public float eq60 = 0f;
+    public float eq150 = 0f;
+    public float eq400 = 0f;
+    public float eq1k = 0f;
+    public float eq3k = 0f;
+    public float eq8k = 0f;
+    public float eq16k = 0f;
 
     /**
-     * Must be set before save or setName runs, since the queued update calls it. loadAll and
+     * Must be set before save or setName runs, since the queued update calls it. getPresets and
      * findById set it.
      */
     public EqSettingDao dao;
@@ -47,7 +47,7 @@ public class EqualizerPreset {
      * Only the first call reads the database. Later calls return the same list, whatever dao they
      * pass.
      */
-    public static synchronized ArrayList<EqualizerPreset> loadAll(EqSettingDao dao){
+    public static synchronized ArrayList<EqualizerPreset> getPresets(EqSettingDao dao){
         if (presetCache == null) {
             presetCache = new ArrayList<>();
 
@@ -140,24 +140,24 @@ public class EqualizerPreset {
      */
     public EqualizerPreset(String name, float band60, float band150, float band400, float band1k, float band3k, float band8k, float band16k) {
         this.name = name;
-        this.band60 = band60;
-        this.band150 = band150;
-        this.band400 = band400;
-        this.band1k = band1k;
-        this.band3k = band3k;
-        this.band8k = band8k;
-        this.band16k = band16k;
+        this.eq60 = band60;
+        this.eq150 = band150;
+        this.eq400 = band400;
+        this.eq1k = band1k;
+        this.eq3k = band3k;
+        this.eq8k = band8k;
+        this.eq16k = band16k;
     }
 
     public EqualizerPreset(long id, String name, float band60, float band150, float band400, float band1k, float band3k, float band8k, float band16k) {
         this.id = id;
         this.name = name;
-        this.band60 = band60;
-        this.band150 = band150;
-        this.band400 = band400;
-        this.band1k = band1k;
-        this.band3k = band3k;
-        this.band8k = band8k;
-        this.band16k = band16k;
+        this.eq60 = band60;
+        this.eq150 = band150;
+        this.eq400 = band400;
+        this.eq1k = band1k;
+        this.eq3k = band3k;
+        this.eq8k = band8k;
+        this.eq16k = band16k;
     }
 }

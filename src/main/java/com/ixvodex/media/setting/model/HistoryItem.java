@@ -6,7 +6,7 @@ import com.alnolor.base.ads.AdItem;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.setting.DataHolderNew;
 
-import common.base.app.util.StringUtils;
+import app.text.StringUtils;
 
 public class HistoryItem extends AdItem {
 

@@ -14,5 +14,5 @@ public interface PlaylistDao {
 
     long insertAndGetId(Playlist playlist);
 
-    String getFavoriteList();
+    String getFavoriteIds();
 }

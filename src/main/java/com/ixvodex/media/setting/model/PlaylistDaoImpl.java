@@ -234,7 +234,7 @@ public final class PlaylistDaoImpl implements PlaylistDao {
   }
 
   @Override
-  public String getFavoriteList() {
+  public String getFavoriteIds() {
     // Reads only the id 1 favorite row. Returns null when that row does not exist.
     final String _sql = "SELECT list FROM playlist WHERE id = 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);

@@ -39,7 +39,7 @@ public final class SettingDaoImpl implements SettingsStore {
         } else {
           stmt.bindString(5, value.folderPath);
         }
-        stmt.bindLong(6, value.sortMode);
+        stmt.bindLong(6, value.shuffleMode);
         stmt.bindLong(7, value.repeatMode);
         stmt.bindLong(8, value.shuffle ? 1 : 0);
         stmt.bindLong(9, value.lastPosition);
@@ -93,7 +93,7 @@ public final class SettingDaoImpl implements SettingsStore {
         } else {
           stmt.bindString(5, value.folderPath);
         }
-        stmt.bindLong(6, value.sortMode);
+        stmt.bindLong(6, value.shuffleMode);
         stmt.bindLong(7, value.repeatMode);
         stmt.bindLong(8, value.shuffle ? 1 : 0);
         stmt.bindLong(9, value.lastPosition);
@@ -157,7 +157,7 @@ public final class SettingDaoImpl implements SettingsStore {
       final int _cursorIndexOfLastAlbumId = _cursor.getColumnIndexOrThrow("current_seek");
       final int _cursorIndexOfLastFolderId = _cursor.getColumnIndexOrThrow("current_folder_type");
       final int _cursorIndexOfFolderPath = _cursor.getColumnIndexOrThrow("current_folder_name");
-      final int _cursorIndexOfSortMode = _cursor.getColumnIndexOrThrow("shuffle_mode");
+      final int _cursorIndexOfShuffleMode = _cursor.getColumnIndexOrThrow("shuffle_mode");
       final int _cursorIndexOfRepeatMode = _cursor.getColumnIndexOrThrow("repeat_mode");
       final int _cursorIndexOfShuffle = _cursor.getColumnIndexOrThrow("eq_enable");
       final int _cursorIndexOfLastPosition = _cursor.getColumnIndexOrThrow("eq_preset");
@@ -200,7 +200,7 @@ public final class SettingDaoImpl implements SettingsStore {
         _result.lastAlbumId = _cursor.getLong(_cursorIndexOfLastAlbumId);
         _result.lastFolderId = _cursor.getLong(_cursorIndexOfLastFolderId);
         _result.folderPath = _cursor.getString(_cursorIndexOfFolderPath);
-        _result.sortMode = _cursor.getInt(_cursorIndexOfSortMode);
+        _result.shuffleMode = _cursor.getInt(_cursorIndexOfShuffleMode);
         _result.repeatMode = _cursor.getInt(_cursorIndexOfRepeatMode);
         _result.shuffle = _cursor.getInt(_cursorIndexOfShuffle) != 0;
         _result.lastPosition = _cursor.getLong(_cursorIndexOfLastPosition);
