@@ -34,12 +34,12 @@ public class PlayPauseView extends View {
     }
 
     /** Switches between play and pause. */
-    public void d() {
-        a(!showingPlay, true);
+    public void toggle() {
+        change(!showingPlay, true);
     }
 
     /** Shows play when play is true, else pause; the switch is not animated. */
-    public void a(boolean play, boolean animate) {
+    public void change(boolean play, boolean animate) {
         if (showingPlay == play) return;
         showingPlay = play;
         invalidate();

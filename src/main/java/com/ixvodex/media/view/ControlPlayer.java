@@ -100,7 +100,7 @@ public class ControlPlayer extends RelativeLayout {
         this.playPauseView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                playPauseView.d();
+                playPauseView.toggle();
                 // If the service cannot be reached, the exception is swallowed and the tap leaves
                 // playback unchanged.
                 try {
@@ -145,7 +145,7 @@ public class ControlPlayer extends RelativeLayout {
                     icon.startAnimation(rotateAnimation);
                 }
                 if (playPauseView != null)
-                    playPauseView.a(false, false);
+                    playPauseView.change(false, false);
             }
         });
     }
@@ -154,7 +154,7 @@ public class ControlPlayer extends RelativeLayout {
         if (icon != null)
             icon.clearAnimation();
         if (playPauseView != null) {
-            playPauseView.a(true, false);
+            playPauseView.change(true, false);
         }
     }
 
@@ -189,7 +189,7 @@ public class ControlPlayer extends RelativeLayout {
         boolean isFavorite = false;
         if (this.favoriteIcon != null) {
             // favorite song ids are stored joined by "¥¥"
-            String favorFilePath = this.app.dataManager.getPreferences().getFavorites();
+            String favorFilePath = this.app.database.getFavoriteDao().getFavoriteIds();
             if (!TextUtils.isEmpty(favorFilePath)) {
                 // Matches the id as a decimal string exactly against each stored entry.
                 String[] songs = (favorFilePath.split("¥¥"));
@@ -215,14 +215,14 @@ public class ControlPlayer extends RelativeLayout {
                 @Override
                 public void onClick(View v) {
                     try {
-                        String favorFilePath = app.dataManager.getPreferences().getFavorites();
+                        String favorFilePath = app.database.getFavoriteDao().getFavoriteIds();
                         if (!TextUtils.isEmpty(favorFilePath)) {
                             String[] songs = (favorFilePath.split("¥¥"));
                             // Already a favorite: it is removed from the playlist named with the
                             // localized favorite name. If no such playlist exists, only the toast
                             // and icon change.
                             if (Arrays.asList(songs).contains(app.currentAudio.getId() + "")) {
-                                for (Playlist playlist : Playlist.loadPlaylists(app.dataManager.getPreferences(), getContext()))
+                                for (Playlist playlist : Playlist.loadPlaylists(app.database.getFavoriteDao(), getContext()))
                                     if (playlist.getName().equals(getContext().getString(R.string.playlist_name_favorite))) {
                                         playlist.removeSong(app.currentAudio.getId());
                                         break;
@@ -233,7 +233,7 @@ public class ControlPlayer extends RelativeLayout {
                                 favoriteIcon.setImageResource(R.drawable.app_ic_favorite_off);
                                 favoriteIcon.clearColorFilter();
                             } else {
-                                for (Playlist playlist : Playlist.loadPlaylists(app.dataManager.getPreferences(), getContext()))
+                                for (Playlist playlist : Playlist.loadPlaylists(app.database.getFavoriteDao(), getContext()))
                                     if (playlist.getName().equals(getContext().getString(R.string.playlist_name_favorite))) {
                                         playlist.addSong(app.currentAudio.getId());
                                         break;
@@ -246,7 +246,7 @@ public class ControlPlayer extends RelativeLayout {
                             }
                         } else {
                             // With no stored favorites, the song can only be added.
-                            for (Playlist playlist : Playlist.loadPlaylists(app.dataManager.getPreferences(), getContext()))
+                            for (Playlist playlist : Playlist.loadPlaylists(app.database.getFavoriteDao(), getContext()))
                                 if (playlist.getName().equals(getContext().getString(R.string.playlist_name_favorite))) {
                                     playlist.addSong(app.currentAudio.getId());
                                     break;
