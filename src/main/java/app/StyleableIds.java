@@ -1,13 +1,13 @@
 package app;
 
 public final class StyleableIds {
-  public static final int attrsMainContentInsetLeft = 0;
-  public static final int attrsMainElevation = 1;
-  public static final int attrsExtraSubtitle = 0;
+  public static final int indexFirst = 0;
+  public static final int indexSecond = 1;
+  public static final int indexDefault = 0;
   public static final int[] attrsMain =  {
-    R.attr.contentInsetLeft, R.attr.elevation
+    R.attr.thumbnail, R.attr.autoLoad
   };
   public static final int[] attrsExtra =  {
-    R.attr.subtitle
+    R.attr.typefaceStyle
   };
 }

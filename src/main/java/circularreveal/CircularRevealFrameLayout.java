@@ -5,6 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.widget.FrameLayout;
 
+import com.google.android.material.circularreveal.CircularRevealHelper;
+import com.google.android.material.circularreveal.CircularRevealWidget;
+
 public class CircularRevealFrameLayout extends FrameLayout implements CircularRevealWidget {
     private CircularRevealHelper revealHelper;
 
@@ -30,6 +33,16 @@ public class CircularRevealFrameLayout extends FrameLayout implements CircularRe
         } else {
             super.draw(canvas);
         }
+    }
+
+    @Override
+    public void actualDraw(Canvas canvas) {
+        super.draw(canvas);
+    }
+
+    @Override
+    public boolean actualIsOpaque() {
+        return super.isOpaque();
     }
 
     public Drawable getCircularRevealOverlayDrawable() {

@@ -4,9 +4,10 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.e.g_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
-public class ExtendableSavedState extends b.j.a.a_2 {
+public class ExtendableSavedState extends AbsSavedState {
 
     public static final Parcelable.Creator<ExtendableSavedState> CREATOR = new Parcelable.ClassLoaderCreator<ExtendableSavedState>() {
         @Override
@@ -25,11 +26,11 @@ public class ExtendableSavedState extends b.j.a.a_2 {
         }
     };
 
-    public final g_2<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     public ExtendableSavedState( Parcelable superState) {
         super(superState);
-        states = new g_2<>();
+        states = new SimpleArrayMap<>();
     }
 
     private ExtendableSavedState( Parcel source,  ClassLoader loader) {
@@ -39,7 +40,7 @@ public class ExtendableSavedState extends b.j.a.a_2 {
         source.readStringArray(keys);
         Bundle[] states = new Bundle[size];
         source.readTypedArray(states, Bundle.CREATOR);
-        this.states = new g_2<>(size);
+        this.states = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; i++) {
             this.states.put(keys[i], states[i]);
         }
@@ -59,9 +60,9 @@ public class ExtendableSavedState extends b.j.a.a_2 {
         Bundle[] states = new Bundle[size];
         int i = 0;
         while (i < size) {
-            g_2<String, Bundle> map = this.states;
-            keys[i] = map.i(i);
-            states[i] = map.m(i);
+            SimpleArrayMap<String, Bundle> map = this.states;
+            keys[i] = map.keyAt(i);
+            states[i] = map.valueAt(i);
             i++;
         }
         out.writeStringArray(keys);

@@ -2,9 +2,9 @@ package shape;
 
 import android.graphics.Rect;
 
-import b.a.l.a.c_2;
+import androidx.appcompat.graphics.drawable.DrawableWrapper;
 
-public class ShadowDrawable extends c_2 {
+public class ShadowDrawable extends DrawableWrapper {
     static final double COS_45 = Math.cos(Math.toRadians(45.0d));
 
     protected ShadowDrawable() {

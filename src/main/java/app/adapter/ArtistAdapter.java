@@ -124,7 +124,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public void onClick(View v) {
                     int pos = getAdapterPosition();
                     if (pos >= 0 && artists.size() > pos && listener != null) {
-                        listener.onItemClick(artists.get(pos));
+                        listener.onItemRemoved(artists.get(pos));
                     }
                 }
             });
@@ -139,7 +139,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public void onClick(View v) {
                     int pos = getAdapterPosition();
                     if (pos >= 0 && artists.size() > pos && listener != null) {
-                        listener.onMoreClick(artists.get(pos));
+                        listener.onItemAdded(artists.get(pos));
                     }
                 }
             });

@@ -28,6 +28,13 @@ public class EqualizerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 	}
 
+	/**
+	 * Redraws every row from the stored presets and selection.
+	 */
+	public void refresh() {
+		notifyDataSetChanged();
+	}
+
 	@Override
 	public int getItemCount() {
 		return EqualizerPreset.getPresets(null).size();

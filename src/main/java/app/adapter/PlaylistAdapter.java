@@ -45,7 +45,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         PlaylistViewHolder  viewHolder = (PlaylistViewHolder ) holder;
 
         MusicFolder i = this.items.get(position);
-        viewHolder.nameView.setText(i.getName2());
+        viewHolder.nameView.setText(i.getName());
         // playlist icon
         viewHolder.thumbnailView.setImageResource(2131231145);
         // A folder with 12 songs shows "12 " followed by the item label string.

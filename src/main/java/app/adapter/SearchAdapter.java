@@ -34,7 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Flattens the groups in items into one list. Each group gives a title row followed by
+ * Flattens the groups in sections into one list. Each group gives a title row followed by
  * getDisplayCount() item rows. View type 2k is the title of group k and 2k+1 its items, so type /
  * 2 is always the group index.
  */
@@ -52,7 +52,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	 * non-empty list needs at least four groups. Only a fifth group has its own types (8 and 9);
 	 * rows past it all get type 9.
 	 */
-	public ArrayList<ItemList> items = new ArrayList<>();
+	public ArrayList<ItemList> sections = new ArrayList<>();
 
 	// Converts an adapter position into the index inside its group
 	private int positionInGroup(int type, int pos) {
@@ -65,16 +65,16 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				groupPos = 1;
 				break;
 			case 3:
-				groupPos = 2 + items.get(0).getDisplayCount();
+				groupPos = 2 + sections.get(0).getDisplayCount();
 				break;
 			case 5:
-				groupPos = 3 + items.get(0).getDisplayCount() + items.get(1).getDisplayCount();
+				groupPos = 3 + sections.get(0).getDisplayCount() + sections.get(1).getDisplayCount();
 				break;
 			case 7:
-				groupPos = 4 + items.get(0).getDisplayCount() + items.get(1).getDisplayCount() + items.get(2).getDisplayCount();
+				groupPos = 4 + sections.get(0).getDisplayCount() + sections.get(1).getDisplayCount() + sections.get(2).getDisplayCount();
 				break;
 			case 9:
-				groupPos = 5 + items.get(0).getDisplayCount() + items.get(1).getDisplayCount() + items.get(2).getDisplayCount() + items.get(3).getDisplayCount();
+				groupPos = 5 + sections.get(0).getDisplayCount() + sections.get(1).getDisplayCount() + sections.get(2).getDisplayCount() + sections.get(3).getDisplayCount();
 				break;
 		}
 		return pos - groupPos;
@@ -84,7 +84,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	public int getItemCount() {
 		// An empty items list gives 0, so getItemViewType is never asked for a position.
 		int count = 0;
-		for (ItemList groupItem : items) {
+		for (ItemList groupItem : sections) {
 			count++;
 			count += groupItem.getDisplayCount();
 		}
@@ -101,31 +101,31 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		}
 
 		temp++;
-		temp += items.get(0).getDisplayCount();
+		temp += sections.get(0).getDisplayCount();
 		if (position < temp) {//item
 			return 1;
 		} else if (position == temp) {//title
 			return 2;
 		}
-		//items.get(1)
+		//sections.get(1)
 		temp++;
-		temp += items.get(1).getDisplayCount();
+		temp += sections.get(1).getDisplayCount();
 		if (position < temp) {//item
 			return 3;
 		} else if (position == temp) {//title
 			return 4;
 		}
-		//items.get(2)
+		//sections.get(2)
 		temp++;
-		temp += items.get(2).getDisplayCount();
+		temp += sections.get(2).getDisplayCount();
 		if (position < temp) {//item
 			return 5;
 		} else if (position == temp) {//title
 			return 6;
 		}
-		//items.get(3)
+		//sections.get(3)
 		temp++;
-		temp += items.get(3).getDisplayCount();
+		temp += sections.get(3).getDisplayCount();
 		if (position < temp) {//item
 			return 7;
 		} else if (position == temp) {//title
@@ -142,7 +142,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			TitleHolder holder1 = (TitleHolder) holder;
 			// The size label shows getCount, the full total, while the rows shown follow
 			// getDisplayCount.
-			ItemList ItemList = items.get(type / 2);
+			ItemList ItemList = sections.get(type / 2);
 			holder1.title.setText(ItemList.getTitle() + "  \u2022  ");
 			holder1.sizeLabel.setText(ItemList.getCount() + " " + context.getString(R.string.items));
 			if (ItemList.expanded) {
@@ -160,7 +160,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		} else {
 			ItemHolder holder1 = (ItemHolder) holder;
 			int posBySongIn = positionInGroup(type, position);
-			ItemList itemList = items.get(type / 2);
+			ItemList itemList = sections.get(type / 2);
 			Object item = itemList.getItem(posBySongIn);
 			// Only a group's first row shows its top separator; both branches are set because
 			// holders are reused.
@@ -292,7 +292,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						return;
 					}
 					int type = SearchAdapter.this.getItemViewType(pos);
-					items.get(type / 2).expanded = !items.get(type / 2).expanded;
+					sections.get(type / 2).expanded = !sections.get(type / 2).expanded;
 					// Every row is rebound, because later positions and types are computed from
 					// the groups' display counts.
 					notifyDataSetChanged();
@@ -323,7 +323,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						return;
 					}
 					int type = SearchAdapter.this.getItemViewType(pos);
-					ItemList group = items.get(type / 2);
+					ItemList group = sections.get(type / 2);
 					// Group and index are worked out from the current position on each click, not
 					// kept from binding.
 					Object item = group.getItem(positionInGroup(type, getAdapterPosition()));
@@ -366,7 +366,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						return;
 					}
 					int type = SearchAdapter.this.getItemViewType(pos);
-					ItemList group = items.get(type / 2);
+					ItemList group = sections.get(type / 2);
 					Object item = group.getItem(positionInGroup(type, getAdapterPosition()));
 					if (item instanceof AudioData) {
 						AudioData data = (AudioData) item;

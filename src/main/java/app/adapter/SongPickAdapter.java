@@ -39,6 +39,13 @@ public class SongPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.listener = listener;
     }
 
+    /**
+     * Redraws every row after the caller has changed the list in place.
+     */
+    public void refreshList() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();

@@ -41,6 +41,13 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.showPlayButton = showPlayButton;
     }
 
+    /**
+     * Redraws every row after the caller has changed the list in place.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();

@@ -49,7 +49,7 @@ import com.ixvodex.media.activity.RequestDrawPermission;
 import com.ixvodex.media.activity.VideoActivity;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
-import com.ixvodex.media.service.MediaPlaybackService2;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.OverlayService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
@@ -171,9 +171,9 @@ public class PopupMenus {
     }
 
     public interface ItemCallback {
-        void onDeleted();
+        void onItemDeleted();
 
-        void onArtworkChanged();
+        void onArtworkReset();
 
         void onFavoriteChanged();
     }
@@ -236,7 +236,7 @@ public class PopupMenus {
         resultView.findViewById(R.id.view_popup_window_video_home_line0).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
         resultView.findViewById(R.id.view_popup_window_video_home_line1).setBackgroundColor(ContextCompat.getColor(activity, R.color.white10));
 
-        ((TextViewExt) resultView.findViewById(R.id.view_popup_window_video_home_tvName)).setText(folder.getName2());
+        ((TextViewExt) resultView.findViewById(R.id.view_popup_window_video_home_tvName)).setText(folder.getName());
 
         resultView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -763,7 +763,7 @@ public class PopupMenus {
                     currentPopup.dismiss();
                 }
                 try {
-                    MediaPlaybackService2 mInstance = PlayerManager.ServiceHolder.getService();
+                    MediaPlaybackService mInstance = PlayerManager.ServiceHolder.getService();
                     if (mInstance.getQueue() != null
                             && mInstance.getQueue().length > 0) {
                         // The new id goes at the end of a copy one longer than the queue. For
@@ -777,7 +777,7 @@ public class PopupMenus {
                                 others[i] = query.getId();
                             }
                         }
-                        mInstance.enqueue(others, mInstance.getAudioSessionId());
+                        mInstance.enqueue(others, mInstance.getQueuePosition());
                         Toast.makeText(activity, activity.getString(R.string.popup_window_toast_add_playing_list_done), Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(activity, activity.getString(R.string.popup_window_toast_add_playing_list_fail), Toast.LENGTH_SHORT).show();
@@ -793,7 +793,7 @@ public class PopupMenus {
                     currentPopup.dismiss();
                 }
                 try {
-                    MediaPlaybackService2 mInstance = PlayerManager.ServiceHolder.getService();
+                    MediaPlaybackService mInstance = PlayerManager.ServiceHolder.getService();
                     if (mInstance.getQueue() != null
                             && mInstance.getQueue().length > 0) {
                         // The queue is copied into a list so that one id can be inserted at a
@@ -802,12 +802,12 @@ public class PopupMenus {
                         for (Long it : mInstance.getQueue()) {
                             list.add(it);
                         }
-                        list.add(mInstance.getAudioSessionId()+1,  query.getId());
+                        list.add(mInstance.getQueuePosition()+1,  query.getId());
                         long[] others = new long[list.size()];
                         for (int i = 0; i < others.length; i++) {
                             others[i] =  list.get(i);
                         }
-                        mInstance.enqueue(others, mInstance.getAudioSessionId());
+                        mInstance.enqueue(others, mInstance.getQueuePosition());
 
                         Toast.makeText(activity, activity.getString(R.string.popup_window_toast_add_playing_list_done), Toast.LENGTH_SHORT).show();
                     } else {
@@ -1389,7 +1389,7 @@ public class PopupMenus {
                 }
 
                 try {
-                    MediaPlaybackService2 mInstance = PlayerManager.ServiceHolder.getService();
+                    MediaPlaybackService mInstance = PlayerManager.ServiceHolder.getService();
 
                     long[] lg = new long[query.getSongs().size()];
                     for (int i = 0; i < lg.length; i++) {
@@ -1415,7 +1415,7 @@ public class PopupMenus {
                     currentPopup.dismiss();
                 }
                 try {
-                    MediaPlaybackService2 mInstance = PlayerManager.ServiceHolder.getService();
+                    MediaPlaybackService mInstance = PlayerManager.ServiceHolder.getService();
 
                     // The group's songs follow the current queue. For example, queue [5, 9, 14]
                     // plus a group of songs 21 and 30 gives lg = [5, 9, 14, 21, 30]. Indexes from
@@ -1429,7 +1429,7 @@ public class PopupMenus {
                         }
                     }
 
-                    mInstance.enqueue(lg, mInstance.getAudioSessionId());
+                    mInstance.enqueue(lg, mInstance.getQueuePosition());
 
                     Toast.makeText(activity, activity.getString(R.string.popup_window_toast_add_playing_list_done), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {}
@@ -1496,7 +1496,7 @@ public class PopupMenus {
                                 EventBus.getDefault().post(new ArtworkInfo("action_gen_new_data"));
 
                                 if (callback != null) {
-                                    callback.onDeleted();
+                                    callback.onItemDeleted();
                                 }
                             }
                         }).setCancelable(false);
@@ -1598,7 +1598,7 @@ public class PopupMenus {
                     currentPopup.dismiss();
                 }
                 try {
-                    MediaPlaybackService2 mInstance = PlayerManager.ServiceHolder.getService();
+                    MediaPlaybackService mInstance = PlayerManager.ServiceHolder.getService();
 
                     // For the favorite artist, album and folder playlists, songs come from
                     // DataHolderNew's maps. Every map entry whose key is among getExtItemNames
@@ -1650,7 +1650,7 @@ public class PopupMenus {
                     currentPopup.dismiss();
                 }
                 try {
-                    MediaPlaybackService2 mInstance = PlayerManager.ServiceHolder.getService();
+                    MediaPlaybackService mInstance = PlayerManager.ServiceHolder.getService();
                     // Nothing is appended while the player queue is null or empty; the failure
                     // toast is shown instead.
                     if (mInstance.getQueue() != null
@@ -1687,7 +1687,7 @@ public class PopupMenus {
                                 }
                             }
 
-                            mInstance.enqueue(lg, mInstance.getAudioSessionId());
+                            mInstance.enqueue(lg, mInstance.getQueuePosition());
                         } else {
                             // For an ordinary playlist the saved song ids are appended after the
                             // current queue in the same way. For example, queue [5] and ids [8, 3]
@@ -1701,7 +1701,7 @@ public class PopupMenus {
                                 }
                             }
 
-                            mInstance.enqueue(lg, mInstance.getAudioSessionId());
+                            mInstance.enqueue(lg, mInstance.getQueuePosition());
                         }
 
                         Toast.makeText(activity, activity.getString(R.string.popup_window_toast_add_playing_list_done), Toast.LENGTH_SHORT).show();
@@ -1851,7 +1851,7 @@ public class PopupMenus {
                         ((LocalCallback) callback).onArtworkChanged();
                     }
                     if (callback instanceof ItemCallback) {
-                        ((ItemCallback) callback).onArtworkChanged();
+                        ((ItemCallback) callback).onArtworkReset();
                     }
                 }
             }
@@ -2046,7 +2046,7 @@ public class PopupMenus {
                     currentPopup.dismiss();
                 }
                 try {
-                    MediaPlaybackService2 mInstance = PlayerManager.ServiceHolder.getService();
+                    MediaPlaybackService mInstance = PlayerManager.ServiceHolder.getService();
 
                     // Queue ids are mapped back to AudioData by scanning
                     // DataHolderNew.listMusicAllSorted. Ids with no match are dropped, queue order
@@ -2092,10 +2092,10 @@ public class PopupMenus {
                     currentPopup.dismiss();
                 }
                 try {
-                    MediaPlaybackService2 mInstance = PlayerManager.ServiceHolder.getService();
+                    MediaPlaybackService mInstance = PlayerManager.ServiceHolder.getService();
                     Intent localIntent = new Intent(activity, ListMusicActivity.class);
                     localIntent.putExtra("type", 1);
-                    localIntent.putExtra("name", new File(DataHolderNew.getListMusicById().get(mInstance.getAlbumId()).getData()).getParent());
+                    localIntent.putExtra("name", new File(DataHolderNew.getListMusicById().get(mInstance.getAudioId()).getData()).getParent());
                     activity.startActivity(localIntent);
                 } catch (Exception e) {}
             }
@@ -2108,10 +2108,10 @@ public class PopupMenus {
                     currentPopup.dismiss();
                 }
                 try {
-                    MediaPlaybackService2 mInstance = PlayerManager.ServiceHolder.getService();
+                    MediaPlaybackService mInstance = PlayerManager.ServiceHolder.getService();
                     Intent localIntent2 = new Intent(activity, ListMusicActivity.class);
                     localIntent2.putExtra("type", 3);
-                    localIntent2.putExtra("name", DataHolderNew.getListMusicById().get(mInstance.getAlbumId()).getAlbum());
+                    localIntent2.putExtra("name", DataHolderNew.getListMusicById().get(mInstance.getAudioId()).getAlbum());
                     activity.startActivity(localIntent2);
                 } catch (Exception e) {}
             }
@@ -2124,9 +2124,9 @@ public class PopupMenus {
                     currentPopup.dismiss();
                 }
                 try {
-                    MediaPlaybackService2 mInstance = PlayerManager.ServiceHolder.getService();
+                    MediaPlaybackService mInstance = PlayerManager.ServiceHolder.getService();
                     Intent intent = new Intent(activity, InformationActivity.class);
-                    intent.putExtra("id", mInstance.getAlbumId());
+                    intent.putExtra("id", mInstance.getAudioId());
                     activity.startActivity(intent);
                 } catch (Exception e) {}
             }
@@ -2160,10 +2160,10 @@ public class PopupMenus {
                     dialog.show();
                 } else {
                     try {
-                        MediaPlaybackService2 mInstance = PlayerManager.ServiceHolder.getService();
+                        MediaPlaybackService mInstance = PlayerManager.ServiceHolder.getService();
                         // The track is looked up once, when the dialog is built. OK copies that
                         // track even if playback has moved on in the meantime.
-                        final AudioData audio = DataHolderNew.getListMusicById().get(mInstance.getAlbumId());
+                        final AudioData audio = DataHolderNew.getListMusicById().get(mInstance.getAudioId());
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle(activity.getString(R.string.ringtone_title));

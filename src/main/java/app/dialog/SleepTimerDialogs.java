@@ -71,7 +71,7 @@ public class SleepTimerDialogs {
                 AppPrefs.getInstance2().setTimerLastOne(lastOneChecked);
                 // Called after both prefs are written, so it sees the new end time and the
                 // last-one flag.
-                app.applySleepTimer();
+                app.setUpTimerStop();
             });
 
 
@@ -118,7 +118,7 @@ public class SleepTimerDialogs {
                     // Saved before applyThemeChange so the change uses the new minutes. The
                     // listener is told last and may be null.
                     AppPrefs.getInstance2().setChangeTheme(customThemeMode);
-                    app.applyThemeChange();
+                    app.setUpTimerChangeTheme();
                     if(sleepTimerListener !=null){
                         sleepTimerListener.onTimerSelected(customThemeMode);
                     }
@@ -338,7 +338,7 @@ public class SleepTimerDialogs {
 
                 // Saved on every OK, including when the timer is turned off.
                 AppPrefs.getInstance2().setTimerLastOne(lastOneChecked);
-                app.applySleepTimer();
+                app.setUpTimerStop();
             });
 
         } catch (Exception ex) {

@@ -20,7 +20,6 @@ import com.ixvodex.media.service.MediaPlaybackService;
 public class PlayerFragment extends Fragment {
     private MainActivityNew activity;
     public void refreshList() {
-        throw null;
     }
 
     public MainActivityNew getMainActivity() {
@@ -79,11 +78,11 @@ public class PlayerFragment extends Fragment {
      * delivers only broadcasts sent inside this process.
      */
     public void registerReceivers() {
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(metaChangedReceiver, new IntentFilter(MediaPlaybackService.actions.getMetaChangedAction()));
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(pausedReceiver, new IntentFilter(MediaPlaybackService.actions.getPausedAction()));
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(startedReceiver, new IntentFilter(MediaPlaybackService.actions.getStartedAction()));
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(playlistReceiver, new IntentFilter(MediaPlaybackService.actions.getPlaylistChangedAction()));
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(queueReceiver, new IntentFilter(MediaPlaybackService.actions.getQueueChangedAction()));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(metaChangedReceiver, new IntentFilter(MediaPlaybackService.Companion.getActionMetaChanged()));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(pausedReceiver, new IntentFilter(MediaPlaybackService.Companion.getActionPaused()));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(startedReceiver, new IntentFilter(MediaPlaybackService.Companion.getActionPlaying()));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(playlistReceiver, new IntentFilter(MediaPlaybackService.Companion.getActionQueueChanged()));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(queueReceiver, new IntentFilter(MediaPlaybackService.Companion.getActionQueueChanged()));
     }
 
     @Override
@@ -111,11 +110,9 @@ public class PlayerFragment extends Fragment {
     }
 
     public void onPlaylistChanged() {
-        throw null;
     }
 
     public void onMetaChanged() {
-        throw null;
     }
 
     /**
@@ -126,10 +123,8 @@ public class PlayerFragment extends Fragment {
     }
 
     public void onPlaybackStarted() {
-        throw null;
     }
 
     public void onPlaybackPaused() {
-        throw null;
     }
 }

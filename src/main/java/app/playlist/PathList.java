@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class PathList {
     private ArrayList<String> paths = new ArrayList<>();
 
-    public ArrayList<String> getPaths() {
+    public ArrayList<String> getList() {
         return paths;
     }
 }

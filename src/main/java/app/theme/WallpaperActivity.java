@@ -42,7 +42,7 @@ public class WallpaperActivity extends BaseActivity {
      */
     public void updateOverlay() {
         try {
-            if (AppPrefs.getInstance().getThemeStyle() == AppPrefs.ThemeStyle.IMAGE) {
+            if (AppPrefs.getInstance2().getThemeStyle() == AppPrefs.ThemeStyle.IMAGE) {
                 ViewGroup vg = getWindow().getDecorView().findViewById(android.R.id.content);
                 if (overlayView == null) {
                     overlayView = new View(activity);
@@ -51,7 +51,7 @@ public class WallpaperActivity extends BaseActivity {
                 }
                 // The float cast stops the division from truncating: an overlay setting of 40
                 // gives alpha 0.4, where integer division would give 0.
-                overlayView.setAlpha((float) AppPrefs.getInstance().getThemeImageOverlay() / 100);
+                overlayView.setAlpha((float) AppPrefs.getInstance2().getThemeImageOverlay() / 100);
                 // Keeps a single overlay in the content view, since adding a view that already has
                 // a parent throws.
                 if (vg.indexOfChild(overlayView) == -1) {
@@ -69,22 +69,22 @@ public class WallpaperActivity extends BaseActivity {
      * and then updates the overlay. app must be assigned before this runs.
      */
     public void applyBackground() {
-        if (AppPrefs.getInstance().getThemeStyle() == AppPrefs.ThemeStyle.COLOR) {
+        if (AppPrefs.getInstance2().getThemeStyle() == AppPrefs.ThemeStyle.COLOR) {
             getWindow().setBackgroundDrawableResource(app.getThemeBackgroundRes());
             removeOverlay();
         } else {
-            String path = AppPrefs.getInstance().getCustomThemePath();
+            String path = AppPrefs.getInstance2().getCustomThemePath();
             // TextUtils.isEmpty also covers null, so a custom path that is unset, or whose file is
             // gone, falls back to the normal theme path.
             if (TextUtils.isEmpty(path) || !new File(path).exists()) {
-                path = AppPrefs.getInstance().getNormalThemePath();
+                path = AppPrefs.getInstance2().getNormalThemePath();
             }
             // If neither file exists, the window background is left unchanged; the overlay is
             // still updated below.
             if (new File(path).exists()) {
                 // A blur of 0 loads the image untransformed; any other value goes to
                 // BlurTransformation.
-                if (AppPrefs.getInstance().getThemeImageBlur() == 0) {
+                if (AppPrefs.getInstance2().getThemeImageBlur() == 0) {
                     Glide.with(activity).load(path).into(new CustomTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
@@ -109,7 +109,7 @@ public class WallpaperActivity extends BaseActivity {
                     });
                 } else {
                     Glide.with(activity).load(path)
-                            .apply(RequestOptions.bitmapTransform(new BlurTransformation(AppPrefs.getInstance().getThemeImageBlur()))).into(new CustomTarget<Drawable>() {
+                            .apply(RequestOptions.bitmapTransform(new BlurTransformation(AppPrefs.getInstance2().getThemeImageBlur()))).into(new CustomTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             try {

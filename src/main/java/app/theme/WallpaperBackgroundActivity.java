@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.alnolor.base.activity.BaseAppActivity;
+import com.alnolor.base.activity.BaseActivity;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.view.Refreshable;
 import com.ixvodex.media.view.TutorialView;
@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Same theme background handling as WallpaperActivity, with a different base class and
  * applyBackground called from onCreate.
  */
-public class WallpaperBackgroundActivity extends BaseAppActivity {
+public class WallpaperBackgroundActivity extends BaseActivity {
     public App app;
     private View overlayView = null;
 
@@ -42,7 +42,7 @@ public class WallpaperBackgroundActivity extends BaseAppActivity {
      */
     public void updateOverlay() {
         try {
-            if (AppPrefs.getInstance().getThemeStyle() == AppPrefs.ThemeStyle.IMAGE) {
+            if (AppPrefs.getInstance2().getThemeStyle() == AppPrefs.ThemeStyle.IMAGE) {
                 ViewGroup vg = getWindow().getDecorView().findViewById(android.R.id.content);
                 if (overlayView == null) {
                     overlayView = new View(activity);
@@ -51,7 +51,7 @@ public class WallpaperBackgroundActivity extends BaseAppActivity {
                 }
                 // The float cast stops the division from truncating: a setting of 40 gives alpha
                 // 0.4 rather than 0.
-                overlayView.setAlpha((float) AppPrefs.getInstance().getThemeImageOverlay() / 100);
+                overlayView.setAlpha((float) AppPrefs.getInstance2().getThemeImageOverlay() / 100);
                 // Keeps one overlay in the content view, since adding a view that already has a
                 // parent throws.
                 if (vg.indexOfChild(overlayView) == -1) {
@@ -69,21 +69,21 @@ public class WallpaperBackgroundActivity extends BaseAppActivity {
      * then update the overlay. Needs app to be set.
      */
     public void applyBackground() {
-        if (AppPrefs.getInstance().getThemeStyle() == AppPrefs.ThemeStyle.COLOR) {
+        if (AppPrefs.getInstance2().getThemeStyle() == AppPrefs.ThemeStyle.COLOR) {
             getWindow().setBackgroundDrawableResource(app.getThemeBackgroundRes());
             removeOverlay();
         } else {
-            String path = AppPrefs.getInstance().getCustomThemePath();
+            String path = AppPrefs.getInstance2().getCustomThemePath();
             // isEmpty covers null too, so an unset or missing custom image falls back to the
             // normal theme path.
             if (TextUtils.isEmpty(path) || !new File(path).exists()) {
-                path = AppPrefs.getInstance().getNormalThemePath();
+                path = AppPrefs.getInstance2().getNormalThemePath();
             }
             // With neither file present, the background stays as it was; the overlay is still
             // updated.
             if (new File(path).exists()) {
                 // A blur of 0 skips BlurTransformation entirely.
-                if (AppPrefs.getInstance().getThemeImageBlur() == 0) {
+                if (AppPrefs.getInstance2().getThemeImageBlur() == 0) {
                     Glide.with(activity).load(path).into(new CustomTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
@@ -108,7 +108,7 @@ public class WallpaperBackgroundActivity extends BaseAppActivity {
                     });
                 } else {
                     Glide.with(activity).load(path)
-                            .apply(RequestOptions.bitmapTransform(new BlurTransformation(AppPrefs.getInstance().getThemeImageBlur()))).into(new CustomTarget<Drawable>() {
+                            .apply(RequestOptions.bitmapTransform(new BlurTransformation(AppPrefs.getInstance2().getThemeImageBlur()))).into(new CustomTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             try {

@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable;
 
 import androidx.cardview.widget.CardView;
 
-import circularreveal.CircularRevealHelper;
-import circularreveal.CircularRevealWidget;
+import com.google.android.material.circularreveal.CircularRevealHelper;
+import com.google.android.material.circularreveal.CircularRevealWidget;
 
 public class CircularRevealCardView extends CardView implements CircularRevealWidget {
     private CircularRevealHelper revealHelper;
@@ -32,6 +32,16 @@ public class CircularRevealCardView extends CardView implements CircularRevealWi
         } else {
             super.draw(canvas);
         }
+    }
+
+    @Override
+    public void actualDraw(Canvas canvas) {
+        super.draw(canvas);
+    }
+
+    @Override
+    public boolean actualIsOpaque() {
+        return super.isOpaque();
     }
 
     public Drawable getCircularRevealOverlayDrawable() {

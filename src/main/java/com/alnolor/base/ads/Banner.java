@@ -231,7 +231,7 @@ public class Banner extends RelativeLayout {
                 if (!TextUtils.isEmpty(url)) {
                     Glide.with(getContext())
                             .load(url)
-                            .apply(new RequestOptions().j())
+                            .apply(new RequestOptions().dontTransform())
                             .into(
                                     new CustomTarget<Drawable>() {
                                         @Override

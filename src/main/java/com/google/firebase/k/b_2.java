@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
 
 /**
  * Holds no state, so the single shared instance returned by b() serves every create call.
@@ -22,6 +23,6 @@ final class b_2 implements ComponentFactory {
     @Override
     public Object create(ComponentContainer container) {
         return new d_2(
-                container.a(Context.class), container.b(e_2.class));
+                container.get(Context.class), container.setOf(HeartBeatConsumer.class));
     }
 }

@@ -5,7 +5,14 @@ import android.content.Context;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.Dependency;
 import com.google.firebase.components.Lazy;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.heartbeatinfo.HeartBeatInfo;
+import com.google.firebase.heartbeatinfo.HeartBeatResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -13,15 +20,15 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class d_2 implements f_2 {
+public class d_2 implements HeartBeatInfo {
 
     private static final ThreadFactory c = c_2.a();
-    private com.google.firebase.l.b_2<g_2> a;
+    private com.google.firebase.inject.Provider<g_2> a;
     private final Executor b;
 
     d_2(
             Context context,
-            Set<e_2> heartBeatProviders) {
+            Set<HeartBeatConsumer> heartBeatProviders) {
         // Never more than one worker thread. With zero core threads it exits after 30 idle
         // seconds, and extra tasks wait in the unbounded queue.
         this(
@@ -37,14 +44,14 @@ public class d_2 implements f_2 {
     }
 
     /**
-     * Registers d_2 as the f_2 implementation, built through the shared b_2 factory.
+     * Registers d_2 as the HeartBeatInfo implementation, built through the shared b_2 factory.
      */
-    public static Component<f_2> b() {
-        return Component.a(f_2.class)
-                .add(Dependency.i(Context.class))
-                .add(Dependency.j(e_2.class))
+    public static Component<HeartBeatInfo> b() {
+        return Component.builder(HeartBeatInfo.class)
+                .add(Dependency.required(Context.class))
+                .add(Dependency.setOf(HeartBeatConsumer.class))
                 .factory(b_2.b())
-                .d();
+                .build();
     }
 
     static g_2 access$1700(Context context) {
@@ -57,7 +64,7 @@ public class d_2 implements f_2 {
     }
 
     @Override
-    public f_2.a_2 a(String heartbeatTag) {
+    public HeartBeatInfo.HeartBeat getHeartBeatCode(String heartbeatTag) {
         // One timestamp feeds both checks so they judge the same instant.
         long currentTimeMillis = System.currentTimeMillis();
         boolean isSdkHeartBeat =
@@ -66,20 +73,34 @@ public class d_2 implements f_2 {
                 a.get().c(currentTimeMillis);
         // The combined case must be tested first, otherwise COMBINED could never be returned.
         if (isSdkHeartBeat && isGlobalHeartBeat) {
-            return f_2.a_2.COMBINED;
+            return HeartBeatInfo.HeartBeat.COMBINED;
         }
         if (isGlobalHeartBeat) {
-            return f_2.a_2.GLOBAL;
+            return HeartBeatInfo.HeartBeat.GLOBAL;
         }
         if (isSdkHeartBeat) {
-            return f_2.a_2.SDK;
+            return HeartBeatInfo.HeartBeat.SDK;
         }
-        return f_2.a_2.NONE;
+        return HeartBeatInfo.HeartBeat.NONE;
+    }
+
+    /**
+     * g_2 keeps only the last send time per tag, no log of heartbeats, so there is nothing to
+     * store here and nothing to hand back below.
+     */
+    @Override
+    public Task<Void> storeHeartBeatInfo(String heartbeatTag) {
+        return Tasks.forResult(null);
+    }
+
+    @Override
+    public Task<List<HeartBeatResult>> getAndClearStoredHeartBeatInfo() {
+        return Tasks.forResult(Collections.<HeartBeatResult>emptyList());
     }
 
     d_2(
-            com.google.firebase.l.b_2<g_2> controllerProvider,
-            Set<e_2> heartBeatProviders,
+            com.google.firebase.inject.Provider<g_2> controllerProvider,
+            Set<HeartBeatConsumer> heartBeatProviders,
             Executor executor) {
         this.a = controllerProvider;
         this.b = executor;

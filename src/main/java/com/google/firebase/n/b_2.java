@@ -20,6 +20,6 @@ final class b_2 implements ComponentFactory {
     @Override
     public Object create(ComponentContainer container) {
         return new c_2(
-                container.b(f_2.class), d_2.a());
+                container.setOf(f_2.class), d_2.a());
     }
 }

@@ -2,26 +2,27 @@ package com.google.firebase.n;
 
 import com.google.firebase.components.Component;
 import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.util.Iterator;
 import java.util.Set;
 
-public class c_2 implements i {
+public class c_2 implements UserAgentPublisher {
 
     private final String a;
     private final d_2 b;
 
     c_2(Set<f_2> libraryVersions, d_2 registrar) {
-        // Joined once at construction, so this part of a() never changes afterwards.
+        // Joined once at construction, so this part of getUserAgent() never changes afterwards.
         this.a = d(libraryVersions);
         this.b = registrar;
     }
 
-    public static Component<i> b() {
-        return Component.a(i.class)
-                .add(Dependency.j(f_2.class))
+    public static Component<UserAgentPublisher> b() {
+        return Component.builder(UserAgentPublisher.class)
+                .add(Dependency.setOf(f_2.class))
                 .factory(b_2.b())
-                .d();
+                .build();
     }
 
     /**
@@ -41,7 +42,7 @@ public class c_2 implements i {
     }
 
     @Override
-    public String a() {
+    public String getUserAgent() {
         // The space separator is added only when b.b() has entries to append.
         if (b.b().isEmpty()) {
             return a;

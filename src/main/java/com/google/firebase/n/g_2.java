@@ -29,6 +29,6 @@ final class g_2 implements ComponentFactory {
 
     @Override
     public Object create(ComponentContainer container) {
-        return f_2.a(a, b.a(container.a(Context.class)));
+        return f_2.a(a, b.a(container.get(Context.class)));
     }
 }

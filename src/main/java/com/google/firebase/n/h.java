@@ -20,7 +20,7 @@ public class h {
      */
     public static Component<?> a(String libraryName, String libraryVersion) {
         // The version string is supplied now, so it is fixed when the component is declared.
-        return Component.g(
+        return Component.intoSet(
                 f_2.a(libraryName, libraryVersion), f_2.class);
     }
 
@@ -33,9 +33,9 @@ public class h {
             a_2<Context> versionExtractor) {
         // Here the version is not known up front; the extractor computes it when the container
         // builds the component.
-        return Component.h(f_2.class)
-                .add(Dependency.i(Context.class))
+        return Component.intoSetBuilder(f_2.class)
+                .add(Dependency.required(Context.class))
                 .factory(g_2.b(libraryName, versionExtractor))
-                .d();
+                .build();
     }
 }

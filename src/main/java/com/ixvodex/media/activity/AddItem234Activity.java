@@ -80,7 +80,7 @@ public class AddItem234Activity extends WallpaperActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_item234);
         RelativeLayout actionbar = (RelativeLayout) findViewById(R.id.activity_add_item234_actionbar);
-        app3 = (App) application;
+        app3 = (App) getApplication();
         rootLayout = (RelativeLayout) findViewById(R.id.activity_add_item234_all);
         recyclerView = (RecyclerView) findViewById(R.id.activity_add_item234_rcView);
         try {

@@ -44,6 +44,7 @@ import java.util.ArrayList;
  * never reassigned.
  */
 public class AddSongActivity extends WallpaperActivity {
+    private Context context = this;
     private ArrayList<AudioAd> allItems = new ArrayList<>();//all-sorted datalist + ads
     private ArrayList<AudioAd> filteredItems = new ArrayList<>();//displayed list + ads
     private App app4;
@@ -85,7 +86,7 @@ public class AddSongActivity extends WallpaperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_song);
-        app4 = (App) application;
+        app4 = (App) getApplication();
 
         rootLayout = findViewById(R.id.activity_add_song_all);
         songList = findViewById(R.id.activity_add_song_rcView);

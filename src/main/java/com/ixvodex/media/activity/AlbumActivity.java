@@ -30,7 +30,7 @@ import app.concurrent.ImageUtils;
 import com.alnolor.base.view.TextViewExt;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
-import com.ixvodex.media.service.MediaPlaybackService2;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.model.AppSettings;
@@ -273,7 +273,7 @@ public class AlbumActivity extends WallpaperActivity {
                 if (ImageUtils.canRunEverySecond()) {
                     try {
                         AppSettings s = AppSettings.getInstance(app5.database.getSettingDao());
-                        MediaPlaybackService2 mPlaybackService2 = PlayerManager.ServiceHolder.getService();
+                        MediaPlaybackService mPlaybackService2 = PlayerManager.ServiceHolder.getService();
                         // The pick draws only from the albums currently shown, so an active search
                         // narrows the shuffle.
                         if (shownAlbums.size() > 0) {

@@ -30,7 +30,7 @@ import app.concurrent.ImageUtils;
 import com.alnolor.base.view.TextViewExt;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
-import com.ixvodex.media.service.MediaPlaybackService2;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.model.AppSettings;
@@ -387,7 +387,7 @@ public class ArtistActivity extends WallpaperActivity {
                 // where nextInt(0) throws IllegalArgumentException.
                 try {
                     AppSettings settings = AppSettings.getInstance(app6.database.getSettingDao());
-                    MediaPlaybackService2 service = PlayerManager.ServiceHolder.getService();
+                    MediaPlaybackService service = PlayerManager.ServiceHolder.getService();
 
                     if (allArtists.size() > 0) {
                         // Picks from allArtists, not shownArtists, so an active search does not

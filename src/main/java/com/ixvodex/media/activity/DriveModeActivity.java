@@ -21,7 +21,6 @@ import com.alnolor.base.view.TextViewExt;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.service.MediaPlaybackService;
-import com.ixvodex.media.service.MediaPlaybackService2;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.model.AppSettings;
@@ -66,7 +65,7 @@ public class DriveModeActivity extends WallpaperActivity {
         }
     };
 
-    private MediaPlaybackService2 player = null;
+    private MediaPlaybackService player = null;
     /**
      * Fires on each metadata broadcast while the activity is started (registered in onStart,
      * removed in onStop).
@@ -78,7 +77,7 @@ public class DriveModeActivity extends WallpaperActivity {
             // keep what they showed before.
             try {
                 AudioData audioData = DataHolderNew.listMusicById.get(player.getAudioId());
-                String playlistIds = mediaApp.dataManager.getDatabase().getFavoriteIds();
+                String playlistIds = mediaApp.database.getFavoriteDao().getFavoriteIds();
                 if (!TextUtils.isEmpty(playlistIds)) {
                     // Favourite ids are kept as one string joined by a two-character separator;
                     // ids are compared as text, so "12" matches only the exact entry "12".
@@ -128,10 +127,10 @@ public class DriveModeActivity extends WallpaperActivity {
         nextImage = findViewById(R.id.activity_drive_mode_ivNext);
 
         mediaApp = (App) app;
-        repeatSettings = AppSettings.getInstance(mediaApp.dataManager.getPreferences());
+        repeatSettings = AppSettings.getInstance(mediaApp.database.getSettingDao());
 
         try {
-            AppSettings.getInstance(mediaApp.dataManager.getPreferences());
+            AppSettings.getInstance(mediaApp.database.getSettingDao());
         } catch (Exception e) {
         }
 
@@ -158,11 +157,11 @@ public class DriveModeActivity extends WallpaperActivity {
                 // toast and icon still change.
                 try {
                     AudioData audioData = DataHolderNew.listMusicById.get(player.getAudioId());
-                    String playlistIds = mediaApp.dataManager.getDatabase().getFavoriteIds();
+                    String playlistIds = mediaApp.database.getFavoriteDao().getFavoriteIds();
                     if (!TextUtils.isEmpty(playlistIds)) {
                         List<String> playlistList = Arrays.asList(playlistIds.split("\u00a5\u00a5"));
                         if (playlistList.contains("" + audioData.getId())) {
-                            List<Playlist> playlists = Playlist.loadPlaylists(mediaApp.dataManager.getDatabase(), activity);
+                            List<Playlist> playlists = Playlist.loadPlaylists(mediaApp.database.getFavoriteDao(), activity);
                             for (Playlist playlist : playlists) {
                                 if (playlist.getName().equals(activity.getString(R.string.playlist_name_favorite))) {
                                     playlist.removeSong(audioData.getId());
@@ -172,7 +171,7 @@ public class DriveModeActivity extends WallpaperActivity {
                             Toast.makeText(activity, activity.getString(R.string.list_audio_library_popup_love_msg_remove), Toast.LENGTH_SHORT).show();
                             favoriteImage.setImageResource(R.drawable.drive_mode_favorite_unselect);
                         } else {
-                            List<Playlist> playlists = Playlist.loadPlaylists(mediaApp.dataManager.getDatabase(), activity);
+                            List<Playlist> playlists = Playlist.loadPlaylists(mediaApp.database.getFavoriteDao(), activity);
                             for (Playlist playlist : playlists) {
                                 if (playlist.getName().equals(activity.getString(R.string.playlist_name_favorite))) {
                                     playlist.addSong(audioData.getId());
@@ -184,7 +183,7 @@ public class DriveModeActivity extends WallpaperActivity {
                             favoriteImage.clearColorFilter();
                         }
                     } else {
-                        List<Playlist> playlists = Playlist.loadPlaylists(mediaApp.dataManager.getDatabase(), activity);
+                        List<Playlist> playlists = Playlist.loadPlaylists(mediaApp.database.getFavoriteDao(), activity);
                         for (Playlist playlist : playlists) {
                             if (playlist.getName().equals(activity.getString(R.string.playlist_name_favorite))) {
                                 playlist.addSong(audioData.getId());
@@ -322,7 +321,7 @@ public class DriveModeActivity extends WallpaperActivity {
         try {
             if (player != null) {
                 AudioData audioData = DataHolderNew.listMusicById.get(player.getAudioId());
-                String playlistIds = mediaApp.dataManager.getDatabase().getFavoriteIds();
+                String playlistIds = mediaApp.database.getFavoriteDao().getFavoriteIds();
                 if (!TextUtils.isEmpty(playlistIds)) {
                     List<String> playlistList = Arrays.asList(playlistIds.split("\u00a5\u00a5"));
                     if (playlistList.contains("" + audioData.getId())) {
@@ -350,8 +349,8 @@ public class DriveModeActivity extends WallpaperActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(metaChangedReceiver, new IntentFilter(MediaPlaybackService.actions.getMetaChangedAction()));
-        LocalBroadcastManager.getInstance(activity).registerReceiver(playStateReceiver, new IntentFilter(MediaPlaybackService.actions.getPausedAction()));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(metaChangedReceiver, new IntentFilter(MediaPlaybackService.Companion.getActionMetaChanged()));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(playStateReceiver, new IntentFilter(MediaPlaybackService.Companion.getActionPaused()));
     }
 
     @Override

@@ -36,13 +36,13 @@ public class EditLyrics extends WallpaperActivity {
      * The size is saved first and then read back, so the view shows the stored value in sp.
      */
     private void decreaseTextSize(View v) {
-        AppPrefs.getInstance().decreaseLyricTextSize();
-        lyricsEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.getInstance().getLyricTextSize());
+        AppPrefs.getInstance2().decreaseLyricTextSize();
+        lyricsEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.getInstance2().getLyricTextSize());
     }
 
     private void increaseTextSize(View v) {
-        AppPrefs.getInstance().increaseLyricTextSize();
-        lyricsEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.getInstance().getLyricTextSize());
+        AppPrefs.getInstance2().increaseLyricTextSize();
+        lyricsEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.getInstance2().getLyricTextSize());
     }
 
     private void showSaveDialog(View v) {
@@ -106,7 +106,7 @@ public class EditLyrics extends WallpaperActivity {
         artist = getIntent().getExtras().getString("artist");
         trackName = getIntent().getExtras().getString("trackname");
 
-        lyricsEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.getInstance().getLyricTextSize());
+        lyricsEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppPrefs.getInstance2().getLyricTextSize());
         lyricsEditText.setText(lyrics);
         lyricsEditText.requestFocus();
 

@@ -50,7 +50,6 @@ import com.alnolor.base.model.BaseTypeface;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.service.MediaPlaybackService;
-import com.ixvodex.media.service.MediaPlaybackService2;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.model.AppSettings;
@@ -103,7 +102,7 @@ public class FakeLockScreen extends WallpaperActivity {
                         lockView.timerText.setText("");
                     }
                 } else {
-                    lockView.timerText.setText(getString(R.string.alarm_timer) + ": " + PlayerManager.ServiceHolder.formatDuration(activity, (AppPrefs.getInstance2().getTimerTurnOffTime() - System.currentTimeMillis()) / 1000L));
+                    lockView.timerText.setText(getString(R.string.alarm_timer) + ": " + StringUtils.formatDuration((AppPrefs.getInstance2().getTimerTurnOffTime() - System.currentTimeMillis()) / 1000L));
                 }
             }
 
@@ -131,12 +130,12 @@ public class FakeLockScreen extends WallpaperActivity {
             }
             try {
                 if (player != null) {
-                    currentTimeView.setText(PlayerManager.ServiceHolder.formatDuration(activity, player.position() / 1000L));
+                    currentTimeView.setText(StringUtils.formatDuration(player.getPosition() / 1000L));
                     // Progress is in thousandths of the track. For example, 90,000 ms into a
                     // 180,000 ms track gives 500. A zero duration throws on the division and the
                     // catch swallows it, so the total time is also left unchanged on that tick.
-                    seekBar.setProgress((int) (player.position() * 1000L / player.duration()));
-                    totalTimeView.setText(PlayerManager.ServiceHolder.formatDuration(activity, player.duration() / 1000L));
+                    seekBar.setProgress((int) (player.getPosition() * 1000L / player.getDuration()));
+                    totalTimeView.setText(StringUtils.formatDuration(player.getDuration() / 1000L));
                 }
             } catch (Exception e) {
             }
@@ -149,7 +148,7 @@ public class FakeLockScreen extends WallpaperActivity {
         }
     };
 
-    private MediaPlaybackService2 player = null;
+    private MediaPlaybackService player = null;
     private TextView currentTimeView;
     private TextView totalTimeView;
 
@@ -352,7 +351,7 @@ public class FakeLockScreen extends WallpaperActivity {
 
         setContentView(R.layout.activity_fake_lockscreen);
 
-        app9 = (App) application;
+        app9 = (App) getApplication();
 
 
         // Both pages are built here once and then reused by the pager adapter.
@@ -377,7 +376,7 @@ public class FakeLockScreen extends WallpaperActivity {
         viewPager.setAdapter(adapter);
 
         try {
-            AppSettings.getInstance(app9.settingsHolder.getSettings());
+            AppSettings.getInstance(app9.database.getSettingDao());
         } catch (Exception ignored) {
 
         }
@@ -473,7 +472,7 @@ public class FakeLockScreen extends WallpaperActivity {
                 } catch (Exception ignored) {
                 }
 
-                app9.saveSettings();
+                app9.updateWidgets();
             }
         });
         repeatButton.setOnClickListener(new View.OnClickListener() {
@@ -535,7 +534,7 @@ public class FakeLockScreen extends WallpaperActivity {
                         // seconds. For example, 200,000 ms at progress 250 is 50,000 ms, shown as
                         // 50 s. Only user drags update the label; the periodic tick handles the
                         // rest.
-                        currentTimeView.setText(PlayerManager.ServiceHolder.formatDuration(activity, player.duration() * progress / 1000L / 1000L));
+                        currentTimeView.setText(StringUtils.formatDuration(player.getDuration() * progress / 1000L / 1000L));
                     }
                 } catch (Exception ignored) {
                 }
@@ -552,7 +551,7 @@ public class FakeLockScreen extends WallpaperActivity {
                     if (player != null) {
                         // The seek happens only when the drag ends. During the drag only the time
                         // label moves.
-                        player.seek(player.duration() * seekBar.getProgress() / 1000L);
+                        player.seekTo(player.getDuration() * seekBar.getProgress() / 1000L);
                     }
                 } catch (Exception ignored) {
                 }
@@ -573,19 +572,19 @@ public class FakeLockScreen extends WallpaperActivity {
         // when no service is bound.
         playerView.loadLyrics(player);
 
-        if (app9.currentMedia != null) {
-            lockView.nameText.setText(app9.currentMedia.getDisplayName());
-            lockView.artistText.setText(app9.currentMedia.getArtist());
+        if (app9.currentAudio != null) {
+            lockView.nameText.setText(app9.currentAudio.getDisplayName());
+            lockView.artistText.setText(app9.currentAudio.getArtist());
         }
         // reload=true forces the art to load even for the song already tracked. The rotation
         // animation is requested only when playback is running.
         try {
             if (player != null) {
                 if (player.isPlaying()) {
-                    setAlbumArt(app9.currentMedia, true, true);
+                    setAlbumArt(app9.currentAudio, true, true);
                     playPauseButton.setImageResource(R.drawable.ext_ic_media_pause);
                 } else {
-                    setAlbumArt(app9.currentMedia, true, false);
+                    setAlbumArt(app9.currentAudio, true, false);
                     lockView.albumImage.clearAnimation();
                 }
             }
@@ -667,8 +666,8 @@ public class FakeLockScreen extends WallpaperActivity {
         super.onStart();
         // Receivers are live only between onStart and onStop. Events sent while stopped are
         // missed, but onCreate reads the current state anyway.
-        LocalBroadcastManager.getInstance(activity).registerReceiver(playReceiver, new IntentFilter(MediaPlaybackService.Companion.getPlayAction()));
-        LocalBroadcastManager.getInstance(activity).registerReceiver(pauseReceiver, new IntentFilter(MediaPlaybackService.Companion.getPauseAction()));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(playReceiver, new IntentFilter(MediaPlaybackService.Companion.getActionPlaying()));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(pauseReceiver, new IntentFilter(MediaPlaybackService.Companion.getActionPaused()));
     }
 
     @Override
@@ -737,7 +736,7 @@ public class FakeLockScreen extends WallpaperActivity {
                         // The rotation starts only once the image has arrived, so it never spins
                         // the placeholder.
                         if (anim) {
-                            lockView.albumImage.startRotateAnimation();
+                            lockView.albumImage.startRotation();
                         }
                     }
                 }

@@ -34,7 +34,7 @@ import app.concurrent.SpacingDecoration;
 import com.alnolor.base.view.TextViewExt;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
-import com.ixvodex.media.service.MediaPlaybackService2;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.DataHolderNewListener;
@@ -105,7 +105,7 @@ public class FolderActivity extends WallpaperActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        app = (App) this.baseApplication;
+        app = (App) getApplication();
         setContentView(R.layout.activity_folder);
 
         popupBackground = findViewById(R.id.activity_folder_bgPopupWindow);
@@ -244,7 +244,7 @@ public class FolderActivity extends WallpaperActivity {
 
         adapter = new FolderAdapter(activity, filteredFolders, 1, new FolderActionListener() {
             @Override
-            public void onMenuClick(final Playlist folder) {
+            public void onMoreClicked(final Playlist folder) {
                 if (recyclerView != null){
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(recyclerView.getWindowToken(), 0);
@@ -255,7 +255,7 @@ public class FolderActivity extends WallpaperActivity {
                         recyclerView,
                         new PopupMenus.ItemCallback() {
                             @Override
-                            public void onRemoved() {
+                            public void onItemDeleted() {
                                 // The folder is removed from both lists so the filtered view and
                                 // the full list stay in step.
                                 try {
@@ -269,14 +269,14 @@ public class FolderActivity extends WallpaperActivity {
                             }
 
                             @Override
-                            public void onChanged() {
+                            public void onArtworkReset() {
                                 if (adapter != null){
                                     adapter.notifyDataSetChanged();
                                 }
                             }
 
                             @Override
-                            public void onUpdated() {
+                            public void onFavoriteChanged() {
                                 if (adapter != null){
                                     adapter.notifyDataSetChanged();
                                 }
@@ -285,7 +285,7 @@ public class FolderActivity extends WallpaperActivity {
             }
 
             @Override
-            public void onItemClick(Playlist folder) {
+            public void onItemClicked(Playlist folder) {
                 if (recyclerView != null){
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(recyclerView.getWindowToken(), 0);
@@ -321,7 +321,7 @@ public class FolderActivity extends WallpaperActivity {
                 if (ImageUtils.canRunEverySecond()){
                     try {
                         AppSettings appSettings = AppSettings.getInstance(app.database.getSettingDao());
-                        MediaPlaybackService2 service = PlayerManager.ServiceHolder.getService();
+                        MediaPlaybackService service = PlayerManager.ServiceHolder.getService();
 
                         // With no folders loaded, a tap does nothing.
                         if (folders.size() > 0){

@@ -96,7 +96,7 @@ public class InformationActivity extends WallpaperActivity {
                                 // otherwise only the JSON file is written.
                                 if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == 0
                                         && androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
-                                    DataHolderNew.load(activity, app11.e, new DataHolderNewListener() {
+                                    DataHolderNew.load(activity, app11.database, new DataHolderNewListener() {
                                         @Override
                                         public void onLoaded() {
                                             // The Handler binds to the looper of the thread that

@@ -46,7 +46,6 @@ import com.alnolor.base.model.BaseTypeface;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.service.MediaPlaybackService;
-import com.ixvodex.media.service.MediaPlaybackService2;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.model.AppSettings;
@@ -81,7 +80,7 @@ public class ListMusicActivity extends WallpaperActivity {
   private ImageView playAllButton;
   private ImageView artworkView;
   private TextView titleView;
-  private MediaPlaybackService2 playerService;
+  private MediaPlaybackService playerService;
   private int listType = 0;
   private TextView sizeView;
   private app.playlist.Playlist listPlaylist;
@@ -293,7 +292,7 @@ public class ListMusicActivity extends WallpaperActivity {
 
       try {
         AudioData audioData =
-            DataHolderNew.listMusicById.get(playerService.getAlbumId());
+            DataHolderNew.listMusicById.get(playerService.getAudioId());
         bottomBar.setAudio(audioData, cleanImage, playerService.isPlaying());
         return;
       } catch (Exception ignored) {
@@ -371,7 +370,7 @@ public class ListMusicActivity extends WallpaperActivity {
     musicList = new ArrayList<>();
     displayedList = new ArrayList<>();
 
-    app = (App) application;
+    app = (App) getApplication();
     playerService = PlayerManager.ServiceHolder.getService();
     playbackPreferences = AppSettings.getInstance(app.database.getSettingDao());
 
@@ -614,7 +613,7 @@ public class ListMusicActivity extends WallpaperActivity {
             PopupMenus.showLocalMenu(ListMusicActivity.this.activity, audioData, recyclerView,
                 new PopupMenus.LocalCallback() {
                   @Override
-                  public void onRemovedFromList() {
+                  public void onDeleteClicked() {
                     if (listType == 0) {
                       if (!itemName.equals("$$$")) {
                         // The song is removed from the stored playlist first, then from both
@@ -635,12 +634,12 @@ public class ListMusicActivity extends WallpaperActivity {
                   }
 
                   @Override
-                  public void onArtworkReset() {
+                  public void onArtworkChanged() {
                     if (musicAdapter != null) musicAdapter.notifyDataSetChanged();
                   }
 
                   @Override
-                  public void onFileDeleted() {
+                  public void onDeleted() {
                     try {
                       // Both lists are updated because the adapter shows displayedList while play
                       // all and shuffle read musicList.
@@ -793,7 +792,7 @@ public class ListMusicActivity extends WallpaperActivity {
           // These locals shadow the fields, so shuffle uses the service PlayerManager holds at
           // click time rather than the one captured in onCreate.
           AppSettings playbackPreferences = AppSettings.getInstance(app.database.getSettingDao());
-          MediaPlaybackService2 playerService = PlayerManager.ServiceHolder.getService();
+          MediaPlaybackService playerService = PlayerManager.ServiceHolder.getService();
           if (musicList != null && musicList.size() > 0) {
             ArrayList<AudioData> musics = AdInserter.removeAds(musicList);
             int size = musics.size();
@@ -886,15 +885,15 @@ public class ListMusicActivity extends WallpaperActivity {
     timerDisabled = false;
     scheduleProgressUpdate(updateProgress());
 
-    MediaPlaybackService.Actions actions = MediaPlaybackService.actions;
+    MediaPlaybackService.Companion actions = MediaPlaybackService.Companion;
     LocalBroadcastManager.getInstance(activity).registerReceiver(trackChangedReceiver,
-        new IntentFilter(actions.trackChangedAction()));
+        new IntentFilter(actions.getActionMetaChanged()));
     LocalBroadcastManager.getInstance(activity).registerReceiver(playStateReceiver,
-        new IntentFilter(actions.playStateAction()));
+        new IntentFilter(actions.getActionPlayStateChanged()));
     LocalBroadcastManager.getInstance(activity).registerReceiver(queueChangedReceiver,
-        new IntentFilter(actions.queueChangedAction()));
+        new IntentFilter(actions.getActionQueueChanged()));
     LocalBroadcastManager.getInstance(activity).registerReceiver(favoriteChangedReceiver,
-        new IntentFilter(actions.favoriteChangedAction()));
+        new IntentFilter(actions.getActionQueueChanged()));
   }
 
   @Override

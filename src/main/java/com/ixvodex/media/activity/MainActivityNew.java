@@ -3,12 +3,14 @@ package com.ixvodex.media.activity;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.view.Gravity;
@@ -29,6 +31,7 @@ import app.home.HomeFragment;
 import app.dialog.AppPrefs;
 import app.dialog.PopupMenus;
 import app.dialog.RateAppDialogs;
+import app.text.StringUtils;
 
 import com.alnolor.base.activity.MoreAppActivity;
 import com.alnolor.base.model.BaseConfig;
@@ -116,8 +119,8 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
             // Volume and fade are sent only when gridColumns is 1. Any failure, including a null
             // service, is ignored and the rest still runs.
             if (appSettings.gridColumns == 1) {
-                PlayerManager.instance.getService().applyVolume(120, appSettings.volume);
-                PlayerManager.instance.getService().applyFade(120, appSettings.fadeDuration);
+                PlayerManager.instance.getService().setVolumeLevel(120, appSettings.volume);
+                PlayerManager.instance.getService().setFadeLevel(120, appSettings.fadeDuration);
             }
         } catch (Exception ignored) {
 
@@ -130,19 +133,19 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
                 EqualizerPreset equalizerPreset = (EqualizerPreset) EqualizerPreset.getPresets(musicApp.database.getEqPresetDao())
                         .get((int) (appSettings.lastPosition));
                 PlayerManager.instance.getService()
-                        .setEqualizer(equalizerPreset.eq60,
+                        .setEqualizerBands(equalizerPreset.eq60,
                                 equalizerPreset.eq150, equalizerPreset.eq400, equalizerPreset.eq1k, equalizerPreset.eq3k, equalizerPreset.eq8k, equalizerPreset.eq16k);
             } else {
                 // When shuffle is off, all seven bands are reset to 0.
                 PlayerManager.instance.getService()
-                        .setEqualizer(0, 0, 0, 0, 0, 0, 0);
+                        .setEqualizerBands(0, 0, 0, 0, 0, 0, 0);
             }
         } catch (Exception e) {
             Logger.error("error update EQ main: " + e.getMessage());
         }
         if (handler != null) {
             // The fragment swap and queue restore run 200 ms later on the handler. With no
-            // handler, neither happens and onPlayerReady is never called from here.
+            // handler, neither happens and updateWidgets is never called from here.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -166,7 +169,7 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
                     try {
                         // Restore only when the service has no current track and a track was
                         // saved. -1 means none in both places.
-                        if (PlayerManager.instance.getService().getCurrentAudioId() == -1 && appSettings.lastAudioId != -1) {
+                        if (PlayerManager.instance.getService().getAudioId() == -1 && appSettings.lastAudioId != -1) {
                             long[] listId = null;
                             AudioData data = DataHolderNew.listMusicById.get(appSettings.lastAudioId);
                             if (data != null) {
@@ -179,7 +182,7 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
                                         for (Playlist item : Playlist.loadPlaylists(musicApp.database.getFavoriteDao(), MainActivityNew.this)) {
                                             // folderPath must parse as a long here. A non-numeric
                                             // value throws to the outer catch, which skips the
-                                            // restore, but onPlayerReady still runs.
+                                            // restore, but updateWidgets still runs.
                                             if (item.getId2() == Long.parseLong(appSettings.folderPath)) {
                                                 int size = item.getSongs().size();
                                                 listId = new long[size];
@@ -248,10 +251,10 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
                                     if (index == -1) {
                                         data = DataHolderNew.listMusicById.get(listId[0]);
                                         appSettings.setLastAudioId(data.getId());
-                                        PlayerManager.instance.getService().openList(listId,
+                                        PlayerManager.instance.getService().enqueue(listId,
                                                 0);
                                     } else {
-                                        PlayerManager.instance.getService().openList(listId,
+                                        PlayerManager.instance.getService().enqueue(listId,
                                                 index);
                                     }
                                 } else {
@@ -260,7 +263,7 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
                                     // restore skips every source lookup.
                                     listId = new long[1];
                                     listId[0] = data.getId();
-                                    PlayerManager.instance.getService().openList(listId,
+                                    PlayerManager.instance.getService().enqueue(listId,
                                             0);
                                     appSettings.setFolderPath("");
                                     appSettings.setLastFolderId(-1);
@@ -274,7 +277,7 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
                     }
                     // Runs whether or not the restore succeeded, because the catch above swallows
                     // restore errors.
-                    musicApp.onPlayerReady();
+                    musicApp.updateWidgets();
                     if (mainFragment != null) {
                         mainFragment.refreshList();
                     }
@@ -335,6 +338,37 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
 
     }
 
+
+    /**
+     * The update offer of the remote config: its title and description and an update button that
+     * opens url_store, or else the store page of packagename or of this app. Only a cancelable
+     * dialog has a later button and closes on back.
+     */
+    private AlertDialog createUpdateDialog(boolean cancelable) {
+        final BaseConfig.Update update = BaseConfig.getInstance().getUpdate();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(update.getTitle());
+        builder.setMessage(update.getDescription());
+        builder.setCancelable(cancelable);
+        builder.setPositiveButton(R.string.update_dialog_update, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                try {
+                    if (!TextUtils.isEmpty(update.getUrl_store())) {
+                        StringUtils.openUrl(MainActivityNew.this, update.getUrl_store());
+                    } else {
+                        StringUtils.openStore(MainActivityNew.this, TextUtils.isEmpty(update.getPackagename()) ? getPackageName() : update.getPackagename());
+                    }
+                } catch (Exception e) {
+                    Logger.error("open update link " + e.getMessage());
+                }
+            }
+        });
+        if (cancelable) {
+            builder.setNegativeButton(R.string.update_dialog_later, null);
+        }
+        return builder.create();
+    }
 
     @Override
     public void onImageSaved() {
@@ -518,7 +552,7 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
         });
         slideMenu.setSlideMenuListener(new SlideMenuListener() {
             @Override
-            public void onVideoConvertStyleClick() {
+            public void onVideoClicked() {
                 Intent view = new Intent(activity, SelectVideoConvert.class);
                 view.putExtra("style", 1);
                 // A false return from showPopupAd means the target is started directly here.
@@ -528,22 +562,22 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
             }
 
             @Override
-            public void onUpgradeClick() {
+            public void onUpgradeClicked() {
                 drawerLayout.closeDrawer(Gravity.LEFT);
                 startActivity(new Intent(activity, InAppBillingActivity.class));
             }
 
             @Override
-            public void onArtistClick() {
+            public void onArtistClicked() {
                 drawerLayout.closeDrawer(Gravity.LEFT);
                 if (!showPopupAd(new Intent(activity, ArtistActivity.class), true)) {
                     startActivity(new Intent(activity, ArtistActivity.class));
                 }
             }
 
-            // Unlike most menu actions, this one and onVideoConvertClick leave the drawer open.
+            // Unlike most menu actions, this one and onVideoConverterClicked leave the drawer open.
             @Override
-            public void onAudioConvertedClick() {
+            public void onAudioConvertedClicked() {
 
                 if (!showPopupAd(new Intent(activity, AudioConverted.class), true)) {
                     startActivity(new Intent(activity, AudioConverted.class));
@@ -551,7 +585,7 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
             }
 
             @Override
-            public void onDriveModeClick() {
+            public void onDriveModeClicked() {
                 drawerLayout.closeDrawer(Gravity.LEFT);
                 if (!showPopupAd(new Intent(activity, DriveModeActivity.class), true)) {
                     startActivity(new Intent(activity, DriveModeActivity.class));
@@ -559,14 +593,14 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
             }
 
             @Override
-            public void onVideoConvertClick() {
+            public void onVideoConverterClicked() {
                 if (!showPopupAd(new Intent(activity, SelectVideoConvert.class), true)) {
                     startActivity(new Intent(activity, SelectVideoConvert.class));
                 }
             }
 
             @Override
-            public void onThemeClick() {
+            public void onThemeClicked() {
                 drawerLayout.closeDrawer(Gravity.LEFT);
                 if (!showPopupAd(new Intent(activity, ThemeSettingsActivity.class), true)) {
                     startActivity(new Intent(activity, ThemeSettingsActivity.class));
@@ -574,7 +608,7 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
             }
 
             @Override
-            public void onFolderClick() {
+            public void onFolderClicked() {
                 drawerLayout.closeDrawer(Gravity.LEFT);
                 if (!showPopupAd(new Intent(activity, FolderActivity.class), true)) {
                     startActivity(new Intent(activity, FolderActivity.class));

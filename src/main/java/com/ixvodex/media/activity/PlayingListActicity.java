@@ -34,7 +34,6 @@ import com.alnolor.base.view.TextViewExt;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.service.MediaPlaybackService;
-import com.ixvodex.media.service.MediaPlaybackService2;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.model.AppSettings;
@@ -48,6 +47,7 @@ import java.util.ArrayList;
  * saved as a new playlist, with play, next, previous, shuffle and repeat controls.
  */
 public class PlayingListActicity extends WallpaperActivity {
+    private Context context = this;
     private TextView titleView;
     private RecyclerView recyclerView;
     private ImageView playButton, nextButton, prevButton, menuLeftButton;
@@ -57,7 +57,7 @@ public class PlayingListActicity extends WallpaperActivity {
     private ItemTouchHelper itemTouchHelper;
     private PlayingListAdapter playlistAdapter;
 
-    private MediaPlaybackService2 playbackService = null;
+    private MediaPlaybackService playbackService = null;
     private App app;
     private AppSettings settings;
 
@@ -102,7 +102,7 @@ public class PlayingListActicity extends WallpaperActivity {
             // The catch also absorbs a null service, since the broadcast can arrive whether or not
             // a service was found in onCreate.
             try {
-                playlistAdapter.setPlayingPosition(playbackService.getAudioSessionId());
+                playlistAdapter.setPlayingPosition(playbackService.getQueuePosition());
                 playlistAdapter.notifyDataSetChanged();
             } catch (Exception e) {
             }
@@ -112,7 +112,7 @@ public class PlayingListActicity extends WallpaperActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                playlistAdapter.setPlayingPosition(playbackService.getAudioSessionId());
+                playlistAdapter.setPlayingPosition(playbackService.getQueuePosition());
                 playlistAdapter.notifyDataSetChanged();
             } catch (Exception e) {
             }
@@ -147,11 +147,11 @@ public class PlayingListActicity extends WallpaperActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        app = (App) application;
+        app = (App) getApplication();
         // If this fails, settings stays null and the shuffle and repeat buttons get no listeners
         // below.
         try {
-            settings = AppSettings.getInstance(app.database.settingDao());
+            settings = AppSettings.getInstance(app.database.getSettingDao());
         } catch (Exception e) {
             Logger.debug("error get setting: " + e.getMessage());
         }
@@ -188,7 +188,7 @@ public class PlayingListActicity extends WallpaperActivity {
             @Override
             public void onItemClick(final int position) {
                 try {
-                    playbackService.removeTrack(position);
+                    playbackService.playAt(position);
                     playlistAdapter.setPlayingPosition(position);
                     playlistAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
@@ -198,7 +198,7 @@ public class PlayingListActicity extends WallpaperActivity {
             }
 
             @Override
-            public void onDragStart(RecyclerView.ViewHolder holder) {
+            public void onStartDrag(RecyclerView.ViewHolder holder) {
                 itemTouchHelper.startDrag(holder);
             }
 
@@ -248,7 +248,7 @@ public class PlayingListActicity extends WallpaperActivity {
         try {
             // Each queue id is matched by a linear scan of the whole library, so this costs queue
             // length times library size. Ids not found are dropped and repeated ids give repeated
-            // rows. Position-based service calls such as moveTrack line up with these rows only
+            // rows. Position-based service calls such as moveQueueItem line up with these rows only
             // when every id is found.
             if (playbackService != null && playbackService.getQueue() != null) {
                 for (long path : playbackService.getQueue()) {
@@ -259,7 +259,7 @@ public class PlayingListActicity extends WallpaperActivity {
                         }
                     }
                 }
-                defaultSession = playbackService.getAudioSessionId();
+                defaultSession = playbackService.getQueuePosition();
                 // Only the initial state; the broadcast receivers keep the icon and the running
                 // flag in step afterwards.
                 if (playbackService.isPlaying()) {
@@ -285,9 +285,9 @@ public class PlayingListActicity extends WallpaperActivity {
                 try {
                     // The service queue is moved first; if that throws, the adapter is left
                     // unmoved, so list and queue keep the same order.
-                    playbackService.moveTrack(fromPosition, toPosition);
-                    playlistAdapter.setPlayingPosition(playbackService.getAudioSessionId());
-                    playlistAdapter.moveItem(fromPosition, toPosition);
+                    playbackService.moveQueueItem(fromPosition, toPosition);
+                    playlistAdapter.setPlayingPosition(playbackService.getQueuePosition());
+                    playlistAdapter.move(fromPosition, toPosition);
                 } catch (Exception e) {
                     Logger.debug("error move item: " + e.getMessage());
                 }
@@ -305,7 +305,7 @@ public class PlayingListActicity extends WallpaperActivity {
                 // rows shifts the indices.
                 try {
                     // id of the song playing now, to find its position in the shortened queue
-                    final long id = items.get(playbackService.getAudioSessionId()).getAudio().getId();
+                    final long id = items.get(playbackService.getQueuePosition()).getAudio().getId();
                     // The index does not advance after a removal, since the next row slides into
                     // slot i. With [A selected, B selected, C], A goes at i = 0, B moves to 0 and
                     // goes too, and only C stays.
@@ -356,9 +356,9 @@ public class PlayingListActicity extends WallpaperActivity {
                 try {
                     if (playbackService != null) {
                         if (playbackService.isPlaying()) {
-                            playbackService.play();
-                        } else {
                             playbackService.pause();
+                        } else {
+                            playbackService.play();
                         }
                     }
                 } catch (Exception e) {
@@ -391,9 +391,9 @@ public class PlayingListActicity extends WallpaperActivity {
         });
 
         if (settings != null) {
-            // sortMode 0 shows shuffle off, and 1 or 2 show it on. Any other value leaves the icon
+            // shuffleMode 0 shows shuffle off, and 1 or 2 show it on. Any other value leaves the icon
             // from the layout.
-            switch (settings.sortMode) {
+            switch (settings.shuffleMode) {
                 case 0:
                     shuffleButton.setImageResource(R.drawable.ext_ic_mp_shuffle_off_btn);
                     break;
@@ -407,28 +407,28 @@ public class PlayingListActicity extends WallpaperActivity {
                 public void onClick(View view) {
                     // A tap cycles 0 to 1, and 1 or 2 back to 0. Other values change nothing but
                     // still reach updateSettings.
-                    switch (settings.sortMode) {
+                    switch (settings.shuffleMode) {
                         case 0:
                             shuffleButton.setImageResource(R.drawable.ext_ic_mp_shuffle_on_btn);
-                            settings.setSortMode(1);
+                            settings.setShuffleMode(1);
                             Toast.makeText(context, getString(R.string.player_toast_shuffle_all), Toast.LENGTH_SHORT).show();
                             try {
-                                playbackService.setRepeatMode(1);
+                                playbackService.setShuffleMode(1);
                             } catch (Exception e) {
                             }
                             break;
                         case 1:
                         case 2:
                             shuffleButton.setImageResource(R.drawable.ext_ic_mp_shuffle_off_btn);
-                            settings.setSortMode(0);
+                            settings.setShuffleMode(0);
                             Toast.makeText(context, getString(R.string.player_toast_shuffle_none), Toast.LENGTH_SHORT).show();
                             try {
-                                playbackService.setRepeatMode(0);
+                                playbackService.setShuffleMode(0);
                             } catch (Exception e) {
                             }
                             break;
                     }
-                    app.updateSettings();
+                    app.updateWidgets();
                 }
             });
 
@@ -456,7 +456,7 @@ public class PlayingListActicity extends WallpaperActivity {
                             Toast.makeText(context, getString(R.string.player_toast_repeat_one), Toast.LENGTH_SHORT).show();
                             settings.setRepeatMode(1);
                             try {
-                                playbackService.setShuffleMode(1);
+                                playbackService.setRepeatMode(1);
                             } catch (Exception e) {
                             }
                             break;
@@ -465,7 +465,7 @@ public class PlayingListActicity extends WallpaperActivity {
                             Toast.makeText(context, getString(R.string.player_toast_repeat_all), Toast.LENGTH_SHORT).show();
                             settings.setRepeatMode(2);
                             try {
-                                playbackService.setShuffleMode(2);
+                                playbackService.setRepeatMode(2);
                             } catch (Exception e) {
                             }
                             break;
@@ -474,7 +474,7 @@ public class PlayingListActicity extends WallpaperActivity {
                             Toast.makeText(context, getString(R.string.player_toast_repeat_none), Toast.LENGTH_SHORT).show();
                             settings.setRepeatMode(0);
                             try {
-                                playbackService.setShuffleMode(0);
+                                playbackService.setRepeatMode(0);
                             } catch (Exception e) {
                             }
                             break;
@@ -529,8 +529,8 @@ public class PlayingListActicity extends WallpaperActivity {
                         // The id returned by insert is stored on the playlist before addSongs
                         // runs, and the dao is set inline before the playlist is appended to the
                         // list returned by loadPlaylists.
-                        playlist.id = app.database.playlistDao().insert(playlist);
-                        Playlist.loadPlaylists(playlist.dao = app.database.playlistDao(), context).add(playlist);
+                        playlist.id = app.database.getFavoriteDao().insertAndGetId(playlist);
+                        Playlist.loadPlaylists(playlist.dao = app.database.getFavoriteDao(), context).add(playlist);
 
                         // Saves the list in its shown order; an empty list saves a playlist with
                         // no songs.

@@ -1,5 +1,6 @@
 package com.ixvodex.media.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import com.redplayer.redmusicplayer.musicplayer.R;
  * overlay settings.
  */
 public class RequestDrawPermission extends WallpaperActivity {
+    private Context context = this;
     private TextView titleView, okView, msgView;
 
     @Override

@@ -36,7 +36,7 @@ import app.text.StringUtils;
 import com.google.gson.Gson;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
-import com.ixvodex.media.service.MediaPlaybackService2;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.model.AppSettings;
@@ -57,6 +57,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * has matches.
  */
 public class SearchActivityNew extends WallpaperActivity {
+    private Context context = this;
 
     private ImageView backButton;
     private AppCompatEditText searchEditText;
@@ -91,8 +92,8 @@ public class SearchActivityNew extends WallpaperActivity {
     private int initialTab = 0;
 
     @Override
-    public void refreshList() {
-        super.refreshList();
+    public void onImageSaved() {
+        super.onImageSaved();
 
         if (resultAdapter != null) {
             resultAdapter.notifyDataSetChanged();
@@ -124,7 +125,7 @@ public class SearchActivityNew extends WallpaperActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_new);
 
-        app = (App) application;
+        app = (App) getApplication();
 
         // Builds the album and artist groups and loads the history. Each part has its own try, so
         // a failure while building albums still lets artists and history load.
@@ -198,7 +199,7 @@ public class SearchActivityNew extends WallpaperActivity {
         // for it, as long as the box has focus.
         recentQueryAdapter = new RecentSearchAdapter(context, recentQueries, new OnPathListener() {
             @Override
-            public void onItemClick(String path) {
+            public void onPathSelected(String path) {
                 if (resultsView != null) {
                     InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(resultsView.getWindowToken(), 0);
@@ -230,7 +231,7 @@ public class SearchActivityNew extends WallpaperActivity {
                 }
 
                 try {
-                    PlayerManager.ServiceHolder.getService().playList(ids, songs.indexOf(data));
+                    PlayerManager.ServiceHolder.getService().openQueue(ids, songs.indexOf(data));
                     AppSettings settings = AppSettings.getInstance(app.database.getSettingDao());
                     settings.setLastAudioId(data.getId());
                     settings.setLastFolderId(4L);
@@ -239,16 +240,16 @@ public class SearchActivityNew extends WallpaperActivity {
             }
 
             @Override
-            public void onSongMenu(AudioData data) {
+            public void onSongMore(AudioData data) {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(resultsView.getWindowToken(), 0);
-                PopupMenus.showSongMenu(SearchActivityNew.this, data, resultsView, new PopupMenus.LocalCallback() {
+                PopupMenus.showLocalMenu(SearchActivityNew.this, data, resultsView, new PopupMenus.LocalCallback() {
                     @Override
-                    public void onClose() {
+                    public void onDeleteClicked() {
                     }
 
                     @Override
-                    public void onChanged() {
+                    public void onArtworkChanged() {
                         if (resultAdapter != null) {
                             resultAdapter.notifyDataSetChanged();
                         }
@@ -268,12 +269,12 @@ public class SearchActivityNew extends WallpaperActivity {
             }
 
             @Override
-            public void onGroupMenu(Playlist data) {
+            public void onAlbumMore(Playlist data) {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(resultsView.getWindowToken(), 0);
                 PopupMenus.showGroupMenu(SearchActivityNew.this, data, resultsView, new PopupMenus.ItemCallback() {
                     @Override
-                    public void onDeleted() {
+                    public void onItemDeleted() {
                         try {
                             // A limit of 2 marks an artist group; anything else is treated as an
                             // album. The group is removed from both the master list and the
@@ -292,21 +293,21 @@ public class SearchActivityNew extends WallpaperActivity {
                     }
 
                     @Override
-                    public void onChanged() {
+                    public void onArtworkReset() {
                         if (resultAdapter != null) {
                             resultAdapter.notifyDataSetChanged();
                         }
                     }
 
                     @Override
-                    public void onClose() {
+                    public void onFavoriteChanged() {
 
                     }
                 });
             }
 
             @Override
-            public void onGroupClick(Playlist data) {
+            public void onAlbumClick(Playlist data) {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(resultsView.getWindowToken(), 0);
                 if (!TextUtils.isEmpty(searchEditText.getText().toString())) {
@@ -355,12 +356,12 @@ public class SearchActivityNew extends WallpaperActivity {
             }
 
             @Override
-            public void onHistoryMenu(HistoryItem data) {
+            public void onArtistMore(HistoryItem data) {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(resultsView.getWindowToken(), 0);
                 PopupMenus.showHistoryMenu(SearchActivityNew.this, data, resultsView, new PopupMenus.HistoryCallback() {
                     @Override
-                    public void onCleared() {
+                    public void onAllDeleted() {
                         try {
                             // Clears both the master history and the current results, so the
                             // history section stays empty on later searches.
@@ -386,7 +387,7 @@ public class SearchActivityNew extends WallpaperActivity {
             }
 
             @Override
-            public void onPlaylistMenu(com.ixvodex.media.setting.model.Playlist data) {
+            public void onPlaylistMore(com.ixvodex.media.setting.model.Playlist data) {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(resultsView.getWindowToken(), 0);
                 PopupMenus.showPlaylistMenu(true, SearchActivityNew.this, data, resultsView, new PopupMenus.PlaylistCallback() {
@@ -400,12 +401,12 @@ public class SearchActivityNew extends WallpaperActivity {
                     }
 
                     @Override
-                    public void onClose() {
+                    public void onPlaylistRenamed() {
 
                     }
 
                     @Override
-                    public void onAddSongs(long playlistId) {
+                    public void onSongAdded(long playlistId) {
                         // The same three ids, -1, -2 and -3, go to AddItem234Activity; every other
                         // id goes to AddSongActivity.
                         if (playlistId != -1L &&
@@ -425,14 +426,14 @@ public class SearchActivityNew extends WallpaperActivity {
             }
 
             @Override
-            public void onHistoryClick(HistoryItem data) {
+            public void onArtistClick(HistoryItem data) {
                 // Plays the history entries in the current results, not the full history, starting
                 // at the clicked one.
                 if (!TextUtils.isEmpty(searchEditText.getText().toString())) {
                     saveRecentSearch(searchEditText.getText().toString());
                 }
                 try {
-                    MediaPlaybackService2 mService = PlayerManager.ServiceHolder.getService();
+                    MediaPlaybackService mService = PlayerManager.ServiceHolder.getService();
 
                     ArrayList<String> ids = new ArrayList<>();
                     for (int i = 0; i < histories.size(); i++) {
@@ -453,7 +454,7 @@ public class SearchActivityNew extends WallpaperActivity {
                         }
                     }
 
-                    mService.playList(idsPlay, position);
+                    mService.openQueue(idsPlay, position);
                     AppSettings settings = AppSettings.getInstance(app.database.getSettingDao());
                     settings.setLastAudioId(idsPlay[position]);
                     settings.setLastFolderId(4L);
@@ -463,19 +464,19 @@ public class SearchActivityNew extends WallpaperActivity {
         });
 
         songsSection = new ItemList(getString(R.string.search_new_songs), 0);
-        songsSection.songs = songs;
+        songsSection.audioList = songs;
 
         playlistsSection = new ItemList(getString(R.string.search_new_playlists), 1);
-        playlistsSection.playlists = playlists;
+        playlistsSection.playlistList = playlists;
 
         albumsSection = new ItemList(getString(R.string.search_new_albums), 2);
-        albumsSection.groups = albums;
+        albumsSection.folderList = albums;
 
         artistsSection = new ItemList(getString(R.string.search_new_artists), 3);
-        artistsSection.groups = artists;
+        artistsSection.folderList = artists;
 
         historySection = new ItemList(getString(R.string.search_new_histories), 4);
-        historySection.histories = histories;
+        historySection.albumList = histories;
 
         searchButton = (ImageView) findViewById(R.id.activity_search_actionbar_ivSearch);
         searchButton.setOnClickListener(new View.OnClickListener() {

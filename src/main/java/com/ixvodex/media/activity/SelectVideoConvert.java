@@ -139,7 +139,7 @@ public class SelectVideoConvert extends WallpaperActivity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_select_video_converter);
-        app = (App) application;
+        app = (App) getApplication();
 
         popupBackground = findViewById(R.id.activity_select_video_converter_bgPopup);
 
@@ -181,7 +181,7 @@ public class SelectVideoConvert extends WallpaperActivity {
 
             @Override
             public void onMoreClick(Song item) {
-                PopupMenus.showVideoMenu(SelectVideoConvert.this, item, recyclerView, new PopupMenus.DeleteCallback() {
+                PopupMenus.showVideoFileMenu(SelectVideoConvert.this, item, recyclerView, new PopupMenus.DeleteCallback() {
                     @Override
                     public void onDeleted() {
                         try {

@@ -78,8 +78,8 @@ public class ThemeColorActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 reloadLayout.setVisibility(View.GONE);
-                AppPrefs.getInstance().setThemeStyle(AppPrefs.ThemeStyle.COLOR);
-                AppPrefs.getInstance().setThemePosition(selectedColor);
+                AppPrefs.getInstance2().setThemeStyle(AppPrefs.ThemeStyle.COLOR);
+                AppPrefs.getInstance2().setThemePosition(selectedColor);
 
                 loadingBar.setVisibility(View.VISIBLE);
                 // The 1000 ms delay lets the loading bar show before the process is killed.
@@ -123,8 +123,8 @@ public class ThemeColorActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Saves without a restart and reports RESULT_OK to the caller, unlike the reload
                 // path.
-                AppPrefs.getInstance().setThemeStyle(AppPrefs.ThemeStyle.COLOR);
-                AppPrefs.getInstance().setThemePosition(selectedColor);
+                AppPrefs.getInstance2().setThemeStyle(AppPrefs.ThemeStyle.COLOR);
+                AppPrefs.getInstance2().setThemePosition(selectedColor);
                 AppPrefs.getInstance().checkFirstShowPolicy();
                 setResult(RESULT_OK);
                 finish();
@@ -162,7 +162,7 @@ public class ThemeColorActivity extends AppCompatActivity {
         }
 
         //sau khi set show action bar
-        selectedColor = AppPrefs.getInstance().getThemePosition();
+        selectedColor = AppPrefs.getInstance2().getThemePosition();
         colorAdapter = new ThemePagerAdapter(this);
         colorAdapter.setListener(new OnThemeSelectListener() {
             @Override

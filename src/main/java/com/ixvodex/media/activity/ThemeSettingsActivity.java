@@ -82,7 +82,7 @@ public class ThemeSettingsActivity extends WallpaperActivity {
 				// The mode is saved and the app notified on every click, even when it was already
 				// selected.
 				AppPrefs.getInstance2().setChangeTheme(ThemeMode.NO);
-				app17.updateThemeChange();
+				app17.setUpTimerChangeTheme();
 			}
 		});
 		dailyCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class ThemeSettingsActivity extends WallpaperActivity {
 				AppPrefs.getInstance2().setChangeTheme(ThemeMode.DAILY);
 				// Stores today's date as yyyy-MM-dd together with the daily mode.
 				AppPrefs.getInstance2().setDailyThemeDate(StringUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd"));
-				app17.updateThemeChange();
+				app17.setUpTimerChangeTheme();
 			}
 		});
 		customCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -138,7 +138,7 @@ public class ThemeSettingsActivity extends WallpaperActivity {
 				imageCheckIcon.setVisibility(View.VISIBLE);
 			}
 			
-			ThemeMode mode = AppPrefs.getInstance2().getChangeTheme();
+			ThemeMode mode = AppPrefs.getInstance2().getThemeMode();
 			if (mode == ThemeMode.NO){
 				noCheckBox.setChecked(true);
 				dailyCheckBox.setChecked(false);

@@ -114,7 +114,7 @@ public class App extends BaseApplication implements ServiceConnection{
         try {
             // Restoring only happens when the service has nothing current (-1) and a last song id
             // was saved, so a reconnect during playback leaves the queue alone.
-            if (PlayerManager.instance.getService().getCurrentAudioId() == -1 && settings.lastAudioId != -1) {
+            if (PlayerManager.instance.getService().getAudioId() == -1 && settings.lastAudioId != -1) {
                 AudioData audioData = DataHolderNew.listMusicById.get(settings.lastAudioId);
                 if (audioData != null) {
                     long[] listId = null;
@@ -193,12 +193,12 @@ public class App extends BaseApplication implements ServiceConnection{
                         if (index == -1) {
                             audioData = DataHolderNew.listMusicById.get(listId[0]);
                             settings.setLastAudioId(audioData.getId());
-                            PlayerManager.instance.getService().playQueue(listId, 0);
+                            PlayerManager.instance.getService().enqueue(listId, 0);
                         } else
-                            PlayerManager.instance.getService().playQueue(listId, index);
+                            PlayerManager.instance.getService().enqueue(listId, index);
                     } else {
                         listId = new long[]{audioData.getId()};
-                        PlayerManager.instance.getService().playQueue(listId, 0);
+                        PlayerManager.instance.getService().enqueue(listId, 0);
                         settings.setFolderPath("");
                         settings.setLastFolderId(-1);
                     }
@@ -225,7 +225,7 @@ public class App extends BaseApplication implements ServiceConnection{
                     PlayerManager.instance.getService().play();
                     break;
                 case 1:
-                    PlayerManager.instance.getService().previous();
+                    PlayerManager.instance.getService().prev();
                     break;
                 case 2:
                     PlayerManager.instance.getService().next();
@@ -393,7 +393,7 @@ public class App extends BaseApplication implements ServiceConnection{
 
     private ArrayList<Song> songs = new ArrayList<>();
 
-    public ArrayList<Song> getSongs() {
+    public ArrayList<Song> getVideos() {
         return songs;
     }
 
@@ -598,45 +598,45 @@ public class App extends BaseApplication implements ServiceConnection{
         Playlist.loadPlaylists(database.getFavoriteDao(), this);
         BaseConfig.getInstance().loadNewConfig(null, true);
 
-        MediaPlaybackService.PlaybackActions pa = MediaPlaybackService.playbackActions;
+        MediaPlaybackService.Companion pa = MediaPlaybackService.Companion;
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
                     // If the service is not bound, the failure is ignored and currentAudio keeps
                     // its previous value; the widgets are still refreshed.
-                    currentAudio = DataHolderNew.listMusicById.get(PlayerManager.instance.getService().getCurrentAudioId());
+                    currentAudio = DataHolderNew.listMusicById.get(PlayerManager.instance.getService().getAudioId());
                 } catch (Exception e) {
                 }
 
                 updateWidgets();
             }
-        }, new IntentFilter(pa.getMetaChangedAction()));
+        }, new IntentFilter(pa.getActionMetaChanged()));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateWidgets();
             }
-        }, new IntentFilter(pa.getPlayStateChangedAction()));
+        }, new IntentFilter(pa.getActionPlayStateChanged()));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             }
-        }, new IntentFilter(pa.getQueueChangedAction()));
+        }, new IntentFilter(pa.getActionQueueChanged()));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             }
-        }, new IntentFilter(pa.getRepeatModeChangedAction()));
+        }, new IntentFilter(pa.getActionRepeatModeChanged()));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             }
-        }, new IntentFilter(pa.getShuffleModeChangedAction()));
+        }, new IntentFilter(pa.getActionShuffleModeChanged()));
 
         // The library is loaded at startup only when all four permissions are granted; if any one
         // is missing, DataHolderNew.load is not called here.

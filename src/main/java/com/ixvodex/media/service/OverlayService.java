@@ -150,7 +150,7 @@ public class OverlayService extends Service implements View.OnTouchListener {
             public void onPause() {
                 // If the position is past the end of the list, there is nothing to open, so the
                 // overlay stays.
-                if (app.getVideoList().size() <= videoView.getPosition())
+                if (app.getVideos().size() <= videoView.getPosition())
                     return;
                 // Pausing moves playback to full screen at the same item and time, then ends this
                 // service.

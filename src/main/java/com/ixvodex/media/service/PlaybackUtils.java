@@ -154,13 +154,13 @@ public class PlaybackUtils {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // All these PendingIntents use request code 0. The broadcasts still stay distinct
             // because their Intent actions differ, and PendingIntent matching compares the action.
-            PendingIntent pendingIntent = PendingIntent.getActivity(service.getApplicationContext(), 0, notificationIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(service.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             MediaPlaybackService.Companion actions = MediaPlaybackService.Companion;
-            PendingIntent prevPendingIntent = PendingIntent.getBroadcast(service, 0, new Intent(actions.getActionPrevious()), 0);
-            PendingIntent playPausePendingIntent = PendingIntent.getBroadcast(service, 0, new Intent(actions.getActionPlayPause()), 0);
-            PendingIntent nextPendingIntent = PendingIntent.getBroadcast(service, 0, new Intent(actions.getActionNext()), 0);
-            PendingIntent closePendingIntent = PendingIntent.getBroadcast(service, 0, new Intent(actions.getActionClose()), 0);
+            PendingIntent prevPendingIntent = PendingIntent.getBroadcast(service, 0, new Intent(actions.getActionPrevious()).setPackage(service.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent playPausePendingIntent = PendingIntent.getBroadcast(service, 0, new Intent(actions.getActionPlayPause()).setPackage(service.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent nextPendingIntent = PendingIntent.getBroadcast(service, 0, new Intent(actions.getActionNext()).setPackage(service.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent closePendingIntent = PendingIntent.getBroadcast(service, 0, new Intent(actions.getActionClose()).setPackage(service.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
 
 
             // The channel id is a localized string, so a locale change yields a different channel
@@ -221,8 +221,8 @@ public class PlaybackUtils {
     }
 
     /**
-     * Fallback artwork from the stored thumbnail file. The callback calls showNotification only
-     * for a non-null, non-recycled bitmap, so without one this path posts nothing.
+     * Fallback artwork from the stored thumbnail file. When it cannot be loaded the notification is
+     * posted with no art.
      */
     private static void loadArtworkThenNotify(final MediaPlaybackService service, final MediaSessionCompat mediaSession, final AudioData data) {
         RequestBuilder<Bitmap> b = com.bumptech.glide.Glide.with(service).asBitmap();
@@ -237,6 +237,11 @@ public class PlaybackUtils {
                 if (resource != null && !resource.isRecycled()) {
                     showNotification(service, mediaSession, resource, data);
                 }
+            }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                showNotification(service, mediaSession, null, data);
             }
         });
     }
@@ -319,7 +324,7 @@ public class PlaybackUtils {
 
                 try {
                     if (TextUtils.isEmpty(lyric)) {
-                        File file = lyricFile(App.pendingAction(), title, artist);
+                        File file = lyricFile(App.getApp(), title, artist);
                         lyric = StringUtils.readText(file);
                     }
                 } catch (Exception ex) {
@@ -337,7 +342,7 @@ public class PlaybackUtils {
 
                 // With an empty title the web search is skipped and an empty lyric is reported.
                 if (!TextUtils.isEmpty(title)) {
-                    searchLyricsOnline(App.pendingAction(), listener, title, artist, -1);
+                    searchLyricsOnline(App.getApp(), listener, title, artist, -1);
                 } else if (listener != null) {
                     listener.onLyricsLoaded(title, lyric);
                 }

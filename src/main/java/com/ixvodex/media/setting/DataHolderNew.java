@@ -77,6 +77,9 @@ public class DataHolderNew {
             public void run() {
                 Library library = null;
                 try {
+                    // MediaUtils queries through CursorLoader, which makes a Handler on the thread
+                    // that creates it, so this thread needs a Looper (it never loops).
+                    Looper.prepare();
                     library = read(appContext);
                 } catch (Exception e) {
                     Logger.error("load media library: " + e.getMessage());

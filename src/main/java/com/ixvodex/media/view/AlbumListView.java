@@ -18,7 +18,7 @@ import com.ixvodex.media.activity.ListMusicActivity;
 import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
-import com.ixvodex.media.service.MediaPlaybackService2;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.DataHolderNewListener;
@@ -153,8 +153,8 @@ public class AlbumListView extends BaseListView {
             public void onClick(View view) {
                 if (ImageUtils.canRunEverySecond()) {
                     try {
-                        AppSettings appSettings = AppSettings.getInstance(app.database.appSettingsDao());
-                        MediaPlaybackService2 musicService = PlayerManager.ServiceHolder.getService();
+                        AppSettings appSettings = AppSettings.getInstance(app.database.getSettingDao());
+                        MediaPlaybackService musicService = PlayerManager.ServiceHolder.getService();
                         // Index 4 shuffles the whole library from
                         // DataHolderNew.listMusicAllSorted. With no songs, nextInt(0) throws
                         // IllegalArgumentException, and the catch below turns the tap into a
@@ -313,7 +313,7 @@ public class AlbumListView extends BaseListView {
                         try {
                             displayedList.clear();
                             Playlist playlistFavorites = null;
-                            for (com.ixvodex.media.setting.model.Playlist playlist : com.ixvodex.media.setting.model.Playlist.loadPlaylists(app.database.playlistDao(), getContext())) {
+                            for (com.ixvodex.media.setting.model.Playlist playlist : com.ixvodex.media.setting.model.Playlist.loadPlaylists(app.database.getFavoriteDao(), getContext())) {
                                 // The playlist whose getId2() is -2L is the one whose items decide
                                 // which albums go first.
                                 if (playlist.getId2() == -2L) {

@@ -19,7 +19,7 @@ import com.ixvodex.media.activity.ListMusicActivity;
 import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
-import com.ixvodex.media.service.MediaPlaybackService2;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.DataHolderNewListener;
@@ -208,8 +208,8 @@ public class ArtistListView extends BaseListView {
             public void onClick(View view) {
                 if (ImageUtils.canRunEverySecond()) {
                     try {
-                        AppSettings appSettings = AppSettings.getInstance(app.database.appSettingsDao());
-                        MediaPlaybackService2 musicService = PlayerManager.ServiceHolder.getService();
+                        AppSettings appSettings = AppSettings.getInstance(app.database.getSettingDao());
+                        MediaPlaybackService musicService = PlayerManager.ServiceHolder.getService();
                         // Nothing happens when no artists are shown. An artist is picked
                         // uniformly, then a random start song; the queue keeps that artist's song
                         // order. An artist with no songs makes nextInt(0) throw, which the catch
@@ -312,7 +312,7 @@ public class ArtistListView extends BaseListView {
                             displayedList.clear();
 
                             Playlist playlistFavorites = null;
-                            for (com.ixvodex.media.setting.model.Playlist playlist : com.ixvodex.media.setting.model.Playlist.loadPlaylists(app.database.playlistDao(), getContext())) {
+                            for (com.ixvodex.media.setting.model.Playlist playlist : com.ixvodex.media.setting.model.Playlist.loadPlaylists(app.database.getFavoriteDao(), getContext())) {
                                 // The playlist whose getId2() is -1L is the one whose items decide
                                 // which artists go first.
                                 if (playlist.getId2() == -1L) {

@@ -20,7 +20,7 @@ import app.adapter.EqualizerListener;
 import com.alnolor.base.view.TextViewExt;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.ext.CrollerNew;
-import com.ixvodex.media.service.MediaPlaybackService2;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.model.AppSettings;
 import com.ixvodex.media.setting.model.EqualizerPreset;
@@ -45,7 +45,7 @@ public class EqualizerSettingsView extends RelativeLayout {
   private EqualizerSettingsListener equalizerListener;
   private App app;
   private AppSettings settings = null;
-  private MediaPlaybackService2 playerService = null;
+  private MediaPlaybackService playerService = null;
   private CrollerNew bassGainKnob, trebleGainKnob;
   private TextViewExt disableText;
 
@@ -76,7 +76,7 @@ public class EqualizerSettingsView extends RelativeLayout {
         // in the listeners throw and land in their catch blocks.
         while (playerService == null) {
           try {
-            playerService = PlayerManager.ServiceHolder.get();
+            playerService = PlayerManager.ServiceHolder.getService();
             Thread.sleep(200);
           } catch (Exception e) {
           }
@@ -108,8 +108,8 @@ public class EqualizerSettingsView extends RelativeLayout {
     band16kBar.setOnSeekBarChangeListener(bandChangeListener);
 
     // The DAO-backed getPresets call comes before every getPresets(null) call in this class.
-    settings = AppSettings.load(app.database.settingsDao());
-    EqualizerPreset.getPresets(app.database.presetDao());
+    settings = AppSettings.getInstance(app.database.getSettingDao());
+    EqualizerPreset.getPresets(app.database.getEqPresetDao());
     trebleGainKnob.setEnabled(true);
     bassGainKnob.setEnabled(true);
 
@@ -125,7 +125,7 @@ public class EqualizerSettingsView extends RelativeLayout {
           // The value is saved on every change. It only reaches the service when gridColumns is 1.
           settings.setVolume(progress - 10);
           if(settings.gridColumns==1){
-            playerService.setSize(120.0, progress - 10);
+            playerService.setVolumeLevel(120.0, progress - 10);
           }
         } catch (Exception e) {
           Logger.debug("bassGain " + e.getMessage());
@@ -144,7 +144,7 @@ public class EqualizerSettingsView extends RelativeLayout {
         try {
           settings.setFadeDuration(progress - 10);
           if(settings.gridColumns==1){
-            playerService.setLocation(120.0, progress - 10);
+            playerService.setFadeLevel(120.0, progress - 10);
           }
         } catch (Exception e) {
           Logger.debug("trebleGain " + e.getMessage());
@@ -222,7 +222,7 @@ public class EqualizerSettingsView extends RelativeLayout {
             // Live gains go to the service only when settings.shuffle is set. Progress 150 sends
             // 150 / 10 - 10 = 5.0.
             if (settings.shuffle) {
-              playerService.setTransform(
+              playerService.setEqualizerBands(
                   band60Bar.getProgress() / 10f - 10f,
                   band150Bar.getProgress() / 10f - 10f,
                   band400Bar.getProgress() / 10f - 10f,
@@ -238,18 +238,18 @@ public class EqualizerSettingsView extends RelativeLayout {
         // is float equality on values that step by 0.1.
         for (EqualizerPreset preset : EqualizerPreset.getPresets(null)) {
           if (!preset.getName().equals(getContext().getString(R.string.eq_settings_custom))
-              && preset.gain60 == band60Bar.getProgress() / 10f - 10f
-              && preset.gain150 == band150Bar.getProgress() / 10f - 10f
-              && preset.gain400 == band400Bar.getProgress() / 10f - 10f
-              && preset.gain1k == band1kBar.getProgress() / 10f - 10f
-              && preset.gain3k == band3kBar.getProgress() / 10f - 10f
-              && preset.gain8k == band8kBar.getProgress() / 10f - 10f
-              && preset.gain16k == band16kBar.getProgress() / 10f - 10f) {
+              && preset.eq60 == band60Bar.getProgress() / 10f - 10f
+              && preset.eq150 == band150Bar.getProgress() / 10f - 10f
+              && preset.eq400 == band400Bar.getProgress() / 10f - 10f
+              && preset.eq1k == band1kBar.getProgress() / 10f - 10f
+              && preset.eq3k == band3kBar.getProgress() / 10f - 10f
+              && preset.eq8k == band8kBar.getProgress() / 10f - 10f
+              && preset.eq16k == band16kBar.getProgress() / 10f - 10f) {
             // The custom preset is expected to be the last list entry. It is dropped once the bars
             // match a named preset again.
             EqualizerPreset lastPreset = EqualizerPreset.getPresets(null).get(EqualizerPreset.getPresets(null).size() - 1);
             if (lastPreset.getName().equals(getContext().getString(R.string.eq_settings_custom))) {
-              lastPreset.presetStore.delete(lastPreset);
+              lastPreset.dao.delete(lastPreset);
               EqualizerPreset.getPresets(null).remove(lastPreset);
             }
             // Only the last entry was removed, so the matched preset's index is unchanged.
@@ -265,17 +265,17 @@ public class EqualizerSettingsView extends RelativeLayout {
         // custom preset and append it.
         EqualizerPreset preset = EqualizerPreset.getPresets(null).get(EqualizerPreset.getPresets(null).size() - 1);
         if (preset.getName().equals(getContext().getString(R.string.eq_settings_custom))) {
-          preset.gain60 = band60Bar.getProgress() / 10f - 10f;
-          preset.gain150 = band150Bar.getProgress() / 10f - 10f;
-          preset.gain400 = band400Bar.getProgress() / 10f - 10f;
-          preset.gain1k = band1kBar.getProgress() / 10f - 10f;
-          preset.gain3k = band3kBar.getProgress() / 10f - 10f;
-          preset.gain8k = band8kBar.getProgress() / 10f - 10f;
-          preset.gain16k = band16kBar.getProgress() / 10f - 10f;
+          preset.eq60 = band60Bar.getProgress() / 10f - 10f;
+          preset.eq150 = band150Bar.getProgress() / 10f - 10f;
+          preset.eq400 = band400Bar.getProgress() / 10f - 10f;
+          preset.eq1k = band1kBar.getProgress() / 10f - 10f;
+          preset.eq3k = band3kBar.getProgress() / 10f - 10f;
+          preset.eq8k = band8kBar.getProgress() / 10f - 10f;
+          preset.eq16k = band16kBar.getProgress() / 10f - 10f;
         } else {
           preset =
-              EqualizerPreset.addPreset(app.database.presetDao(),
-                  app.database.presetDao().add(
+              EqualizerPreset.findById(app.database.getEqPresetDao(),
+                  app.database.getEqPresetDao().insert(
                       new EqualizerPreset(getContext().getString(R.string.eq_settings_custom),
                           band60Bar.getProgress() / 10f - 10f,
                           band150Bar.getProgress() / 10f - 10f,
@@ -285,10 +285,10 @@ public class EqualizerSettingsView extends RelativeLayout {
                           band8kBar.getProgress() / 10f - 10f,
                           band16kBar.getProgress() / 10f - 10f)));
         }
-        // Only this custom path calls apply(). The matched-preset path above only changes the
+        // Only this custom path calls save(). The matched-preset path above only changes the
         // selection.
         if (preset != null)
-          preset.apply();
+          preset.save();
         settings.setLastPosition(EqualizerPreset.getPresets(null).indexOf(preset));
         presetAdapter.refresh();
         presetList.smoothScrollToPosition((int) settings.lastPosition);
@@ -327,24 +327,24 @@ public class EqualizerSettingsView extends RelativeLayout {
       EqualizerPreset currentPreset = presetAdapter.getCurrentPreset();
       // The cast truncates before the multiply. Gain 2.5 gives (int) 12.5 = 12, then 120, which
       // shows as 2.0.
-      animBand60 = animateBand(animBand60, band60Bar, (int) (currentPreset.gain60 + 10f) * 10);
-      animBand150 = animateBand(animBand150, band150Bar, (int) (currentPreset.gain150 + 10f) * 10);
-      animBand400 = animateBand(animBand400, band400Bar, (int) (currentPreset.gain400 + 10f) * 10);
-      animBand1k = animateBand(animBand1k, band1kBar, (int) (currentPreset.gain1k + 10f) * 10);
-      animBand3k = animateBand(animBand3k, band3kBar, (int) (currentPreset.gain3k + 10f) * 10);
-      animBand8k = animateBand(animBand8k, band8kBar, (int) (currentPreset.gain8k + 10f) * 10);
-      animBand16k = animateBand(animBand16k, band16kBar, (int) (currentPreset.gain16k + 10f) * 10);
+      animBand60 = animateBand(animBand60, band60Bar, (int) (currentPreset.eq60 + 10f) * 10);
+      animBand150 = animateBand(animBand150, band150Bar, (int) (currentPreset.eq150 + 10f) * 10);
+      animBand400 = animateBand(animBand400, band400Bar, (int) (currentPreset.eq400 + 10f) * 10);
+      animBand1k = animateBand(animBand1k, band1kBar, (int) (currentPreset.eq1k + 10f) * 10);
+      animBand3k = animateBand(animBand3k, band3kBar, (int) (currentPreset.eq3k + 10f) * 10);
+      animBand8k = animateBand(animBand8k, band8kBar, (int) (currentPreset.eq8k + 10f) * 10);
+      animBand16k = animateBand(animBand16k, band16kBar, (int) (currentPreset.eq16k + 10f) * 10);
       updateIcon();
       if (settings != null) {
         if (settings.shuffle) {
           // Sends the preset's own gains, not the truncated bar values, and only when
           // settings.shuffle is set.
-          playerService.setTransform(currentPreset.gain60,
-              currentPreset.gain150, currentPreset.gain400,
-              currentPreset.gain1k,
-              currentPreset.gain3k,
-              currentPreset.gain8k,
-              currentPreset.gain16k);
+          playerService.setEqualizerBands(currentPreset.eq60,
+              currentPreset.eq150, currentPreset.eq400,
+              currentPreset.eq1k,
+              currentPreset.eq3k,
+              currentPreset.eq8k,
+              currentPreset.eq16k);
         }
       }
     } catch (Exception e) {
@@ -408,7 +408,7 @@ public class EqualizerSettingsView extends RelativeLayout {
 
   public void deletePreset() {
     // Deletes from the store, then from the shared list. The selection then steps back one entry.
-    presetAdapter.getCurrentPreset().presetStore.delete(presetAdapter.getCurrentPreset());
+    presetAdapter.getCurrentPreset().dao.delete(presetAdapter.getCurrentPreset());
     EqualizerPreset.getPresets(null).remove(presetAdapter.getCurrentPreset());
     settings.setLastPosition(settings.lastPosition - 1);
     presetAdapter.refresh();
@@ -435,7 +435,7 @@ public class EqualizerSettingsView extends RelativeLayout {
   }
 
   public void renamePreset(String name) {
-    presetAdapter.getCurrentPreset().rename(name);
+    presetAdapter.getCurrentPreset().setName(name);
     presetAdapter.refresh();
   }
 }

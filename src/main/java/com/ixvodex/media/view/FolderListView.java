@@ -28,7 +28,7 @@ import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.service.PlayerManager;
-import com.ixvodex.media.service.MediaPlaybackService2;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.model.AppSettings;
 import com.redplayer.redmusicplayer.musicplayer.R;
@@ -178,8 +178,8 @@ public class FolderListView extends BaseListView {
             public void onClick(View v) {
                 if (ImageUtils.canRunEverySecond()) {
                     try {
-                        AppSettings pref = AppSettings.getInstance(app.database.getSettingsStore());
-                        MediaPlaybackService2 playerService = PlayerManager.ServiceHolder.getService();
+                        AppSettings pref = AppSettings.getInstance(app.database.getSettingDao());
+                        MediaPlaybackService playerService = PlayerManager.ServiceHolder.getService();
                         // An empty folder list is skipped. A chosen folder with no songs makes
                         // nextInt(0) throw, which the catch swallows.
                         if (folders.size() > 0) {

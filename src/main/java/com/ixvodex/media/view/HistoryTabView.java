@@ -23,7 +23,7 @@ import app.text.StringUtils;
 
 import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.app.App;
-import com.ixvodex.media.service.MediaPlaybackService2;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.model.AppSettings;
 import com.ixvodex.media.setting.model.HistoryItem;
@@ -45,7 +45,7 @@ public class HistoryTabView extends BaseListView {
     private TextView noDataText;
     private RecyclerView recyclerView;
     private AppSettings playbackSettings;
-    private MediaPlaybackService2 musicService = null;
+    private MediaPlaybackService musicService = null;
     private ImageView shuffleButton;
     private HomeFragment touchListener;
     private boolean animating = false;
@@ -58,7 +58,7 @@ public class HistoryTabView extends BaseListView {
 
     private void initView() {
         app = (App) getContext().getApplicationContext();
-        playbackSettings = AppSettings.getInstance(app.database.settingDao());
+        playbackSettings = AppSettings.getInstance(app.database.getSettingDao());
         View inflate = LinearLayout.inflate(getContext(), R.layout.view_history_tab_home, null);
         addView(inflate, new LinearLayout.LayoutParams(-1, -1));
         shuffleButton = inflate.findViewById(R.id.view_history_tab_home_ivShuffle);
@@ -126,7 +126,7 @@ public class HistoryTabView extends BaseListView {
                     }
 
                     @Override
-                    public void onItemDeleted() {
+                    public void onDeleted() {
                         // Removes the exact item the menu was opened for, so ad insertion shifting
                         // positions does not matter.
                         historyItems.remove(history);
@@ -179,7 +179,7 @@ public class HistoryTabView extends BaseListView {
                     int i = random.nextInt(historyItems.size());
                     HistoryItem historyItem = historyItems.get(i);
 
-                    MediaPlaybackService2 musicPlayer = PlayerManager.ServiceHolder.getService();
+                    MediaPlaybackService musicPlayer = PlayerManager.ServiceHolder.getService();
                     musicPlayer.openQueue(new long[]{historyItem.getAudio().getId()}, 0);
 
                     playbackSettings.setLastFolderId(4L);
@@ -279,7 +279,7 @@ public class HistoryTabView extends BaseListView {
             ArrayList<HistoryItem> list = new ArrayList<>();
             try {
                 // Any DAO failure yields an empty list, which shows the no-data text.
-                list = new ArrayList<>(Arrays.asList(app.database.historyDao().getAll()));
+                list = new ArrayList<>(Arrays.asList(app.database.getHistoryDao().getAll()));
             } catch (Exception e) {
             }
             return list;

@@ -25,7 +25,7 @@ import com.ixvodex.media.activity.EditLyrics;
 import com.ixvodex.media.activity.LyricsWebview;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.service.LyricListener;
-import com.ixvodex.media.service.MediaPlaybackService2;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlaybackUtils;
 import com.ixvodex.media.service.PlayerManager;
 import com.redplayer.redmusicplayer.musicplayer.R;
@@ -49,7 +49,7 @@ public class LyricsPanel extends RelativeLayout {
 
     private ProgressBar progressBar;
 
-    private MediaPlaybackService2 currentTrack = null;
+    private MediaPlaybackService currentTrack = null;
 
     /**
      * Last lyrics shown, passed to the edit screen. It is an empty string, not null, when nothing
@@ -197,7 +197,7 @@ public class LyricsPanel extends RelativeLayout {
      * the spinner and starts a search. A null track skips both and searches with empty artist,
      * title and path.
      */
-    public void loadLyrics(MediaPlaybackService2 track) {
+    public void loadLyrics(MediaPlaybackService track) {
         String artist = "";
         String trackName = "";
         String albumArtPath = "";
@@ -212,7 +212,7 @@ public class LyricsPanel extends RelativeLayout {
                     progressBar.setVisibility(View.GONE);
                     this.lyrics = lyrics;
                     lyricsText.setTextSize(
-                            TypedValue.COMPLEX_UNIT_SP, AppPrefs.getInstance().getLyricTextSize());
+                            TypedValue.COMPLEX_UNIT_SP, AppPrefs.getInstance2().getLyricTextSize());
                     // One blank line is padded above and below the text.
                     lyricsText.setText("\n" + lyrics + "\n");
                     return;
@@ -236,16 +236,16 @@ public class LyricsPanel extends RelativeLayout {
 
         progressBar.setVisibility(View.VISIBLE);
         lyricsText.setTextSize(
-                TypedValue.COMPLEX_UNIT_SP, AppPrefs.getInstance().getLyricTextSize());
+                TypedValue.COMPLEX_UNIT_SP, AppPrefs.getInstance2().getLyricTextSize());
         // Old lyrics are cleared before the search, so a stale text never sits under the spinner.
         lyricsText.setText("");
         // The track is captured so a late result can be checked against it.
-        final MediaPlaybackService2 service = track;
-        PlaybackUtils.findLyrics(trackName, artist, albumArtPath, new LyricListener() {
+        final MediaPlaybackService service = track;
+        PlaybackUtils.fetchLyrics(trackName, artist, albumArtPath, new LyricListener() {
             @Override
-            public void onResult(String nameId, String text) {
+            public void onLyricsLoaded(String nameId, String text) {
                 // Cleared before the staleness check, so the flag resets even for dropped results.
-                PlaybackUtils.searching = false;
+                PlaybackUtils.lyricRequested = false;
                 // drop the result if it belongs to a track other than the current one
                 boolean right = false;
                 // A result counts only if its nameId equals the captured track's title. If that

@@ -1,7 +1,8 @@
 package com.ixvodex.media.view;
 
 /**
- * Callbacks for player state changes: play, pause, stop, next.
+ * Events of a video view: onPlay when its surface is ready, onPause for the full-screen button,
+ * onStop for collapse and onNext for close.
  */
 public interface PlaybackCallbacks {
     void onPlay();

@@ -29,7 +29,6 @@ import com.alnolor.base.model.BaseTypeface;
 import com.alnolor.base.view.TextViewExt;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.service.MediaPlaybackService;
-import com.ixvodex.media.service.MediaPlaybackService2;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.model.Playlist;
@@ -61,7 +60,7 @@ public class PlayingListView extends RelativeLayout {
 
     private ImageView menuIcon;
 
-    private MediaPlaybackService2 playbackService = null;
+    private MediaPlaybackService playbackService = null;
 
     private ItemTouchHelper itemTouchHelper;
 
@@ -105,13 +104,13 @@ public class PlayingListView extends RelativeLayout {
 
         // broadcast
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(playReceiver,
-                new IntentFilter(MediaPlaybackService.Companion.getActionPlay()));
+                new IntentFilter(MediaPlaybackService.Companion.getActionPlaying()));
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(pauseReceiver,
-                new IntentFilter(MediaPlaybackService.Companion.getActionPause()));
+                new IntentFilter(MediaPlaybackService.Companion.getActionPaused()));
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(queueReceiver,
                 new IntentFilter(MediaPlaybackService.Companion.getActionQueueChanged()));
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver,
-                new IntentFilter(MediaPlaybackService.Companion.getActionRefresh()));
+                new IntentFilter(MediaPlaybackService.Companion.getActionPositionChanged()));
     }
 
     private void showDefaultActionBar() {
@@ -128,7 +127,7 @@ public class PlayingListView extends RelativeLayout {
             @Override
             public void onItemClick(int position) {
                 try {
-                    playbackService.setQueuePosition(position);
+                    playbackService.playAt(position);
                     adapter.setPlayingPosition(position);
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
@@ -142,7 +141,7 @@ public class PlayingListView extends RelativeLayout {
             }
 
             @Override
-            public void onItemCheck(int position) {
+            public void onSelectClick(int position) {
                 AudioAd ad = items.get(position);
                 boolean check = items.get(position).isSelected();
                 ad.setSelected(!check);
@@ -203,7 +202,7 @@ public class PlayingListView extends RelativeLayout {
                     // it, so the highlight follows the reordered queue before the rows move.
                     playbackService.moveQueueItem(indexFrom, indexTo);
                     adapter.setPlayingPosition(playbackService.getQueuePosition());
-                    adapter.moveItem(indexFrom, indexTo);
+                    adapter.move(indexFrom, indexTo);
                 } catch (Exception e) {
                     Logger.error("error move item: " + e.getMessage());
                 }
@@ -218,7 +217,7 @@ public class PlayingListView extends RelativeLayout {
                     // The playing song's id is taken before removal, because indices shift once
                     // rows are removed.
                     AudioAd currentSong = items.get(playbackService.getQueuePosition());
-                    long currentId = currentSong.getAudioData().getId();
+                    long currentId = currentSong.getAudio().getId();
                     for (int i = 0; i < items.size(); i++) {
                         if (items.get(i).isSelected()) {
                             // Steps back so the row that slid into slot i is also checked. With
@@ -233,15 +232,15 @@ public class PlayingListView extends RelativeLayout {
                         // Stays -1 when the playing song was among the removed rows.
                         int pos = -1;
                         for (int i = 0; i < items.size(); i++) {
-                            ids[i] = items.get(i).getAudioData().getId();
+                            ids[i] = items.get(i).getAudio().getId();
                             if (ids[i] == currentId) pos = i;
                         }
                         adapter.setPlayingPosition(pos);
-                        playbackService.open(ids, pos);
+                        playbackService.enqueue(ids, pos);
                     } else {
                         long[] ids = new long[1];
                         ids[0] = currentId;
-                        playbackService.open(ids, 0);
+                        playbackService.enqueue(ids, 0);
                     }
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
@@ -290,17 +289,17 @@ public class PlayingListView extends RelativeLayout {
                         obj.setName(editText.getText().toString());
                         // The id returned by insert is set on the new playlist together with its
                         // dao before the audio ids are added.
-                        long id = app.database.playlistDao().insert(obj);
+                        long id = app.database.getFavoriteDao().insertAndGetId(obj);
                         obj.id = id;
-                        obj.dao = app.database.playlistDao();
-                        Playlist.getAll(obj.dao, getContext()).add(obj);
+                        obj.dao = app.database.getFavoriteDao();
+                        Playlist.loadPlaylists(obj.dao, getContext()).add(obj);
                         // Saves the whole queue in its shown order, not only the selected rows.
                         int size = items.size();
                         long[] ids = new long[size];
                         for (int i = 0; i < size; i++) {
-                            ids[i] = items.get(i).getAudioData().getId();
+                            ids[i] = items.get(i).getAudio().getId();
                         }
-                        obj.addAudioIds(ids);
+                        obj.addSongs(ids);
 
                         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);

@@ -32,7 +32,7 @@ import com.ixvodex.media.activity.ArtistActivity;
 import com.ixvodex.media.activity.FolderActivity;
 import com.ixvodex.media.activity.ListMusicActivity;
 import com.ixvodex.media.app.App;
-import com.ixvodex.media.service.MediaPlaybackService2;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.model.AppSettings;
 import com.ixvodex.media.setting.model.Playlist;
@@ -145,7 +145,7 @@ public class PlaylistTabView extends BaseListView {
 
                 PopupMenus.showPlaylistMenu(false, (Activity) getContext(), playlist, recyclerView, new PopupMenus.PlaylistCallback() {
                     @Override
-                    public void onPlaylistDeleted() {
+                    public void onDeleted() {
                         playlists.remove(playlist);
                         adapter.notifyDataSetChanged();
                     }
@@ -198,8 +198,8 @@ public class PlaylistTabView extends BaseListView {
                 // taps are ignored.
                 if (ImageUtils.canRunEverySecond()) {
                     try {
-                        AppSettings mPreferences = AppSettings.getInstance(app.database.settingDao());
-                        MediaPlaybackService2 musicPlayer = PlayerManager.ServiceHolder.getService();
+                        AppSettings mPreferences = AppSettings.getInstance(app.database.getSettingDao());
+                        MediaPlaybackService musicPlayer = PlayerManager.ServiceHolder.getService();
                         ArrayList<Playlist> finalPlaylist = new ArrayList<>();
 
                         for (Playlist playlist : playlists) {
@@ -277,10 +277,10 @@ public class PlaylistTabView extends BaseListView {
                     newPlaylist.name = editText.getText().toString();
                     // insert returns the new row id, which becomes the playlist id before it is
                     // added to the list.
-                    newPlaylist.id = app.database.playlistDao().insert(newPlaylist);
+                    newPlaylist.id = app.database.getFavoriteDao().insertAndGetId(newPlaylist);
 
                     ((Logger) null).debug("add playlist ---------- " + newPlaylist.id);
-                    newPlaylist.dao = app.database.playlistDao();
+                    newPlaylist.dao = app.database.getFavoriteDao();
 
                     Playlist.loadPlaylists(null, getContext()).add(newPlaylist);
 
@@ -309,9 +309,9 @@ public class PlaylistTabView extends BaseListView {
                 if (playlist == null) {
                     Playlist newPlaylist = new Playlist();
                     newPlaylist.name = editText.getText().toString();
-                    newPlaylist.id = app.database.playlistDao().insert(newPlaylist);
+                    newPlaylist.id = app.database.getFavoriteDao().insertAndGetId(newPlaylist);
 
-                    newPlaylist.dao = app.database.playlistDao();
+                    newPlaylist.dao = app.database.getFavoriteDao();
                     Playlist.loadPlaylists(null, getContext()).add(newPlaylist);
                     playlists.add(newPlaylist);
                     idAdded = newPlaylist.id;
@@ -344,7 +344,7 @@ public class PlaylistTabView extends BaseListView {
     public void reloadPlaylists() {
         try {
             playlists.clear();
-            playlists.addAll(Playlist.loadPlaylists(app.database.playlistDao(), getContext()));
+            playlists.addAll(Playlist.loadPlaylists(app.database.getFavoriteDao(), getContext()));
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
         }

@@ -180,8 +180,8 @@ public class SelectThemeView extends RelativeLayout implements View.OnClickListe
         }
 
         // the check mark is shown only on the page that holds the current theme
-        if ((AppPrefs.getInstance().getThemePosition() / 12) == themeIndex) {
-            highlightSelected(AppPrefs.getInstance().getThemePosition() % 12);
+        if ((AppPrefs.getInstance2().getThemePosition() / 12) == themeIndex) {
+            highlightSelected(AppPrefs.getInstance2().getThemePosition() % 12);
         } else {
             checkIcon.setVisibility(GONE);
         }

@@ -23,7 +23,7 @@ import com.alnolor.base.model.BaseConfig;
 import com.alnolor.base.view.TextViewExt;
 import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.app.App;
-import com.ixvodex.media.service.MediaPlaybackService2;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.model.AppSettings;
 import com.redplayer.redmusicplayer.musicplayer.R;
@@ -55,7 +55,7 @@ public class SlideMenu extends RelativeLayout {
     private MainActivityNew activity;
     private App app;
     private AppSettings settings;
-    private MediaPlaybackService2 service;
+    private MediaPlaybackService service;
     private ImageView background;
     private View overlay;
     private ImageView artistIcon, folderIcon, themeIcon, videoIcon, alarmIcon, driveModeIcon, videoConverterIcon, audioConvertedIcon, upgradeIcon, rateIcon, feedbackIcon, shareIcon, policyIcon, versionIcon, adsIcon, igIcon;
@@ -324,7 +324,7 @@ public class SlideMenu extends RelativeLayout {
      */
     public void updateBackground() {
         if (AppPrefs.getInstance2().getThemeStyle() == AppPrefs.ThemeStyle.COLOR) {
-            background.setImageResource(app.getBackgroundRes());
+            background.setImageResource(app.getThemeBackgroundRes());
             overlay.setVisibility(GONE);
         } else {
             String path = AppPrefs.getInstance2().getCustomThemePath();
@@ -431,8 +431,8 @@ public class SlideMenu extends RelativeLayout {
         // The tutorials need the MainActivityNew host. In any other context nothing is shown.
         if (! (getContext() instanceof MainActivityNew))
             return;
-        if (TutorialManager.getInstance().shouldShow("slide_menu_theme")) {
-            ((MainActivityNew)getContext()).getTutorial().showTutorial(themeIcon, getContext().getString(R.string.tutorial_msg_slide_menu_theme),
+        if (TutorialManager.getInstance().shouldShowTutorial("slide_menu_theme")) {
+            ((MainActivityNew)getContext()).getTutorialView().showTutorial(themeIcon, getContext().getString(R.string.tutorial_msg_slide_menu_theme),
                     "slide_menu_theme", new Refreshable() {
                 @Override
                 public void refresh() {
@@ -440,8 +440,8 @@ public class SlideMenu extends RelativeLayout {
                 }
             });
         }
-        else if (TutorialManager.getInstance().shouldShow("slide_menu_alarm")) {
-            ((MainActivityNew)getContext()).getTutorial().showTutorial(alarmIcon, getContext().getString(R.string.tutorial_msg_slide_menu_alarm),
+        else if (TutorialManager.getInstance().shouldShowTutorial("slide_menu_alarm")) {
+            ((MainActivityNew)getContext()).getTutorialView().showTutorial(alarmIcon, getContext().getString(R.string.tutorial_msg_slide_menu_alarm),
                     "slide_menu_alarm", null);
         }
     }

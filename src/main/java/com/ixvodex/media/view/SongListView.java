@@ -30,7 +30,7 @@ import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.service.PlayerManager;
-import com.ixvodex.media.service.MediaPlaybackService2;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.DataHolderNewListener;
 import com.ixvodex.media.setting.model.AppSettings;
@@ -186,14 +186,14 @@ public class SongListView extends BaseListView {
                 // activity or the cast throws.
                 PopupMenus.showLocalMenu((MainActivityNew) getContext(), audio, recyclerView, new PopupMenus.LocalCallback() {
                     @Override
-                    public void onArtworkReset() {
+                    public void onArtworkChanged() {
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                     }
 
                     @Override
-                    public void onFileDeleted() {
+                    public void onDeleted() {
                         // Removes only the first entry equal to this item, and only from this
                         // view's list.
                         listAudio.remove(audio);
@@ -201,7 +201,7 @@ public class SongListView extends BaseListView {
                     }
 
                     @Override
-                    public void onRemovedFromList() {
+                    public void onDeleteClicked() {
 
                     }
                 }, false);
@@ -302,8 +302,8 @@ public class SongListView extends BaseListView {
                 // run.
                 if (ImageUtils.canRunEverySecond()) {
                     try {
-                        AppSettings pref = AppSettings.getInstance(app.database.getSettingsStore());
-                        MediaPlaybackService2 playerService = PlayerManager.ServiceHolder.getService();
+                        AppSettings pref = AppSettings.getInstance(app.database.getSettingDao());
+                        MediaPlaybackService playerService = PlayerManager.ServiceHolder.getService();
                         // Queues from DataHolderNew.listMusicAllSorted rather than listAudio, so
                         // ad entries never reach the player and the displayed sort is not used.
                         // With no songs, nextInt(0) throws IllegalArgumentException, the catch

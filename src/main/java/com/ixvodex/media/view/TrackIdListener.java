@@ -1,8 +1,8 @@
 package com.ixvodex.media.view;
 
 /**
- * Callback that delivers one song id.
+ * Callback that delivers one playlist id.
  */
 public interface  TrackIdListener {
-	void onIdReceived(long songId);
+	void onPlaylistSelected(long playlistId);
 }

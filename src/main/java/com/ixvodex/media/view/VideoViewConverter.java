@@ -22,7 +22,7 @@ import app.text.StringUtils;
 import com.alnolor.base.model.BaseTypeface;
 import app.playlist.Song;
 import com.ixvodex.media.app.App;
-import com.ixvodex.media.service.player.ServiceHolder;
+import com.ixvodex.media.service.PlayerManager.ServiceHolder;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
 public class VideoViewConverter extends RelativeLayout {
@@ -85,7 +85,7 @@ public class VideoViewConverter extends RelativeLayout {
                     try {
                         // Starting the video pauses music playback. A failure there is ignored so
                         // the video still plays.
-                        ServiceHolder.getInstance().pauseMusic();
+                        ServiceHolder.getService().pause();
                     } catch (Exception e) {
 
                     }
@@ -232,7 +232,7 @@ public class VideoViewConverter extends RelativeLayout {
         // Inflating with a null root drops the layout's own root params, so explicit MATCH_PARENT
         // params are given on add.
         View rootView = RelativeLayout.inflate(getContext(), R.layout.view_video_view_converter, null);
-        addView(rootView, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        addView(rootView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         textureView = rootView.findViewById(R.id.vvv_converter_tv);
         tvName = rootView.findViewById(R.id.vvv_converter_controller_tvName);

@@ -30,7 +30,7 @@ import app.dialog.AppPrefs;
 /**
  * Video player view that plays entries of the app's video list on a TextureView and drives the
  * overlay controller. The MediaPlayer is created lazily once the texture surface exists and is
- * released only by B().
+ * released only by release().
  */
 public class VideoViewExt extends RelativeLayout {
     private PlaybackCallbacks listener;
@@ -142,7 +142,7 @@ public class VideoViewExt extends RelativeLayout {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onCollapseClick();
+                    listener.onStop();
                 }
             }
         });
@@ -151,7 +151,7 @@ public class VideoViewExt extends RelativeLayout {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onCloseClick();
+                    listener.onNext();
                 }
             }
         });
@@ -160,7 +160,7 @@ public class VideoViewExt extends RelativeLayout {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onFullScreenClick();
+                    listener.onPause();
                 }
             }
         });
@@ -171,17 +171,17 @@ public class VideoViewExt extends RelativeLayout {
 
                 // Loop mode cycles 0 -> 1 -> 2 -> 0: play next, repeat current, stop at end. An
                 // unknown stored value leaves the mode and icon unchanged.
-                switch (AppPrefs.getInstance().getLoopTypeVideoPlayer()) {
+                switch (AppPrefs.getInstance2().getLoopTypeVideoPlayer()) {
                     case 0:
-                        AppPrefs.getInstance().setLoopTypeVideoPlayer(1);
+                        AppPrefs.getInstance2().setLoopTypeVideoPlayer(1);
                         loopButton.setImageResource(R.drawable.ic_loop_one_white_24dp);
                         break;
                     case 1:
-                        AppPrefs.getInstance().setLoopTypeVideoPlayer(2);
+                        AppPrefs.getInstance2().setLoopTypeVideoPlayer(2);
                         loopButton.setImageResource(R.drawable.ic_pause_white_24dp);
                         break;
                     case 2:
-                        AppPrefs.getInstance().setLoopTypeVideoPlayer(0);
+                        AppPrefs.getInstance2().setLoopTypeVideoPlayer(0);
                         loopButton.setImageResource(R.drawable.ic_loop_white_24dp);
                         break;
                 }
@@ -206,7 +206,7 @@ public class VideoViewExt extends RelativeLayout {
                     // Starting the video pauses background music. Failures from the music service
                     // are ignored so the video still plays.
                     try {
-                        PlayerManager.ServiceHolder.getInstance().pauseMusic();
+                        PlayerManager.ServiceHolder.getService().pause();
                     } catch (Exception e) {
                     }
                 }
@@ -218,7 +218,7 @@ public class VideoViewExt extends RelativeLayout {
             public void onClick(View view) {
 
                 // Steps back, wrapping from the first item to the last. With an empty list this
-                // gives -1, which the clamp below turns into 0; z() then ignores it.
+                // gives -1, which the clamp below turns into 0; playItemAt() then ignores it.
                 if (currentIndex == 0) {
                     currentIndex = app.getVideos().size() - 1;
                 } else {
@@ -231,7 +231,7 @@ public class VideoViewExt extends RelativeLayout {
 
                 startPosition = 0;
 
-                z(currentIndex, startPosition);
+                playItemAt(currentIndex, startPosition);
             }
         });
 
@@ -239,7 +239,7 @@ public class VideoViewExt extends RelativeLayout {
             @Override
             public void onClick(View view) {
                 // Steps forward, wrapping from the last item to the first. Out-of-range results
-                // are dropped by z().
+                // are dropped by playItemAt().
                 if (currentIndex == app.getVideos().size() - 1) {
                     currentIndex = 0;
                 } else {
@@ -248,7 +248,7 @@ public class VideoViewExt extends RelativeLayout {
 
                 startPosition = 0;
 
-                z(currentIndex, startPosition);
+                playItemAt(currentIndex, startPosition);
             }
         });
 
@@ -281,7 +281,7 @@ public class VideoViewExt extends RelativeLayout {
                 // is re-pointed after the view is re-attached.
                 Surface surface = new Surface(surfaceTexture);
                 try {
-                    // Listeners are installed only when the player is first created. After B() the
+                    // Listeners are installed only when the player is first created. After release() the
                     // next available surface builds a fresh player.
                     if (mediaPlayer == null) {
                         mediaPlayer = new MediaPlayer();
@@ -335,12 +335,12 @@ public class VideoViewExt extends RelativeLayout {
                             @Override
                             public void onCompletion(MediaPlayer player) {
                                 // The sleep timer takes priority over every loop mode.
-                                if (AppPrefs.getInstance().isTimerTurnOff()) {
-                                    ((App) getContext().getApplicationContext()).stopByTimer();
+                                if (AppPrefs.getInstance2().isTimerTurnOff()) {
+                                    ((App) getContext().getApplicationContext()).stopApp();
                                 } else {
 
                                     //Repeat
-                                    switch (AppPrefs.getInstance().getLoopTypeVideoPlayer()) {
+                                    switch (AppPrefs.getInstance2().getLoopTypeVideoPlayer()) {
                                         // Any unknown loop value behaves like mode 0 and advances
                                         // to the next video, wrapping to the first.
                                         default:
@@ -351,14 +351,14 @@ public class VideoViewExt extends RelativeLayout {
                                                 currentIndex++;
                                             }
 
-                                            z(currentIndex, 0);
+                                            playItemAt(currentIndex, 0);
                                             break;
                                         case 1:
                                             mediaPlayer.seekTo(0);
                                             mediaPlayer.start();
 
                                             try {
-                                                PlayerManager.ServiceHolder.getInstance().pauseMusic();
+                                                PlayerManager.ServiceHolder.getService().pause();
                                             } catch (Exception e) {
                                             }
                                             break;
@@ -395,7 +395,7 @@ public class VideoViewExt extends RelativeLayout {
                                 seekBar.setMax(mediaPlayer.getDuration());
 
                                 // Shows the controller and arms its auto-hide.
-                                C(false);
+                                showController(false);
 
                                 // Removing first keeps only one progress loop running when a new
                                 // video is prepared.
@@ -403,7 +403,7 @@ public class VideoViewExt extends RelativeLayout {
                                 handler.post(progressTask);
 
                                 try {
-                                    PlayerManager.ServiceHolder.getInstance().pauseMusic();
+                                    PlayerManager.ServiceHolder.getService().pause();
                                 } catch (Exception e) {
                                 }
                             }
@@ -415,7 +415,7 @@ public class VideoViewExt extends RelativeLayout {
                     mediaPlayer.setSurface(surface);
 
                     if (listener != null) {
-                        listener.onSurfaceReady();
+                        listener.onPlay();
                     }
 
                 } catch (Exception ex) {
@@ -476,7 +476,7 @@ public class VideoViewExt extends RelativeLayout {
 
         // The icon reflects the persisted loop mode; an unknown value leaves the layout's default
         // icon.
-        switch (AppPrefs.getInstance().getLoopTypeVideoPlayer()) {
+        switch (AppPrefs.getInstance2().getLoopTypeVideoPlayer()) {
             case 0:
                 loopButton.setImageResource(R.drawable.ic_loop_white_24dp);
                 break;
@@ -508,7 +508,7 @@ public class VideoViewExt extends RelativeLayout {
         v();
     }
 
-    public void B() {
+    public void release() {
         // Pending progress and auto-hide tasks are cleared before release so none touch the
         // released player.
         handler.removeCallbacksAndMessages(null);
@@ -521,7 +521,7 @@ public class VideoViewExt extends RelativeLayout {
     }
 
     // Shows the controller; when toggling, a second tap within 500 ms hides it
-    public void C(boolean toggle) {
+    public void showController(boolean toggle) {
         if (!toggle) {
             controller.setVisibility(VISIBLE);
             handler.removeCallbacks(hideControllerTask);
@@ -566,14 +566,14 @@ public class VideoViewExt extends RelativeLayout {
     /**
      * True only while a player exists and is playing.
      */
-    public boolean x() {
+    public boolean isPlaying() {
         return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
     /**
      * Pauses if playing and always shows the play icon, even without a player.
      */
-    public void y() {
+    public void pausePlayback() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
@@ -586,7 +586,7 @@ public class VideoViewExt extends RelativeLayout {
      * position indexes the app's video list and currentDuration is a start offset in ms. Indexes
      * outside the list, including any index on an empty list, are ignored without changing state.
      */
-    public void z(int position, int currentDuration) {
+    public void playItemAt(int position, int currentDuration) {
         if (position >= 0 && app.getVideos().size() > position) {
             currentIndex = position;
             this.startPosition = currentDuration;

@@ -60,9 +60,9 @@ public class Widget41Provider extends AppWidgetProvider {
         AudioData audioData = app.currentAudio;
         if (audioData == null) {
             try {
-                long audioId = PlayerManager.instance.getService().getCurrentAudioId();
+                long audioId = PlayerManager.instance.getService().getAudioId();
                 if (audioId == -1) {
-                    audioId = app.playbackSettings.lastAudioId;
+                    audioId = app.settings.lastAudioId;
                 }
                 audioData = DataHolderNew.listMusicById.get(audioId);
             } catch (Exception e) {
@@ -138,14 +138,14 @@ public class Widget41Provider extends AppWidgetProvider {
         boolean isFavorite = false;
         // Favorites are one string of ids joined by "¥¥", compared as decimal strings after
         // splitting. So "12¥¥40" matches id 40 but not id 4.
-        String favoriteListId = app.storage.getPlaylistStore().getFavoriteIds();
+        String favoriteListId = app.database.getFavoriteDao().getFavoriteIds();
         if (!TextUtils.isEmpty(favoriteListId)) {
             isFavorite = Arrays.asList(favoriteListId.split("¥¥")).contains(audioData.getId() + "");
         }
         if (darkTheme) {
             remoteViews.setImageViewResource(R.id.widget_ivTheme, R.drawable.widget_black_ic_theme);
             remoteViews.setTextColor(R.id.widget_tvTitle, Color.BLACK);
-            if (app.playbackSettings.shuffleMode == 0) {
+            if (app.settings.shuffleMode == 0) {
                 remoteViews.setImageViewResource(R.id.widget_ivShuffle, R.drawable.notify_black_ic_shuffle);
             } else {
                 remoteViews.setImageViewResource(R.id.widget_ivShuffle, R.drawable.widget_black_ic_shuffle);
@@ -170,7 +170,7 @@ public class Widget41Provider extends AppWidgetProvider {
         } else {
             remoteViews.setImageViewResource(R.id.widget_ivTheme, R.drawable.widget_light_ic_theme);
             remoteViews.setTextColor(R.id.widget_tvTitle, Color.WHITE);
-            if (app.playbackSettings.shuffleMode == 0) {
+            if (app.settings.shuffleMode == 0) {
                 remoteViews.setImageViewResource(R.id.widget_ivShuffle, R.drawable.notify_light_ic_shuffle);
             } else {
                 remoteViews.setImageViewResource(R.id.widget_ivShuffle, 2131231358);
@@ -251,14 +251,14 @@ public class Widget41Provider extends AppWidgetProvider {
                 // still redrawn.
                 boolean isNew = false;
                 try {
-                    String favoriteListId = app.storage.getPlaylistStore().getFavoriteIds();
+                    String favoriteListId = app.database.getFavoriteDao().getFavoriteIds();
                     if (!TextUtils.isEmpty(favoriteListId)) {
                         isNew = !Arrays.asList(favoriteListId.split("¥¥")).contains(app.currentAudio.getId() + "");
                     } else {
                         isNew = true;
                     }
                     if (isNew) {
-                        List<Playlist> listPlaylist = Playlist.loadPlaylists(app.storage.getPlaylistStore(), context);
+                        List<Playlist> listPlaylist = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
                         for (Playlist playlist : listPlaylist) {
                             if (playlist.getName().equals(context.getString(R.string.playlist_name_favorite))) {
                                 playlist.addSong(app.currentAudio.getId());
@@ -266,7 +266,7 @@ public class Widget41Provider extends AppWidgetProvider {
                             }
                         }
                     } else {
-                        List<Playlist> listPlaylist = Playlist.loadPlaylists(app.storage.getPlaylistStore(), context);
+                        List<Playlist> listPlaylist = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
                         for (Playlist playlist : listPlaylist) {
                             if (playlist.getName().equals(context.getString(R.string.playlist_name_favorite))) {
                                 playlist.removeSong(app.currentAudio.getId());
@@ -281,18 +281,18 @@ public class Widget41Provider extends AppWidgetProvider {
             case "action_widget_change_shuffle":
                 // Only 0 counts as off; any other value is switched to 0. The service is updated
                 // best-effort, while the stored setting is always written.
-                if (app.playbackSettings.shuffleMode == 0) {
+                if (app.settings.shuffleMode == 0) {
                     try {
                         PlayerManager.instance.getService().setShuffleMode(1);
                     } catch (Exception e) {
                     }
-                    app.playbackSettings.setShuffleMode(1);
+                    app.settings.setShuffleMode(1);
                 } else {
                     try {
                         PlayerManager.instance.getService().setShuffleMode(0);
                     } catch (Exception e) {
                     }
-                    app.playbackSettings.setShuffleMode(0);
+                    app.settings.setShuffleMode(0);
                 }
                 app.updateWidgets();
                 EventBus.getDefault().post(new ArtworkInfo("action_change_shuffle_widget"));
@@ -305,7 +305,7 @@ public class Widget41Provider extends AppWidgetProvider {
                         // With no service running, it is started with code 0 for play/pause, 1 for
                         // previous or 2 for next. This break leaves the switch.
                         if (PlayerManager.instance.getService() == null) {
-                            app.startPlayerService(0, -1);
+                            app.setPendingAction(0, -1);
                             break;
                         }
                         if (PlayerManager.instance.getService().isPlaying()) {
@@ -321,10 +321,10 @@ public class Widget41Provider extends AppWidgetProvider {
                 if (ImageUtils.canRunEvery1200Millis()) {
                     try {
                         if (PlayerManager.instance.getService() == null) {
-                            app.startPlayerService(1, -1);
+                            app.setPendingAction(1, -1);
                             break;
                         }
-                        PlayerManager.instance.getService().previous();
+                        PlayerManager.instance.getService().prev();
                     } catch (Exception e) {
                     }
                 }
@@ -333,7 +333,7 @@ public class Widget41Provider extends AppWidgetProvider {
                 if (ImageUtils.canRunEvery1200Millis()) {
                     try {
                         if (PlayerManager.instance.getService() == null) {
-                            app.startPlayerService(2, -1);
+                            app.setPendingAction(2, -1);
                             break;
                         }
                         PlayerManager.instance.getService().next();

@@ -78,21 +78,21 @@ public class Widget42Provider extends AppWidgetProvider {
                     // With no player instance, the command goes through the app instead, using
                     // code 1 for prev, 0 for play/pause and 2 for next, each with -1 as the second
                     // argument.
-                    if (PlayerManager.instance.getPlayer() == null)
-                        app.sendPlayerCommand(1, -1);
-                    else PlayerManager.instance.getPlayer().previous();
+                    if (PlayerManager.instance.getService() == null)
+                        app.setPendingAction(1, -1);
+                    else PlayerManager.instance.getService().prev();
                 } catch (Exception e) {
                 }
                 break;
             case "action_widget_play_pause":
                 if (!ImageUtils.canRunEverySecond()) break;
                 try {
-                    if (PlayerManager.instance.getPlayer() == null)
-                        app.sendPlayerCommand(0, -1);
+                    if (PlayerManager.instance.getService() == null)
+                        app.setPendingAction(0, -1);
                     else {
-                        if (PlayerManager.instance.getPlayer().isPlaying())
-                            PlayerManager.instance.getPlayer().pause();
-                        else PlayerManager.instance.getPlayer().play();
+                        if (PlayerManager.instance.getService().isPlaying())
+                            PlayerManager.instance.getService().pause();
+                        else PlayerManager.instance.getService().play();
                     }
                 } catch (Exception e) {
                 }
@@ -100,9 +100,9 @@ public class Widget42Provider extends AppWidgetProvider {
             case "action_widget_next":
                 if (!ImageUtils.canRunEverySecond()) break;
                 try {
-                    if (PlayerManager.instance.getPlayer() == null)
-                        app.sendPlayerCommand(2, -1);
-                    else PlayerManager.instance.getPlayer().next();
+                    if (PlayerManager.instance.getService() == null)
+                        app.setPendingAction(2, -1);
+                    else PlayerManager.instance.getService().next();
                 } catch (Exception e) {
                 }
                 break;
@@ -112,31 +112,31 @@ public class Widget42Provider extends AppWidgetProvider {
                 // setting and not the player.
                 if (app.settings.shuffleMode == 0) {
                     try {
-                        PlayerManager.instance.getPlayer().setShuffle(1);
+                        PlayerManager.instance.getService().setShuffleMode(1);
                     } catch (Exception e) {
                     }
                     app.settings.setShuffleMode(1);
                 } else {
                     try {
-                        PlayerManager.instance.getPlayer().setShuffle(0);
+                        PlayerManager.instance.getService().setShuffleMode(0);
                     } catch (Exception e) {
                     }
                     app.settings.setShuffleMode(0);
                 }
                 // The widgets are redrawn before the event is posted, so listeners see the new
                 // shuffle mode already saved.
-                app.refreshWidgets();
+                app.updateWidgets();
                 EventBus.getDefault().post(new ArtworkInfo("action_change_shuffle_widget"));
                 break;
             case "action_widget_change_theme":
-                TutorialManager.getInstance().nextTheme();
+                TutorialManager.getInstance().nextWidgetTheme();
                 // Redraws right away so the new theme index takes effect on all widgets.
-                app.refreshWidgets();
+                app.updateWidgets();
                 break;
             case "action_widget_favorite":
                 try {
                     // Favorite song ids are stored as one string joined by a separator
-                    final String favoriteIds = app.dataStore.getPrefs().getFavoriteIds();
+                    final String favoriteIds = app.database.getFavoriteDao().getFavoriteIds();
                     boolean isFavorite = false;
                     // Favorites are matched by the song id's decimal string against the
                     // separator-split list. An empty or null list means not favorite.
@@ -146,7 +146,7 @@ public class Widget42Provider extends AppWidgetProvider {
                         // Only the first playlist whose name equals the favorite playlist string
                         // is changed. If there is none, nothing changes, but the widgets are still
                         // refreshed.
-                        List<Playlist> playlists = Playlist.loadPlaylists(app.dataStore.getPrefs(), context);
+                        List<Playlist> playlists = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
                         for (Playlist temp : playlists) {
                             if (temp.getName().equals(context.getString(R.string.playlist_name_favorite))) {
                                 temp.removeSong(app.currentAudio.getId());
@@ -154,7 +154,7 @@ public class Widget42Provider extends AppWidgetProvider {
                             }
                         }
                     } else {
-                        List<Playlist> playlists = Playlist.loadPlaylists(app.dataStore.getPrefs(), context);
+                        List<Playlist> playlists = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
                         for (Playlist temp : playlists) {
                             if (temp.getName().equals(context.getString(R.string.playlist_name_favorite))) {
                                 temp.addSong(app.currentAudio.getId());
@@ -166,7 +166,7 @@ public class Widget42Provider extends AppWidgetProvider {
                 }
                 // Runs even after a swallowed exception, so the widget shows the stored favorite
                 // state again.
-                app.refreshWidgets();
+                app.updateWidgets();
                 break;
         }
     }
@@ -183,9 +183,9 @@ public class Widget42Provider extends AppWidgetProvider {
         // is then left as it was.
         if (audioData == null) {
             try {
-                long activeSongId = PlayerManager.instance.getPlayer().getCurrentSongId();
+                long activeSongId = PlayerManager.instance.getService().getAudioId();
                 if (activeSongId == -1L) {
-                    activeSongId = app.settings.lastPlayedId;
+                    activeSongId = app.settings.lastAudioId;
                 }
                 audioData = DataHolderNew.listMusicById.get(activeSongId);
             } catch (Exception e) {
@@ -207,7 +207,7 @@ public class Widget42Provider extends AppWidgetProvider {
         // The theme index picks one of four backgrounds. A negative index gives a negative
         // remainder that matches no case, which leaves the layout background and the white icon
         // set.
-        switch (TutorialManager.getInstance().getThemeIndex() % 4) {
+        switch (TutorialManager.getInstance().getWidgetTheme() % 4) {
             case 0:
                 isBlackTheme = true;
                 mRemoteViews.setInt(R.id.widget_content,
@@ -252,7 +252,7 @@ public class Widget42Provider extends AppWidgetProvider {
         if (bmp != null && !bmp.isRecycled()) {
             mRemoteViews.setImageViewBitmap(R.id.widget_ivThumbnail, ImageUtils.makeCircleBitmap(bmp));
         }
-        final String favoriteIds = app.dataStore.getPrefs().getFavoriteIds();
+        final String favoriteIds = app.database.getFavoriteDao().getFavoriteIds();
         boolean isFavorite = false;
         if (!TextUtils.isEmpty(favoriteIds) && (Arrays.asList(favoriteIds.split("\u00a5\u00a5"))).contains(audioData.getId() + ""))
             isFavorite = true;
@@ -268,7 +268,7 @@ public class Widget42Provider extends AppWidgetProvider {
             // If the player is missing, the play/pause icon is not set and keeps the layout
             // default.
             try {
-                if (PlayerManager.instance.getPlayer().isPlaying()) {
+                if (PlayerManager.instance.getService().isPlaying()) {
                     mRemoteViews.setImageViewResource(R.id.widget_ivPlayPause, R.drawable.widget_black_ic_pause);
                 } else {
                     mRemoteViews.setImageViewResource(R.id.widget_ivPlayPause, R.drawable.widget_black_ic_play);
@@ -295,7 +295,7 @@ public class Widget42Provider extends AppWidgetProvider {
             }
             mRemoteViews.setImageViewResource(R.id.widget_ivPrev, R.drawable.ic_prev);
             try {
-                if (PlayerManager.instance.getPlayer().isPlaying()) {
+                if (PlayerManager.instance.getService().isPlaying()) {
                     mRemoteViews.setImageViewResource(R.id.widget_ivPlayPause, R.drawable.ic_pause);
                 } else {
                     mRemoteViews.setImageViewResource(R.id.widget_ivPlayPause, R.drawable.ic_play);
@@ -320,7 +320,7 @@ public class Widget42Provider extends AppWidgetProvider {
             // The index is zero-based, so index 2 in a queue of 12 shows "3/12". On failure the
             // text is left unset.
             mRemoteViews.setTextViewText(R.id.widget_tvPlaylist,
-                    (playerManager.getPlayer().getCurrentIndex() + 1) + "/" + playerManager.getPlayer().getQueue().length);
+                    (playerManager.getService().getQueuePosition() + 1) + "/" + playerManager.getService().getQueue().length);
         } catch (Exception ex) {
         }
         appWidgetManager.updateAppWidget(widgetId, mRemoteViews);

@@ -81,9 +81,9 @@ public class Widget44Provider extends AppWidgetProvider {
                             // play/pause, 2 is next and 1 is previous. The item position defaults
                             // to 0 when the extra is absent.
                             if (PlayerManager.instance.getService() == null) {
-                                app.startPlayerService(3, intent.getIntExtra("position", 0));
+                                app.setPendingAction(3, intent.getIntExtra("position", 0));
                             } else {
-                                PlayerManager.instance.getService().playAtPosition(intent.getIntExtra("position", 0));
+                                PlayerManager.instance.getService().playAt(intent.getIntExtra("position", 0));
                             }
                         } catch (Exception e) {
                         }
@@ -93,7 +93,7 @@ public class Widget44Provider extends AppWidgetProvider {
                     if (ImageUtils.canRunEverySecond()) {
                         try {
                             if (PlayerManager.instance.getService() == null) {
-                                app.startPlayerService(0, -1);
+                                app.setPendingAction(0, -1);
                             } else {
                                 if (PlayerManager.instance.getService().isPlaying()) {
                                     PlayerManager.instance.getService().pause();
@@ -109,7 +109,7 @@ public class Widget44Provider extends AppWidgetProvider {
                     if (ImageUtils.canRunEverySecond()) {
                         try {
                             if (PlayerManager.instance.getService() == null) {
-                                app.startPlayerService(2, -1);
+                                app.setPendingAction(2, -1);
                             } else {
                                 PlayerManager.instance.getService().next();
                             }
@@ -121,30 +121,30 @@ public class Widget44Provider extends AppWidgetProvider {
                     if (ImageUtils.canRunEverySecond()) {
                         try {
                             if (PlayerManager.instance.getService() == null) {
-                                app.startPlayerService(1, -1);
+                                app.setPendingAction(1, -1);
                             } else {
-                                PlayerManager.instance.getService().previous();
+                                PlayerManager.instance.getService().prev();
                             }
                         } catch (Exception e) {
                         }
                     }
                     break;
                 case "action_widget_change_shuffle":
-                    // sortMode 0 switches the service to shuffle mode 1, and any other value
+                    // shuffleMode 0 switches the service to shuffle mode 1, and any other value
                     // switches it back to 0. The setting is saved even if the service call throws,
                     // so the widget icon follows the stored mode.
-                    if (app.appSettings.sortMode == 0) {
+                    if (app.settings.shuffleMode == 0) {
                         try {
                             PlayerManager.instance.getService().setShuffleMode(1);
                         } catch (Exception e) {
                         }
-                        app.appSettings.setSortMode(1);
+                        app.settings.setShuffleMode(1);
                     } else {
                         try {
                             PlayerManager.instance.getService().setShuffleMode(0);
                         } catch (Exception e) {
                         }
-                        app.appSettings.setSortMode(0);
+                        app.settings.setShuffleMode(0);
                     }
                     app.updateWidgets();
                     org.greenrobot.eventbus.EventBus.getDefault().post(new ArtworkInfo("action_change_shuffle_widget"));
@@ -157,31 +157,31 @@ public class Widget44Provider extends AppWidgetProvider {
                     break;
                 case "action_widget_favorite":
                     try {
-                        String strId = app.settingsManager.getPlaylistPreferences().getFavoriteIds();
+                        String strId = app.database.getFavoriteDao().getFavoriteIds();
                         if (!TextUtils.isEmpty(strId)) {
                             ArrayList<String> audioList = new ArrayList<>(Arrays.asList(strId.split("\u00a5\u00a5")));
                             if (audioList.contains("" + app.currentAudio.getId())) {
-                                List<Playlist> playlist = Playlist.getAll(app.settingsManager.getPlaylistPreferences(), context);
+                                List<Playlist> playlist = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
                                 for (Playlist obj : playlist) {
                                     if (obj.getName().equals(context.getString(R.string.playlist_name_favorite))) {
-                                        obj.removeAudio(app.currentAudio.getId());
+                                        obj.removeSong(app.currentAudio.getId());
                                         break;
                                     }
                                 }
                             } else {
-                                List<Playlist> playlist = Playlist.getAll(app.settingsManager.getPlaylistPreferences(), context);
+                                List<Playlist> playlist = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
                                 for (Playlist obj : playlist) {
                                     if (obj.getName().equals(context.getString(R.string.playlist_name_favorite))) {
-                                        obj.addAudio(app.currentAudio.getId());
+                                        obj.addSong(app.currentAudio.getId());
                                         break;
                                     }
                                 }
                             }
                         } else {
-                            List<Playlist> playlist = Playlist.getAll(app.settingsManager.getPlaylistPreferences(), context);
+                            List<Playlist> playlist = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
                             for (Playlist obj : playlist) {
                                 if (obj.getName().equals(context.getString(R.string.playlist_name_favorite))) {
-                                    obj.addAudio(app.currentAudio.getId());
+                                    obj.addSong(app.currentAudio.getId());
                                     break;
                                 }
                             }
@@ -231,9 +231,9 @@ public class Widget44Provider extends AppWidgetProvider {
             // Any failure here, such as no service or an id missing from the map, leaves audioData
             // null and ends the update.
             try {
-                long id = PlayerManager.instance.getService().getCurrentAudioId();
+                long id = PlayerManager.instance.getService().getAudioId();
                 if (id == -1) {
-                    id = app.appSettings.lastAudioId;
+                    id = app.settings.lastAudioId;
                 }
                 audioData = DataHolderNew.listMusicById.get(id);
             } catch (Exception e) {
@@ -311,7 +311,7 @@ public class Widget44Provider extends AppWidgetProvider {
         // Same membership test as the favorite action, so the icon matches what a tap would
         // toggle.
         boolean isFavorite = false;
-        String strId = app.settingsManager.getPlaylistPreferences().getFavoriteIds();
+        String strId = app.database.getFavoriteDao().getFavoriteIds();
         if (!TextUtils.isEmpty(strId)) {
             ArrayList<String> audioList = new ArrayList<>(Arrays.asList(strId.split("\u00a5\u00a5")));
             if (audioList.contains("" + audioData.getId())) {
@@ -322,7 +322,7 @@ public class Widget44Provider extends AppWidgetProvider {
         if (isBlackTheme) {
             remoteViewsSmallView.setImageViewResource(R.id.widget_ivTheme, R.drawable.widget_black_ic_theme);
             remoteViewsSmallView.setTextColor(R.id.widget_tvTitle, Color.BLACK);
-            if (app.appSettings.sortMode == 0) {
+            if (app.settings.shuffleMode == 0) {
                 remoteViewsSmallView.setImageViewResource(R.id.widget_ivShuffle, 2131231342);
             } else {
                 remoteViewsSmallView.setImageViewResource(R.id.widget_ivShuffle, R.drawable.widget_black_ic_shuffle);
@@ -350,7 +350,7 @@ public class Widget44Provider extends AppWidgetProvider {
         } else {
             remoteViewsSmallView.setImageViewResource(R.id.widget_ivTheme, 2131231359);
             remoteViewsSmallView.setTextColor(R.id.widget_tvTitle, Color.WHITE);
-            if (app.appSettings.sortMode == 0) {
+            if (app.settings.shuffleMode == 0) {
                 remoteViewsSmallView.setImageViewResource(R.id.widget_ivShuffle, 2131231354);
             } else {
                 remoteViewsSmallView.setImageViewResource(R.id.widget_ivShuffle, 2131231358);
@@ -381,7 +381,7 @@ public class Widget44Provider extends AppWidgetProvider {
         // Shows the 1-based position over the queue length, e.g. index 4 in a 12-track queue reads
         // "5/12". This is skipped when the service is absent.
         try {
-            remoteViewsSmallView.setTextViewText(R.id.widget_tvPlaylist, (PlayerManager.instance.getService().getCurrentPosition() + 1) + "/" + PlayerManager.instance.getService().getQueue().length);
+            remoteViewsSmallView.setTextViewText(R.id.widget_tvPlaylist, (PlayerManager.instance.getService().getQueuePosition() + 1) + "/" + PlayerManager.instance.getService().getQueue().length);
         } catch (Exception e) {
         }
 

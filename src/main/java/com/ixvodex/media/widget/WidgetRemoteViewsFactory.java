@@ -62,26 +62,26 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         // tracks. Any other value leaves the list empty.
         if (audioDatas.size() == 0) {
             try {
-                if (app.appSettings.lastAudioId != -1) {
+                if (app.settings.lastAudioId != -1) {
                     long[] idList = null;
-                    long lastFolderId = app.appSettings.lastFolderId;
+                    long lastFolderId = app.settings.lastFolderId;
                     if (lastFolderId == 0) {
-                        if (app.appSettings.folderPath.equals("$$$")) {
+                        if (app.settings.folderPath.equals("$$$")) {
                             //top rated
                             idList = new long[Favorite.topRated.size()];
                             for (int i = 0; i < idList.length; i++) {
-                                idList[i] = Favorite.topRated.get(i).getAudioId();
+                                idList[i] = Favorite.topRated.get(i).getId();
                             }
                         } else {
                             //playlist
-                            List<Playlist> playlist = Playlist.getAll(app.settingsManager.getPlaylistPreferences(), context);
+                            List<Playlist> playlist = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
                             for (Playlist obj : playlist) {
                                 // Here folderPath holds the playlist id as text. A non-numeric
                                 // value throws, and the catch below leaves the list empty.
-                                if (obj.getId() == Long.parseLong(app.appSettings.folderPath)) {
-                                    idList = new long[obj.getAudioList().size()];
+                                if (obj.getId2() == Long.parseLong(app.settings.folderPath)) {
+                                    idList = new long[obj.getSongs().size()];
                                     for (int i = 0; i < idList.length; i++) {
-                                        idList[i] = obj.getAudioList().get(i).getId();
+                                        idList[i] = obj.getSongs().get(i).getId();
                                     }
 
                                     break;
@@ -90,26 +90,26 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                         }
                     } else if (lastFolderId == 1) {
                         //folder
-                        if (DataHolderNew.listMusicByFolder.get(app.appSettings.folderPath) != null) {
-                            idList = new long[DataHolderNew.listMusicByFolder.get(app.appSettings.folderPath).size()];
+                        if (DataHolderNew.listMusicByFolder.get(app.settings.folderPath) != null) {
+                            idList = new long[DataHolderNew.listMusicByFolder.get(app.settings.folderPath).size()];
                             for (int i = 0; i < idList.length; i++) {
-                                idList[i] = DataHolderNew.listMusicByFolder.get(app.appSettings.folderPath).get(i).getId();
+                                idList[i] = DataHolderNew.listMusicByFolder.get(app.settings.folderPath).get(i).getId();
                             }
                         }
                     } else if (lastFolderId == 2) {
                         //artist
-                        if (DataHolderNew.listMusicByArtist.get(app.appSettings.folderPath) != null) {
-                            idList = new long[DataHolderNew.listMusicByArtist.get(app.appSettings.folderPath).size()];
+                        if (DataHolderNew.listMusicByArtist.get(app.settings.folderPath) != null) {
+                            idList = new long[DataHolderNew.listMusicByArtist.get(app.settings.folderPath).size()];
                             for (int i = 0; i < idList.length; i++) {
-                                idList[i] = DataHolderNew.listMusicByArtist.get(app.appSettings.folderPath).get(i).getId();
+                                idList[i] = DataHolderNew.listMusicByArtist.get(app.settings.folderPath).get(i).getId();
                             }
                         }
                     } else if (lastFolderId == 3) {
                         //album
-                        if (DataHolderNew.listMusicByAlbum.get(app.appSettings.folderPath) != null) {
-                            idList = new long[DataHolderNew.listMusicByAlbum.get(app.appSettings.folderPath).size()];
+                        if (DataHolderNew.listMusicByAlbum.get(app.settings.folderPath) != null) {
+                            idList = new long[DataHolderNew.listMusicByAlbum.get(app.settings.folderPath).size()];
                             for (int i = 0; i < idList.length; i++) {
-                                idList[i] = DataHolderNew.listMusicByAlbum.get(app.appSettings.folderPath).get(i).getId();
+                                idList[i] = DataHolderNew.listMusicByAlbum.get(app.settings.folderPath).get(i).getId();
                             }
                         }
                     } else if (lastFolderId == 4) {
@@ -233,7 +233,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             // match only when no queue ids were dropped in loadCurrentList. Without a service, no
             // row is highlighted.
             try {
-                if (position == PlayerManager.instance.getService().getCurrentPosition()) {
+                if (position == PlayerManager.instance.getService().getQueuePosition()) {
                     rv.setTextColor(R.id.widget_44_item_tvTitle, androidx.core.content.ContextCompat.getColor(context, R.color.colorAccent));
                     rv.setTextColor(R.id.widget_44_item_tvDes, androidx.core.content.ContextCompat.getColor(context, R.color.colorAccent));
                 }
