@@ -20,7 +20,7 @@ import com.ixvodex.media.activity.PlayerActivity;
 import com.ixvodex.media.activity.SearchActivityNew;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
-import com.ixvodex.media.service.MediaPlaybackService2;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.view.AlbumListView;
@@ -77,7 +77,7 @@ public class HomeFragment extends PlayerFragment implements BaseAudioListLayout.
         @Override
         public void run() {
             try {
-                MediaPlaybackService2 service = PlayerManager.ServiceHolder.getService();
+                MediaPlaybackService service = PlayerManager.ServiceHolder.getService();
                 if (service != null && service.isPlaying() && controlPlayer != null) {
                     controlPlayer.setProgress(service.getPosition(), service.getDuration());
                     handler.postDelayed(this, 1000);
@@ -254,7 +254,7 @@ public class HomeFragment extends PlayerFragment implements BaseAudioListLayout.
     private void updatePlayer(boolean force) {
         if (controlPlayer == null) return;
         try {
-            MediaPlaybackService2 service = PlayerManager.ServiceHolder.getService();
+            MediaPlaybackService service = PlayerManager.ServiceHolder.getService();
             if (service == null) return;
             AudioData audio = DataHolderNew.listMusicById.get(service.getAudioId());
             if (audio == null) return;

@@ -1,0 +1,124 @@
+package com.ixvodex.media.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.ixvodex.media.media.AudioData;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.standin.media.MediaStoreProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.BaseApplication;
+
+@RunWith(RobolectricTestRunner.class)
+// App joins the build with the start (MainActivityNew); until then its base class stands in (AudioData
+// reads the application context through BaseApplication).
+@Config(application = BaseApplication.class)
+public class DataHolderNewTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File rock;
+    private File jazz;
+
+    @Before
+    public void indexFiles() throws Exception {
+        rock = folder.newFolder("rock");
+        jazz = folder.newFolder("jazz");
+        writeWav(new File(rock, "a.wav"), 30, "Song A", "Artist A", "Album X");
+        writeWav(new File(rock, "b.wav"), 31, "Song B", "Artist B", "Album Y");
+        writeWav(new File(jazz, "c.wav"), 31, "Song C", "Artist A", "Album X");
+        writeWav(new File(jazz, "short.wav"), 29, "Short", "Artist B", "Album Y");
+        MediaStoreProvider.setRoot(folder.getRoot());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    }
+
+    @Test
+    public void groupsTheLibraryAsTheScreensReadItAndForgetsADeletedSong() throws Exception {
+        final boolean[] loaded = {false};
+        DataHolderNew.load(RuntimeEnvironment.getApplication(), null, new DataHolderNewListener() {
+            @Override
+            public void onLoaded() {
+                loaded[0] = true;
+            }
+        });
+        for (int i = 0; i < 500 && !loaded[0]; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(loaded[0]);
+
+        // The 29 s clip is left out; 30 s is enough.
+        assertEquals(3, DataHolderNew.listMusicById.size());
+        assertEquals(List.of("Song A", "Song B", "Song C"), names(DataHolderNew.listMusicAllSorted));
+        assertEquals(2, DataHolderNew.listMusicByFolder.size());
+        assertEquals(List.of("Song A", "Song B"), names(DataHolderNew.listMusicByFolder.get(rock.getPath())));
+        assertEquals(List.of("Song C"), names(DataHolderNew.listMusicByFolder.get(jazz.getPath())));
+        assertEquals(List.of("Song A", "Song C"), names(DataHolderNew.listMusicByArtist.get("Artist A")));
+        assertEquals(List.of("Song B"), names(DataHolderNew.listMusicByArtist.get("Artist B")));
+        assertEquals(List.of("Song A", "Song C"), names(DataHolderNew.listMusicByAlbum.get("Album X")));
+        assertEquals(List.of("Song B"), names(DataHolderNew.listMusicByAlbum.get("Album Y")));
+
+        AudioData songB = DataHolderNew.listMusicByArtist.get("Artist B").get(0);
+        DataHolderNew.delete(songB);
+        assertFalse(DataHolderNew.listMusicById.containsKey(songB.getId()));
+        assertEquals(List.of("Song A", "Song C"), names(DataHolderNew.listMusicAllSorted));
+        assertEquals(List.of("Song A"), names(DataHolderNew.listMusicByFolder.get(rock.getPath())));
+        // A group left empty goes.
+        assertNull(DataHolderNew.listMusicByArtist.get("Artist B"));
+        assertNull(DataHolderNew.listMusicByAlbum.get("Album Y"));
+    }
+
+    private static List<String> names(List<AudioData> songs) {
+        List<String> names = new ArrayList<>();
+        for (AudioData song : songs) names.add(song.getDisplayName());
+        return names;
+    }
+
+    /** A silent WAV of 8 kHz, 8-bit mono (8000 bytes a second) with a LIST/INFO tag. */
+    private static void writeWav(File file, int seconds, String title, String artist, String album) throws Exception {
+        ByteArrayOutputStream info = new ByteArrayOutputStream();
+        info.write("INFO".getBytes(StandardCharsets.US_ASCII));
+        info.write(chunk("INAM", title.getBytes(StandardCharsets.ISO_8859_1)));
+        info.write(chunk("IART", artist.getBytes(StandardCharsets.ISO_8859_1)));
+        info.write(chunk("IPRD", album.getBytes(StandardCharsets.ISO_8859_1)));
+        ByteBuffer format = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+        format.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8);
+        ByteArrayOutputStream wave = new ByteArrayOutputStream();
+        wave.write("WAVE".getBytes(StandardCharsets.US_ASCII));
+        wave.write(chunk("fmt ", format.array()));
+        wave.write(chunk("data", new byte[8000 * seconds]));
+        wave.write(chunk("LIST", info.toByteArray()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(chunk("RIFF", wave.toByteArray()));
+        }
+    }
+
+    private static byte[] chunk(String id, byte[] data) {
+        ByteBuffer chunk = ByteBuffer.allocate(8 + data.length + data.length % 2).order(ByteOrder.LITTLE_ENDIAN);
+        return chunk.put(id.getBytes(StandardCharsets.US_ASCII)).putInt(data.length).put(data).array();
+    }
+}
