@@ -38,10 +38,6 @@ import com.ixvodex.media.setting.model.Favorite;
 import com.ixvodex.media.setting.model.HistoryItem;
 import com.ixvodex.media.setting.model.Playlist;
 
-import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.tag.FieldKey;
-
-import java.io.File;
 import java.util.List;
 import java.util.Random;
 
@@ -49,8 +45,8 @@ import java.util.Random;
  * Only one instance is reachable at a time through the static field `instance`. `onBind`,
  * `onCreate` and `onStartCommand` set it and `onDestroy` clears it. The static `play`, `pause` and
  * `isPlaying` route through this field, so they act on the live player when the service exists and
- * fall back to starting the service otherwise. Bound through PlayerManager, the instance is also
- * the handle every screen, widget and App call: a queue of library ids played one at a time.
+ * fall back to starting the service otherwise.
+ * Bound through PlayerManager, the instance is the handle that screens, widgets and App play with.
  */
 public class MediaPlaybackService extends Service {
 
@@ -81,8 +77,7 @@ public class MediaPlaybackService extends Service {
 
     private long[] queueIds = new long[0];
     private int queuePosition = -1;
-    // Modes as AppSettings stores them: shuffle 0 is off and anything else on; repeat 0 is off,
-    // 1 repeats the song and 2 the queue.
+    // As AppSettings stores them: shuffle 0 off; repeat 0 off, 1 the song, 2 the queue.
     private int shuffleMode;
     private int repeatMode;
     private final Random random = new Random();
@@ -90,7 +85,7 @@ public class MediaPlaybackService extends Service {
     private boolean startWhenPrepared = true;
     private long resumePosition;
     private long historyMusicId = -1;
-    // Gains from -10 to 10: the seven preset bands (60 Hz to 16 kHz), bass and treble.
+    // Gains from -10 to 10.
     private final float[] bandGains = new float[7];
     private int bassGain;
     private int trebleGain;
@@ -140,23 +135,22 @@ public class MediaPlaybackService extends Service {
     }
 
     /**
-     * The names of the local broadcasts the service sends and of the notification actions its
-     * receiver takes.
+     * Names of the local broadcasts the service sends and of its notification's actions.
      */
     public static class Companion {
-        public String getActionMetaChanged() { return "com.ixvodex.media.action.META_CHANGED"; }
-        public String getActionPlayStateChanged() { return "com.ixvodex.media.action.PLAY_STATE_CHANGED"; }
-        public String getActionQueueChanged() { return "com.ixvodex.media.action.QUEUE_CHANGED"; }
-        public String getActionRepeatModeChanged() { return "com.ixvodex.media.action.REPEAT_MODE_CHANGED"; }
-        public String getActionShuffleModeChanged() { return "com.ixvodex.media.action.SHUFFLE_MODE_CHANGED"; }
-        public String getActionPaused() { return "com.ixvodex.media.action.PAUSED"; }
-        public String getActionPlaying() { return "com.ixvodex.media.action.PLAYING"; }
-        public String getActionCompletion() { return "com.ixvodex.media.action.COMPLETION"; }
-        public String getActionPositionChanged() { return "com.ixvodex.media.action.POSITION_CHANGED"; }
-        public String getActionPrevious() { return "com.ixvodex.media.action.PREVIOUS"; }
-        public String getActionPlayPause() { return "com.ixvodex.media.action.PLAY_PAUSE"; }
-        public String getActionNext() { return "com.ixvodex.media.action.NEXT"; }
-        public String getActionClose() { return "com.ixvodex.media.action.CLOSE"; }
+        public String getActionMetaChanged() { return "media.MetaChanged"; }
+        public String getActionPlayStateChanged() { return "media.PlayStateChanged"; }
+        public String getActionQueueChanged() { return "media.QueueChanged"; }
+        public String getActionRepeatModeChanged() { return "media.RepeatModeChanged"; }
+        public String getActionShuffleModeChanged() { return "media.ShuffleModeChanged"; }
+        public String getActionPaused() { return "media.Paused"; }
+        public String getActionPlaying() { return "media.Playing"; }
+        public String getActionCompletion() { return "media.Completion"; }
+        public String getActionPositionChanged() { return "media.PositionChanged"; }
+        public String getActionPrevious() { return "media.Previous"; }
+        public String getActionPlayPause() { return "media.PlayPause"; }
+        public String getActionNext() { return "media.Next"; }
+        public String getActionClose() { return "media.Close"; }
     }
 
     // The notification's buttons send their broadcasts here.
@@ -468,9 +462,6 @@ public class MediaPlaybackService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    /**
-     * The position in the current song in ms, 0 while no song is prepared.
-     */
     public static long getPosition() {
         if (instance == null || instance.mediaPlayer == null || !instance.prepared) {
             return 0;
@@ -478,9 +469,6 @@ public class MediaPlaybackService extends Service {
         return instance.mediaPlayer.getCurrentPosition();
     }
 
-    /**
-     * Returns the position moved to, or 0 when no song is prepared and nothing moved.
-     */
     public static long seekTo(long position) {
         if (instance == null || instance.mediaPlayer == null || !instance.prepared) {
             return 0;
@@ -671,9 +659,8 @@ public class MediaPlaybackService extends Service {
     }
 
     /**
-     * A song that ends by itself is played again when repeat is 1. Otherwise, as on the user's
-     * next, shuffle picks another entry at random, or else the following entry plays. Past the end
-     * the queue wraps for the user and with repeat 2; with repeat 0 playback stops there.
+     * A song that ends by itself plays again with repeat 1. Otherwise shuffle picks another entry,
+     * or the next one plays; past the end the queue wraps for the user and with repeat 2.
      */
     private void skipToNext(boolean isActionFromUser) {
         if (queueIds.length == 0) {
@@ -698,9 +685,6 @@ public class MediaPlaybackService extends Service {
         openTrack(next, true);
     }
 
-    /**
-     * Plays the queue entry before the current one, the last entry from the first.
-     */
     public static void skipToPrevious() {
         if (instance == null || instance.queueIds.length == 0) {
             return;
@@ -710,9 +694,25 @@ public class MediaPlaybackService extends Service {
         instance.openTrack(previous, true);
     }
 
+    private void stopPlayback(final boolean goToIdle) {
+        if (mediaPlayer == null) {
+            return;
+        }
+
+        savePosition();
+        if (prepared) mediaPlayer.stop();
+        prepared = false;
+        sendAction(Companion.getActionPaused());
+        sendAction(Companion.getActionPlayStateChanged());
+        // With `goToIdle` true the notification is removed along with the foreground state. After
+        // `stop`, the player must be prepared again before it can start.
+        stopForeground(goToIdle);
+
+        mediaSession.setPlaybackState(ImageUtils.createPlaybackState(PlaybackStateCompat.STATE_STOPPED));
+    }
+
     /**
-     * Loads the queue entry at position; the player starts it once prepared when start is true.
-     * An id missing from the library leaves the player as it was.
+     * Loads the queue entry at position, to start once prepared when start is true.
      */
     private void openTrack(int position, boolean start) {
         AudioData data = position < 0 || position >= queueIds.length ? null : DataHolderNew.listMusicById.get(queueIds[position]);
@@ -729,8 +729,8 @@ public class MediaPlaybackService extends Service {
     }
 
     /**
-     * Tells the screens that playback started or paused and keeps the notification in step. A start
-     * writes a history row unless the song is the last one written; a pause saves the position.
+     * A start writes a history row unless the song is the last one written; a pause saves the
+     * position.
      */
     private void onPlayStateChanged() {
         if (isPlaying()) {
@@ -783,18 +783,12 @@ public class MediaPlaybackService extends Service {
         skipToPrevious();
     }
 
-    /**
-     * Jumps to the queue entry at position and plays it.
-     */
     public void playAt(int position) {
         if (position >= 0 && position < queueIds.length) {
             openTrack(position, true);
         }
     }
 
-    /**
-     * Replaces the queue and plays it from position.
-     */
     public void openQueue(long[] list, int position) {
         if (list == null || list.length == 0) {
             return;
@@ -805,10 +799,9 @@ public class MediaPlaybackService extends Service {
     }
 
     /**
-     * Replaces the queue with list, position being where the current song now stands. If that
-     * entry is the current song it goes on untouched (so a song added or removed elsewhere in the
-     * queue changes nothing for it); otherwise the entry is loaded, playing if a song was playing.
-     * With nothing loaded yet (a restore) the saved song is loaded at its saved position.
+     * Replaces the queue; position is where the current song now stands. If that entry is the
+     * current song it plays on untouched, otherwise the entry is loaded (a restored one at its
+     * saved position).
      */
     public void enqueue(long[] list, int position) {
         if (list == null || list.length == 0) {
@@ -828,9 +821,6 @@ public class MediaPlaybackService extends Service {
         openTrack(current, isPlaying());
     }
 
-    /**
-     * Moves the queue entry at from to to; the current song keeps playing wherever it lands.
-     */
     public void moveQueueItem(int from, int to) {
         if (from < 0 || to < 0 || from >= queueIds.length || to >= queueIds.length) {
             return;
@@ -861,9 +851,6 @@ public class MediaPlaybackService extends Service {
         return queuePosition;
     }
 
-    /**
-     * The library id of the current song, -1 while none is loaded.
-     */
     public long getAudioId() {
         return currentMusicId;
     }
@@ -872,31 +859,24 @@ public class MediaPlaybackService extends Service {
         return prepared ? mediaPlayer.getDuration() : 0;
     }
 
+    private AudioData current() {
+        return DataHolderNew.listMusicById.get(currentMusicId);
+    }
+
     public String getTrackName() {
-        AudioData data = DataHolderNew.listMusicById.get(currentMusicId);
-        return data == null ? null : data.getDisplayName();
+        return current() == null ? null : current().getDisplayName();
     }
 
     public String getArtistName() {
-        AudioData data = DataHolderNew.listMusicById.get(currentMusicId);
-        return data == null ? null : data.getArtist();
+        return current() == null ? null : current().getArtist();
     }
 
     public String getPath() {
-        AudioData data = DataHolderNew.listMusicById.get(currentMusicId);
-        return data == null ? null : data.getData();
+        return current() == null ? null : current().getData();
     }
 
-    /**
-     * The lyrics stored in the current file's tags, or null. The tag reader needs java.nio.file,
-     * which devices before Android 8 lack.
-     */
     public String getLyrics() {
-        try {
-            return AudioFileIO.read(new File(getPath())).getTag().getFirst(FieldKey.LYRICS);
-        } catch (Exception | LinkageError e) {
-            return null;
-        }
+        return PlaybackUtils.readTagLyrics(getPath());
     }
 
     public int getAudioSessionId() {
@@ -914,17 +894,15 @@ public class MediaPlaybackService extends Service {
     }
 
     /**
-     * Gains from -10 to 10 for the 60 Hz, 150 Hz, 400 Hz, 1 kHz, 3 kHz, 8 kHz and 16 kHz bands.
+     * Gains of the 60 Hz, 150 Hz, 400 Hz, 1 kHz, 3 kHz, 8 kHz and 16 kHz bands.
      */
     public void setEqualizerBands(float band60, float band150, float band400, float band1k, float band3k, float band8k, float band16k) {
-        float[] gains = {band60, band150, band400, band1k, band3k, band8k, band16k};
-        System.arraycopy(gains, 0, bandGains, 0, gains.length);
+        System.arraycopy(new float[]{band60, band150, band400, band1k, band3k, band8k, band16k}, 0, bandGains, 0, 7);
         applyEffects();
     }
 
     /**
-     * Bass gain from -10 to 10 (the range, 120 as stored, is not used): above 0 it drives the bass
-     * boost, below 0 it lowers the lowest band.
+     * Bass gain (the stored range, 120, is unused): above 0 the bass boost, below 0 the lowest band.
      */
     public void setVolumeLevel(double range, int gain) {
         bassGain = gain;
@@ -932,58 +910,19 @@ public class MediaPlaybackService extends Service {
     }
 
     /**
-     * Treble gain from -10 to 10 (the range, 120 as stored, is not used), added to the highest
-     * band.
+     * Treble gain (the stored range, 120, is unused), added to the highest band.
      */
     public void setFadeLevel(double range, int gain) {
         trebleGain = gain;
         applyEffects();
     }
 
-    /**
-     * Puts the gains on the session's effects. Each equalizer band takes the preset band nearest
-     * to its centre frequency; a gain g sets g times a fifteenth of the level range, for example
-     * 5 on a range of -1500..1500 mB gives 500 mB.
-     */
     private void applyEffects() {
         try {
             bassBoost.setStrength((short) (Math.max(0, bassGain) * 100));
         } catch (Exception ignored) {
         }
-        try {
-            final int[] presetHz = {60, 150, 400, 1000, 3000, 8000, 16000};
-            short bands = equalizer.getNumberOfBands();
-            for (short b = 0; b < bands; b++) {
-                double hz = equalizer.getCenterFreq(b) / 1000.0;
-                int nearest = 0;
-                for (int i = 1; i < presetHz.length; i++) {
-                    if (Math.abs(Math.log(presetHz[i] / hz)) < Math.abs(Math.log(presetHz[nearest] / hz))) nearest = i;
-                }
-                float gain = bandGains[nearest];
-                if (b == 0 && bassGain < 0) gain += bassGain;
-                if (b == bands - 1) gain += trebleGain;
-                gain = Math.max(-10, Math.min(10, gain));
-                equalizer.setBandLevel(b, (short) (gain * (gain < 0 ? minBandLevel : maxBandLevel)));
-            }
-        } catch (Exception ignored) {
-        }
-    }
-
-    private void stopPlayback(final boolean goToIdle) {
-        if (mediaPlayer == null) {
-            return;
-        }
-
-        savePosition();
-        if (prepared) mediaPlayer.stop();
-        prepared = false;
-        sendAction(Companion.getActionPaused());
-        sendAction(Companion.getActionPlayStateChanged());
-        // With `goToIdle` true the notification is removed along with the foreground state. After
-        // `stop`, the player must be prepared again before it can start.
-        stopForeground(goToIdle);
-
-        mediaSession.setPlaybackState(ImageUtils.createPlaybackState(PlaybackStateCompat.STATE_STOPPED));
+        PlaybackUtils.setBandLevels(equalizer, bandGains, Math.min(0, bassGain), trebleGain, minBandLevel, maxBandLevel);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.media.audiofx.Equalizer;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Build;
@@ -33,6 +34,9 @@ import app.text.StringUtils;
 import app.concurrent.ImageUtils;
 import app.lyrics.LrcParser;
 import app.util.ScreenUtils;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -655,6 +659,43 @@ public class PlaybackUtils {
                     showNotification(service, mediaSession, resource, data);
                 }
             });
+        }
+    }
+
+    /**
+     * The lyrics in the file's tags, or null. The tag reader needs java.nio.file, which devices
+     * before Android 8 lack.
+     */
+    public static String readTagLyrics(String path) {
+        try {
+            return AudioFileIO.read(new File(path)).getTag().getFirst(FieldKey.LYRICS);
+        } catch (Exception | LinkageError e) {
+            return null;
+        }
+    }
+
+    /**
+     * Gains run from -10 to 10. Each band of the equalizer takes the preset gain (60 Hz, 150 Hz,
+     * 400 Hz, 1 kHz, 3 kHz, 8 kHz, 16 kHz) nearest to its centre frequency; bass is added to the
+     * lowest band and treble to the highest. A gain g sets g times the level step (a fifteenth of
+     * the range), so 5 on a range of -1500..1500 mB gives 500 mB. Failures leave the bands as they
+     * were.
+     */
+    public static void setBandLevels(Equalizer equalizer, float[] gains, int bass, int treble, short minStep, short maxStep) {
+        try {
+            final int[] presetHz = {60, 150, 400, 1000, 3000, 8000, 16000};
+            short bands = equalizer.getNumberOfBands();
+            for (short b = 0; b < bands; b++) {
+                double hz = equalizer.getCenterFreq(b) / 1000.0;
+                int nearest = 0;
+                for (int i = 1; i < presetHz.length; i++) {
+                    if (Math.abs(Math.log(presetHz[i] / hz)) < Math.abs(Math.log(presetHz[nearest] / hz))) nearest = i;
+                }
+                float gain = gains[nearest] + (b == 0 ? bass : 0) + (b == bands - 1 ? treble : 0);
+                gain = Math.max(-10, Math.min(10, gain));
+                equalizer.setBandLevel(b, (short) (gain * (gain < 0 ? minStep : maxStep)));
+            }
+        } catch (Exception ignored) {
         }
     }
 }
