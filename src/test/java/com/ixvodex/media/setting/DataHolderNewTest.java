@@ -34,8 +34,8 @@ import java.util.List;
 import app.BaseApplication;
 
 @RunWith(RobolectricTestRunner.class)
-// App joins the build with the start (MainActivityNew); until then its base class stands in (AudioData
-// reads the application context through BaseApplication).
+// The base application without App's start-up, which loads the library itself: AudioData reads the
+// application context through BaseApplication.
 @Config(application = BaseApplication.class)
 public class DataHolderNewTest {
     @Rule
