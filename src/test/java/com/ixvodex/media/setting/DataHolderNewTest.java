@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.ixvodex.media.TestMedia;
 import com.ixvodex.media.media.AudioData;
 
 import org.junit.Before;
@@ -22,12 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.standin.media.MediaStoreProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,10 +44,10 @@ public class DataHolderNewTest {
     public void indexFiles() throws Exception {
         rock = folder.newFolder("rock");
         jazz = folder.newFolder("jazz");
-        writeWav(new File(rock, "a.wav"), 30, "Song A", "Artist A", "Album X");
-        writeWav(new File(rock, "b.wav"), 31, "Song B", "Artist B", "Album Y");
-        writeWav(new File(jazz, "c.wav"), 31, "Song C", "Artist A", "Album X");
-        writeWav(new File(jazz, "short.wav"), 29, "Short", "Artist B", "Album Y");
+        TestMedia.writeWav(new File(rock, "a.wav"), 30, "Song A", "Artist A", "Album X");
+        TestMedia.writeWav(new File(rock, "b.wav"), 31, "Song B", "Artist B", "Album Y");
+        TestMedia.writeWav(new File(jazz, "c.wav"), 31, "Song C", "Artist A", "Album X");
+        TestMedia.writeWav(new File(jazz, "short.wav"), 29, "Short", "Artist B", "Album Y");
         MediaStoreProvider.setRoot(folder.getRoot());
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
@@ -96,29 +92,5 @@ public class DataHolderNewTest {
         List<String> names = new ArrayList<>();
         for (AudioData song : songs) names.add(song.getDisplayName());
         return names;
-    }
-
-    /** A silent WAV of 8 kHz, 8-bit mono (8000 bytes a second) with a LIST/INFO tag. */
-    private static void writeWav(File file, int seconds, String title, String artist, String album) throws Exception {
-        ByteArrayOutputStream info = new ByteArrayOutputStream();
-        info.write("INFO".getBytes(StandardCharsets.US_ASCII));
-        info.write(chunk("INAM", title.getBytes(StandardCharsets.ISO_8859_1)));
-        info.write(chunk("IART", artist.getBytes(StandardCharsets.ISO_8859_1)));
-        info.write(chunk("IPRD", album.getBytes(StandardCharsets.ISO_8859_1)));
-        ByteBuffer format = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
-        format.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8);
-        ByteArrayOutputStream wave = new ByteArrayOutputStream();
-        wave.write("WAVE".getBytes(StandardCharsets.US_ASCII));
-        wave.write(chunk("fmt ", format.array()));
-        wave.write(chunk("data", new byte[8000 * seconds]));
-        wave.write(chunk("LIST", info.toByteArray()));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(chunk("RIFF", wave.toByteArray()));
-        }
-    }
-
-    private static byte[] chunk(String id, byte[] data) {
-        ByteBuffer chunk = ByteBuffer.allocate(8 + data.length + data.length % 2).order(ByteOrder.LITTLE_ENDIAN);
-        return chunk.put(id.getBytes(StandardCharsets.US_ASCII)).putInt(data.length).put(data).array();
     }
 }
