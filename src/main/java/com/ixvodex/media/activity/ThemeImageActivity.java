@@ -263,7 +263,7 @@ public class ThemeImageActivity extends AppCompatActivity {
 			}
 		});
 		
-		if (TextUtils.isEmpty(customImagePath)){
+		if (!TextUtils.isEmpty(customImagePath)){
 			imageAdapter.setSelectedIndex(-1);
 		}else {
 			imageAdapter.selectFile(imagePath);

@@ -1,0 +1,225 @@
+package com.ixvodex.media;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixvodex.media.activity.MainActivityNew;
+import com.ixvodex.media.service.MediaPlaybackService;
+import com.ixvodex.media.service.PlayerManager;
+import com.ixvodex.media.setting.model.AppSettings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.standin.media.MediaStoreProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the device does around the program when it runs in Robolectric: the media provider over a
+ * folder, media info for the player, the playback service behind bindService, a user granting or
+ * refusing permissions and tapping, and the clock. Used by Start and the start tests.
+ */
+final class Host {
+    private Host() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * MediaStore answers from the files under folder; every file the player opens plays for
+     * three minutes.
+     */
+    static void registerMedia(File folder) {
+        MediaStoreProvider.setRoot(folder);
+        MediaStoreProvider.rescan();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+    }
+
+    private static ServiceController<MediaPlaybackService> service;
+
+    /**
+     * bindService reaches the real playback service, created as the system would create it.
+     */
+    static void provideService() throws ReflectiveOperationException {
+        forgetService();
+        Intent intent = new Intent(app(), MediaPlaybackService.class);
+        service = Robolectric.buildService(MediaPlaybackService.class, intent).create();
+        IBinder binder = service.get().onBind(intent);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), MediaPlaybackService.class), binder);
+    }
+
+    /**
+     * Ends the program as the end of its process would: the service is destroyed, and the
+     * singletons that a test's application leaves in statics (the bound service, the loaded
+     * settings, the local broadcast receivers) are dropped, so the next test starts fresh.
+     */
+    static void shutDown() throws ReflectiveOperationException {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        forgetService();
+        clear(AppSettings.class, "instance", null);
+        clear(AppSettings.class, "store", null);
+        clear(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    private static void forgetService() throws ReflectiveOperationException {
+        clear(PlayerManager.class, "service", PlayerManager.instance);
+    }
+
+    private static void clear(Class<?> type, String field, Object owner) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(owner, null);
+    }
+
+    static ActivityController<MainActivityNew> launch() {
+        return Robolectric.buildActivity(MainActivityNew.class).setup();
+    }
+
+    /**
+     * Answers the activity's last permission request as a user would: all allowed, or all
+     * refused. Returns false when nothing was asked.
+     */
+    static boolean answerPermissions(MainActivityNew activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return false;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (allow) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(app()).denyPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    /**
+     * Lets ms of time pass on the main thread while background work (the library load, list
+     * tasks) runs for real.
+     */
+    static void pass(long ms) {
+        long step = 50;
+        for (long t = 0; t < ms; t += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /**
+     * Passes time until done is true; false after timeoutMs of real time.
+     */
+    static boolean until(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            if (done.getAsBoolean()) return true;
+            pass(100);
+        }
+        return done.getAsBoolean();
+    }
+
+    /**
+     * The first text of each row of the list, every row bound, shown or not.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    static List<String> rows(RecyclerView list) {
+        List<String> result = new ArrayList<>();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        if (adapter == null) return result;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            String text = firstText(holder.itemView);
+            if (text != null) result.add(text);
+        }
+        return result;
+    }
+
+    static String firstText(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String text = firstText(group.getChildAt(i));
+                if (text != null) return text;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The page view at position, found by where the pager laid it out.
+     */
+    static View page(androidx.viewpager.widget.ViewPager pager, int position) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child.getLeft() == position * (pager.getWidth() + pager.getPageMargin())) return child;
+        }
+        return null;
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (root == null) return null;
+        if (type.isInstance(root) && root.getVisibility() == View.VISIBLE) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Draws the view as it is laid out into a PNG.
+     */
+    static void savePng(View view, File file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
