@@ -22,6 +22,7 @@ import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.model.AppSettings;
+import com.ixvodex.media.setting.model.Playlist;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,16 +41,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.concurrent.ImageUtils;
+
 /**
  * What the device does around the program when it runs in Robolectric: the media provider over a
  * folder, media info for the player, the playback service behind bindService, a user granting or
- * refusing permissions and tapping, and the clock. Used by Start and the start tests.
+ * refusing permissions and tapping, and the clock. Used by Start and the tests.
  */
-final class Host {
+public final class Host {
     private Host() {
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -69,7 +72,7 @@ final class Host {
     /**
      * bindService reaches the real playback service, created as the system would create it.
      */
-    static void provideService() throws ReflectiveOperationException {
+    public static void provideService() throws ReflectiveOperationException {
         forgetService();
         Intent intent = new Intent(app(), MediaPlaybackService.class);
         service = Robolectric.buildService(MediaPlaybackService.class, intent).create();
@@ -80,9 +83,10 @@ final class Host {
     /**
      * Ends the program as the end of its process would: the service is destroyed, and the
      * singletons that a test's application leaves in statics (the bound service, the loaded
-     * settings, the local broadcast receivers) are dropped, so the next test starts fresh.
+     * settings, the local broadcast receivers, the playlists, the tap limits) are dropped, so the
+     * next test starts fresh.
      */
-    static void shutDown() throws ReflectiveOperationException {
+    public static void shutDown() throws ReflectiveOperationException {
         if (service != null) {
             service.destroy();
             service = null;
@@ -91,6 +95,12 @@ final class Host {
         clear(AppSettings.class, "instance", null);
         clear(AppSettings.class, "store", null);
         clear(LocalBroadcastManager.class, "mInstance", null);
+        clear(Playlist.class, "playlistCache", null);
+        for (String limit : new String[]{"lastRunSecond", "lastRun1200"}) {
+            java.lang.reflect.Field f = ImageUtils.class.getDeclaredField(limit);
+            f.setAccessible(true);
+            f.setLong(null, 0);
+        }
     }
 
     private static void forgetService() throws ReflectiveOperationException {
@@ -131,7 +141,7 @@ final class Host {
      * Lets ms of time pass on the main thread while background work (the library load, list
      * tasks) runs for real.
      */
-    static void pass(long ms) {
+    public static void pass(long ms) {
         long step = 50;
         for (long t = 0; t < ms; t += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));

@@ -172,7 +172,7 @@ public class OverlayService extends Service implements View.OnTouchListener {
         });
         Intent contentIntent = new Intent(this, VideoActivity.class);
         contentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, contentIntent, 0);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE);
         // The channel id is the app_name string. The builder and the channel created below must
         // use the same id.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.app_name));

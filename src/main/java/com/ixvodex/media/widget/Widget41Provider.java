@@ -47,7 +47,7 @@ public class Widget41Provider extends AppWidgetProvider {
     private static PendingIntent createActionIntent(Context context, String action) {
         Intent intent = new Intent(context, Widget41Provider.class);
         intent.setAction(action);
-        return PendingIntent.getBroadcast(context, 0, intent, 0);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -73,7 +73,7 @@ public class Widget41Provider extends AppWidgetProvider {
         }
 
         Intent iContent = new Intent(context, MainActivityNew.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, iContent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, iContent, PendingIntent.FLAG_IMMUTABLE);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_41);
         remoteViews.setOnClickPendingIntent(R.id.widget_content, pendingIntent);
         remoteViews.setOnClickPendingIntent(R.id.widget_ivTheme, createActionIntent(context, "action_widget_change_theme"));

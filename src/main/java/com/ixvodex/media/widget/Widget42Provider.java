@@ -193,7 +193,7 @@ public class Widget42Provider extends AppWidgetProvider {
         }
         if (audioData == null) return;
         Intent intent = new Intent(context, MainActivityNew.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         RemoteViews mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_42);
         mRemoteViews.setOnClickPendingIntent(R.id.widget_content, pendingIntent);
         mRemoteViews.setOnClickPendingIntent(R.id.widget_ivTheme, buildActionIntent(context, "action_widget_change_theme"));
@@ -329,10 +329,10 @@ public class Widget42Provider extends AppWidgetProvider {
     private static PendingIntent buildActionIntent(Context context, String action) {
         Intent active = new Intent(context, Widget42Provider.class);
         active.setAction(action);
-        // Every action shares request code 0 and flags 0. The intents still stay separate because
+        // Every action shares request code 0 and the same flags. The intents still stay separate because
         // PendingIntent matching compares the action string, so each button needs its own action
         // name or it would reuse another button's intent.
-        return PendingIntent.getBroadcast(context, 0, active, 0);
+        return PendingIntent.getBroadcast(context, 0, active, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -215,7 +215,7 @@ public class Widget44Provider extends AppWidgetProvider {
     private static PendingIntent buildActionPendingIntent(Context context, String action) {
         Intent intent = new Intent(context, Widget44Provider.class);
         intent.setAction(action);
-        return PendingIntent.getBroadcast(context, 0, intent, 0);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
     }
 
     /**
@@ -244,7 +244,7 @@ public class Widget44Provider extends AppWidgetProvider {
         }
         Intent playerActi = new Intent(context, MainActivityNew.class);
         // Tapping the widget body opens MainActivityNew.
-        PendingIntent piPlayer = PendingIntent.getActivity(context, 0, playerActi, 0);
+        PendingIntent piPlayer = PendingIntent.getActivity(context, 0, playerActi, PendingIntent.FLAG_IMMUTABLE);
         RemoteViews remoteViewsSmallView = new RemoteViews(context.getPackageName(), R.layout.widget_44);
         boolean isBlackTheme = false;
 
