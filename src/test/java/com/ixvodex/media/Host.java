@@ -156,7 +156,7 @@ public final class Host {
     /**
      * Passes time until done is true; false after timeoutMs of real time.
      */
-    static boolean until(BooleanSupplier done, long timeoutMs) {
+    public static boolean until(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             if (done.getAsBoolean()) return true;

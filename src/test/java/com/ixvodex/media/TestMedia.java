@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
-/** Audio files the tests index through the media provider stand-in, made at test time. */
+/** Audio and video files the tests index through the media provider stand-in, made at test time. */
 public class TestMedia {
     /** A silent WAV of 8 kHz, 8-bit mono (8000 bytes a second) with a LIST/INFO tag. */
     public static void writeWav(File file, int seconds, String title, String artist, String album) throws Exception {
@@ -26,6 +26,31 @@ public class TestMedia {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(chunk("RIFF", wave.toByteArray()));
         }
+    }
+
+    /**
+     * An MP4 holding only its file type and movie header (no tracks), which gives the stand-in the
+     * duration; the tests register what the player reads from it.
+     */
+    public static void writeMp4(File file, int seconds) throws Exception {
+        // mvhd version 0: flags, creation and change times, time scale 1000 (ms), duration, rate 1.0,
+        // volume 1.0, the unity matrix, the next track id.
+        ByteBuffer header = ByteBuffer.allocate(100);
+        header.putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000).putInt(0x10000).putShort((short) 0x100);
+        header.position(36);
+        header.putInt(0x10000).putInt(0).putInt(0).putInt(0).putInt(0x10000).putInt(0).putInt(0).putInt(0).putInt(0x40000000);
+        header.position(96);
+        header.putInt(2);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(box("ftyp", "isom\0\0\2\0isommp41".getBytes(StandardCharsets.ISO_8859_1)));
+        out.write(box("moov", box("mvhd", header.array())));
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            out.writeTo(stream);
+        }
+    }
+
+    private static byte[] box(String type, byte[] data) {
+        return ByteBuffer.allocate(8 + data.length).putInt(8 + data.length).put(type.getBytes(StandardCharsets.US_ASCII)).put(data).array();
     }
 
     private static byte[] chunk(String id, byte[] data) {

@@ -1,0 +1,152 @@
+package com.ixvodex.media.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import com.ixvodex.media.Host;
+import com.ixvodex.media.app.App;
+import com.ixvodex.media.media.AudioData;
+import com.ixvodex.media.service.MediaPlaybackService;
+import com.ixvodex.media.service.PlayerManager;
+import com.ixvodex.media.setting.DataHolderNew;
+import com.redplayer.redmusicplayer.musicplayer.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The home-screen widgets as a launcher shows them: placed, tapped, redrawn by the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+    private App app;
+    private ShadowAppWidgetManager launcher;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (App) Host.app();
+        DataHolderNew.listMusicById.clear();
+        DataHolderNew.listMusicAllSorted.clear();
+        for (long id = 1; id <= 3; id++) {
+            AudioData audio = new AudioData();
+            audio.setId(id);
+            audio.setDisplayName("song " + id);
+            audio.setUri("content://media/external/audio/media/" + id);
+            DataHolderNew.listMusicById.put(id, audio);
+            DataHolderNew.listMusicAllSorted.add(audio);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        Host.provideService();
+        launcher = shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.shutDown();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The service bound, playing the library from its first song. */
+    private MediaPlaybackService playing() {
+        PlayerManager.instance.bind(app, app);
+        idle();
+        MediaPlaybackService service = PlayerManager.instance.getService();
+        service.openQueue(new long[]{1, 2, 3}, 0);
+        idle();
+        return service;
+    }
+
+    private String title(int widgetId) {
+        return ((TextView) launcher.getViewFor(widgetId).findViewById(R.id.widget_tvTitle)).getText().toString();
+    }
+
+    @Test
+    public void nextPlaysTheNextSongAndTheWidgetRedrawsWithItsTitle() {
+        MediaPlaybackService service = playing();
+        int widget = launcher.createWidget(Widget41Provider.class, R.layout.widget_41);
+        assertEquals("song 1", title(widget));
+
+        launcher.getViewFor(widget).findViewById(R.id.widget_next).performClick();
+        idle();
+        assertEquals(2, service.getAudioId());
+        assertEquals("song 2", title(widget));
+    }
+
+    @Test
+    public void playWithNoServiceBoundStartsPlaybackOnceItBinds() {
+        // What an earlier run left: its last song, out of the whole library, on the widget.
+        app.settings.setLastAudioId(2);
+        app.settings.setLastFolderId(4);
+        app.currentAudio = DataHolderNew.listMusicById.get(2L);
+        int widget = launcher.createWidget(Widget42Provider.class, R.layout.widget_42);
+        assertNull(PlayerManager.instance.getService());
+
+        launcher.getViewFor(widget).findViewById(R.id.widget_playPause).performClick();
+        idle();
+        MediaPlaybackService service = PlayerManager.instance.getService();
+        assertNotNull(service);
+        assertEquals(2, service.getAudioId());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void tappingARowOfTheQueuePlaysThatSong() {
+        MediaPlaybackService service = playing();
+        int widget = launcher.createWidget(Widget44Provider.class, R.layout.widget_44);
+        ListView list = launcher.getViewFor(widget).findViewById(R.id.widget_lv);
+        // The launcher fills the list from the widget's RemoteViewsService, one row a song.
+        WidgetRemoteViewsService rows = Robolectric.setupService(WidgetRemoteViewsService.class);
+        final RemoteViewsService.RemoteViewsFactory factory = rows.onGetViewFactory(new Intent(app, WidgetRemoteViewsService.class));
+        factory.onDataSetChanged();
+        list.setAdapter(new BaseAdapter() {
+            public int getCount() {
+                return factory.getCount();
+            }
+
+            public Object getItem(int position) {
+                return null;
+            }
+
+            public long getItemId(int position) {
+                return factory.getItemId(position);
+            }
+
+            public View getView(int position, View convertView, ViewGroup parent) {
+                RemoteViews row = factory.getViewAt(position);
+                row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+                return row.apply(parent.getContext(), parent);
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 600);
+        View third = list.getChildAt(2);
+        assertEquals("song 3", ((TextView) third.findViewById(R.id.widget_44_item_tvTitle)).getText().toString());
+
+        list.performItemClick(third, 2, list.getItemIdAtPosition(2));
+        idle();
+        assertEquals(3, service.getAudioId());
+    }
+}
