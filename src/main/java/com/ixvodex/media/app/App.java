@@ -266,11 +266,11 @@ public class App extends BaseApplication implements ServiceConnection{
         // Both PendingIntents use the same request code and an equivalent intent, so they resolve
         // to one PendingIntent. Cancelling and then setting replaces any earlier alarm instead of
         // adding a second one. The first fire is one day from now, then it repeats daily.
-        PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), 2313, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), 2313, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager eventAlarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 
         Intent intent2 = new Intent(getApplicationContext(), BroadcastReceiverAlarm.class);
-        PendingIntent pIntent2 = PendingIntent.getBroadcast(getApplicationContext(), 2313, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent2 = PendingIntent.getBroadcast(getApplicationContext(), 2313, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         eventAlarmManager.cancel(pIntent);
         eventAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pIntent2);
 

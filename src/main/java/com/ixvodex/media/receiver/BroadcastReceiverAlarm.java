@@ -103,7 +103,7 @@ public class BroadcastReceiverAlarm extends BroadcastReceiver {
         // Tapping the notification opens MainActivityNew.
         Intent in = new Intent(context, MainActivityNew.class);
         PendingIntent pendingOpenIntent = PendingIntent
-                .getActivity(context, 0, in, 0);
+                .getActivity(context, 0, in, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingOpenIntent);
 
         // Priority applies only before Android 8.0; from then on the channel's IMPORTANCE_HIGH

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -190,6 +191,22 @@ public class EqualizerSettingsView extends RelativeLayout {
             if (equalizerListener != null)
               equalizerListener.onCustomPresetClicked(EqualizerSettingsView.this, currentPreset);
           }
+        }
+      }
+    });
+
+    // The switch stores settings.shuffle (the eq_enable column); off sends flat bands, as App does.
+    CompoundButton enableSwitch = rootView.findViewById(R.id.eq_setting_switch);
+    enableSwitch.setChecked(settings.shuffle);
+    enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+      @Override
+      public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        settings.shuffle = isChecked;
+        settings.saveSettings();
+        try {
+          if (isChecked) updateBands();
+          else playerService.setEqualizerBands(0, 0, 0, 0, 0, 0, 0);
+        } catch (Exception e) {
         }
       }
     });

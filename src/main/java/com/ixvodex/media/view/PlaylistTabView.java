@@ -286,7 +286,7 @@ public class PlaylistTabView extends BaseListView {
 
                     playlists.add(newPlaylist);
                 } else {
-                    playlist.name = editText.getText().toString();
+                    playlist.setName(editText.getText().toString());
                     playlist.persist();
                 }
                 adapter.notifyDataSetChanged();
@@ -316,7 +316,7 @@ public class PlaylistTabView extends BaseListView {
                     playlists.add(newPlaylist);
                     idAdded = newPlaylist.id;
                 } else {
-                    playlist.name = editText.getText().toString();
+                    playlist.setName(editText.getText().toString());
                     playlist.persist();
                     idAdded = playlist.id;
                 }
