@@ -103,7 +103,8 @@ public class PlayingListActicity extends WallpaperActivity {
             // a service was found in onCreate.
             try {
                 playlistAdapter.setPlayingPosition(playbackService.getQueuePosition());
-                playlistAdapter.notifyDataSetChanged();
+                // A payload rebinds the rows in their holders, so a drag under way goes on.
+                playlistAdapter.notifyItemRangeChanged(0, playlistAdapter.getItemCount(), "position");
             } catch (Exception e) {
             }
         }
@@ -113,7 +114,7 @@ public class PlayingListActicity extends WallpaperActivity {
         public void onReceive(Context context, Intent intent) {
             try {
                 playlistAdapter.setPlayingPosition(playbackService.getQueuePosition());
-                playlistAdapter.notifyDataSetChanged();
+                playlistAdapter.notifyItemRangeChanged(0, playlistAdapter.getItemCount(), "position");
             } catch (Exception e) {
             }
         }
@@ -306,6 +307,7 @@ public class PlayingListActicity extends WallpaperActivity {
                 try {
                     // id of the song playing now, to find its position in the shortened queue
                     final long id = items.get(playbackService.getQueuePosition()).getAudio().getId();
+                    int next = playbackService.getQueuePosition();
                     // The index does not advance after a removal, since the next row slides into
                     // slot i. With [A selected, B selected, C], A goes at i = 0, B moves to 0 and
                     // goes too, and only C stays.
@@ -313,15 +315,16 @@ public class PlayingListActicity extends WallpaperActivity {
                     while (i < items.size()) {
                         if (items.get(i).isSelected()) {
                             items.remove(i);
+                            if (i < next) next--;
                             continue;
                         }
                         i++;
                     }
                     // The queue is rebuilt from the remaining ids. selectId is where the current
-                    // song now sits, the last match if it occurs twice, or -1 if it was deleted.
+                    // song now sits, the last match if it occurs twice, else the song after it.
                     if (items.size() > 0) {
                         long[] arr = new long[items.size()];
-                        int selectId = -1;
+                        int selectId = next < items.size() ? next : 0;
                         for (int j = 0; j < items.size(); j++) {
                             arr[j] = items.get(j).getAudio().getId();
                             if (arr[j] == id) {

@@ -218,19 +218,21 @@ public class PlayingListView extends RelativeLayout {
                     // rows are removed.
                     AudioAd currentSong = items.get(playbackService.getQueuePosition());
                     long currentId = currentSong.getAudio().getId();
+                    int next = playbackService.getQueuePosition();
                     for (int i = 0; i < items.size(); i++) {
                         if (items.get(i).isSelected()) {
                             // Steps back so the row that slid into slot i is also checked. With
                             // A,B,C selected at 1 and 2, removing 1 moves C into 1, which is then
                             // tested again.
                             items.remove(i);
+                            if (i < next) next--;
                             i--;
                         }
                     }
                     if (items.size() > 0) {
                         long[] ids = new long[items.size()];
-                        // Stays -1 when the playing song was among the removed rows.
-                        int pos = -1;
+                        // When the playing song was among the removed rows, the row after it plays.
+                        int pos = next < items.size() ? next : 0;
                         for (int i = 0; i < items.size(); i++) {
                             ids[i] = items.get(i).getAudio().getId();
                             if (ids[i] == currentId) pos = i;
@@ -345,7 +347,8 @@ public class PlayingListView extends RelativeLayout {
             // Errors, for example a null service, are swallowed and the highlight stays as it was.
             try {
                 adapter.setPlayingPosition(playbackService.getQueuePosition());
-                adapter.notifyDataSetChanged();
+                // A payload rebinds the rows in their holders, so a drag under way goes on.
+                adapter.notifyItemRangeChanged(0, adapter.getItemCount(), "position");
             } catch (Exception e) {
             }
         }
@@ -356,7 +359,7 @@ public class PlayingListView extends RelativeLayout {
         public void onReceive(Context context, Intent intent) {
             try {
                 adapter.setPlayingPosition(playbackService.getQueuePosition());
-                adapter.notifyDataSetChanged();
+                adapter.notifyItemRangeChanged(0, adapter.getItemCount(), "position");
             } catch (Exception e) {
             }
         }
