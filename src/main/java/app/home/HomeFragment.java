@@ -187,6 +187,8 @@ public class HomeFragment extends PlayerFragment implements BaseAudioListLayout.
     public void onResume() {
         super.onResume();
         updatePlayer(false);
+        // Playlists may have been made or filled on another screen.
+        if (playlistTabView != null) playlistTabView.reloadPlaylists();
     }
 
     @Override
@@ -368,6 +370,8 @@ public class HomeFragment extends PlayerFragment implements BaseAudioListLayout.
     @Override
     public void onPlaybackStarted() {
         updatePlayer(false);
+        // The service has written the history row of the song it started.
+        if (historyTabView != null) historyTabView.loadHistory();
     }
 
     @Override

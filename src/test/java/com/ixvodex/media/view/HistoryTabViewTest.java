@@ -65,8 +65,7 @@ public class HistoryTabViewTest {
         HomeScreen.row(songs, "Bravo").performClick();
         HomeScreen.settle();
 
-        // The home screen shown again lists them.
-        screen.open();
+        // The history tab, open all along, lists them.
         RecyclerView history = tab(HistoryTabView.class).findViewById(R.id.view_history_tab_home_rcView);
         HomeScreen.row(history, "Alpha").performClick();
         HomeScreen.settle();
