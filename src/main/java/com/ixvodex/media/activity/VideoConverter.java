@@ -206,6 +206,7 @@ public class VideoConverter extends WallpaperActivity {
                         AudioData audioData = new AudioData();
                         audioData.setId(cursor.getLong(0));
                         audioData.setData(cursor.getString(1));
+                        audioData.setUri(uri.toString());
                         audioData.setDateAdd(cursor.getLong(2));
                         audioData.setDisplayName(cursor.getString(3));
                         audioData.setSize(cursor.getInt(4));
