@@ -41,9 +41,12 @@ import com.ixvodex.media.view.VideoTabView;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 
+import app.concurrent.ArtworkInfo;
 import app.concurrent.TutorialManager;
 import app.util.Logger;
 
@@ -112,6 +115,10 @@ public class HomeFragment extends PlayerFragment implements BaseAudioListLayout.
         // The artists tab reloads itself on the "action_gen_new_data" event once it is registered.
         if (!EventBus.getDefault().isRegistered(artistListView)) {
             EventBus.getDefault().register(artistListView);
+        }
+        // The other library tabs reload through this fragment (onMessageEvent).
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         addTab(artistListView, R.string.home_tab_artists);
         folderListView = new FolderListView(activity, this);
@@ -203,6 +210,20 @@ public class HomeFragment extends PlayerFragment implements BaseAudioListLayout.
         handler.removeCallbacks(progressUpdater);
         if (artistListView != null && EventBus.getDefault().isRegistered(artistListView)) {
             EventBus.getDefault().unregister(artistListView);
+        }
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * A song or a group was deleted on some screen ("action_gen_new_data"): the songs, albums and
+     * folders tabs reload from the library; the artists tab reloads itself.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(ArtworkInfo event) {
+        if ("action_gen_new_data".equals(event.getKey()) && songListView != null) {
+            songListView.refresh();
+            albumListView.reload();
+            folderListView.reloadFolders();
         }
     }
 

@@ -29,6 +29,21 @@ public class TestMedia {
     }
 
     /**
+     * Three 30 s songs in two folders, by two artists on two albums: rock/a.wav "Song A" (Artist
+     * A, Album X), rock/b.wav "Song B" (Artist B, Album Y) and jazz/c.wav "Song C" (Artist A,
+     * Album X).
+     */
+    public static void writeLibrary(File root) throws Exception {
+        File rock = new File(root, "rock");
+        File jazz = new File(root, "jazz");
+        rock.mkdirs();
+        jazz.mkdirs();
+        writeWav(new File(rock, "a.wav"), 30, "Song A", "Artist A", "Album X");
+        writeWav(new File(rock, "b.wav"), 30, "Song B", "Artist B", "Album Y");
+        writeWav(new File(jazz, "c.wav"), 30, "Song C", "Artist A", "Album X");
+    }
+
+    /**
      * An MP4 holding only its file type and movie header (no tracks), which gives the stand-in the
      * duration; the tests register what the player reads from it.
      */
