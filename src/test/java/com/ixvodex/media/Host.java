@@ -18,11 +18,21 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alnolor.base.ads.Banner;
+import com.alnolor.base.ads.PopupAdManager;
+import com.alnolor.base.model.BaseConfig;
+import com.alnolor.base.model.Settings;
 import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.model.AppSettings;
 import com.ixvodex.media.setting.model.Playlist;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +52,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.concurrent.ImageUtils;
+import app.concurrent.TutorialManager;
+import app.dialog.AppPrefs;
+import app.util.BillingManager;
+import app.util.ScreenUtils;
 
 /**
  * What the device does around the program when it runs in Robolectric: the media provider over a
@@ -60,11 +74,54 @@ public final class Host {
      * MediaStore answers from the files under folder; every file the player opens plays for
      * three minutes.
      */
-    static void registerMedia(File folder) {
+    public static void registerMedia(File folder) {
         MediaStoreProvider.setRoot(folder);
         MediaStoreProvider.rescan();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+    }
+
+    private static volatile String servedConfig;
+
+    /**
+     * No network here: the app's HTTP client (OkHttp) answers from here without connecting, and
+     * every other HTTP and HTTPS connection of the JVM (HttpURLConnection) goes to a closed port
+     * on this machine and fails at once. Call it in @BeforeClass: it must come before the
+     * application starts, which looks up its remote config.
+     */
+    public static void noNetwork() throws ReflectiveOperationException {
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "9");
+        }
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            String json = servedConfig;
+            if (json == null || !chain.request().url().encodedPath().endsWith("/control-new.php")) throw new IOException("no network");
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create(MediaType.get("application/json"), json)).build();
+        }).build();
+        java.lang.reflect.Field f = ScreenUtils.class.getDeclaredField("httpClient");
+        f.setAccessible(true);
+        f.set(null, client);
+    }
+
+    /**
+     * After noNetwork, the config server of the app answers json until the test ends, as if it
+     * were reachable; nothing else answers.
+     */
+    public static void serveConfig(String json) {
+        servedConfig = json;
+    }
+
+    /**
+     * The app holds json as the config its server gave it earlier (the file it keeps), and reads
+     * it on its next look.
+     */
+    public static void cacheConfig(String json) throws Exception {
+        File file = new File(app().getFilesDir(), "txt/base.txt");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        clear(BaseConfig.class, "instance", null);
     }
 
     private static ServiceController<MediaPlaybackService> service;
@@ -96,6 +153,13 @@ public final class Host {
         clear(AppSettings.class, "store", null);
         clear(LocalBroadcastManager.class, "mInstance", null);
         clear(Playlist.class, "playlistCache", null);
+        // The settings file, the config, billing and ads singletons of the app's base kit.
+        for (Class<?> type : new Class<?>[]{Settings.class, AppPrefs.class, BaseConfig.class, BillingManager.class, PopupAdManager.class, TutorialManager.class}) {
+            clear(type, "instance", null);
+        }
+        clear(Settings.class, "sharedPreferences", null);
+        clear(Banner.class, "ironSourceBanner", null);
+        servedConfig = null;
         for (String limit : new String[]{"lastRunSecond", "lastRun1200"}) {
             java.lang.reflect.Field f = ImageUtils.class.getDeclaredField(limit);
             f.setAccessible(true);
@@ -113,7 +177,7 @@ public final class Host {
         f.set(owner, null);
     }
 
-    static ActivityController<MainActivityNew> launch() {
+    public static ActivityController<MainActivityNew> launch() {
         return Robolectric.buildActivity(MainActivityNew.class).setup();
     }
 
@@ -121,7 +185,7 @@ public final class Host {
      * Answers the activity's last permission request as a user would: all allowed, or all
      * refused. Returns false when nothing was asked.
      */
-    static boolean answerPermissions(MainActivityNew activity, boolean allow) {
+    public static boolean answerPermissions(MainActivityNew activity, boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null) return false;
         int[] results = new int[request.requestedPermissions.length];
@@ -208,7 +272,7 @@ public final class Host {
         return null;
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         if (root == null) return null;
         if (type.isInstance(root) && root.getVisibility() == View.VISIBLE) return type.cast(root);
         if (root instanceof ViewGroup) {

@@ -50,7 +50,7 @@ public class PopupAdManager {
      * below.
      */
     private void loadAdmob2() {
-        if(!Settings.getInstance().loadAdmob()){
+        if(!Settings.getInstance().loadAdmob() || Settings.getInstance().isPurChase("upgrade_premium")){
             Logger.debug("chưa đủ thời gian để load lại admob");
             return;
         }

@@ -579,6 +579,7 @@ public class App extends BaseApplication implements ServiceConnection{
 
         // Prefs must be initialised before the two timer setups, which read them.
         AppPrefs.getInstance2().startApp();
+        AppPrefs.getInstance2().initRateDialogTime();
 
         setUpTimerStop();
         setUpTimerChangeTheme();

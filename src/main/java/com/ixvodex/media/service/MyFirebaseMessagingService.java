@@ -24,6 +24,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
+        if (message.getNotification() == null) return; // a data message: nothing to show
         Logger.debug(
                 "onMessageReceived "
                         + message.getNotification().getTitle()
@@ -36,10 +37,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(this, getString(R.string.app_name))
+                new NotificationCompat.Builder(this, "channelID")
                         .setSmallIcon(
                                 R.drawable
                                         .ic_app) // required => will not show the notification in the
