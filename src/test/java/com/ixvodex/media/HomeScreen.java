@@ -12,10 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.app.App;
-import com.ixvodex.media.setting.model.Playlist;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.concurrent.CachedExecutor;
@@ -31,11 +29,7 @@ public class HomeScreen {
     public HomeScreen(File songs) throws Exception {
         Host.registerMedia(songs);
         Host.provideService();
-        // The playlists of an earlier test's app, if it left them, belong to another database.
-        Field cache = Playlist.class.getDeclaredField("playlistCache");
-        cache.setAccessible(true);
-        cache.set(null, null);
-        Playlist.loadPlaylists(app.database.getFavoriteDao(), app);
+        Host.ownPlaylists();
         home = Host.launch().get();
         Host.answerPermissions(home, true);
         waitForHome();

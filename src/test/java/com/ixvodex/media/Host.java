@@ -23,6 +23,7 @@ import com.alnolor.base.ads.PopupAdManager;
 import com.alnolor.base.model.BaseConfig;
 import com.alnolor.base.model.Settings;
 import com.ixvodex.media.activity.MainActivityNew;
+import com.ixvodex.media.app.App;
 import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.model.AppSettings;
@@ -164,6 +165,19 @@ public final class Host {
             java.lang.reflect.Field f = ImageUtils.class.getDeclaredField(limit);
             f.setAccessible(true);
             f.setLong(null, 0);
+        }
+    }
+
+    /**
+     * The playlists of an earlier test's app, if it left them, belong to another database and are
+     * loaded again. This app's own are kept: its start may still be storing the defaults, and a
+     * second load would store copies that those late writes overwrite.
+     */
+    public static void ownPlaylists() throws ReflectiveOperationException {
+        App app = (App) app();
+        if (Playlist.loadPlaylists(app.database.getFavoriteDao(), app).get(0).dao != app.database.getFavoriteDao()) {
+            clear(Playlist.class, "playlistCache", null);
+            Playlist.loadPlaylists(app.database.getFavoriteDao(), app);
         }
     }
 

@@ -23,7 +23,6 @@ import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.model.AppSettings;
 import com.ixvodex.media.setting.model.Favorite;
-import com.ixvodex.media.setting.model.Playlist;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -53,10 +52,9 @@ public class PlayerFixture {
         // The settings, favourites and playlists are loaded once a process; a test is a new start.
         clear(AppSettings.class, "instance", "store");
         clear(Favorite.class, "favorites");
-        clear(Playlist.class, "playlistCache");
         app.settings = AppSettings.getInstance(app.database.getSettingDao());
         Favorite.load(app.database.getPlaylistDao());
-        Playlist.loadPlaylists(app.database.getFavoriteDao(), app);
+        Host.ownPlaylists();
 
         DataHolderNew.listMusicById.clear();
         DataHolderNew.listMusicAllSorted.clear();
