@@ -66,6 +66,8 @@ public class App extends BaseApplication implements ServiceConnection{
 
     private int pendingAction = -1;
     private int pendingPosition = -1;
+    // True while the start's library load runs; the restore and the pending action wait for it.
+    private boolean libraryLoading;
 
     private static App instance;
     public AppSettings settings;
@@ -76,8 +78,9 @@ public class App extends BaseApplication implements ServiceConnection{
 
     private void initService() {
         // Bails out while settings is still null, so a service connection that arrives before
-        // onCreate has loaded settings restores nothing and skips the pending action.
-        if (settings == null) return;
+        // onCreate has loaded settings restores nothing and skips the pending action. While the
+        // library loads it waits: the load's end runs this again.
+        if (settings == null || libraryLoading) return;
 
         // After these four checks, sleepTimer and timeout are always 120, and volume and
         // fadeDuration are always within -10..10; anything outside that range is reset to 0.
@@ -645,10 +648,12 @@ public class App extends BaseApplication implements ServiceConnection{
                 ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, "android.permission.MODIFY_AUDIO_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
+            libraryLoading = true;
             DataHolderNew.load(instance, database, new DataHolderNewListener() {
                 @Override
                 public void onLoaded() {
-
+                    libraryLoading = false;
+                    if (pendingAction != -1 && PlayerManager.instance.getService() != null) initService();
                 }
 
             });

@@ -153,7 +153,7 @@ public class MediaPlaybackService extends Service {
         public String getActionClose() { return "media.Close"; }
     }
 
-    // The notification's buttons send their broadcasts here.
+    // The notification's buttons send their broadcasts here, and the system its headset plugs.
     private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -166,6 +166,9 @@ public class MediaPlaybackService extends Service {
                 next();
             } else if (Companion.getActionClose().equals(action)) {
                 stop();
+            } else if (Intent.ACTION_HEADSET_PLUG.equals(action) && !isInitialStickyBroadcast()) {
+                // A headset plugged in plays a paused song when the drawer's headset switch is on.
+                if (intent.getIntExtra("state", 0) == 1 && playbackSettings.autoPlay && currentMusicId != -1 && !isPlaying()) play();
             }
         }
     };
@@ -418,6 +421,7 @@ public class MediaPlaybackService extends Service {
         filter.addAction(Companion.getActionPlayPause());
         filter.addAction(Companion.getActionNext());
         filter.addAction(Companion.getActionClose());
+        filter.addAction(Intent.ACTION_HEADSET_PLUG);
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -721,6 +725,8 @@ public class MediaPlaybackService extends Service {
         }
         queuePosition = position;
         currentMusicId = data.getId();
+        // Another song starts from its beginning, so a restore does not resume it at the last one's position.
+        if (currentMusicId != playbackSettings.lastAudioId) playbackSettings.lastAlbumId = 0;
         playbackSettings.setLastAudioId(currentMusicId);
         startWhenPrepared = start;
         prepareTrack(data);

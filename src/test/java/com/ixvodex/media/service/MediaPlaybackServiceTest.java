@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,7 +21,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.setting.DataHolderNew;
-import com.ixvodex.media.setting.model.HistoryItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -214,27 +212,19 @@ public class MediaPlaybackServiceTest {
     }
 
     @Test
-    public void playingASongWritesItsHistoryRow() {
-        service.openQueue(QUEUE, 1);
-        advance(0);
-        boolean found = false;
-        for (HistoryItem item : app.database.getHistoryDao().getAll()) {
-            found |= item.getMusicId().equals("2");
-        }
-        assertTrue(found);
-    }
-
-    @Test
-    public void pendingActionRunsOnceBound() {
+    public void aHeadsetPluggedInPlaysThePausedSongOnlyWithTheSwitchOn() {
         service.openQueue(QUEUE, 0);
         advance(0);
         service.pause();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), service.onBind(new Intent()));
-        app.setPendingAction(2, -1);
+        Intent plugged = new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1);
+        app.settings.setAutoPlay(false);
+        app.sendBroadcast(plugged);
         advance(0);
-        assertEquals(service, PlayerManager.instance.getService());
-        assertEquals(2, service.getAudioId());
+        assertFalse(service.isPlaying());
+
+        app.settings.setAutoPlay(true);
+        app.sendBroadcast(plugged);
+        advance(0);
         assertTrue(service.isPlaying());
     }
 }

@@ -1,14 +1,19 @@
 package com.ixvodex.media.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -18,6 +23,7 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.ixvodex.media.Host;
+import com.ixvodex.media.TestMedia;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.service.MediaPlaybackService;
@@ -31,8 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.standin.media.MediaStoreProvider;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The home-screen widgets as a launcher shows them: placed, tapped, redrawn by the app.
@@ -100,6 +112,7 @@ public class WidgetTest {
         // What an earlier run left: its last song, out of the whole library, on the widget.
         app.settings.setLastAudioId(2);
         app.settings.setLastFolderId(4);
+        app.settings.lastAlbumId = 1500;
         app.currentAudio = DataHolderNew.listMusicById.get(2L);
         int widget = launcher.createWidget(Widget42Provider.class, R.layout.widget_42);
         assertNull(PlayerManager.instance.getService());
@@ -110,6 +123,64 @@ public class WidgetTest {
         assertNotNull(service);
         assertEquals(2, service.getAudioId());
         assertTrue(service.isPlaying());
+        assertTrue(MediaPlaybackService.getPosition() >= 1500);
+        // Another song starts at its own beginning, so a later restore does not resume it at 1.5 s.
+        service.next();
+        assertEquals(0, app.settings.lastAlbumId);
+    }
+
+    @Test
+    @Config(application = Allowed.class)
+    public void aTapThatStartsTheAppPlaysOnceTheLibraryHasLoaded() throws Exception {
+        // The process starts for the tap: nothing is loaded yet; the saved song is one of the files.
+        DataHolderNew.listMusicById.clear();
+        DataHolderNew.listMusicAllSorted.clear();
+        app.settings.setLastAudioId(2);
+        app.settings.setLastFolderId(4);
+        // What the play button that an earlier run drew sends.
+        app.sendBroadcast(new Intent(app, Widget42Provider.class).setAction("action_widget_play_pause"));
+        idle();
+        MediaPlaybackService service = PlayerManager.instance.getService();
+        assertNotNull(service);
+        assertFalse(service.isPlaying());
+
+        Allowed.disk.countDown();
+        assertTrue(Host.until(MediaPlaybackService::isPlaying, 5000));
+        assertEquals(2, service.getAudioId());
+    }
+
+    /** The app of a user who allowed its permissions in an earlier run; its library is slow to read. */
+    public static class Allowed extends App {
+        static final CountDownLatch disk = new CountDownLatch(1);
+
+        @Override
+        public void onCreate() {
+            shadowOf(this).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+            File songs = new File(getCacheDir(), "songs");
+            songs.mkdirs();
+            try {
+                TestMedia.writeWav(new File(songs, "a.wav"), 30, "Amber", "Ann", "Nights");
+                TestMedia.writeWav(new File(songs, "b.wav"), 30, "Blue", "Ann", "Nights");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            MediaStoreProvider.setRoot(songs);
+            Robolectric.setupContentProvider(SlowDisk.class, MediaStore.AUTHORITY);
+            super.onCreate();
+        }
+    }
+
+    public static class SlowDisk extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            try {
+                Allowed.disk.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
     }
 
     @Test
