@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -41,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.standin.media.MediaStoreProvider;
 
 import java.io.File;
@@ -72,14 +76,31 @@ public final class Host {
     }
 
     /**
-     * MediaStore answers from the files under folder; every file the player opens plays for
-     * three minutes.
+     * MediaStore answers from the files under folder; every file the player opens plays for the
+     * length that MediaStore gives it.
      */
     public static void registerMedia(File folder) {
         MediaStoreProvider.setRoot(folder);
         MediaStoreProvider.rescan();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(length(dataSource), 0));
+    }
+
+    /** The duration column of the media row behind a player's source: a content uri or a path. */
+    private static int length(DataSource source) {
+        try {
+            java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource");
+            f.setAccessible(true);
+            Uri uri = Uri.parse((String) f.get(source));
+            boolean row = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme());
+            try (Cursor cursor = app().getContentResolver().query(row ? uri : MediaStore.Files.getContentUri("external"),
+                    new String[]{MediaStore.MediaColumns.DURATION}, row ? null : MediaStore.MediaColumns.DATA + "=?",
+                    row ? null : new String[]{uri.getPath()}, null)) {
+                return cursor != null && cursor.moveToFirst() ? cursor.getInt(0) : 0;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static volatile String servedConfig;

@@ -39,7 +39,7 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * The start (issue 7): MainActivityNew launched over a folder of songs, with the user allowing or
+ * The start: MainActivityNew launched over a folder of songs, with the user allowing or
  * refusing its permissions, then the home screen and its drawer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +94,8 @@ public class StartTest {
         AudioData playing = DataHolderNew.listMusicById.get(PlayerManager.instance.getService().getAudioId());
         assertEquals("Blue Moon", playing == null ? null : playing.getDisplayName());
         assertTrue(PlayerManager.instance.getService().isPlaying());
+        // The song's own length, as the player screen and its seek bar show it.
+        assertEquals(40000, PlayerManager.instance.getService().getDuration());
         ControlPlayer miniPlayer = activity.findViewById(R.id.fragment_home_controlPlayer);
         assertEquals(View.VISIBLE, miniPlayer.getVisibility());
         assertEquals("Blue Moon", ((TextView) miniPlayer.findViewById(R.id.view_control_player_tvName)).getText().toString());

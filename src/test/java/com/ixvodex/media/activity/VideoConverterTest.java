@@ -64,7 +64,7 @@ import java.util.Map;
 import app.playlist.Song;
 
 /**
- * Issue 15: a video picked in SelectVideoConvert is converted by VideoConverter to its audio track,
+ * The converter: a video picked in SelectVideoConvert is converted by VideoConverter to its audio track,
  * which AudioConverted lists and plays.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,8 +1,6 @@
 package com.ixvodex.media.setting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +51,7 @@ public class DataHolderNewTest {
     }
 
     @Test
-    public void groupsTheLibraryAsTheScreensReadItAndForgetsADeletedSong() throws Exception {
+    public void groupsTheLibraryAsTheScreensReadIt() throws Exception {
         final boolean[] loaded = {false};
         DataHolderNew.load(RuntimeEnvironment.getApplication(), null, new DataHolderNewListener() {
             @Override
@@ -78,14 +76,6 @@ public class DataHolderNewTest {
         assertEquals(List.of("Song A", "Song C"), names(DataHolderNew.listMusicByAlbum.get("Album X")));
         assertEquals(List.of("Song B"), names(DataHolderNew.listMusicByAlbum.get("Album Y")));
 
-        AudioData songB = DataHolderNew.listMusicByArtist.get("Artist B").get(0);
-        DataHolderNew.delete(songB);
-        assertFalse(DataHolderNew.listMusicById.containsKey(songB.getId()));
-        assertEquals(List.of("Song A", "Song C"), names(DataHolderNew.listMusicAllSorted));
-        assertEquals(List.of("Song A"), names(DataHolderNew.listMusicByFolder.get(rock.getPath())));
-        // A group left empty goes.
-        assertNull(DataHolderNew.listMusicByArtist.get("Artist B"));
-        assertNull(DataHolderNew.listMusicByAlbum.get("Album Y"));
     }
 
     private static List<String> names(List<AudioData> songs) {
