@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.media.audiofx.Visualizer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.ixvodex.media.PlayerFixture;
 import com.ixvodex.media.service.MediaPlaybackService;
+import com.ixvodex.media.service.PlaybackUtils;
 import com.ixvodex.media.setting.model.AppSettings;
 import com.ixvodex.media.setting.model.Favorite;
+import com.ixvodex.media.view.VisualizerFakePlayer;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
 import org.junit.After;
@@ -21,8 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowVisualizer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +143,56 @@ public class PlayerActivityTest {
         assertEquals(R.drawable.icon_favorite, shadowOf(favourite.getDrawable()).getCreatedFromResId());
         player.await(() -> "".equals(activity.app.database.getFavoriteDao().getFavoriteIds()));
         assertEquals("", activity.app.database.getFavoriteDao().getFavoriteIds());
+    }
+
+    @Test
+    @Config(shadows = SessionVisualizer.class)
+    public void theAlbumPageBarsFollowThePlayingSessionsSpectrum() throws Exception {
+        ViewPager pager = activity.findViewById(R.id.informationPager);
+        // The album page comes to rest after a drag: the bars show.
+        pager.beginFakeDrag();
+        pager.endFakeDrag();
+        VisualizerFakePlayer view = activity.findViewById(R.id.vsFakePlayer);
+        Field session = PlaybackUtils.class.getDeclaredField("visualizer");
+        session.setAccessible(true);
+        ShadowVisualizer source = Shadow.extract(session.get(null));
+
+        List<Float> low = bars(view, source, 0, 64);
+        List<Float> high = bars(view, source, 64, 128);
+        assertEquals(32, low.size());
+        assertTrue(low.get(0) > 0 && low.get(31) == 0);
+        assertTrue(high.get(0) == 0 && high.get(31) > 0);
+        // Paused or silent, the session's FFT is all zeros.
+        assertEquals(Collections.nCopies(32, 0f), bars(view, source, 0, 0));
+    }
+
+    /** The bar heights drawn after the session's FFT has loud bins from..to, the rest silent. */
+    private List<Float> bars(VisualizerFakePlayer view, ShadowVisualizer source, int from, int to) {
+        source.setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public int getFft(byte[] fft) {
+                Arrays.fill(fft, (byte) 0);
+                for (int bin = from; bin < to; bin++) fft[2 * bin] = 100;
+                return Visualizer.SUCCESS;
+            }
+        });
+        player.idle(100);
+        List<Float> heights = new ArrayList<>();
+        view.draw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                heights.add(startY - stopY);
+            }
+        });
+        return heights;
+    }
+
+    /** The device's capture sizes, which Robolectric's Visualizer leaves out. */
+    @Implements(Visualizer.class)
+    public static class SessionVisualizer extends ShadowVisualizer {
+        @Implementation
+        protected static int[] getCaptureSizeRange() {
+            return new int[]{128, 1024};
+        }
     }
 }
