@@ -74,12 +74,13 @@ public class VisualizerFakePlayer extends View {
     public void setShowing(boolean isShowing) {
         this.showing = isShowing;
 
+        // A pending frame is dropped first, so showing twice (a tab tap that settles on the
+        // album page again) keeps one chain.
+        removeCallbacks(drawTask);
         if (showing) {
             // Made here when the service's new session has none yet; does nothing if one exists.
             PlaybackUtils.initVisualizer();
             post(drawTask);
-        } else {
-            removeCallbacks(drawTask);
         }
     }
 
