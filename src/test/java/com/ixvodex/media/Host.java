@@ -149,9 +149,11 @@ public final class Host {
     private static ServiceController<MediaPlaybackService> service;
 
     /**
-     * bindService reaches the real playback service, created as the system would create it.
+     * bindService reaches the real playback service, created as the system would create it; one
+     * provided before ends first, as at the end of a process.
      */
     public static void provideService() throws ReflectiveOperationException {
+        if (service != null) service.destroy();
         forgetService();
         Intent intent = new Intent(app(), MediaPlaybackService.class);
         service = Robolectric.buildService(MediaPlaybackService.class, intent).create();

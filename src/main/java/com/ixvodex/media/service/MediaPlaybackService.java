@@ -725,8 +725,8 @@ public class MediaPlaybackService extends Service {
         }
         queuePosition = position;
         currentMusicId = data.getId();
-        // Another song starts from its beginning, so a restore does not resume it at the last one's position.
-        if (currentMusicId != playbackSettings.lastAudioId) playbackSettings.lastAlbumId = 0;
+        // Another song starts from its beginning: neither a restore nor its onPrepared resumes it at the last one's position.
+        if (currentMusicId != playbackSettings.lastAudioId) playbackSettings.lastAlbumId = resumePosition = 0;
         playbackSettings.setLastAudioId(currentMusicId);
         startWhenPrepared = start;
         prepareTrack(data);

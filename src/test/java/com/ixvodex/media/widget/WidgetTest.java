@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.standin.media.MediaStoreProvider;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -108,7 +110,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void playWithNoServiceBoundStartsPlaybackOnceItBinds() {
+    public void playWithNoServiceBoundStartsPlaybackOnceItBinds() throws Exception {
         // What an earlier run left: its last song, out of the whole library, on the widget.
         app.settings.setLastAudioId(2);
         app.settings.setLastFolderId(4);
@@ -127,6 +129,20 @@ public class WidgetTest {
         // Another song starts at its own beginning, so a later restore does not resume it at 1.5 s.
         service.next();
         assertEquals(0, app.settings.lastAlbumId);
+
+        // The next start: the saved song, paused at 1.5 s, has left its folder, whose first song plays from its beginning.
+        Host.provideService();
+        app.settings.setLastAudioId(2);
+        app.settings.setLastFolderId(1);
+        app.settings.setFolderPath("Rock");
+        app.settings.lastAlbumId = 1500;
+        DataHolderNew.listMusicByFolder.put("Rock", new ArrayList<>(Arrays.asList(DataHolderNew.listMusicById.get(1L), DataHolderNew.listMusicById.get(3L))));
+        app.setPendingAction(0, -1);
+        idle();
+        DataHolderNew.listMusicByFolder.remove("Rock");
+        assertEquals(1, PlayerManager.instance.getService().getAudioId());
+        assertTrue(MediaPlaybackService.isPlaying());
+        assertTrue(MediaPlaybackService.getPosition() < 1500);
     }
 
     @Test
@@ -135,10 +151,11 @@ public class WidgetTest {
         // The process starts for the tap: nothing is loaded yet; the saved song is one of the files.
         DataHolderNew.listMusicById.clear();
         DataHolderNew.listMusicAllSorted.clear();
-        app.settings.setLastAudioId(2);
+        app.settings.setLastAudioId(1);
         app.settings.setLastFolderId(4);
-        // What the play button that an earlier run drew sends.
-        app.sendBroadcast(new Intent(app, Widget42Provider.class).setAction("action_widget_play_pause"));
+        app.settings.lastAlbumId = 12970;
+        // What the next button that an earlier run drew sends.
+        app.sendBroadcast(new Intent(app, Widget42Provider.class).setAction("action_widget_next"));
         idle();
         MediaPlaybackService service = PlayerManager.instance.getService();
         assertNotNull(service);
@@ -147,6 +164,8 @@ public class WidgetTest {
         Allowed.disk.countDown();
         assertTrue(Host.until(MediaPlaybackService::isPlaying, 5000));
         assertEquals(2, service.getAudioId());
+        // The next song starts from its beginning, not at the saved song's 12.97 s.
+        assertTrue(MediaPlaybackService.getPosition() < 12970);
     }
 
     /** The app of a user who allowed its permissions in an earlier run; its library is slow to read. */
