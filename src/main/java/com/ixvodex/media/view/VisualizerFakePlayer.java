@@ -87,4 +87,20 @@ public class VisualizerFakePlayer extends View {
     public void release() {
         setShowing(false);
     }
+
+    /**
+     * Shows from when the player screen puts the view on its window (it opens on the album page)
+     * until it takes it off; the page drags hide and show it in between.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setShowing(true);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        setShowing(false);
+        super.onDetachedFromWindow();
+    }
 }

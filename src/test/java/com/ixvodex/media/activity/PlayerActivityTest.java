@@ -12,7 +12,6 @@ import android.media.audiofx.Visualizer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
 
 import com.ixvodex.media.PlayerFixture;
 import com.ixvodex.media.service.MediaPlaybackService;
@@ -148,10 +147,7 @@ public class PlayerActivityTest {
     @Test
     @Config(shadows = SessionVisualizer.class)
     public void theAlbumPageBarsFollowThePlayingSessionsSpectrum() throws Exception {
-        ViewPager pager = activity.findViewById(R.id.informationPager);
-        // The album page comes to rest after a drag: the bars show.
-        pager.beginFakeDrag();
-        pager.endFakeDrag();
+        // The screen opens on the album page: the bars show without a swipe.
         VisualizerFakePlayer view = activity.findViewById(R.id.vsFakePlayer);
         Field session = PlaybackUtils.class.getDeclaredField("visualizer");
         session.setAccessible(true);
