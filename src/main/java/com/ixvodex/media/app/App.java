@@ -190,11 +190,12 @@ public class App extends BaseApplication implements ServiceConnection{
                         }
 
                         // If the saved song is no longer in its list, playback starts at the
-                        // list's first entry, from its beginning, and that entry's id is saved as the new last id. If
+                        // list's first entry, and that entry's id is saved as the new last id. If
                         // listMusicById has no entry for that id, the call throws, the outer catch
                         // logs it, and nothing is queued.
                         if (index == -1) {
                             audioData = DataHolderNew.listMusicById.get(listId[0]);
+                            // It starts from its beginning: the saved position was the missing song's.
                             settings.lastAlbumId = 0;
                             settings.setLastAudioId(audioData.getId());
                             PlayerManager.instance.getService().enqueue(listId, 0);

@@ -725,7 +725,8 @@ public class MediaPlaybackService extends Service {
         }
         queuePosition = position;
         currentMusicId = data.getId();
-        // Another song starts from its beginning: neither a restore nor its onPrepared resumes it at the last one's position.
+        // Another song starts from its beginning: neither a restore nor its onPrepared resumes it at
+        // the last one's position.
         if (currentMusicId != playbackSettings.lastAudioId) playbackSettings.lastAlbumId = resumePosition = 0;
         playbackSettings.setLastAudioId(currentMusicId);
         startWhenPrepared = start;
