@@ -250,6 +250,7 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
                                     }
                                     if (index == -1) {
                                         data = DataHolderNew.listMusicById.get(listId[0]);
+                                        appSettings.lastAlbumId = 0;
                                         appSettings.setLastAudioId(data.getId());
                                         PlayerManager.instance.getService().enqueue(listId,
                                                 0);

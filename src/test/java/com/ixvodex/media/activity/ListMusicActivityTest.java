@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.MediaStore;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +18,7 @@ import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.view.AlbumListView;
+import com.ixvodex.media.view.FolderListView;
 import com.redplayer.redmusicplayer.musicplayer.R;
 
 import org.junit.After;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,5 +75,37 @@ public class ListMusicActivityTest {
         assertEquals(List.of("Song A", "Song C"), queue);
         assertEquals(1, service.getQueuePosition());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void theLauncherStartRestoresTheLastFoldersQueueAtTheSavedSong() throws Exception {
+        RecyclerView folders = HomeScreen.find(screen.home.getWindow().getDecorView(), FolderListView.class)
+                .findViewById(R.id.list_home_srl_rcView);
+        HomeScreen.row(folders, "rock").performClick();
+        ListMusicActivity list = Robolectric.buildActivity(ListMusicActivity.class,
+                shadowOf(screen.app).getNextStartedActivity()).setup().get();
+        HomeScreen.settle();
+        HomeScreen.row(list.findViewById(R.id.listMusicFile), "Song B").performClick();
+        Host.pass(4000);
+        PlayerManager.instance.getService().pause();
+        long paused = MediaPlaybackService.getPosition();
+        assertTrue(paused >= 3000);
+
+        screen.restart();
+        MediaPlaybackService service = PlayerManager.instance.getService();
+        assertEquals("Song B", DataHolderNew.listMusicById.get(service.getAudioId()).getDisplayName());
+        assertEquals(2, service.getQueue().length);
+        assertEquals(paused, MediaPlaybackService.getPosition());
+
+        // Song B's file moves to the jazz folder; the library keeps it under its id.
+        File moved = new File(folder.getRoot(), "jazz/b.wav");
+        assertTrue(new File(folder.getRoot(), "rock/b.wav").renameTo(moved));
+        ContentValues path = new ContentValues();
+        path.put(MediaStore.MediaColumns.DATA, moved.getPath());
+        screen.app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, path,
+                MediaStore.MediaColumns._ID + "=?", new String[]{String.valueOf(service.getAudioId())});
+        screen.restart();
+        assertEquals("Song A", DataHolderNew.listMusicById.get(PlayerManager.instance.getService().getAudioId()).getDisplayName());
+        assertEquals(0, MediaPlaybackService.getPosition());
     }
 }
