@@ -55,6 +55,7 @@ public class AudioFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // TextUtils.isEmpty is also true for null. In either case, art comes from the platform
         // thumbnail or from loadAudioArt by id.
         if (TextUtils.isEmpty(item.getAlbumArt())) {
+            Glide.with(context).clear(audioViewHolder.thumbView);
             // ContentResolver.loadThumbnail exists only from API 29 (Q).
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 try {
