@@ -69,7 +69,7 @@ public class RecentItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 normalViewHolder.icon.setImageResource(R.drawable.ext_ic_song);
                 normalViewHolder.title.setText("");
             }
-            normalViewHolder.description.setText(StringUtils.formatDate(item.getTime(), "yyyy-MM-dd hh:mm:ss"));
+            normalViewHolder.description.setText(StringUtils.formatDate(item.getTime(), "yyyy-MM-dd HH:mm:ss"));
         } else {
             AdHolder adHolder = (AdHolder) holder;
             NativeAdFrame nativeAd = items.get(position).getNativeAd();
