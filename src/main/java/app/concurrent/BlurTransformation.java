@@ -77,35 +77,37 @@ public class BlurTransformation extends BitmapTransformation {
     }
 
     public final Bitmap blur(Bitmap bitmap, float radius) {
+        synchronized (BlurTransformation.class) {
 
-        Allocation input = Allocation.createFromBitmap(renderScript, bitmap);
-        final Allocation output;
+            Allocation input = Allocation.createFromBitmap(renderScript, bitmap);
+            final Allocation output;
 
-        if (matchesCache(bitmap)) {
-            output = tmpAllocation;
-        } else {
-            if (tmpAllocation != null) {
-                tmpAllocation.destroy();
+            if (matchesCache(bitmap)) {
+                output = tmpAllocation;
+            } else {
+                if (tmpAllocation != null) {
+                    tmpAllocation.destroy();
+                }
+                tmpAllocation = Allocation.createTyped(renderScript, input.getType());
+                output = tmpAllocation;
+
+                cachedWidth = bitmap.getWidth();
+                cachedHeight = bitmap.getHeight();
             }
-            tmpAllocation = Allocation.createTyped(renderScript, input.getType());
-            output = tmpAllocation;
 
-            cachedWidth = bitmap.getWidth();
-            cachedHeight = bitmap.getHeight();
+            blurScript.setRadius(radius);
+            blurScript.setInput(input);
+            blurScript.forEach(output);
+
+            // The blurred pixels are written back into the bitmap passed in, and that same bitmap is
+            // returned.
+            output.copyTo(bitmap);
+
+            // Only the input is freed on each call. The output allocation is kept for reuse.
+            input.destroy();
+
+            return bitmap;
         }
-
-        blurScript.setRadius(radius);
-        blurScript.setInput(input);
-        blurScript.forEach(output);
-
-        // The blurred pixels are written back into the bitmap passed in, and that same bitmap is
-        // returned.
-        output.copyTo(bitmap);
-
-        // Only the input is freed on each call. The output allocation is kept for reuse.
-        input.destroy();
-
-        return bitmap;
     }
 
     private static int defaultRadius = 25;
