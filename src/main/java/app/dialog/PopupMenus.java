@@ -891,7 +891,10 @@ public class PopupMenus {
                                                 oot.write(buffer, 0, read);
                                             }
                                             oot.close();
-                                        } catch (IOException e) {}
+                                        } catch (IOException e) {
+                                            f1.delete();
+                                            return;
+                                        }
 
                                         ContentValues k = new ContentValues();
                                         k.put(MediaStore.MediaColumns.DATA, f1.getAbsolutePath());
@@ -2201,7 +2204,10 @@ public class PopupMenus {
                                                     oot.write(buffer, 0, read);
                                                 }
                                                 oot.close();
-                                            } catch (Exception e) {}
+                                            } catch (Exception e) {
+                                                f1.delete();
+                                                return;
+                                            }
 
                                             ContentValues k = new ContentValues();
                                             k.put(MediaStore.MediaColumns.DATA, f1.getAbsolutePath());
