@@ -24,7 +24,8 @@ import com.redplayer.redmusicplayer.musicplayer.R;
 public class SleepTimerDialogs {
 
     /**
-     * 0 = 10 min, 1 = 20, 2 = 30, 3 = 60, 4 = off. This is also the index stored as the last pick.
+     * 0 = 10 min, 1 = 20, 2 = 30, 3 = 60, 4 = off. This is also the index stored as the last pick;
+     * the custom row stores 5.
      */
     private static int selectedIndex;
     /**
@@ -269,12 +270,12 @@ public class SleepTimerDialogs {
 
                 AppPrefs.getInstance2().setTimerPositionLastPick(3);
             });
-            // Closes this dialog and opens the custom one. It stores 4 as the last pick but leaves
+            // Closes this dialog and opens the custom one. It stores 5 as the last pick but leaves
             // selectedIndex unchanged.
             view.findViewById(R.id.dialog_alarm_custom).setOnClickListener(v -> {
                 dialog.dismiss();
                 showCustomTimer(e);
-                AppPrefs.getInstance2().setTimerPositionLastPick(4);
+                AppPrefs.getInstance2().setTimerPositionLastPick(5);
             });
             view.findViewById(R.id.dialog_alarm_off).setOnClickListener(v -> {
                 iv_off.setImageResource(R.drawable.alarm_ic_selected);
