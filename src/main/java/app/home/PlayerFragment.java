@@ -19,6 +19,7 @@ import com.ixvodex.media.service.MediaPlaybackService;
  */
 public class PlayerFragment extends Fragment {
     private MainActivityNew activity;
+    private ActionListener actionListener;
     public void refreshList() {
     }
 
@@ -87,14 +88,19 @@ public class PlayerFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(metaChangedReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(pausedReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(startedReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(playlistReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(queueReceiver);
         super.onDestroy();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        // A new listener is added to the activity on every start.
-        activity.callbacks.add(new ActionListener() {
+        // A new listener is added to the activity on every start and removed on stop.
+        actionListener = new ActionListener() {
             @Override
             public void onAction() {
                 // Posted with runOnUiThread so refreshList runs on the main thread whatever thread
@@ -106,7 +112,15 @@ public class PlayerFragment extends Fragment {
                     }
                 });
             }
-        });
+        };
+        activity.callbacks.add(actionListener);
+    }
+
+    @Override
+    public void onStop() {
+        activity.callbacks.remove(actionListener);
+        actionListener = null;
+        super.onStop();
     }
 
     public void onPlaylistChanged() {
