@@ -13,6 +13,7 @@ public class CircularRevealFrameLayout extends FrameLayout implements CircularRe
 
     protected CircularRevealFrameLayout() {
         super(null);
+        revealHelper = new CircularRevealHelper(this);
     }
 
     @Override
