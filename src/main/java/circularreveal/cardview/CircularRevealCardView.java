@@ -13,6 +13,7 @@ public class CircularRevealCardView extends CardView implements CircularRevealWi
 
     protected CircularRevealCardView() {
         super(null, null);
+        revealHelper = new CircularRevealHelper(this);
     }
 
     @Override
