@@ -71,4 +71,8 @@ public class IronSource {
             }
         });
     }
+
+    public static void destroyBanner(IronSourceBannerLayout banner) {
+        banner.setBannerListener(null);
+    }
 }

@@ -76,14 +76,20 @@ public class Banner extends RelativeLayout {
     }
 
     /**
-     * Empties both the container and this view and releases the AdMob view. Padding is reset so no
-     * empty gap is left.
+     * Empties both the container and this view and releases the AdMob view and
+     * the IronSource banner it shows. Padding is reset so no empty gap is left.
      */
     private void clearAds() {
+        destroy();
         container.removeAllViews();
         container.setPadding(0, 0, 0, 0);
         removeAllViews();
-        destroy();
+    }
+
+    private void attachContainer() {
+        if (container.getParent() == null) {
+            addView(container, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
     }
 
     private void initView() {
@@ -180,6 +186,7 @@ public class Banner extends RelativeLayout {
      * failure.
      */
     private void loadAds() {
+        attachContainer();
         if (!BaseConfig.getInstance().getConfig_ads().getAdmobConfig().showBanner()) {
             Logger.debug("sdk config ads admob showbanner false");
             clearAds();
@@ -294,39 +301,38 @@ public class Banner extends RelativeLayout {
         // anything or calling the listener.
         if (!(getContext() instanceof Activity)) return;
         Logger.debug("load banner IS " + ironSourceBanner);
-        // The listener below captures the Banner that first created the shared view. Its failure
-        // and loaded callbacks therefore reach that Banner even when another Banner is showing the
-        // view.
+        // The listener below is set again on every call, so its failure and loaded callbacks
+        // reach the Banner that is now showing the shared view.
         if (ironSourceBanner == null) {
             ironSourceBanner = IronSource.createBanner((Activity) getContext(), ISBannerSize.BANNER);
-            ironSourceBanner.setBannerListener(new BannerListener() {
-                @Override
-                public void onBannerAdLoadFailed(com.ironsource.mediationsdk.logger.IronSourceError e) {
-                    Logger.error("ironSourceError " + e.getErrorMessage() + "    " + e.getErrorCode());
-                    clearAds();
-                    if (listener != null) {
-                        listener.onAdFailed();
-                    }
-                }
-
-                @Override
-                public void onBannerAdClicked() {
-                }
-
-
-                @Override
-                public void onBannerAdLoaded() {
-                    Logger.info("onBannerAdLoaded IS");
-                    if (listener != null) {
-                        listener.onAdLoaded();
-                    }
-                }
-
-            });
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StringUtils.dpToPx(getContext(), 50));
-            params2.addRule(CENTER_HORIZONTAL, TRUE);
-            ironSourceBanner.setLayoutParams(params2);
         }
+        ironSourceBanner.setBannerListener(new BannerListener() {
+            @Override
+            public void onBannerAdLoadFailed(com.ironsource.mediationsdk.logger.IronSourceError e) {
+                Logger.error("ironSourceError " + e.getErrorMessage() + "    " + e.getErrorCode());
+                clearAds();
+                if (listener != null) {
+                    listener.onAdFailed();
+                }
+            }
+
+            @Override
+            public void onBannerAdClicked() {
+            }
+
+
+            @Override
+            public void onBannerAdLoaded() {
+                Logger.info("onBannerAdLoaded IS");
+                if (listener != null) {
+                    listener.onAdLoaded();
+                }
+            }
+
+        });
+        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StringUtils.dpToPx(getContext(), 50));
+        params2.addRule(CENTER_HORIZONTAL, TRUE);
+        ironSourceBanner.setLayoutParams(params2);
         container.removeAllViews();
         // A view can have only one parent, and addView throws if it is still attached elsewhere.
         if (ironSourceBanner.getParent() != null) {
@@ -355,12 +361,18 @@ public class Banner extends RelativeLayout {
     }
 
     /**
-     * Releases only the AdMob view. A second call does nothing, because adView is already null.
+     * Releases the AdMob view, and the shared IronSource banner when this view is showing it. A
+     * second call does nothing, because both are already released.
      */
     public void destroy() {
         if (adView != null) {
             adView.destroy();
             adView = null;
+        }
+        if (ironSourceBanner != null && ironSourceBanner.getParent() == container) {
+            container.removeView(ironSourceBanner);
+            IronSource.destroyBanner(ironSourceBanner);
+            ironSourceBanner = null;
         }
     }
 
