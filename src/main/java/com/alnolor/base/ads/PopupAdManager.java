@@ -85,6 +85,9 @@ public class PopupAdManager {
                         // An interstitial shows only once, so the reference is dropped. The next
                         // show finds null and triggers a reload.
                         interstitialAd = null;
+                        if (callback != null) {
+                            callback.onClosePopup(callbackTag);
+                        }
                     }
 
                     @Override
@@ -130,6 +133,9 @@ public class PopupAdManager {
 
             @Override
             public void onInterstitialAdShowFailed(IronSourceError ironSourceError) {
+                if (callback != null) {
+                    callback.onClosePopup(callbackTag);
+                }
             }
 
 
