@@ -56,6 +56,10 @@ public class BaseConfig {
                 builder.url(url);
                 Request request = builder.build();
                 Response response = ScreenUtils.getHttpClient().newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    continue;
+                }
                 BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
                 bufferedSink.writeAll(response.body().source());
                 bufferedSink.flush();
@@ -77,6 +81,10 @@ public class BaseConfig {
                 builder.url(url);
                 Request request = builder.build();
                 Response response = ScreenUtils.getHttpClient().newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    continue;
+                }
                 BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
                 bufferedSink.writeAll(response.body().source());
                 bufferedSink.flush();
