@@ -286,6 +286,9 @@ public class AddSongActivity extends WallpaperActivity {
                 String filter = StringUtils.normalize(searchEdit.getText().toString(), true, true);
                 // An empty query restores the list directly, without a background task.
                 if (filter.isEmpty()) {
+                    if (searchTask != null && !searchTask.isCancelled()) {
+                        searchTask.cancel(true);
+                    }
                     filteredItems.clear();
                     filteredItems.addAll(allItems);
                     adapter.refreshList();
