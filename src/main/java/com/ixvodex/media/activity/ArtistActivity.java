@@ -257,9 +257,13 @@ public class ArtistActivity extends WallpaperActivity {
                             true, true);
                     // An empty query restores the full list at once, without a background task.
                     if (searchQuery.isEmpty()) {
+                        if (searchTask != null) {
+                            searchTask.cancel(true);
+                        }
                         shownArtists.clear();
                         shownArtists.addAll(allArtists);
                         adapter.notifyDataSetChanged();
+                        emptyView.setVisibility(shownArtists.isEmpty() ? View.VISIBLE : View.GONE);
                     } else {
                         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so an
                         // older search cannot overwrite a newer one.
