@@ -174,6 +174,7 @@ public class FolderActivity extends WallpaperActivity {
                         filteredFolders.clear();
                         filteredFolders.addAll(folders);
                         adapter.notifyDataSetChanged();
+                        noDataView.setVisibility(folders.isEmpty() ? View.VISIBLE : View.GONE);
                     } else {
                         // Cancelling the previous search means its onPostExecute does not run,
                         // because AsyncTask calls onCancelled instead. So results for an older
@@ -220,10 +221,8 @@ public class FolderActivity extends WallpaperActivity {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A reload runs only when both storage permissions are granted.
+                // A reload runs only when the read permission is granted.
                 if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
-                        == PackageManager.PERMISSION_GRANTED
-                        && androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
                     DataHolderNew.load(activity, app.database, new DataHolderNewListener() {
                         @Override
@@ -238,6 +237,8 @@ public class FolderActivity extends WallpaperActivity {
                             });
                         }
                     });
+                } else {
+                    swipeRefresh.setRefreshing(false);
                 }
             }
         });
