@@ -93,7 +93,7 @@ public class InformationActivity extends WallpaperActivity {
                                 findViewById(R.id.activity_information_pb).setVisibility(View.VISIBLE);
 
                                 // The library is reloaded only when both storage checks return 0;
-                                // otherwise only the JSON file is written.
+                                // otherwise only the JSON file is written and the screen closes.
                                 if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == 0
                                         && androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
                                     DataHolderNew.load(activity, app11.database, new DataHolderNewListener() {
@@ -116,6 +116,13 @@ public class InformationActivity extends WallpaperActivity {
                                             });
                                         }
                                     });
+                                } else {
+                                    findViewById(R.id.activity_information_pb).setVisibility(View.GONE);
+                                    EventBus.getDefault().post(new ArtworkInfo("action_gen_new_data"));
+                                    Toast.makeText(activity, R.string.information_activity_save_done, Toast.LENGTH_SHORT).show();
+                                    InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
+                                    imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
+                                    finish();
                                 }
                             }
                         });
