@@ -598,6 +598,7 @@ public class ListMusicActivity extends WallpaperActivity {
                   position = i;
                 }
               }
+              if (playerService == null) playerService = PlayerManager.ServiceHolder.getService();
               playerService.openQueue(ids, position);
               // Source type, key and first audio id are saved together so the same list can be
               // identified later.
@@ -757,6 +758,7 @@ public class ListMusicActivity extends WallpaperActivity {
 
             // Play all always starts from the first real song and records it as the last played
             // audio.
+            if (playerService == null) playerService = PlayerManager.ServiceHolder.getService();
             playerService.openQueue(ids, 0);
             playbackPreferences.setFolderPath(itemName);
             playbackPreferences.setLastFolderId(listType);
@@ -900,6 +902,10 @@ public class ListMusicActivity extends WallpaperActivity {
   protected void onStop() {
     timerDisabled = false;
     messageHandler.removeMessages(MESSAGE_UPDATE_PROGRESS);
+    LocalBroadcastManager.getInstance(activity).unregisterReceiver(trackChangedReceiver);
+    LocalBroadcastManager.getInstance(activity).unregisterReceiver(playStateReceiver);
+    LocalBroadcastManager.getInstance(activity).unregisterReceiver(queueChangedReceiver);
+    LocalBroadcastManager.getInstance(activity).unregisterReceiver(favoriteChangedReceiver);
     super.onStop();
   }
 
