@@ -37,6 +37,7 @@ public class LyricsWebview extends WallpaperActivity {
     private TextViewExt helpOkText;
     private LinearLayout help2Layout;
     private TextViewExt yesText, noText, lyricsText;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
     /**
      * RESULT_CANCELED is set before going back, so the caller sees a cancel.
@@ -112,7 +113,7 @@ public class LyricsWebview extends WallpaperActivity {
 
         // Text copied from the page is offered to be saved as the track's lyrics
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+        clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
             @Override
             public void onPrimaryClipChanged() {
                 // An empty clipboard, a clip with no items or a non-text item throws here and is
@@ -155,7 +156,18 @@ public class LyricsWebview extends WallpaperActivity {
                 } catch (Exception e) {
                 }
             }
-        });
+        };
+        clipboard.addPrimaryClipChangedListener(clipListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (clipListener != null) {
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.removePrimaryClipChangedListener(clipListener);
+            clipListener = null;
+        }
+        super.onDestroy();
     }
 
 }
