@@ -155,10 +155,14 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
                     ++launchCount;
                     fragmentTransaction.addToBackStack(null);
                     try {
-                        // commit throws once the state has been saved, so the fallback still
-                        // attaches the fragment. That transaction can be lost if the activity is
+                        // Once the state has been saved, commitAllowingStateLoss still attaches
+                        // the fragment. That transaction can be lost if the activity is
                         // recreated.
-                        fragmentTransaction.commit();
+                        if (getSupportFragmentManager().isStateSaved()) {
+                            fragmentTransaction.commitAllowingStateLoss();
+                        } else {
+                            fragmentTransaction.commit();
+                        }
                     } catch (Exception e) {
                         try {
                             fragmentTransaction.commitAllowingStateLoss();
