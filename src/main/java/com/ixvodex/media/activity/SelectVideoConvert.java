@@ -397,8 +397,8 @@ public class SelectVideoConvert extends WallpaperActivity {
                             return;
                         }
 
-                        // Appends rather than replaces. The list is empty here unless a search has
-                        // already filled it.
+                        // Replaces the contents, which a search may already have filled.
+                        videos.clear();
                         videos.addAll(app.getVideos());
 
                         if (videos.size() == 0) {
