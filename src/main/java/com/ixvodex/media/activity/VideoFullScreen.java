@@ -70,8 +70,12 @@ public class VideoFullScreen extends WallpaperActivity {
                     videoView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            videoView.playItemAt(getIntent().getExtras().getInt("position"),
-                                    getIntent().getExtras().getInt("current"));
+                            try {
+                                videoView.playItemAt(getIntent().getExtras().getInt("position"),
+                                        getIntent().getExtras().getInt("current"));
+                            } catch (Exception e) {
+                                //ignore
+                            }
                         }
                     }, 400);
                 } catch (Exception e) {
