@@ -335,6 +335,10 @@ public class CrollerNew extends View {
 
             invalidate();
             return true;
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            removeCallbacks(repeatRunnable);
+            touchTarget = 0;
+            return true;
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             removeCallbacks(repeatRunnable);
 
