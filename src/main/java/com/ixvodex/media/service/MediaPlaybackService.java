@@ -618,6 +618,7 @@ public class MediaPlaybackService extends Service {
     public static void play(Context context) {
         if (MediaPlaybackService.instance != null) {
             if (MediaPlaybackService.instance.mediaPlayer != null) {
+                instance.audioManager.requestAudioFocus(instance.audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 // `currentMusicId` equal to -1 means no track is loaded yet, so the queue has to
                 // be built before anything can start.
                 if (instance.currentMusicId == -1) {
