@@ -138,7 +138,7 @@ public class OverlayService extends Service implements View.OnTouchListener {
                     videoView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (!videoView.isPlaying()) {
+                            if (videoView != null && !videoView.isPlaying()) {
                                 videoView.playItemAt(position, currentDuration);
                             }
                         }
@@ -228,7 +228,7 @@ public class OverlayService extends Service implements View.OnTouchListener {
                 videoView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!videoView.isPlaying()) {
+                        if (videoView != null && !videoView.isPlaying()) {
                             videoView.playItemAt(position, currentDuration);
                         }
                     }
