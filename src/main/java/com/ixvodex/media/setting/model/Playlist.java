@@ -239,7 +239,7 @@ public class Playlist extends Observable {
             this.songIds = s.toString();
         }
 
-        songs.clear(); songs.addAll(als);
+        songs.clear(); if (als != null) songs.addAll(als);
 
         setChanged();
         notifyObservers();
