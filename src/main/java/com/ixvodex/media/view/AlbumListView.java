@@ -93,10 +93,9 @@ public class AlbumListView extends BaseListView {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Reloading only happens when both checks return 0; otherwise the gesture does
-                // nothing more here.
-                if ((ContextCompat.checkSelfPermission((MainActivityNew) getContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) &&
-                        (ContextCompat.checkSelfPermission((MainActivityNew) getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0)) {
+                // Reloading only happens when the read check returns 0; otherwise the refresh
+                // indicator is cleared.
+                if (ContextCompat.checkSelfPermission((MainActivityNew) getContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
                     DataHolderNew.load(getContext(), app.database, new DataHolderNewListener() {
                         @Override
                         public void onLoaded() {
@@ -110,6 +109,8 @@ public class AlbumListView extends BaseListView {
                             });
                         }
                     });
+                } else {
+                    swipeRefresh.setRefreshing(false);
                 }
             }
         });
@@ -307,11 +308,12 @@ public class AlbumListView extends BaseListView {
             if (in_background) {
                 if (!Playlist.albumFavoriteChanged) return;
                 Playlist.albumFavoriteChanged = false;
+                final ArrayList<app.playlist.Playlist> snapshot = new ArrayList<>(allAlbums);
                 TaskRunner.INSTANCE.execute2(new Runnable() {
                     @Override
                     public void run() {
+                        final ArrayList<app.playlist.Playlist> result = new ArrayList<>();
                         try {
-                            displayedList.clear();
                             Playlist playlistFavorites = null;
                             for (com.ixvodex.media.setting.model.Playlist playlist : com.ixvodex.media.setting.model.Playlist.loadPlaylists(app.database.getFavoriteDao(), getContext())) {
                                 // The playlist whose getId2() is -2L is the one whose items decide
@@ -322,18 +324,18 @@ public class AlbumListView extends BaseListView {
                                 }
                             }
                             if (playlistFavorites != null) {
-                                for (app.playlist.Playlist playlist : allAlbums) {
+                                for (app.playlist.Playlist playlist : snapshot) {
                                     if (playlistFavorites.hasExtItem(getContext(), playlist.getName())) {
                                         // Inserting at index 0 puts favourites first but reverses
                                         // their sorted order. For example, sorted A, B, C with
                                         // favourites A and C gives C, A, B.
-                                        displayedList.add(0, playlist);
+                                        result.add(0, playlist);
                                     } else {
-                                        displayedList.add(playlist);
+                                        result.add(playlist);
                                     }
                                 }
                             } else {
-                                displayedList.addAll(allAlbums);
+                                result.addAll(snapshot);
                             }
                         } catch (Exception e) {
                         }
@@ -342,6 +344,8 @@ public class AlbumListView extends BaseListView {
                         post(new Runnable() {
                             @Override
                             public void run() {
+                                displayedList.clear();
+                                displayedList.addAll(result);
                                 if (adapter != null) adapter.notifyDataSetChanged();
                             }
                         });
