@@ -97,9 +97,8 @@ public class ArtistListView extends BaseListView {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Reloading only happens when both checks return 0.
-                if ((ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) &&
-                        (ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0)) {
+                // Reloading only happens when the read check returns 0.
+                if (ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
                     DataHolderNew.load(getContext(), app.database, new DataHolderNewListener() {
                         @Override
                         public void onLoaded() {
@@ -113,6 +112,8 @@ public class ArtistListView extends BaseListView {
                             });
                         }
                     });
+                } else {
+                    swipeRefresh.setRefreshing(false);
                 }
             }
         });
@@ -305,11 +306,12 @@ public class ArtistListView extends BaseListView {
             if (in_background) {
                 if (!Playlist.artistFavoriteChanged) return;
                 Playlist.artistFavoriteChanged = false;
+                final ArrayList<app.playlist.Playlist> source = new ArrayList<>(allArtists);
                 TaskRunner.INSTANCE.execute2(new Runnable() {
                     @Override
                     public void run() {
+                        final ArrayList<app.playlist.Playlist> newList = new ArrayList<>();
                         try {
-                            displayedList.clear();
 
                             Playlist playlistFavorites = null;
                             for (com.ixvodex.media.setting.model.Playlist playlist : com.ixvodex.media.setting.model.Playlist.loadPlaylists(app.database.getFavoriteDao(), getContext())) {
@@ -321,27 +323,29 @@ public class ArtistListView extends BaseListView {
                                 }
                             }
                             if (playlistFavorites != null) {
-                                for (app.playlist.Playlist playlist : allArtists) {
+                                for (app.playlist.Playlist playlist : source) {
                                     if (playlistFavorites.hasExtItem(getContext(), playlist.getName())) {
                                         // Inserting at index 0 puts favourites first but reverses
                                         // their sorted order. For example, sorted A, B, C with
                                         // favourites A and C gives C, A, B.
-                                        displayedList.add(0, playlist);
+                                        newList.add(0, playlist);
                                     } else {
-                                        displayedList.add(playlist);
+                                        newList.add(playlist);
                                     }
                                 }
                             } else {
-                                displayedList.addAll(allArtists);
+                                newList.addAll(source);
                             }
                         } catch (Exception e) {
                         }
-                        // An exception above leaves displayedList partly filled, and this notify
-                        // still runs. It is posted because notifyDataSetChanged must run on the UI
-                        // thread.
+                        // An exception above leaves the new list partly filled, and it is still
+                        // published. It is posted because the adapter's list and
+                        // notifyDataSetChanged must be touched on the UI thread.
                         post(new Runnable() {
                             @Override
                             public void run() {
+                                displayedList.clear();
+                                displayedList.addAll(newList);
                                 if (adapter != null) adapter.notifyDataSetChanged();
                             }
                         });
