@@ -60,6 +60,7 @@ public class ControlPlayer extends RelativeLayout {
      * for the previous track can be cancelled.
      */
     private CancellationSignal cancelSignal;
+    private com.bumptech.glide.request.target.CustomTarget<Drawable> artTarget;
 
     public ControlPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -272,50 +273,73 @@ public class ControlPlayer extends RelativeLayout {
         // is started only from the load callback.
         if (forceLoad || this.currentId != audio.getId() || isPlaying) {
             this.currentId = audio.getId();
-            // Cancels the thumbnail load for the previous track before a new one starts.
+            // Cancels the thumbnail load for the previous track before a new one starts, and
+            // drops its target, so art that arrives late for that track is not shown.
             if (this.cancelSignal != null && !this.cancelSignal.isCanceled())
                 this.cancelSignal.cancel();
             this.cancelSignal = new CancellationSignal();
+            this.artTarget = null;
 
             RequestBuilder<Drawable> requestBuilder = null;
-            // Without an album-art path, API 29+ first tries the system thumbnail for the content
-            // URI at the icon's pixel size. Any failure, including a null or recycled bitmap,
-            // falls back to the thumbnail file for the id.
+            // Without an album-art path, API 29+ first tries, off the main thread, the system
+            // thumbnail for the content URI at the icon's pixel size. Any failure, including a
+            // null or recycled bitmap, falls back to the thumbnail file for the id.
             if (TextUtils.isEmpty(audio.getAlbumArt())) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    try {
-                        Bitmap thumbnail2 = getContext().getContentResolver().loadThumbnail(Uri.parse(audio.getUri()), new Size(getContext().getResources().getDimensionPixelSize(R.dimen.control_player_ic_size), getContext().getResources().getDimensionPixelSize(R.dimen.control_player_ic_size)), this.cancelSignal);
-                        if (thumbnail2 != null && !thumbnail2.isRecycled())
-                            requestBuilder = Glide.with(getContext()).load(thumbnail2).apply(RequestOptions.circleCropTransform());
-                        else
-                            throw new RuntimeException("bitmap error");
-                    } catch (Exception ex) {
-                        requestBuilder = Glide.with(getContext()).load(ImageUtils.getAudioThumbnailFile(audio.getId())).apply(RequestOptions.circleCropTransform());
-                    }
+                    final CancellationSignal signal = this.cancelSignal;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Bitmap thumbnail2;
+                            try {
+                                thumbnail2 = getContext().getContentResolver().loadThumbnail(Uri.parse(audio.getUri()), new Size(getContext().getResources().getDimensionPixelSize(R.dimen.control_player_ic_size), getContext().getResources().getDimensionPixelSize(R.dimen.control_player_ic_size)), signal);
+                            } catch (Exception ex) {
+                                thumbnail2 = null;
+                            }
+                            final Bitmap thumbnail = thumbnail2;
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (signal.isCanceled() || !isAttachedToWindow())
+                                        return;
+                                    if (thumbnail != null && !thumbnail.isRecycled())
+                                        loadArt(Glide.with(getContext()).load(thumbnail).apply(RequestOptions.circleCropTransform()), isPlaying);
+                                    else
+                                        loadArt(Glide.with(getContext()).load(ImageUtils.getAudioThumbnailFile(audio.getId())).apply(RequestOptions.circleCropTransform()), isPlaying);
+                                }
+                            });
+                        }
+                    }).start();
+                    return;
                 } else {
                     requestBuilder = Glide.with(getContext()).load(ImageUtils.getAudioThumbnailFile(audio.getId())).apply(RequestOptions.circleCropTransform());
                 }
             } else {
                 requestBuilder = Glide.with(getContext()).load(audio.getAlbumArt()).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).apply(RequestOptions.circleCropTransform());
             }
-            requestBuilder.into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
-                @Override
-                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                    if (icon != null) {
-                        icon.setImageDrawable(resource);
-                        // Rotation starts only after the new art is set, so a playing track spins
-                        // with its own cover.
-                        if (isPlaying)
-                            startRotation();
-                    }
-                }
-
-                @Override
-                public void onLoadCleared(Drawable placeholder) {
-
-                }
-            });
+            loadArt(requestBuilder, isPlaying);
         }
+    }
+
+    private void loadArt(RequestBuilder<Drawable> requestBuilder, final boolean isPlaying) {
+        artTarget = new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
+            @Override
+            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+                if (icon != null && this == artTarget) {
+                    icon.setImageDrawable(resource);
+                    // Rotation starts only after the new art is set, so a playing track spins
+                    // with its own cover.
+                    if (isPlaying)
+                        startRotation();
+                }
+            }
+
+            @Override
+            public void onLoadCleared(Drawable placeholder) {
+
+            }
+        };
+        requestBuilder.into(artTarget);
     }
 
     public void setControlPlayerListener(ControlPlayerListener l) {
