@@ -342,19 +342,19 @@ public class EqualizerSettingsView extends RelativeLayout {
   private void updateBands() {
     try {
       EqualizerPreset currentPreset = presetAdapter.getCurrentPreset();
-      // The cast truncates before the multiply. Gain 2.5 gives (int) 12.5 = 12, then 120, which
-      // shows as 2.0.
-      animBand60 = animateBand(animBand60, band60Bar, (int) (currentPreset.eq60 + 10f) * 10);
-      animBand150 = animateBand(animBand150, band150Bar, (int) (currentPreset.eq150 + 10f) * 10);
-      animBand400 = animateBand(animBand400, band400Bar, (int) (currentPreset.eq400 + 10f) * 10);
-      animBand1k = animateBand(animBand1k, band1kBar, (int) (currentPreset.eq1k + 10f) * 10);
-      animBand3k = animateBand(animBand3k, band3kBar, (int) (currentPreset.eq3k + 10f) * 10);
-      animBand8k = animateBand(animBand8k, band8kBar, (int) (currentPreset.eq8k + 10f) * 10);
-      animBand16k = animateBand(animBand16k, band16kBar, (int) (currentPreset.eq16k + 10f) * 10);
+      // The gain is scaled before rounding. Gain 2.5 gives round(12.5 * 10) = 125, which
+      // shows as 2.5.
+      animBand60 = animateBand(animBand60, band60Bar, Math.round((currentPreset.eq60 + 10f) * 10f));
+      animBand150 = animateBand(animBand150, band150Bar, Math.round((currentPreset.eq150 + 10f) * 10f));
+      animBand400 = animateBand(animBand400, band400Bar, Math.round((currentPreset.eq400 + 10f) * 10f));
+      animBand1k = animateBand(animBand1k, band1kBar, Math.round((currentPreset.eq1k + 10f) * 10f));
+      animBand3k = animateBand(animBand3k, band3kBar, Math.round((currentPreset.eq3k + 10f) * 10f));
+      animBand8k = animateBand(animBand8k, band8kBar, Math.round((currentPreset.eq8k + 10f) * 10f));
+      animBand16k = animateBand(animBand16k, band16kBar, Math.round((currentPreset.eq16k + 10f) * 10f));
       updateIcon();
       if (settings != null) {
         if (settings.shuffle) {
-          // Sends the preset's own gains, not the truncated bar values, and only when
+          // Sends the preset's own gains, not the rounded bar values, and only when
           // settings.shuffle is set.
           playerService.setEqualizerBands(currentPreset.eq60,
               currentPreset.eq150, currentPreset.eq400,
