@@ -49,6 +49,7 @@ public class HomeBottomBarCenter extends RelativeLayout {
     private long currentId = 0;
     private CancellationSignal cancelSignal;
     private float sweepAngle = 0;
+    private com.bumptech.glide.request.target.CustomTarget<Drawable> coverTarget;
 
     public HomeBottomBarCenter(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -156,42 +157,64 @@ public class HomeBottomBarCenter extends RelativeLayout {
             if (this.cancelSignal != null && !this.cancelSignal.isCanceled())
                 this.cancelSignal.cancel();
             this.cancelSignal = new CancellationSignal();
+            this.coverTarget = null;
 
             RequestBuilder<Drawable> requestBuilder = null;
             if (TextUtils.isEmpty(data.getAlbumArt())) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    try {
-                        Bitmap thumbnail2 = getContext().getContentResolver().loadThumbnail(Uri.parse(data.getUri()), new Size(getContext().getResources().getDimensionPixelSize(R.dimen.list_all_thumbnail_size), getContext().getResources().getDimensionPixelSize(R.dimen.list_all_thumbnail_size)), this.cancelSignal);
-                        if (thumbnail2 != null && !thumbnail2.isRecycled())
-                            requestBuilder = Glide.with(getContext()).load(thumbnail2).apply(RequestOptions.circleCropTransform());
-                        else
-                            throw new RuntimeException("bitmap error");
-                    } catch (Exception ex) {
-                        requestBuilder = Glide.with(getContext()).load(ImageUtils.getAudioThumbnailFile(data.getId())).apply(RequestOptions.circleCropTransform());
-                    }
+                    final CancellationSignal signal = this.cancelSignal;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Bitmap thumbnail2;
+                            try {
+                                thumbnail2 = getContext().getContentResolver().loadThumbnail(Uri.parse(data.getUri()), new Size(getContext().getResources().getDimensionPixelSize(R.dimen.list_all_thumbnail_size), getContext().getResources().getDimensionPixelSize(R.dimen.list_all_thumbnail_size)), signal);
+                            } catch (Exception ex) {
+                                thumbnail2 = null;
+                            }
+                            final Bitmap thumbnail = thumbnail2;
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (signal.isCanceled() || !isAttachedToWindow())
+                                        return;
+                                    if (thumbnail != null && !thumbnail.isRecycled())
+                                        loadCover(Glide.with(getContext()).load(thumbnail).apply(RequestOptions.circleCropTransform()), isPlaying);
+                                    else
+                                        loadCover(Glide.with(getContext()).load(ImageUtils.getAudioThumbnailFile(data.getId())).apply(RequestOptions.circleCropTransform()), isPlaying);
+                                }
+                            });
+                        }
+                    }).start();
+                    return;
                 } else {
                     requestBuilder = Glide.with(getContext()).load(ImageUtils.getAudioThumbnailFile(data.getId())).apply(RequestOptions.circleCropTransform());
                 }
             } else {
                 requestBuilder = Glide.with(getContext()).load(data.getAlbumArt()).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).apply(RequestOptions.circleCropTransform());
             }
-            requestBuilder.into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
-                @Override
-                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                    if (iconView != null) {
-                        // Clears any tint so the cover art shows in its own colors.
-                        iconView.clearColorFilter();
-                        iconView.setImageDrawable(resource);
-                        if (isPlaying)
-                            startRotation();
-                    }
-                }
-
-                @Override
-                public void onLoadCleared(Drawable placeholder) {
-
-                }
-            });
+            loadCover(requestBuilder, isPlaying);
         }
+    }
+
+    private void loadCover(RequestBuilder<Drawable> requestBuilder, final boolean isPlaying) {
+        coverTarget = new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
+            @Override
+            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+                if (iconView != null && this == coverTarget) {
+                    // Clears any tint so the cover art shows in its own colors.
+                    iconView.clearColorFilter();
+                    iconView.setImageDrawable(resource);
+                    if (isPlaying)
+                        startRotation();
+                }
+            }
+
+            @Override
+            public void onLoadCleared(Drawable placeholder) {
+
+            }
+        };
+        requestBuilder.into(coverTarget);
     }
 }
