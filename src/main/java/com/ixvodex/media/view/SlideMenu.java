@@ -471,4 +471,17 @@ public class SlideMenu extends RelativeLayout {
      * Passing null turns off the listener-driven rows, since each click checks for null first.
      */
     public void setSlideMenuListener(SlideMenuListener listener) { this.listener = listener; }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
+    }
 }
