@@ -242,10 +242,9 @@ public class SongListView extends BaseListView {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Reloads only when both storage permissions are granted. Otherwise nothing is
-                // reloaded and the refresh indicator is not cleared here.
-                if (ContextCompat.checkSelfPermission((MainActivityNew) getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                        ContextCompat.checkSelfPermission((MainActivityNew) getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                // Reloads only when the read permission is granted. Otherwise nothing is reloaded
+                // and the refresh indicator is cleared.
+                if (ContextCompat.checkSelfPermission((MainActivityNew) getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     DataHolderNew.load(getContext(), app.database, new DataHolderNewListener() {
                         @Override
                         public void onLoaded() {
@@ -261,6 +260,8 @@ public class SongListView extends BaseListView {
 
                         }
                     });
+                } else {
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
