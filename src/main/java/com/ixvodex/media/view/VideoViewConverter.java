@@ -296,4 +296,15 @@ public class VideoViewConverter extends RelativeLayout {
         extListener = listener;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A new player is created when the surface becomes available again after re-attach.
+        mainHandler.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
 }
