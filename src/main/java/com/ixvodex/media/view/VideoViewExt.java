@@ -514,7 +514,10 @@ public class VideoViewExt extends RelativeLayout {
         handler.removeCallbacksAndMessages(null);
 
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
