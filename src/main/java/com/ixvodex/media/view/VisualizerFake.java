@@ -110,14 +110,14 @@ public class VisualizerFake extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        viewHeight = MeasureSpec.getSize(widthMeasureSpec);
+        viewHeight = MeasureSpec.getSize(heightMeasureSpec);
         random = new Random();
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(ContextCompat.getColor(getContext(), R.color.playing_list_violet));
 
-        // Example: a size of 70 gives bar width 10, offset 5 (half a bar, so round caps stay
+        // Example: a 70 by 70 view gives bar width 10, offset 5 (half a bar, so round caps stay
         // inside) and a margin of about 5.8.
-        barWidth = viewHeight / 7f;
+        barWidth = MeasureSpec.getSize(widthMeasureSpec) / 7f;
         barOffset = barWidth / 2f;
         barStep = viewHeight / 12f;
 
@@ -134,6 +134,7 @@ public class VisualizerFake extends View {
 
         if (running) {
             // Posting starts the redraw chain; removing it stops any pending frame.
+            removeCallbacks(drawTask);
             post(drawTask);
         } else {
             removeCallbacks(drawTask);
