@@ -52,15 +52,15 @@ public class Widget41Provider extends AppWidgetProvider {
 
     /**
      * The track comes from app.currentAudio first. Otherwise it comes from the service's current
-     * id, or from lastAudioId when the service reports -1, looked up in listMusicById. If none is
-     * found, this widget is not updated at all.
+     * id, or from lastAudioId when the service reports -1 or is not running, looked up in
+     * listMusicById. If none is found, this widget is not updated at all.
      */
     private static void updateWidget(AppWidgetManager appWidgetManager, Context context, int widgetId) {
         App app = (App) (context.getApplicationContext());
         AudioData audioData = app.currentAudio;
         if (audioData == null) {
             try {
-                long audioId = PlayerManager.instance.getService().getAudioId();
+                long audioId = PlayerManager.instance.getService() != null ? PlayerManager.instance.getService().getAudioId() : -1;
                 if (audioId == -1) {
                     audioId = app.settings.lastAudioId;
                 }
@@ -245,15 +245,23 @@ public class Widget41Provider extends AppWidgetProvider {
                 app.updateWidgets();
                 break;
             case "action_widget_favorite":
-                // Toggles the current track in the first playlist whose name equals
-                // playlist_name_favorite. If no such playlist exists, nothing changes. Any
-                // exception, such as a null currentAudio, skips the toggle, but the widgets are
-                // still redrawn.
+                // Toggles the track the widget shows, found as updateWidget finds it, in the first
+                // playlist whose name equals playlist_name_favorite. If no such playlist exists,
+                // nothing changes. Any exception skips the toggle, but the widgets are still
+                // redrawn.
                 boolean isNew = false;
                 try {
+                    AudioData audioData = app.currentAudio;
+                    if (audioData == null) {
+                        long audioId = PlayerManager.instance.getService() != null ? PlayerManager.instance.getService().getAudioId() : -1;
+                        if (audioId == -1) {
+                            audioId = app.settings.lastAudioId;
+                        }
+                        audioData = DataHolderNew.listMusicById.get(audioId);
+                    }
                     String favoriteListId = app.database.getFavoriteDao().getFavoriteIds();
                     if (!TextUtils.isEmpty(favoriteListId)) {
-                        isNew = !Arrays.asList(favoriteListId.split("¥¥")).contains(app.currentAudio.getId() + "");
+                        isNew = !Arrays.asList(favoriteListId.split("¥¥")).contains(audioData.getId() + "");
                     } else {
                         isNew = true;
                     }
@@ -261,7 +269,7 @@ public class Widget41Provider extends AppWidgetProvider {
                         List<Playlist> listPlaylist = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
                         for (Playlist playlist : listPlaylist) {
                             if (playlist.getName().equals(context.getString(R.string.playlist_name_favorite))) {
-                                playlist.addSong(app.currentAudio.getId());
+                                playlist.addSong(audioData.getId());
                                 break;
                             }
                         }
@@ -269,7 +277,7 @@ public class Widget41Provider extends AppWidgetProvider {
                         List<Playlist> listPlaylist = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
                         for (Playlist playlist : listPlaylist) {
                             if (playlist.getName().equals(context.getString(R.string.playlist_name_favorite))) {
-                                playlist.removeSong(app.currentAudio.getId());
+                                playlist.removeSong(audioData.getId());
                                 break;
                             }
                         }
