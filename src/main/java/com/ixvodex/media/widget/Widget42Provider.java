@@ -135,12 +135,20 @@ public class Widget42Provider extends AppWidgetProvider {
                 break;
             case "action_widget_favorite":
                 try {
+                    AudioData audioData = app.currentAudio;
+                    if (audioData == null) {
+                        long activeSongId = PlayerManager.instance.getService() != null ? PlayerManager.instance.getService().getAudioId() : -1L;
+                        if (activeSongId == -1L) {
+                            activeSongId = app.settings.lastAudioId;
+                        }
+                        audioData = DataHolderNew.listMusicById.get(activeSongId);
+                    }
                     // Favorite song ids are stored as one string joined by a separator
                     final String favoriteIds = app.database.getFavoriteDao().getFavoriteIds();
                     boolean isFavorite = false;
                     // Favorites are matched by the song id's decimal string against the
                     // separator-split list. An empty or null list means not favorite.
-                    if (!TextUtils.isEmpty(favoriteIds) && (Arrays.asList(favoriteIds.split("\u00a5\u00a5"))).contains(app.currentAudio.getId() + ""))
+                    if (!TextUtils.isEmpty(favoriteIds) && (Arrays.asList(favoriteIds.split("\u00a5\u00a5"))).contains(audioData.getId() + ""))
                         isFavorite = true;
                     if (isFavorite) {
                         // Only the first playlist whose name equals the favorite playlist string
@@ -149,7 +157,7 @@ public class Widget42Provider extends AppWidgetProvider {
                         List<Playlist> playlists = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
                         for (Playlist temp : playlists) {
                             if (temp.getName().equals(context.getString(R.string.playlist_name_favorite))) {
-                                temp.removeSong(app.currentAudio.getId());
+                                temp.removeSong(audioData.getId());
                                 break;
                             }
                         }
@@ -157,7 +165,7 @@ public class Widget42Provider extends AppWidgetProvider {
                         List<Playlist> playlists = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
                         for (Playlist temp : playlists) {
                             if (temp.getName().equals(context.getString(R.string.playlist_name_favorite))) {
-                                temp.addSong(app.currentAudio.getId());
+                                temp.addSong(audioData.getId());
                                 break;
                             }
                         }
@@ -183,7 +191,7 @@ public class Widget42Provider extends AppWidgetProvider {
         // is then left as it was.
         if (audioData == null) {
             try {
-                long activeSongId = PlayerManager.instance.getService().getAudioId();
+                long activeSongId = PlayerManager.instance.getService() != null ? PlayerManager.instance.getService().getAudioId() : -1L;
                 if (activeSongId == -1L) {
                     activeSongId = app.settings.lastAudioId;
                 }
