@@ -336,6 +336,9 @@ public class AddItem234Activity extends WallpaperActivity {
                 // compare alike.
                 String keyword = StringUtils.normalize(searchEditText.getText().toString(), true, true);
                 if (keyword.isEmpty()) {
+                    if ((searchTask != null) && !searchTask.isCancelled()) {
+                        searchTask.cancel(true);
+                    }
                     displayedItems.clear();
                     displayedItems.addAll(allItems);
                     adapter.notifyDataSetChanged();

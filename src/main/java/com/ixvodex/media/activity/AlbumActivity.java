@@ -209,6 +209,8 @@ public class AlbumActivity extends WallpaperActivity {
                     // An empty query restores the full list directly, without starting a
                     // background task.
                     if (search.isEmpty()) {
+                        if (searchTask != null && !searchTask.isCancelled())
+                            searchTask.cancel(true);
                         shownAlbums.clear();
                         shownAlbums.addAll(allAlbums);
                         adapter.notifyDataSetChanged();

@@ -171,6 +171,9 @@ public class FolderActivity extends WallpaperActivity {
                     // An empty keyword restores the full list directly, without starting a search
                     // task.
                     if (keyword.isEmpty()){
+                        if (searchTask != null && !searchTask.isCancelled()){
+                            searchTask.cancel(true);
+                        }
                         filteredFolders.clear();
                         filteredFolders.addAll(folders);
                         adapter.notifyDataSetChanged();

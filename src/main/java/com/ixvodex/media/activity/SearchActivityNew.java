@@ -526,6 +526,9 @@ public class SearchActivityNew extends WallpaperActivity {
                 // focus loss therefore neither starts a search nor reloads the recent list.
                 if (searchEditText.isFocused()) {
                     if (searchEditText.getText().toString().isEmpty()) {
+                        if (searchTask != null && !searchTask.isCancelled()) {
+                            searchTask.cancel(true);
+                        }
                         loadRecentSearches();
                     } else {
                         // The query is normalized the same way as the searchable names it is
