@@ -197,6 +197,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						if (bm != null && bm.isRecycled() == false) {
 							Glide.with(context).load(bm).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))).into(holder1.icon);
 						} else {
+							Glide.with(context).clear(holder1.icon);
 							holder1.icon.setImageResource(R.drawable.ext_ic_song);
 						}
 					} else {
@@ -238,7 +239,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				}
 			} else if (item instanceof HistoryItem) {
 				HistoryItem data_3 = (HistoryItem) item;
-				holder1.subtitle.setText(StringUtils.formatDate(data_3.getTime(), "yyyy-MM-dd hh:mm:ss"));
+				holder1.subtitle.setText(StringUtils.formatDate(data_3.getTime(), "yyyy-MM-dd HH:mm:ss"));
 				AudioData data_4 = data_3.getAudio();
 				// A history entry with no audio still shows its time, with the default icon and an
 				// empty title.
