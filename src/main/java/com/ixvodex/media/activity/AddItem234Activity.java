@@ -56,7 +56,7 @@ public class AddItem234Activity extends WallpaperActivity {
     private long playlistId = -1;
     private com.ixvodex.media.setting.model.Playlist playlist;
     private TextView addButton;
-    private App app3;
+    private App musicApp;
     private RelativeLayout rootLayout;
     private SearchTask searchTask = null;
     private AppCompatCheckBox selectAllCheckBox;
@@ -80,7 +80,7 @@ public class AddItem234Activity extends WallpaperActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_item234);
         RelativeLayout actionbar = (RelativeLayout) findViewById(R.id.activity_add_item234_actionbar);
-        app3 = (App) getApplication();
+        musicApp = (App) getApplication();
         rootLayout = (RelativeLayout) findViewById(R.id.activity_add_item234_all);
         recyclerView = (RecyclerView) findViewById(R.id.activity_add_item234_rcView);
         try {
@@ -88,7 +88,7 @@ public class AddItem234Activity extends WallpaperActivity {
             playlistId = getIntent().getExtras().getLong("playlistId");
         } catch (Exception ignored) {
         }
-        ArrayList<com.ixvodex.media.setting.model.Playlist> lists = com.ixvodex.media.setting.model.Playlist.loadPlaylists(app3.database.getFavoriteDao(), activity);
+        ArrayList<com.ixvodex.media.setting.model.Playlist> lists = com.ixvodex.media.setting.model.Playlist.loadPlaylists(musicApp.database.getFavoriteDao(), activity);
         for (com.ixvodex.media.setting.model.Playlist l : lists) {
             if (l.getId2() == playlistId) {
                 playlist = l;

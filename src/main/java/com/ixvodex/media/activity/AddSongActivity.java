@@ -47,7 +47,7 @@ public class AddSongActivity extends WallpaperActivity {
     private Context context = this;
     private ArrayList<AudioAd> allItems = new ArrayList<>();//all-sorted datalist + ads
     private ArrayList<AudioAd> filteredItems = new ArrayList<>();//displayed list + ads
-    private App app4;
+    private App musicApp;
     private TextView titleView, addButton;
     private RecyclerView songList;
     private Playlist playlist;
@@ -86,7 +86,7 @@ public class AddSongActivity extends WallpaperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_song);
-        app4 = (App) getApplication();
+        musicApp = (App) getApplication();
 
         rootLayout = findViewById(R.id.activity_add_song_all);
         songList = findViewById(R.id.activity_add_song_rcView);
@@ -101,7 +101,7 @@ public class AddSongActivity extends WallpaperActivity {
         }
 
         for (Playlist item :
-                Playlist.getVisiblePlaylists(app4.database.getFavoriteDao(), this, false)
+                Playlist.getVisiblePlaylists(musicApp.database.getFavoriteDao(), this, false)
         ) {
             if (item.getId2() == playlistId) {
                 playlist = item;

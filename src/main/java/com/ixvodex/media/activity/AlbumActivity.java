@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class AlbumActivity extends WallpaperActivity {
-    private App app5;
+    private App musicApp;
     private AppCompatEditText etSearch;
     private TextViewExt tvTitle, tvNoData;
     private ImageView ivSearch, ivShuffle;
@@ -145,7 +145,7 @@ public class AlbumActivity extends WallpaperActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        app5 = (App) app;
+        musicApp = app;
         setContentView(R.layout.activity_album);
         bgPopupWidow=findViewById(R.id.activity_album_bgPopupWindow);
         etSearch = (AppCompatEditText) findViewById(R.id.activity_album_actionbar_etSearch);
@@ -274,7 +274,7 @@ public class AlbumActivity extends WallpaperActivity {
                 // Rapid repeated taps are throttled by ImageUtils.canRunEverySecond.
                 if (ImageUtils.canRunEverySecond()) {
                     try {
-                        AppSettings s = AppSettings.getInstance(app5.database.getSettingDao());
+                        AppSettings s = AppSettings.getInstance(musicApp.database.getSettingDao());
                         MediaPlaybackService mPlaybackService2 = PlayerManager.ServiceHolder.getService();
                         // The pick draws only from the albums currently shown, so an active search
                         // narrows the shuffle.
@@ -311,7 +311,7 @@ public class AlbumActivity extends WallpaperActivity {
         try {
             if (favoriteMode) {
                 com.ixvodex.media.setting.model.Playlist fav = null;
-                for (com.ixvodex.media.setting.model.Playlist playlist : com.ixvodex.media.setting.model.Playlist.loadPlaylists(app5.database.getFavoriteDao(), activity)) {
+                for (com.ixvodex.media.setting.model.Playlist playlist : com.ixvodex.media.setting.model.Playlist.loadPlaylists(musicApp.database.getFavoriteDao(), activity)) {
                     // Only the first playlist whose getId2() is -2 supplies the names of the
                     // favorite albums.
                     if (playlist.getId2() == -2L) {

@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * -1.
  */
 public class ArtistActivity extends WallpaperActivity {
-    private App app6;
+    private App musicApp;
     private ImageView searchButton;
     private ImageView favoriteButton;
     private AppCompatEditText searchInput;
@@ -168,7 +168,7 @@ public class ArtistActivity extends WallpaperActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        app6 = (App) app;
+        musicApp = app;
 
         setContentView(R.layout.activity_artist);
 
@@ -390,7 +390,7 @@ public class ArtistActivity extends WallpaperActivity {
                 // Any exception abandons the tap silently. This includes an artist with no songs,
                 // where nextInt(0) throws IllegalArgumentException.
                 try {
-                    AppSettings settings = AppSettings.getInstance(app6.database.getSettingDao());
+                    AppSettings settings = AppSettings.getInstance(musicApp.database.getSettingDao());
                     MediaPlaybackService service = PlayerManager.ServiceHolder.getService();
 
                     if (allArtists.size() > 0) {
@@ -526,7 +526,7 @@ public class ArtistActivity extends WallpaperActivity {
             if (isFavoritePlaylist) {
                 com.ixvodex.media.setting.model.Playlist favoritePlaylist = null;
 
-                for (com.ixvodex.media.setting.model.Playlist p : com.ixvodex.media.setting.model.Playlist.loadPlaylists(app6.database.getFavoriteDao(),
+                for (com.ixvodex.media.setting.model.Playlist p : com.ixvodex.media.setting.model.Playlist.loadPlaylists(musicApp.database.getFavoriteDao(),
                         activity)) {
                     if (p.getId2() == -1L) {
                         favoritePlaylist = p;

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Lists the audio files found in the AudioConverted folder under the public Music directory.
  */
 public class AudioConverted extends WallpaperActivity {
-    private App app7;
+    private App musicApp;
     private TextView emptyView;
     private ArrayList<AudioData> audioList;
 
@@ -35,7 +35,7 @@ public class AudioConverted extends WallpaperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_converted);
-        app7 = (App) app;
+        musicApp = app;
 
         TextView tvTitle = findViewById(R.id.activity_audio_converted_actionbar_tvTitle);
         tvTitle.setTypeface(BaseTypeface.getInstance().getMedium());
@@ -71,7 +71,7 @@ public class AudioConverted extends WallpaperActivity {
                         // Settings are written only after openQueue succeeds. Any exception leaves
                         // them unchanged.
                         PlayerManager.ServiceHolder.getService().openQueue(temp, audioList.indexOf(audioData));
-                        AppSettings settings = AppSettings.getInstance(app7.database.getSettingDao());
+                        AppSettings settings = AppSettings.getInstance(musicApp.database.getSettingDao());
                         // Records the queue source as folder id 1 with this folder's path. The
                         // artist screen uses 2 with an artist name.
                         settings.setLastFolderId(1);

@@ -73,7 +73,7 @@ public class FakeLockScreen extends WallpaperActivity {
     private long currentSongId;
 
     private ImageView backgroundImage;
-    private App app9;
+    private App musicApp;
     /**
      * Starts above 4 so the once-per-second tick never reaches the dim threshold until a touch-up
      * resets it to 0.
@@ -351,7 +351,7 @@ public class FakeLockScreen extends WallpaperActivity {
 
         setContentView(R.layout.activity_fake_lockscreen);
 
-        app9 = (App) getApplication();
+        musicApp = (App) getApplication();
 
 
         // Both pages are built here once and then reused by the pager adapter.
@@ -376,7 +376,7 @@ public class FakeLockScreen extends WallpaperActivity {
         viewPager.setAdapter(adapter);
 
         try {
-            AppSettings.getInstance(app9.database.getSettingDao());
+            AppSettings.getInstance(musicApp.database.getSettingDao());
         } catch (Exception ignored) {
 
         }
@@ -472,7 +472,7 @@ public class FakeLockScreen extends WallpaperActivity {
                 } catch (Exception ignored) {
                 }
 
-                app9.updateWidgets();
+                musicApp.updateWidgets();
             }
         });
         repeatButton.setOnClickListener(new View.OnClickListener() {
@@ -572,19 +572,19 @@ public class FakeLockScreen extends WallpaperActivity {
         // when no service is bound.
         playerView.loadLyrics(player);
 
-        if (app9.currentAudio != null) {
-            lockView.nameText.setText(app9.currentAudio.getDisplayName());
-            lockView.artistText.setText(app9.currentAudio.getArtist());
+        if (musicApp.currentAudio != null) {
+            lockView.nameText.setText(musicApp.currentAudio.getDisplayName());
+            lockView.artistText.setText(musicApp.currentAudio.getArtist());
         }
         // reload=true forces the art to load even for the song already tracked. The rotation
         // animation is requested only when playback is running.
         try {
             if (player != null) {
                 if (player.isPlaying()) {
-                    setAlbumArt(app9.currentAudio, true, true);
+                    setAlbumArt(musicApp.currentAudio, true, true);
                     playPauseButton.setImageResource(R.drawable.ext_ic_media_pause);
                 } else {
-                    setAlbumArt(app9.currentAudio, true, false);
+                    setAlbumArt(musicApp.currentAudio, true, false);
                     lockView.albumImage.clearAnimation();
                 }
             }

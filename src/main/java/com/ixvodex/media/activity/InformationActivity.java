@@ -49,7 +49,7 @@ public class InformationActivity extends WallpaperActivity {
     private ImageView icon;
     private TextViewExt sizeText, durationText, dateText, pathText, codecText, saveText;
     private AudioData audio = null;
-    private App app11;
+    private App musicApp;
 
     /**
      * Checks name, then artist, then album, and stops at the first empty field with its own toast.
@@ -96,7 +96,7 @@ public class InformationActivity extends WallpaperActivity {
                                 // otherwise only the JSON file is written and the screen closes.
                                 if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == 0
                                         && androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
-                                    DataHolderNew.load(activity, app11.database, new DataHolderNewListener() {
+                                    DataHolderNew.load(activity, musicApp.database, new DataHolderNewListener() {
                                         @Override
                                         public void onLoaded() {
                                             // The Handler binds to the looper of the thread that
@@ -141,7 +141,7 @@ public class InformationActivity extends WallpaperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        app11 = ((App) app);
+        musicApp = app;
         setContentView(R.layout.activity_information);
         icon = (ImageView) findViewById(R.id.acitivity_information_ivIcon);
         nameEdit = (EditTextExt) findViewById(R.id.acitivity_information_name_et);

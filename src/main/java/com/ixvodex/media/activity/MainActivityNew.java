@@ -491,7 +491,7 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        musicApp = (App) app;
+        musicApp = app;
         setContentView(R.layout.activity_main);
         tutorialView = findViewById(R.id.activity_main2_tutorial);
         loadingText = findViewById(R.id.activity_splash_tvLoading);

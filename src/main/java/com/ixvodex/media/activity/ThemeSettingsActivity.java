@@ -29,14 +29,14 @@ public class ThemeSettingsActivity extends WallpaperActivity {
 	private ImageView colorCheckIcon, imageCheckIcon;
 	private AppCompatCheckBox noCheckBox, dailyCheckBox, customCheckBox;
 	
-	private App app17;
+	private App musicApp;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_theme_settings);
 		
-		app17 = (App) getApplication();
+		musicApp = (App) getApplication();
 		
 		findViewById(R.id.activity_theme_settings_ivBack).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -82,7 +82,7 @@ public class ThemeSettingsActivity extends WallpaperActivity {
 				// The mode is saved and the app notified on every click, even when it was already
 				// selected.
 				AppPrefs.getInstance2().setChangeTheme(ThemeMode.NO);
-				app17.setUpTimerChangeTheme();
+				musicApp.setUpTimerChangeTheme();
 			}
 		});
 		dailyCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class ThemeSettingsActivity extends WallpaperActivity {
 				AppPrefs.getInstance2().setChangeTheme(ThemeMode.DAILY);
 				// Stores today's date as yyyy-MM-dd together with the daily mode.
 				AppPrefs.getInstance2().setDailyThemeDate(StringUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd"));
-				app17.setUpTimerChangeTheme();
+				musicApp.setUpTimerChangeTheme();
 			}
 		});
 		customCheckBox.setOnClickListener(new View.OnClickListener() {
