@@ -879,38 +879,38 @@ public class PopupMenus {
                                         // Each tap makes a new copy with a random name. nextInt
                                         // can be negative, so a name may look like
                                         // "<app_name>-1234.mp3". Older copies stay in the folder.
-                                        File f1 = new File(path + "/", activity.getString(R.string.app_name) + new Random().nextInt() + ".mp3");
+                                        File ringtoneFile = new File(path + "/", activity.getString(R.string.app_name) + new Random().nextInt() + ".mp3");
 
                                         try {
                                             byte[] buffer = new byte[1024];
                                             int read;
 
                                             FileInputStream inputStream = new FileInputStream(new File(query.getData()));
-                                            FileOutputStream oot = new FileOutputStream(f1);
+                                            FileOutputStream out = new FileOutputStream(ringtoneFile);
                                             while((read = inputStream.read(buffer)) != -1){
-                                                oot.write(buffer, 0, read);
+                                                out.write(buffer, 0, read);
                                             }
-                                            oot.close();
+                                            out.close();
                                         } catch (IOException e) {
-                                            f1.delete();
+                                            ringtoneFile.delete();
                                             return;
                                         }
 
-                                        ContentValues k = new ContentValues();
-                                        k.put(MediaStore.MediaColumns.DATA, f1.getAbsolutePath());
-                                        k.put(MediaStore.MediaColumns.TITLE, query.getDisplayName());
-                                        k.put(MediaStore.MediaColumns.MIME_TYPE, query.getCodec());
-                                        k.put(MediaStore.MediaColumns.SIZE, f1.length());
-                                        k.put(MediaStore.Audio.Media.ARTIST, query.getArtist());
+                                        ContentValues values = new ContentValues();
+                                        values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
+                                        values.put(MediaStore.MediaColumns.TITLE, query.getDisplayName());
+                                        values.put(MediaStore.MediaColumns.MIME_TYPE, query.getCodec());
+                                        values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
+                                        values.put(MediaStore.Audio.Media.ARTIST, query.getArtist());
                                         // The copy is flagged as a ringtone and notification
                                         // sound, and not as alarm or music.
-                                        k.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-                                        k.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-                                        k.put(MediaStore.Audio.Media.IS_ALARM, false);
-                                        k.put(MediaStore.Audio.Media.IS_MUSIC, false);
+                                        values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+                                        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+                                        values.put(MediaStore.Audio.Media.IS_ALARM, false);
+                                        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
                                         //Insert it into the database
                                         Uri uri = MediaStore.Audio.Media.getContentUriForPath(query.getData());
-                                        Uri newUri = activity.getContentResolver().insert(uri, k);
+                                        Uri newUri = activity.getContentResolver().insert(uri, values);
                                         try {
                                             // Any failure here, including a null newUri from the
                                             // insert, lands in the Throwable catch. The success
@@ -1057,10 +1057,10 @@ public class PopupMenus {
                 }
                 try {
                     PlayerManager.ServiceHolder.getService();
-                    Intent localIntent2 = new Intent(activity, ListMusicActivity.class);
-                    localIntent2.putExtra("type", 3);
-                    localIntent2.putExtra("name", query.getAlbum());
-                    activity.startActivity(localIntent2);
+                    Intent intent = new Intent(activity, ListMusicActivity.class);
+                    intent.putExtra("type", 3);
+                    intent.putExtra("name", query.getAlbum());
+                    activity.startActivity(intent);
                 } catch (Exception e) {}
             }
         });
@@ -2112,10 +2112,10 @@ public class PopupMenus {
                 }
                 try {
                     MediaPlaybackService mInstance = PlayerManager.ServiceHolder.getService();
-                    Intent localIntent2 = new Intent(activity, ListMusicActivity.class);
-                    localIntent2.putExtra("type", 3);
-                    localIntent2.putExtra("name", DataHolderNew.getListMusicById().get(mInstance.getAudioId()).getAlbum());
-                    activity.startActivity(localIntent2);
+                    Intent intent = new Intent(activity, ListMusicActivity.class);
+                    intent.putExtra("type", 3);
+                    intent.putExtra("name", DataHolderNew.getListMusicById().get(mInstance.getAudioId()).getAlbum());
+                    activity.startActivity(intent);
                 } catch (Exception e) {}
             }
         });
@@ -2192,36 +2192,36 @@ public class PopupMenus {
                                                 dir.mkdirs();
                                             }
 
-                                            File f1 = new File(path, new Random().nextInt() + ".mp3");
+                                            File ringtoneFile = new File(path, new Random().nextInt() + ".mp3");
 
                                             try {
                                                 byte[] buffer = new byte[1024];
                                                 int read;
 
                                                 FileInputStream inputStream = new FileInputStream(new File(audio.getData()));
-                                                FileOutputStream oot = new FileOutputStream(f1);
+                                                FileOutputStream out = new FileOutputStream(ringtoneFile);
                                                 while((read = inputStream.read(buffer)) != -1){
-                                                    oot.write(buffer, 0, read);
+                                                    out.write(buffer, 0, read);
                                                 }
-                                                oot.close();
+                                                out.close();
                                             } catch (Exception e) {
-                                                f1.delete();
+                                                ringtoneFile.delete();
                                                 return;
                                             }
 
-                                            ContentValues k = new ContentValues();
-                                            k.put(MediaStore.MediaColumns.DATA, f1.getAbsolutePath());
-                                            k.put(MediaStore.MediaColumns.TITLE, audio.getDisplayName());
-                                            k.put(MediaStore.MediaColumns.MIME_TYPE, audio.getCodec());
-                                            k.put(MediaStore.MediaColumns.SIZE, f1.length());
-                                            k.put(MediaStore.Audio.Media.ARTIST, audio.getArtist());
-                                            k.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-                                            k.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-                                            k.put(MediaStore.Audio.Media.IS_ALARM, false);
-                                            k.put(MediaStore.Audio.Media.IS_MUSIC, false);
+                                            ContentValues values = new ContentValues();
+                                            values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
+                                            values.put(MediaStore.MediaColumns.TITLE, audio.getDisplayName());
+                                            values.put(MediaStore.MediaColumns.MIME_TYPE, audio.getCodec());
+                                            values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
+                                            values.put(MediaStore.Audio.Media.ARTIST, audio.getArtist());
+                                            values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+                                            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+                                            values.put(MediaStore.Audio.Media.IS_ALARM, false);
+                                            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
                                             //Insert it into the database
                                             Uri uri = MediaStore.Audio.Media.getContentUriForPath(audio.getData());
-                                            Uri newUri = activity.getContentResolver().insert(uri, k);
+                                            Uri newUri = activity.getContentResolver().insert(uri, values);
                                             try {
                                                 // As in the track menu, a null newUri or a refused
                                                 // settings write lands in the Throwable catch, and
