@@ -45,13 +45,13 @@ public class SleepTimerDialogs {
             View viewCustom = context.getLayoutInflater().inflate(R.layout.dialog_alarm_custom, null);
             builder.setView(viewCustom);
 
-            MaterialNumberPicker picker1 = viewCustom.findViewById(R.id.dialog_alarm_custom_numberPickerH);
-            MaterialNumberPicker picker2 = viewCustom.findViewById(R.id.dialog_alarm_custom_numberPickerM);
+            MaterialNumberPicker hourPicker = viewCustom.findViewById(R.id.dialog_alarm_custom_numberPickerH);
+            MaterialNumberPicker minutePicker = viewCustom.findViewById(R.id.dialog_alarm_custom_numberPickerM);
 
 
             // Both pickers start at zero, so pressing OK without changes clears the timer.
-            picker1.setValue(0);
-            picker2.setValue(0);
+            hourPicker.setValue(0);
+            minutePicker.setValue(0);
 
             builder.setCancelable(true);
             AlertDialog dialog = builder.create();
@@ -61,13 +61,13 @@ public class SleepTimerDialogs {
                     dialog.dismiss());
             viewCustom.findViewById(R.id.dialog_alarm_custom_tvOk).setOnClickListener(v -> {
                 dialog.dismiss();
-                if (picker1.getValue() == 0 && picker2.getValue() == 0) {
+                if (hourPicker.getValue() == 0 && minutePicker.getValue() == 0) {
                     AppPrefs.getInstance2().setTimerTurnOffTime(0L);
                 } else {
-                    AppPrefs.getInstance2().setTimerTurnOffTime(System.currentTimeMillis() + 60 * 60 * 1000 * picker1.getValue() + 60 * 1000 * picker2.getValue());
+                    AppPrefs.getInstance2().setTimerTurnOffTime(System.currentTimeMillis() + 60 * 60 * 1000 * hourPicker.getValue() + 60 * 1000 * minutePicker.getValue());
                     // In the string, yyy is replaced by the hours and zzz by the minutes. The
                     // toast only appears when a timer is set.
-                    Toast.makeText(app, context.getString(R.string.alarm_done_toast_hour).replace("yyy", "" + picker1.getValue()).replace("zzz", "" + picker2.getValue()), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(app, context.getString(R.string.alarm_done_toast_hour).replace("yyy", "" + hourPicker.getValue()).replace("zzz", "" + minutePicker.getValue()), Toast.LENGTH_SHORT).show();
                 }
                 AppPrefs.getInstance2().setTimerLastOne(lastOneChecked);
                 // Called after both prefs are written, so it sees the new end time and the
@@ -94,12 +94,12 @@ public class SleepTimerDialogs {
 
             TextView tvTitle =  viewCustom.findViewById(R.id.dialog_alarm_custom_tvTitle);
             tvTitle.setText(context.getString(R.string.theme_settings_change_custom));
-            MaterialNumberPicker picker1 = viewCustom.findViewById(R.id.dialog_alarm_custom_numberPickerH);
-            MaterialNumberPicker picker2 = viewCustom.findViewById(R.id.dialog_alarm_custom_numberPickerM);
+            MaterialNumberPicker hourPicker = viewCustom.findViewById(R.id.dialog_alarm_custom_numberPickerH);
+            MaterialNumberPicker minutePicker = viewCustom.findViewById(R.id.dialog_alarm_custom_numberPickerM);
 
 
-            picker1.setValue(0);
-            picker2.setValue(0);
+            hourPicker.setValue(0);
+            minutePicker.setValue(0);
 
             builder.setCancelable(true);
             AlertDialog dialog = builder.create();
@@ -109,13 +109,13 @@ public class SleepTimerDialogs {
                     dialog.dismiss());
             viewCustom.findViewById(R.id.dialog_alarm_custom_tvOk).setOnClickListener(v -> {
                 dialog.dismiss();
-                if (picker1.getValue() == 0 && picker2.getValue() == 0) {
+                if (hourPicker.getValue() == 0 && minutePicker.getValue() == 0) {
 
                 } else {
                     AppPrefs.ThemeMode customThemeMode = AppPrefs.ThemeMode.CUSTOM;
                     // Minutes are hours*60 + minutes: 2 h 15 min gives 135. customThemeMode is the
                     // CUSTOM value itself, not a copy, so this changes it for every holder.
-                    customThemeMode.setMinutes(picker1.getValue()*60+picker2.getValue());
+                    customThemeMode.setMinutes(hourPicker.getValue()*60+minutePicker.getValue());
                     // Saved before applyThemeChange so the change uses the new minutes. The
                     // listener is told last and may be null.
                     AppPrefs.getInstance2().setChangeTheme(customThemeMode);
@@ -136,11 +136,11 @@ public class SleepTimerDialogs {
      * Each open reloads the last pick and the last-one flag from prefs. Row taps change only the
      * highlight and the stored last pick. The timer is written and applied only on OK.
      */
-    public static void showAlarmDialog(Activity e) {
-        App app = ((App) e.getApplication());
+    public static void showAlarmDialog(Activity activity) {
+        App app = ((App) activity.getApplication());
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(e);
-            View view = e.getLayoutInflater().inflate(R.layout.dialog_alarm, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            View view = activity.getLayoutInflater().inflate(R.layout.dialog_alarm, null);
             builder.setView(view);
 
             builder.setCancelable(true);
@@ -179,23 +179,23 @@ public class SleepTimerDialogs {
             switch (selectedIndex) {
                 case 0:
                     iv10.setImageResource(R.drawable.alarm_ic_selected);
-                    tv10.setTextColor(ContextCompat.getColor(e, R.color.alarm_text));
+                    tv10.setTextColor(ContextCompat.getColor(activity, R.color.alarm_text));
                     break;
                 case 1:
                     iv20.setImageResource(R.drawable.alarm_ic_selected);
-                    tv20.setTextColor(ContextCompat.getColor(e, R.color.alarm_text));
+                    tv20.setTextColor(ContextCompat.getColor(activity, R.color.alarm_text));
                     break;
                 case 2:
                     iv30.setImageResource(R.drawable.alarm_ic_selected);
-                    tv30.setTextColor(ContextCompat.getColor(e, R.color.alarm_text));
+                    tv30.setTextColor(ContextCompat.getColor(activity, R.color.alarm_text));
                     break;
                 case 3:
                     iv60.setImageResource(R.drawable.alarm_ic_selected);
-                    tv60.setTextColor(ContextCompat.getColor(e, R.color.alarm_text));
+                    tv60.setTextColor(ContextCompat.getColor(activity, R.color.alarm_text));
                     break;
                 case 4:
                     iv_off.setImageResource(R.drawable.alarm_ic_selected);
-                    tv_off.setTextColor(ContextCompat.getColor(e, R.color.alarm_text));
+                    tv_off.setTextColor(ContextCompat.getColor(activity, R.color.alarm_text));
                     break;
 
             }
@@ -204,7 +204,7 @@ public class SleepTimerDialogs {
             // once, so Cancel does not undo it.
             view.findViewById(R.id.dialog_alarm_10).setOnClickListener(v -> {
                 iv10.setImageResource(R.drawable.alarm_ic_selected);
-                tv10.setTextColor(ContextCompat.getColor(e, R.color.alarm_text));
+                tv10.setTextColor(ContextCompat.getColor(activity, R.color.alarm_text));
                 iv20.setImageResource(R.drawable.alarm_ic_unselect);
                 tv20.setTextColor(Color.BLACK);
                 iv30.setImageResource(R.drawable.alarm_ic_unselect);
@@ -221,7 +221,7 @@ public class SleepTimerDialogs {
             });
             view.findViewById(R.id.dialog_alarm_20).setOnClickListener(v -> {
                 iv20.setImageResource(R.drawable.alarm_ic_selected);
-                tv20.setTextColor(ContextCompat.getColor(e, R.color.alarm_text));
+                tv20.setTextColor(ContextCompat.getColor(activity, R.color.alarm_text));
                 iv10.setImageResource(R.drawable.alarm_ic_unselect);
                 tv10.setTextColor(Color.BLACK);
                 iv30.setImageResource(R.drawable.alarm_ic_unselect);
@@ -238,7 +238,7 @@ public class SleepTimerDialogs {
             });
             view.findViewById(R.id.dialog_alarm_30).setOnClickListener(v -> {
                 iv30.setImageResource(R.drawable.alarm_ic_selected);
-                tv30.setTextColor(ContextCompat.getColor(e, R.color.alarm_text));
+                tv30.setTextColor(ContextCompat.getColor(activity, R.color.alarm_text));
                 iv10.setImageResource(R.drawable.alarm_ic_unselect);
                 tv10.setTextColor(Color.BLACK);
                 iv20.setImageResource(R.drawable.alarm_ic_unselect);
@@ -255,7 +255,7 @@ public class SleepTimerDialogs {
             });
             view.findViewById(R.id.dialog_alarm_60).setOnClickListener(v -> {
                 iv60.setImageResource(R.drawable.alarm_ic_selected);
-                tv60.setTextColor(ContextCompat.getColor(e, R.color.alarm_text));
+                tv60.setTextColor(ContextCompat.getColor(activity, R.color.alarm_text));
                 iv10.setImageResource(R.drawable.alarm_ic_unselect);
                 tv10.setTextColor(Color.BLACK);
                 iv30.setImageResource(R.drawable.alarm_ic_unselect);
@@ -274,12 +274,12 @@ public class SleepTimerDialogs {
             // selectedIndex unchanged.
             view.findViewById(R.id.dialog_alarm_custom).setOnClickListener(v -> {
                 dialog.dismiss();
-                showCustomTimer(e);
+                showCustomTimer(activity);
                 AppPrefs.getInstance2().setTimerPositionLastPick(5);
             });
             view.findViewById(R.id.dialog_alarm_off).setOnClickListener(v -> {
                 iv_off.setImageResource(R.drawable.alarm_ic_selected);
-                tv_off.setTextColor(ContextCompat.getColor(e, R.color.alarm_text));
+                tv_off.setTextColor(ContextCompat.getColor(activity, R.color.alarm_text));
                 iv10.setImageResource(R.drawable.alarm_ic_unselect);
                 tv10.setTextColor(Color.BLACK);
                 iv30.setImageResource(R.drawable.alarm_ic_unselect);
@@ -301,7 +301,7 @@ public class SleepTimerDialogs {
                 lastOneChecked = !lastOneChecked;
                 if (lastOneChecked) {
                     iv_check_last_one.setImageResource(R.drawable.alarm_ic_cb_checked);
-                    tv_check_last_one.setTextColor(ContextCompat.getColor(e, R.color.alarm_text));
+                    tv_check_last_one.setTextColor(ContextCompat.getColor(activity, R.color.alarm_text));
                 } else {
                     iv_check_last_one.setImageResource(R.drawable.alarm_ic_cb);
                     tv_check_last_one.setTextColor(Color.BLACK);
@@ -320,19 +320,19 @@ public class SleepTimerDialogs {
                         case 0:
                             AppPrefs.getInstance2().setTimerTurnOffTime(System.currentTimeMillis() + 1000 * 60 * 10);
                             // xxx in the string is replaced by the minute count.
-                            Toast.makeText(app, e.getString(R.string.alarm_done_toast_minutes).replace("xxx", "10"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(app, activity.getString(R.string.alarm_done_toast_minutes).replace("xxx", "10"), Toast.LENGTH_SHORT).show();
                             break;
                         case 1:
                             AppPrefs.getInstance2().setTimerTurnOffTime(System.currentTimeMillis() + 1000 * 60 * 20);
-                            Toast.makeText(app, e.getString(R.string.alarm_done_toast_minutes).replace("xxx", "20"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(app, activity.getString(R.string.alarm_done_toast_minutes).replace("xxx", "20"), Toast.LENGTH_SHORT).show();
                             break;
                         case 2:
                             AppPrefs.getInstance2().setTimerTurnOffTime(System.currentTimeMillis() + 1000 * 60 * 30);
-                            Toast.makeText(app, e.getString(R.string.alarm_done_toast_minutes).replace("xxx", "30"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(app, activity.getString(R.string.alarm_done_toast_minutes).replace("xxx", "30"), Toast.LENGTH_SHORT).show();
                             break;
                         case 3:
                             AppPrefs.getInstance2().setTimerTurnOffTime(System.currentTimeMillis() + 1000 * 60 * 60);
-                            Toast.makeText(app, e.getString(R.string.alarm_done_toast_minutes).replace("xxx", "60"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(app, activity.getString(R.string.alarm_done_toast_minutes).replace("xxx", "60"), Toast.LENGTH_SHORT).show();
                             break;
                     }
                 }
