@@ -3,6 +3,7 @@ package com.ixvodex.media.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -92,10 +93,10 @@ public class InformationActivity extends WallpaperActivity {
 
                                 findViewById(R.id.activity_information_pb).setVisibility(View.VISIBLE);
 
-                                // The library is reloaded only when both storage checks return 0;
+                                // The library is reloaded only when both storage permissions are granted;
                                 // otherwise only the JSON file is written and the screen closes.
-                                if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == 0
-                                        && androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+                                if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                                        && androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                     DataHolderNew.load(activity, musicApp.database, new DataHolderNewListener() {
                                         @Override
                                         public void onLoaded() {

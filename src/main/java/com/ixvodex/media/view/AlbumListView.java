@@ -1,8 +1,10 @@
 package com.ixvodex.media.view;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
@@ -93,9 +95,9 @@ public class AlbumListView extends BaseListView {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Reloading only happens when the read check returns 0; otherwise the refresh
+                // Reloading only happens when the read permission is granted; otherwise the refresh
                 // indicator is cleared.
-                if (ContextCompat.checkSelfPermission((MainActivityNew) getContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     DataHolderNew.load(getContext(), app.database, new DataHolderNewListener() {
                         @Override
                         public void onLoaded() {

@@ -244,7 +244,7 @@ public class SongListView extends BaseListView {
             public void onRefresh() {
                 // Reloads only when the read permission is granted. Otherwise nothing is reloaded
                 // and the refresh indicator is cleared.
-                if (ContextCompat.checkSelfPermission((MainActivityNew) getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     DataHolderNew.load(getContext(), app.database, new DataHolderNewListener() {
                         @Override
                         public void onLoaded() {
