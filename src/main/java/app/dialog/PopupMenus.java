@@ -465,7 +465,7 @@ public class PopupMenus {
                 // From API 23, drawing over other apps needs Settings.canDrawOverlays, so without
                 // it only the permission screen opens and the overlay does not start. Below API 23
                 // that permission is granted at install, so the service starts directly.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(activity)) {
                         // nếu chưa có quyền vẽ -> mở activity request quyền
                         Intent serviceIntent = new Intent(activity, RequestDrawPermission.class);
@@ -839,7 +839,7 @@ public class PopupMenus {
                 // Setting the default ringtone needs WRITE_SETTINGS, which from API 23 is granted
                 // on a system settings screen. Yes opens that screen for this package, and the
                 // user must tap the menu item again afterwards.
-                if (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(activity) == false) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(activity) == false) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(activity.getString(R.string.request_permission_title));
                     builder.setMessage(
@@ -2142,7 +2142,7 @@ public class PopupMenus {
                     currentPopup.dismiss();
                 }
 
-                if (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(activity) == false) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(activity) == false) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(activity.getString(R.string.request_permission_title));
                     builder.setMessage(

@@ -175,7 +175,7 @@ public class InformationActivity extends WallpaperActivity {
             // With no album-art path, API 29+ asks the ContentResolver for a square thumbnail
             // 80sdp on each side. Below 29, loadThumbnail does not exist.
             if (TextUtils.isEmpty(audio.getAlbumArt())) {
-                if (Build.VERSION.SDK_INT >= 29) { // >= 29
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         Bitmap bitmap = activity.getContentResolver().loadThumbnail(Uri.parse(audio.getUri()),
                                 new Size(activity.getResources().getDimensionPixelSize(R.dimen._80sdp), activity.getResources().getDimensionPixelSize(R.dimen._80sdp)), null);

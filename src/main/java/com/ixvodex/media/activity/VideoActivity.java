@@ -55,7 +55,7 @@ public class VideoActivity extends WallpaperActivity {
 		
 		// From API 23 drawing over other apps needs a runtime grant checked with
 		// Settings.canDrawOverlays. Earlier versions need no check.
-		if (android.os.Build.VERSION.SDK_INT >= 23){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
 			if (!Settings.canDrawOverlays(activity))
 			{
 				startActivity(new Intent(activity, RequestDrawPermission.class));

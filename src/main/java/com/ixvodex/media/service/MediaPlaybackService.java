@@ -422,7 +422,7 @@ public class MediaPlaybackService extends Service {
         filter.addAction(Companion.getActionNext());
         filter.addAction(Companion.getActionClose());
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(notificationReceiver, filter);

@@ -242,7 +242,7 @@ public class Widget42Provider extends AppWidgetProvider {
         if (TextUtils.isEmpty(audioData.getAlbumArt())) {
             // loadThumbnail needs API 29. A null or recycled result is turned into an exception so
             // it takes the same fallback to the cached thumbnail file.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     bmp = context.getContentResolver().loadThumbnail(Uri.parse(audioData.getUri()),
                             new Size(context.getResources().getDimensionPixelSize(R.dimen._64sdp), context.getResources().getDimensionPixelSize(R.dimen._64sdp)), null);

@@ -293,7 +293,7 @@ public class Widget44Provider extends AppWidgetProvider {
         // thrown so it takes the same fallback.
         Bitmap bitmap;
         if (TextUtils.isEmpty(audioData.getAlbumArt())) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     bitmap = context.getContentResolver().loadThumbnail(
                             Uri.parse(audioData.getUri()), new Size(context.getResources().getDimensionPixelSize(R.dimen._64sdp),
