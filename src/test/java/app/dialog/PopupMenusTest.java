@@ -148,6 +148,16 @@ public class PopupMenusTest {
         assertNull(Settings.System.getString(screen.app.getContentResolver(), Settings.System.RINGTONE));
     }
 
+    @Test
+    public void aSongWhoseFileIsGoneDoesNotBecomeTheRingtone() {
+        new File(folder.getRoot(), "rock/a.wav").delete();
+        songMenu("Song A").findViewById(R.id.view_popup_window_local_ringtone).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HomeScreen.settle();
+
+        assertNull(Settings.System.getString(screen.app.getContentResolver(), Settings.System.RINGTONE));
+    }
+
     private static List<String> names(long[] ids) {
         List<String> names = new ArrayList<>();
         for (long id : ids) names.add(DataHolderNew.listMusicById.get(id).getDisplayName());

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.ixvodex.media.Host;
@@ -101,6 +103,21 @@ public class SleepTimerDialogsTest {
         assertFalse(MediaPlaybackService.isPlaying());
         assertEquals(1, PlayerManager.instance.getService().getAudioId());
         assertTrue(wentHome());
+    }
+
+    @Test
+    public void aCustomTimerSurvivesReopeningTheDialogAndPressingOk() {
+        SleepTimerDialogs.showAlarmDialog(player.get());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_alarm_custom).performClick();
+        Dialog custom = ShadowDialog.getLatestDialog();
+        ((NumberPicker) custom.findViewById(R.id.dialog_alarm_custom_numberPickerH)).setValue(1);
+        custom.findViewById(R.id.dialog_alarm_custom_tvOk).performClick();
+        setTimer();
+
+        advance(60 * MINUTE - 2000);
+        assertTrue(MediaPlaybackService.isPlaying());
+        advance(3000);
+        assertFalse(MediaPlaybackService.isPlaying());
     }
 
     /** Opens the timer dialog as the player's menu does, taps the rows, then OK. */
