@@ -139,123 +139,123 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 		int type = getItemViewType(position);
 		if (holder instanceof TitleHolder) {
-			TitleHolder holder1 = (TitleHolder) holder;
+			TitleHolder titleHolder = (TitleHolder) holder;
 			// The size label shows getCount, the full total, while the rows shown follow
 			// getDisplayCount.
-			ItemList ItemList = sections.get(type / 2);
-			holder1.title.setText(ItemList.getTitle() + "  \u2022  ");
-			holder1.sizeLabel.setText(ItemList.getCount() + " " + context.getString(R.string.items));
-			if (ItemList.expanded) {
-				holder1.expandIcon.setImageResource(R.drawable.ic_keyboard_arrow_down_white_48dp);
+			ItemList section = sections.get(type / 2);
+			titleHolder.title.setText(section.getTitle() + "  \u2022  ");
+			titleHolder.sizeLabel.setText(section.getCount() + " " + context.getString(R.string.items));
+			if (section.expanded) {
+				titleHolder.expandIcon.setImageResource(R.drawable.ic_keyboard_arrow_down_white_48dp);
 			} else {
-				holder1.expandIcon.setImageResource(R.drawable.ic_keyboard_arrow_right_white_48dp);
+				titleHolder.expandIcon.setImageResource(R.drawable.ic_keyboard_arrow_right_white_48dp);
 			}
 			// With four or fewer entries the arrow is hidden, yet a click on the title still
 			// toggles expanded.
-			if (ItemList.getCount() <= 4) {
-				holder1.expandIcon.setVisibility(View.GONE);
+			if (section.getCount() <= 4) {
+				titleHolder.expandIcon.setVisibility(View.GONE);
 			} else {
-				holder1.expandIcon.setVisibility(View.VISIBLE);
+				titleHolder.expandIcon.setVisibility(View.VISIBLE);
 			}
 		} else {
-			ItemHolder holder1 = (ItemHolder) holder;
+			ItemHolder itemHolder = (ItemHolder) holder;
 			int posBySongIn = positionInGroup(type, position);
 			ItemList itemList = sections.get(type / 2);
 			Object item = itemList.getItem(posBySongIn);
 			// Only a group's first row shows its top separator; both branches are set because
 			// holders are reused.
 			if (posBySongIn != 0) {
-				holder1.topLine.setVisibility(View.GONE);
+				itemHolder.topLine.setVisibility(View.GONE);
 			} else {
-				holder1.topLine.setVisibility(View.VISIBLE);
+				itemHolder.topLine.setVisibility(View.VISIBLE);
 			}
 			if (item instanceof AudioData) {//song item
-				AudioData data_1 = (AudioData) item;
-				ImageUtils.loadAlbumArt(context, data_1, holder1.icon, context.getResources().getDimensionPixelSize(R.dimen.list_audio_view_library_item_thumbnail_size));
-				holder1.title.setText(data_1.getDisplayName());
-				holder1.subtitle.setText(data_1.getArtist());
+				AudioData audio = (AudioData) item;
+				ImageUtils.loadAlbumArt(context, audio, itemHolder.icon, context.getResources().getDimensionPixelSize(R.dimen.list_audio_view_library_item_thumbnail_size));
+				itemHolder.title.setText(audio.getDisplayName());
+				itemHolder.subtitle.setText(audio.getArtist());
 			} else if (item instanceof Playlist) {
-				Playlist data_2 = (Playlist) item;
-				holder1.title.setText(data_2.getName());
+				Playlist playlist = (Playlist) item;
+				itemHolder.title.setText(playlist.getName());
 				// Ids -1, -2 and -3 get fixed drawables and are counted with getExtItemCount;
 				// every other playlist counts its songs list.
-				if (data_2.getId2() == -1L) {
-					Glide.with(context).load(R.drawable.ic_favorite_playlist).into(holder1.icon);
-					holder1.subtitle.setText(data_2.getExtItemCount(context) + " " + context.getString(R.string.items));
-				} else if (data_2.getId2() == -2L) {
-					Glide.with(context).load(R.drawable.ic_last_add_playlist).into(holder1.icon);
-					holder1.subtitle.setText(data_2.getExtItemCount(context) + " " + context.getString(R.string.items));
-				} else if (data_2.getId2() == -3L) {
-					Glide.with(context).load(R.drawable.ic_most_playlist).into(holder1.icon);
-					holder1.subtitle.setText(data_2.getExtItemCount(context) + " " + context.getString(R.string.items));
+				if (playlist.getId2() == -1L) {
+					Glide.with(context).load(R.drawable.ic_favorite_playlist).into(itemHolder.icon);
+					itemHolder.subtitle.setText(playlist.getExtItemCount(context) + " " + context.getString(R.string.items));
+				} else if (playlist.getId2() == -2L) {
+					Glide.with(context).load(R.drawable.ic_last_add_playlist).into(itemHolder.icon);
+					itemHolder.subtitle.setText(playlist.getExtItemCount(context) + " " + context.getString(R.string.items));
+				} else if (playlist.getId2() == -3L) {
+					Glide.with(context).load(R.drawable.ic_most_playlist).into(itemHolder.icon);
+					itemHolder.subtitle.setText(playlist.getExtItemCount(context) + " " + context.getString(R.string.items));
 				} else {
-					holder1.subtitle.setText(data_2.getSongs().size() + " " + context.getString(R.string.items));
+					itemHolder.subtitle.setText(playlist.getSongs().size() + " " + context.getString(R.string.items));
 					// Without album art the playlist's own thumbnail is used, and only if it
 					// loaded and is not recycled, since drawing a recycled bitmap throws.
-					if (TextUtils.isEmpty(data_2.getAlbumArt()) == true) {
-						Bitmap bm = data_2.loadThumbnail2(context);
+					if (TextUtils.isEmpty(playlist.getAlbumArt()) == true) {
+						Bitmap bm = playlist.loadThumbnail2(context);
 						if (bm != null && bm.isRecycled() == false) {
-							Glide.with(context).load(bm).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))).into(holder1.icon);
+							Glide.with(context).load(bm).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))).into(itemHolder.icon);
 						} else {
-							Glide.with(context).clear(holder1.icon);
-							holder1.icon.setImageResource(R.drawable.ext_ic_song);
+							Glide.with(context).clear(itemHolder.icon);
+							itemHolder.icon.setImageResource(R.drawable.ext_ic_song);
 						}
 					} else {
-						RequestBuilder<Drawable> r = Glide.with(context).load(data_2.getAlbumArt());
+						RequestBuilder<Drawable> r = Glide.with(context).load(playlist.getAlbumArt());
 						RequestOptions.placeholderOf(R.drawable.ext_ic_song);
-						r.apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))).into(holder1.icon);
+						r.apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))).into(itemHolder.icon);
 					}
 				}
 			} else if (item instanceof app.playlist.Playlist) {
-				app.playlist.Playlist data_5 = (app.playlist.Playlist) item;
-				holder1.title.setText(data_5.getName());
-				holder1.subtitle.setText(data_5.getSongs().size() + " " + context.getString(R.string.items));
+				app.playlist.Playlist albumOrArtist = (app.playlist.Playlist) item;
+				itemHolder.title.setText(albumOrArtist.getName());
+				itemHolder.subtitle.setText(albumOrArtist.getSongs().size() + " " + context.getString(R.string.items));
 				// Limit 3 uses album art files and the album map, any other limit the artist ones.
 				// Both branches use the album thumbnail file as the thumbnail request.
-				if (data_5.getLimit() == 3) {
+				if (albumOrArtist.getLimit() == 3) {
 					// A file under files/img named after the group takes precedence over the map
 					// entry.
-					String albumPage = ScreenUtils.getAppContext().getFilesDir().getPath() + "/img/ext_album_" + data_5.getName() + ".png";
+					String albumPage = ScreenUtils.getAppContext().getFilesDir().getPath() + "/img/ext_album_" + albumOrArtist.getName() + ".png";
 					if (new File(albumPage).exists()) {
 						RequestBuilder<Drawable> r = Glide.with(context).load(albumPage).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0)));
-						r.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(data_5.getName())));
-						r.into(holder1.icon);
+						r.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(albumOrArtist.getName())));
+						r.into(itemHolder.icon);
 					} else {
-						RequestBuilder<Drawable> r = Glide.with(context).load(DataHolderNew.getFolderArtByAlbum().get(data_5.getName())).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0)));
-						r.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(data_5.getName())).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))));
-						r.into(holder1.icon);
+						RequestBuilder<Drawable> r = Glide.with(context).load(DataHolderNew.getFolderArtByAlbum().get(albumOrArtist.getName())).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0)));
+						r.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(albumOrArtist.getName())).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))));
+						r.into(itemHolder.icon);
 					}
 				} else {
-					String path = ScreenUtils.getAppContext().getFilesDir().getPath() + "/img/ext_artist_" + data_5.getName() + ".png";
+					String path = ScreenUtils.getAppContext().getFilesDir().getPath() + "/img/ext_artist_" + albumOrArtist.getName() + ".png";
 					if (new File(path).exists()) {
 						RequestBuilder<Drawable> r = Glide.with(context).load(path).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0)));
-						r.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(data_5.getName())).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))));
-						r.into(holder1.icon);
+						r.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(albumOrArtist.getName())).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))));
+						r.into(itemHolder.icon);
 					} else {
-						RequestBuilder<Drawable> r = Glide.with(context).load(DataHolderNew.getFolderArtByArtist().get(data_5.getName())).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0)));
-						r.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(data_5.getName())).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))));
-						r.into(holder1.icon);
+						RequestBuilder<Drawable> r = Glide.with(context).load(DataHolderNew.getFolderArtByArtist().get(albumOrArtist.getName())).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0)));
+						r.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(albumOrArtist.getName())).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))));
+						r.into(itemHolder.icon);
 					}
 				}
 			} else if (item instanceof HistoryItem) {
-				HistoryItem data_3 = (HistoryItem) item;
-				holder1.subtitle.setText(StringUtils.formatDate(data_3.getTime(), "yyyy-MM-dd HH:mm:ss"));
-				AudioData data_4 = data_3.getAudio();
+				HistoryItem history = (HistoryItem) item;
+				itemHolder.subtitle.setText(StringUtils.formatDate(history.getTime(), "yyyy-MM-dd HH:mm:ss"));
+				AudioData audio = history.getAudio();
 				// A history entry with no audio still shows its time, with the default icon and an
 				// empty title.
-				if (data_4 != null) {
-					ImageUtils.loadAlbumArt(context, data_4, holder1.icon, context.getResources().getDimensionPixelSize(R.dimen.list_audio_view_library_item_thumbnail_size));
-					holder1.title.setText(data_4.getDisplayName());
+				if (audio != null) {
+					ImageUtils.loadAlbumArt(context, audio, itemHolder.icon, context.getResources().getDimensionPixelSize(R.dimen.list_audio_view_library_item_thumbnail_size));
+					itemHolder.title.setText(audio.getDisplayName());
 				} else {
-					holder1.icon.setImageResource(R.drawable.ext_ic_song);
-					holder1.title.setText("");
+					itemHolder.icon.setImageResource(R.drawable.ext_ic_song);
+					itemHolder.title.setText("");
 				}
 			} else {
 				// Unknown item classes get placeholders so a reused row shows none of its previous
 				// text.
-				holder1.icon.setImageResource(R.drawable.ext_ic_song);
-				holder1.title.setText(R.string.unknown);
-				holder1.subtitle.setText(R.string.unknown);
+				itemHolder.icon.setImageResource(R.drawable.ext_ic_song);
+				itemHolder.title.setText(R.string.unknown);
+				itemHolder.subtitle.setText(R.string.unknown);
 			}
 
 		}
