@@ -93,42 +93,42 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 	@Override
 	public int getItemViewType(int position) {
-		// temp walks the title positions, each right after the previous group's items. E.g. counts
-		// 3 and 2 put titles at 0, 4 and 7.
-		int temp = 0;
-		if (position == temp) {//title
+		// titlePosition walks the title positions, each right after the previous group's
+		// items. E.g. counts 3 and 2 put titles at 0, 4 and 7.
+		int titlePosition = 0;
+		if (position == titlePosition) {//title
 			return 0;
 		}
 
-		temp++;
-		temp += sections.get(0).getDisplayCount();
-		if (position < temp) {//item
+		titlePosition++;
+		titlePosition += sections.get(0).getDisplayCount();
+		if (position < titlePosition) {//item
 			return 1;
-		} else if (position == temp) {//title
+		} else if (position == titlePosition) {//title
 			return 2;
 		}
 		//sections.get(1)
-		temp++;
-		temp += sections.get(1).getDisplayCount();
-		if (position < temp) {//item
+		titlePosition++;
+		titlePosition += sections.get(1).getDisplayCount();
+		if (position < titlePosition) {//item
 			return 3;
-		} else if (position == temp) {//title
+		} else if (position == titlePosition) {//title
 			return 4;
 		}
 		//sections.get(2)
-		temp++;
-		temp += sections.get(2).getDisplayCount();
-		if (position < temp) {//item
+		titlePosition++;
+		titlePosition += sections.get(2).getDisplayCount();
+		if (position < titlePosition) {//item
 			return 5;
-		} else if (position == temp) {//title
+		} else if (position == titlePosition) {//title
 			return 6;
 		}
 		//sections.get(3)
-		temp++;
-		temp += sections.get(3).getDisplayCount();
-		if (position < temp) {//item
+		titlePosition++;
+		titlePosition += sections.get(3).getDisplayCount();
+		if (position < titlePosition) {//item
 			return 7;
-		} else if (position == temp) {//title
+		} else if (position == titlePosition) {//title
 			return 8;
 		}
 		// Every position past the fourth group's items is taken as the fifth group.
