@@ -302,8 +302,8 @@ public class FolderListView extends BaseListView {
                     list.add(folder);
                 }
                 Collections.sort(list, new Comparator<Playlist>() {
-                    public int compare(Playlist app1, Playlist app2) {
-                        return app1.getName().compareToIgnoreCase(app2.getName());
+                    public int compare(Playlist a, Playlist b) {
+                        return a.getName().compareToIgnoreCase(b.getName());
                     }
                 });
             } catch (Exception e) {

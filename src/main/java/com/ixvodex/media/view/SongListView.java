@@ -82,87 +82,87 @@ public class SongListView extends BaseListView {
             case 0:
                 // title_a_z
                 Collections.sort(listAudio, new Comparator<AudioData>() {
-                    public int compare(AudioData app1, AudioData app2) {
+                    public int compare(AudioData a, AudioData b) {
                         // Case-insensitive, so "abc" and "ABC" compare equal. Collections.sort is
                         // stable, so such ties keep their earlier relative order.
-                        return ((String) app1.getDisplayName()).compareToIgnoreCase((String) app2.getDisplayName());
+                        return a.getDisplayName().compareToIgnoreCase(b.getDisplayName());
                     }
                 });
                 break;
             case 1:
                 // title_z_a
                 Collections.sort(listAudio, new Comparator<AudioData>() {
-                    public int compare(AudioData app1, AudioData app2) {
-                        return ((String) app2.getDisplayName()).compareToIgnoreCase((String) app1.getDisplayName());
+                    public int compare(AudioData a, AudioData b) {
+                        return b.getDisplayName().compareToIgnoreCase(a.getDisplayName());
                     }
                 });
                 break;
             case 2:
                 // duration_asc
                 Collections.sort(listAudio, new Comparator<AudioData>() {
-                    public int compare(AudioData app1, AudioData app2) {
+                    public int compare(AudioData a, AudioData b) {
                         // Uses explicit comparisons instead of subtracting, so large values cannot
                         // overflow the int result and flip the order. The same pattern is used for
                         // date and size below.
-                        if (app1.getDuration() == app2.getDuration()) {
+                        if (a.getDuration() == b.getDuration()) {
                             return 0;
                         }
-                        return app1.getDuration() < app2.getDuration() ? -1 : +1;
+                        return a.getDuration() < b.getDuration() ? -1 : +1;
                     }
                 });
                 break;
             case 3:
                 // duration_desc
                 Collections.sort(listAudio, new Comparator<AudioData>() {
-                    public int compare(AudioData app1, AudioData app2) {
-                        if (app1.getDuration() == app2.getDuration()) {
+                    public int compare(AudioData a, AudioData b) {
+                        if (a.getDuration() == b.getDuration()) {
                             return 0;
                         }
-                        return app1.getDuration() < app2.getDuration() ? +1 : -1;
+                        return a.getDuration() < b.getDuration() ? +1 : -1;
                     }
                 });
                 break;
             case 4:
                 // date_asc
                 Collections.sort(listAudio, new Comparator<AudioData>() {
-                    public int compare(AudioData app1, AudioData app2) {
-                        if (app1.getDateAdd() == app2.getDateAdd()) {
+                    public int compare(AudioData a, AudioData b) {
+                        if (a.getDateAdd() == b.getDateAdd()) {
                             return 0;
                         }
-                        return app1.getDateAdd() < app2.getDateAdd() ? -1 : +1;
+                        return a.getDateAdd() < b.getDateAdd() ? -1 : +1;
                     }
                 });
                 break;
             case 5:
                 // date_desc
                 Collections.sort(listAudio, new Comparator<AudioData>() {
-                    public int compare(AudioData app1, AudioData app2) {
-                        if (app1.getDateAdd() == app2.getDateAdd()) {
+                    public int compare(AudioData a, AudioData b) {
+                        if (a.getDateAdd() == b.getDateAdd()) {
                             return 0;
                         }
-                        return app1.getDateAdd() < app2.getDateAdd() ? +1 : -1;
+                        return a.getDateAdd() < b.getDateAdd() ? +1 : -1;
                     }
                 });
                 break;
             case 6:
                 // size_asc
                 Collections.sort(listAudio, new Comparator<AudioData>() {
-                    public int compare(AudioData app1, AudioData app2) {
-                        if (app1.getSize() == app2.getSize()) {
+                    public int compare(AudioData a, AudioData b) {
+                        if (a.getSize() == b.getSize()) {
                             return 0;
                         }
-                        return app1.getSize() < app2.getSize() ? -1 : +1;
+                        return a.getSize() < b.getSize() ? -1 : +1;
                     }
                 });
                 break;
             case 7:
                 // size_desc
                 Collections.sort(listAudio, new Comparator<AudioData>() {
-                    public int compare(AudioData app1, AudioData app2) {
-                        if (app1.getSize() == app2.getSize()) {
+                    public int compare(AudioData a, AudioData b) {
+                        if (a.getSize() == b.getSize()) {
                             return 0;
                         }
-                        return app1.getSize() < app2.getSize() ? +1 : -1;
+                        return a.getSize() < b.getSize() ? +1 : -1;
                     }
                 });
                 break;
