@@ -128,11 +128,11 @@ public class Banner extends RelativeLayout {
             adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth));
         }
         // The ad height is in dp and is converted to px, so the slot matches the chosen ad size.
-        RelativeLayout.LayoutParams params2 =
+        RelativeLayout.LayoutParams params =
                 new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, StringUtils.dpToPx(getContext(), adView.getAdSize().getHeight()));
-        params2.addRule(CENTER_HORIZONTAL, TRUE);
-        adView.setLayoutParams(params2);
+        params.addRule(CENTER_HORIZONTAL, TRUE);
+        adView.setLayoutParams(params);
         adView.setAdUnitId(BaseConfig.getInstance().getKey().getAdmob().getBanner());
         adView.setAdListener(new AdListener() {
             @Override
@@ -217,14 +217,14 @@ public class Banner extends RelativeLayout {
                 // resize it.
                 if (thumbnailView == null) {
                     thumbnailView = new ImageView(getContext());
-                    RelativeLayout.LayoutParams params2 = null;
+                    RelativeLayout.LayoutParams params = null;
                     if (thumbnail) {
-                        params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StringUtils.dpToPx(getContext(), 250));
+                        params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StringUtils.dpToPx(getContext(), 250));
                     } else {
-                        params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StringUtils.dpToPx(getContext(), 50));
+                        params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StringUtils.dpToPx(getContext(), 50));
                     }
-                    params2.addRule(CENTER_HORIZONTAL, TRUE);
-                    thumbnailView.setLayoutParams(params2);
+                    params.addRule(CENTER_HORIZONTAL, TRUE);
+                    thumbnailView.setLayoutParams(params);
                     thumbnailView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }
                 // Index in 0..size-1, picked independently on every load.
@@ -330,9 +330,9 @@ public class Banner extends RelativeLayout {
             }
 
         });
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StringUtils.dpToPx(getContext(), 50));
-        params2.addRule(CENTER_HORIZONTAL, TRUE);
-        ironSourceBanner.setLayoutParams(params2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StringUtils.dpToPx(getContext(), 50));
+        params.addRule(CENTER_HORIZONTAL, TRUE);
+        ironSourceBanner.setLayoutParams(params);
         container.removeAllViews();
         // A view can have only one parent, and addView throws if it is still attached elsewhere.
         if (ironSourceBanner.getParent() != null) {
@@ -349,14 +349,14 @@ public class Banner extends RelativeLayout {
      */
     private void setAttributes(AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray tp = getContext().obtainStyledAttributes(attrs, StyleableIds.attrsMain);
-            if (tp.hasValue(StyleableIds.indexFirst)) {
-                thumbnail = tp.getBoolean(StyleableIds.indexFirst, false);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableIds.attrsMain);
+            if (a.hasValue(StyleableIds.indexFirst)) {
+                thumbnail = a.getBoolean(StyleableIds.indexFirst, false);
             }
-            if (tp.hasValue(StyleableIds.indexSecond)) {
-                autoLoad = tp.getBoolean(StyleableIds.indexSecond, true);
+            if (a.hasValue(StyleableIds.indexSecond)) {
+                autoLoad = a.getBoolean(StyleableIds.indexSecond, true);
             }
-            tp.recycle();
+            a.recycle();
         }
     }
 
