@@ -290,13 +290,13 @@ public class ControlPlayer extends RelativeLayout {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Bitmap thumbnail2;
+                            Bitmap loadedThumbnail;
                             try {
-                                thumbnail2 = getContext().getContentResolver().loadThumbnail(Uri.parse(audio.getUri()), new Size(getContext().getResources().getDimensionPixelSize(R.dimen.control_player_ic_size), getContext().getResources().getDimensionPixelSize(R.dimen.control_player_ic_size)), signal);
+                                loadedThumbnail = getContext().getContentResolver().loadThumbnail(Uri.parse(audio.getUri()), new Size(getContext().getResources().getDimensionPixelSize(R.dimen.control_player_ic_size), getContext().getResources().getDimensionPixelSize(R.dimen.control_player_ic_size)), signal);
                             } catch (Exception ex) {
-                                thumbnail2 = null;
+                                loadedThumbnail = null;
                             }
-                            final Bitmap thumbnail = thumbnail2;
+                            final Bitmap thumbnail = loadedThumbnail;
                             post(new Runnable() {
                                 @Override
                                 public void run() {
