@@ -160,16 +160,16 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 break;
                             }
                         }
-                        String id2 = artists.get(pos).getName();
+                        String artistName = artists.get(pos).getName();
                         if (favPlaylist != null) {
-                            if (favPlaylist.hasExtItem(context, id2)) {
+                            if (favPlaylist.hasExtItem(context, artistName)) {
                                 favorite.setImageResource(R.drawable.ic_favorite_border_24dp);
-                                favPlaylist.removeExtItem(context, id2);
+                                favPlaylist.removeExtItem(context, artistName);
                                 Toast.makeText(context, context.getString(R.string.list_item234_popup_love_msg_remove_artist), Toast.LENGTH_SHORT).show();
                                 favorite.clearColorFilter();
                             } else {
                                 favorite.setImageResource(R.drawable.ic_favorite_24dp);
-                                favPlaylist.addExtItem(context, id2);
+                                favPlaylist.addExtItem(context, artistName);
                                 Toast.makeText(context, context.getString(R.string.list_item234_popup_love_msg_add_artist), Toast.LENGTH_SHORT).show();
                                 favorite.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                             }
