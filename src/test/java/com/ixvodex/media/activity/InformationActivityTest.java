@@ -114,4 +114,26 @@ public class InformationActivityTest {
         assertTrue(text(row, R.id.playlist_local_item_tvArtist).startsWith("New Artist"));
         assertNotNull(DataHolderNew.listMusicByAlbum.get("Album X"));
     }
+
+    @Test
+    public void savingWithoutStoragePermissionStillClosesTheScreen() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<ListMusicActivity> list = songsList();
+        row(list.get()).findViewById(R.id.playlist_local_item_ivMore).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.view_popup_window_local_information).performClick();
+        Intent open = shadowOf(list.get()).getNextStartedActivity();
+        list.pause().stop();
+
+        InformationActivity info = Robolectric.buildActivity(InformationActivity.class, open).setup().get();
+        ((TextView) info.findViewById(R.id.acitivity_information_name_et)).setText("New Name");
+        info.findViewById(R.id.activity_information_actionbar_tvSave).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(info.isFinishing());
+        assertEquals(View.GONE, info.findViewById(R.id.activity_information_pb).getVisibility());
+
+        list.restart().resume();
+        assertEquals("New Name", text(row(list.get()), R.id.playlist_local_item_tvTitle));
+    }
 }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -216,5 +217,23 @@ public class VideoPlayerTest {
         surfaceUp(window);
         advance(1100);
         assertEquals("b.mp4", playing());
+    }
+
+    @Test
+    public void closingTheFullScreenOrFloatingPlayerRightAfterPlaybackStartsDoesNotCrash() throws Exception {
+        VideoActivity player = tap(openMovies(), 1);
+        player.findViewById(R.id.vvv_ext_controller_ivFullScreen).performClick();
+        Intent started = shadowOf(player).getNextStartedActivity();
+        assertEquals(VideoFullScreen.class.getName(), started.getComponent().getClassName());
+        ActivityController<VideoFullScreen> full = Robolectric.buildActivity(VideoFullScreen.class, started).setup();
+        surfaceUp(full.get().findViewById(R.id.activity_video_full_screen_vvExt));
+        full.get().onBackPressed();
+        full.pause().stop().destroy();
+        advance(1000);
+
+        Intent floating = new Intent(RuntimeEnvironment.getApplication(), OverlayService.class)
+                .putExtra("position", 1).putExtra("current", 0);
+        Robolectric.buildService(OverlayService.class, floating).create().startCommand(0, 1).destroy();
+        advance(1000);
     }
 }
