@@ -42,23 +42,23 @@ public class EqualizerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		EqualizerHolder holder1 = (EqualizerHolder) holder;
+		EqualizerHolder equalizerHolder = (EqualizerHolder) holder;
 		EqualizerPreset item = EqualizerPreset.getPresets(null).get(position);
 		// Short names are padded with spaces on each side: three for one or two characters, two
 		// for three, one for four or five. Longer names are left as they are.
 		if (item.getName().length() <= 2) {
-			holder1.label.setText("   " + item.getName() + "   ");
+			equalizerHolder.label.setText("   " + item.getName() + "   ");
 		} else if (item.getName().length() <= 3) {
-			holder1.label.setText("  " + item.getName() + "  ");
+			equalizerHolder.label.setText("  " + item.getName() + "  ");
 		} else if (item.getName().length() <= 5) {
-			holder1.label.setText(" " + item.getName() + " ");
+			equalizerHolder.label.setText(" " + item.getName() + " ");
 		} else {
-			holder1.label.setText(item.getName());
+			equalizerHolder.label.setText(item.getName());
 		}
 		if ((int) AppSettings.getInstance(null).lastPosition == position) {
-			holder1.label.setBackgroundResource(R.drawable.equalizer_settings_item_select_v2);
+			equalizerHolder.label.setBackgroundResource(R.drawable.equalizer_settings_item_select_v2);
 		} else {
-			holder1.label.setBackgroundResource(R.drawable.equalizer_settings_item);
+			equalizerHolder.label.setBackgroundResource(R.drawable.equalizer_settings_item);
 		}
 	}
 

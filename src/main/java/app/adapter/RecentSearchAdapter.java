@@ -59,13 +59,13 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
 		if (getItemViewType(pos) == 0) {
-			RecentHolder holder1 = (RecentHolder) holder;
-			holder1.title.setText(recentItems.get(pos));
+			RecentHolder recentHolder = (RecentHolder) holder;
+			recentHolder.title.setText(recentItems.get(pos));
 			// Only the first entry shows the top separator.
 			if (pos != 0) {
-				holder1.topLine.setVisibility(View.GONE);
+				recentHolder.topLine.setVisibility(View.GONE);
 			} else {
-                holder1.topLine.setVisibility(View.VISIBLE);
+                recentHolder.topLine.setVisibility(View.VISIBLE);
             }
 		}
 	}

@@ -45,7 +45,7 @@ public class DriveModeActivity extends WallpaperActivity {
 
     private HomeBottomBarCenter playPauseButton;
 
-    private Handler handler2;
+    private Handler progressHandler;
     private AppSettings repeatSettings;
 
     // refreshes the playback progress once a second
@@ -59,8 +59,8 @@ public class DriveModeActivity extends WallpaperActivity {
                 }
             } catch (Exception e) {
             }
-            if (handler2 != null) {
-                handler2.postDelayed(this, 1000);
+            if (progressHandler != null) {
+                progressHandler.postDelayed(this, 1000);
             }
         }
     };
@@ -290,14 +290,14 @@ public class DriveModeActivity extends WallpaperActivity {
     }
 
     /**
-     * Removing all callbacks and nulling handler2 stops progressUpdater from posting again.
+     * Removing all callbacks and nulling progressHandler stops progressUpdater from posting again.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
-            handler2 = null;
+        if (progressHandler != null) {
+            progressHandler.removeCallbacksAndMessages(null);
+            progressHandler = null;
         }
     }
 
@@ -307,8 +307,8 @@ public class DriveModeActivity extends WallpaperActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        handler2 = new Handler(Looper.getMainLooper());
-        handler2.post(progressUpdater);
+        progressHandler = new Handler(Looper.getMainLooper());
+        progressHandler.post(progressUpdater);
     }
 
     /**
