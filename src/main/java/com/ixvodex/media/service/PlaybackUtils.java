@@ -292,8 +292,8 @@ public class PlaybackUtils {
                     File file = new File(path.substring(0, path.lastIndexOf(".")) + ".txt");
                     lyric = StringUtils.readText(file);
                     if (TextUtils.isEmpty(lyric)) {
-                        File file1 = new File(path.substring(0, path.lastIndexOf(".")) + ".lrc");
-                        lyric = StringUtils.readText(file1);
+                        File lrcFile = new File(path.substring(0, path.lastIndexOf(".")) + ".lrc");
+                        lyric = StringUtils.readText(lrcFile);
 
                         // If parsing throws IOException, lyric keeps the raw .lrc text.
                         BufferedReader br = new BufferedReader(new StringReader(lyric));
@@ -443,15 +443,15 @@ public class PlaybackUtils {
                 if (document.getElementsByTag("LyricsResult").first().getElementsByTag("lyrics").first().text().equals("Not found")) {
                     // nothing on this source, move on to the next one
                 } else {
-                    String url2 = document.getElementsByTag("LyricsResult").first().getElementsByTag("url").first().text();
+                    String pageUrl = document.getElementsByTag("LyricsResult").first().getElementsByTag("url").first().text();
 
-                    Logger.debug("urlParse " + url2);
-                    org.jsoup.Connection c2 = org.jsoup.Jsoup.connect(url2);
-                    c2.timeout(5000);
-                    c2.userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.163 Safari/537.36");
-                    org.jsoup.nodes.Element document2 = c2.get();
+                    Logger.debug("urlParse " + pageUrl);
+                    org.jsoup.Connection pageConnection = org.jsoup.Jsoup.connect(pageUrl);
+                    pageConnection.timeout(5000);
+                    pageConnection.userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.163 Safari/537.36");
+                    org.jsoup.nodes.Element page = pageConnection.get();
 
-                    final String newLyric = Html.fromHtml(document2.getElementsByTag("body").first().getElementById("mw-content-text").getElementsByClass("lyricbox").first().text()).toString();
+                    final String newLyric = Html.fromHtml(page.getElementsByTag("body").first().getElementById("mw-content-text").getElementsByClass("lyricbox").first().text()).toString();
                     Logger.info("lyric step 3");
                     if (listener != null) {
                         listener.onLyricsLoaded(title, newLyric);
@@ -510,10 +510,10 @@ public class PlaybackUtils {
 
                 if (!urlParse.isEmpty()) {
                     Logger.warn("urlParse " + urlParse);
-                    org.jsoup.Connection c2 = org.jsoup.Jsoup.connect(urlParse);
-                    c2.timeout(5000);
-                    org.jsoup.nodes.Element document2 = c2.get();
-                    String content = document2.getElementsByTag("body").first().getElementsByClass("container main-page").first().getElementsByClass("row").first().getElementsByClass("col-xs-12 col-lg-8 text-center").first().getElementsByTag("div").select("*:not([class])").select("div").toString();
+                    org.jsoup.Connection pageConnection = org.jsoup.Jsoup.connect(urlParse);
+                    pageConnection.timeout(5000);
+                    org.jsoup.nodes.Element page = pageConnection.get();
+                    String content = page.getElementsByTag("body").first().getElementsByClass("container main-page").first().getElementsByClass("row").first().getElementsByClass("col-xs-12 col-lg-8 text-center").first().getElementsByTag("div").select("*:not([class])").select("div").toString();
                     final String newLyric = Html.fromHtml(content).toString();
                     Logger.info("lyric step 4");
                     if (listener != null) {
