@@ -700,7 +700,7 @@ public class FakeLockScreen extends WallpaperActivity {
 
             // Two separate requests, one for the sharp cover and one for the blurred background,
             // so each target gets its own options.
-            BaseRequestOptions req, req1;
+            BaseRequestOptions coverRequest, blurRequest;
             if (TextUtils.isEmpty(media.getAlbumArt())) {
                 // With no album-art path, Android Q and later try a 256×256 thumbnail from the
                 // content URI. A null or recycled bitmap is turned into an exception so the
@@ -709,26 +709,26 @@ public class FakeLockScreen extends WallpaperActivity {
                     try {
                         Bitmap bitmap = activity.getContentResolver().loadThumbnail(Uri.parse(media.getUri()), new Size(256, 256), null);
                         if (bitmap != null && !bitmap.isRecycled()) {
-                            req = Glide.with(activity).load(bitmap);
-                            req1 = Glide.with(activity).load(bitmap);
+                            coverRequest = Glide.with(activity).load(bitmap);
+                            blurRequest = Glide.with(activity).load(bitmap);
                         } else {
                             throw new RuntimeException("bitmap error");
                         }
                     } catch (Exception e) {
-                        req = Glide.with(activity).load(ImageUtils.getAudioThumbnailFile(media.getId()));
-                        req1 = Glide.with(activity).load(ImageUtils.getAudioThumbnailFile(media.getId()));
+                        coverRequest = Glide.with(activity).load(ImageUtils.getAudioThumbnailFile(media.getId()));
+                        blurRequest = Glide.with(activity).load(ImageUtils.getAudioThumbnailFile(media.getId()));
                     }
                 } else {
-                    req = Glide.with(activity).load(ImageUtils.getAudioThumbnailFile(media.getId()));
-                    req1 = Glide.with(activity).load(ImageUtils.getAudioThumbnailFile(media.getId()));
+                    coverRequest = Glide.with(activity).load(ImageUtils.getAudioThumbnailFile(media.getId()));
+                    blurRequest = Glide.with(activity).load(ImageUtils.getAudioThumbnailFile(media.getId()));
                 }
 
             } else {
-                req = Glide.with(activity).load(media.getAlbumArt());
-                req1 = Glide.with(activity).load(media.getAlbumArt());
+                coverRequest = Glide.with(activity).load(media.getAlbumArt());
+                blurRequest = Glide.with(activity).load(media.getAlbumArt());
             }
 
-            ((RequestBuilder) ((RequestBuilder) req.diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true)).apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_disc))).into(new CustomTarget<Drawable>() {
+            ((RequestBuilder) ((RequestBuilder) coverRequest.diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true)).apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_disc))).into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                     if (lockView.albumImage != null) {
@@ -747,7 +747,7 @@ public class FakeLockScreen extends WallpaperActivity {
                 }
             });
 
-            ((RequestBuilder) ((RequestBuilder) req1.diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true)).apply(RequestOptions.bitmapTransform(new BlurTransformation()).placeholder(R.drawable.ic_disc))).into(new CustomTarget<Drawable>() {
+            ((RequestBuilder) ((RequestBuilder) blurRequest.diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true)).apply(RequestOptions.bitmapTransform(new BlurTransformation()).placeholder(R.drawable.ic_disc))).into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                     if (backgroundImage != null) {

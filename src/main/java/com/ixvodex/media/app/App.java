@@ -604,7 +604,7 @@ public class App extends BaseApplication implements ServiceConnection{
         Playlist.loadPlaylists(database.getFavoriteDao(), this);
         BaseConfig.getInstance().loadNewConfig(null, true);
 
-        MediaPlaybackService.Companion pa = MediaPlaybackService.Companion;
+        MediaPlaybackService.Companion actions = MediaPlaybackService.Companion;
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -617,32 +617,32 @@ public class App extends BaseApplication implements ServiceConnection{
 
                 updateWidgets();
             }
-        }, new IntentFilter(pa.getActionMetaChanged()));
+        }, new IntentFilter(actions.getActionMetaChanged()));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateWidgets();
             }
-        }, new IntentFilter(pa.getActionPlayStateChanged()));
+        }, new IntentFilter(actions.getActionPlayStateChanged()));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             }
-        }, new IntentFilter(pa.getActionQueueChanged()));
+        }, new IntentFilter(actions.getActionQueueChanged()));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             }
-        }, new IntentFilter(pa.getActionRepeatModeChanged()));
+        }, new IntentFilter(actions.getActionRepeatModeChanged()));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             }
-        }, new IntentFilter(pa.getActionShuffleModeChanged()));
+        }, new IntentFilter(actions.getActionShuffleModeChanged()));
 
         // The library is loaded at startup only when all four permissions are granted; if any one
         // is missing, DataHolderNew.load is not called here.

@@ -149,8 +149,8 @@ public class PlayingListView extends RelativeLayout {
                 // After the toggle, the first selected row switches the bar to selection mode, and
                 // the loop stops there. With none selected, the default bar returns.
                 boolean isDefault = true;
-                for (AudioAd ad1 : items) {
-                    if (ad1.isSelected()) {
+                for (AudioAd item : items) {
+                    if (item.isSelected()) {
                         isDefault = false;
                         menuIcon.setImageResource(R.drawable.playing_list_ic_unselected);
                         // In selection mode the menu icon selects every row and the title clears
@@ -158,8 +158,8 @@ public class PlayingListView extends RelativeLayout {
                         menuIcon.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                for (AudioAd ad1 : items) {
-                                    ad1.setSelected(true);
+                                for (AudioAd item : items) {
+                                    item.setSelected(true);
                                 }
                                 adapter.notifyDataSetChanged();
                             }
@@ -168,8 +168,8 @@ public class PlayingListView extends RelativeLayout {
                         titleText.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                for (AudioAd ad1 : items) {
-                                    ad1.setSelected(false);
+                                for (AudioAd item : items) {
+                                    item.setSelected(false);
                                 }
                                 adapter.notifyDataSetChanged();
                                 showDefaultActionBar();
@@ -287,21 +287,21 @@ public class PlayingListView extends RelativeLayout {
                                     , Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        Playlist obj = new Playlist();
-                        obj.setName(editText.getText().toString());
+                        Playlist newPlaylist = new Playlist();
+                        newPlaylist.setName(editText.getText().toString());
                         // The id returned by insert is set on the new playlist together with its
                         // dao before the audio ids are added.
-                        long id = app.database.getFavoriteDao().insertAndGetId(obj);
-                        obj.id = id;
-                        obj.dao = app.database.getFavoriteDao();
-                        Playlist.loadPlaylists(obj.dao, getContext()).add(obj);
+                        long id = app.database.getFavoriteDao().insertAndGetId(newPlaylist);
+                        newPlaylist.id = id;
+                        newPlaylist.dao = app.database.getFavoriteDao();
+                        Playlist.loadPlaylists(newPlaylist.dao, getContext()).add(newPlaylist);
                         // Saves the whole queue in its shown order, not only the selected rows.
                         int size = items.size();
                         long[] ids = new long[size];
                         for (int i = 0; i < size; i++) {
                             ids[i] = items.get(i).getAudio().getId();
                         }
-                        obj.addSongs(ids);
+                        newPlaylist.addSongs(ids);
 
                         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
