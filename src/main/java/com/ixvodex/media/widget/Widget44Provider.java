@@ -170,27 +170,27 @@ public class Widget44Provider extends AppWidgetProvider {
                         if (!TextUtils.isEmpty(strId)) {
                             ArrayList<String> audioList = new ArrayList<>(Arrays.asList(strId.split("\u00a5\u00a5")));
                             if (audioList.contains("" + audioData.getId())) {
-                                List<Playlist> playlist = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
-                                for (Playlist obj : playlist) {
-                                    if (obj.getName().equals(context.getString(R.string.playlist_name_favorite))) {
-                                        obj.removeSong(audioData.getId());
+                                List<Playlist> listPlaylist = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
+                                for (Playlist playlist : listPlaylist) {
+                                    if (playlist.getName().equals(context.getString(R.string.playlist_name_favorite))) {
+                                        playlist.removeSong(audioData.getId());
                                         break;
                                     }
                                 }
                             } else {
-                                List<Playlist> playlist = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
-                                for (Playlist obj : playlist) {
-                                    if (obj.getName().equals(context.getString(R.string.playlist_name_favorite))) {
-                                        obj.addSong(audioData.getId());
+                                List<Playlist> listPlaylist = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
+                                for (Playlist playlist : listPlaylist) {
+                                    if (playlist.getName().equals(context.getString(R.string.playlist_name_favorite))) {
+                                        playlist.addSong(audioData.getId());
                                         break;
                                     }
                                 }
                             }
                         } else {
-                            List<Playlist> playlist = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
-                            for (Playlist obj : playlist) {
-                                if (obj.getName().equals(context.getString(R.string.playlist_name_favorite))) {
-                                    obj.addSong(audioData.getId());
+                            List<Playlist> listPlaylist = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
+                            for (Playlist playlist : listPlaylist) {
+                                if (playlist.getName().equals(context.getString(R.string.playlist_name_favorite))) {
+                                    playlist.addSong(audioData.getId());
                                     break;
                                 }
                             }

@@ -74,14 +74,14 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                             }
                         } else {
                             //playlist
-                            List<Playlist> playlist = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
-                            for (Playlist obj : playlist) {
+                            List<Playlist> listPlaylist = Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
+                            for (Playlist playlist : listPlaylist) {
                                 // Here folderPath holds the playlist id as text. A non-numeric
                                 // value throws, and the catch below leaves the list empty.
-                                if (obj.getId2() == Long.parseLong(app.settings.folderPath)) {
-                                    idList = new long[obj.getSongs().size()];
+                                if (playlist.getId2() == Long.parseLong(app.settings.folderPath)) {
+                                    idList = new long[playlist.getSongs().size()];
                                     for (int i = 0; i < idList.length; i++) {
-                                        idList[i] = obj.getSongs().get(i).getId();
+                                        idList[i] = playlist.getSongs().get(i).getId();
                                     }
 
                                     break;
