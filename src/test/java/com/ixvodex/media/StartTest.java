@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +101,21 @@ public class StartTest {
         ControlPlayer miniPlayer = activity.findViewById(R.id.fragment_home_controlPlayer);
         assertEquals(View.VISIBLE, miniPlayer.getVisibility());
         assertEquals("Blue Moon", ((TextView) miniPlayer.findViewById(R.id.view_control_player_tvName)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheAppWhileItStartsStillShowsTheSongsOnReturn() {
+        ActivityController<MainActivityNew> controller = Host.launch();
+        MainActivityNew activity = controller.get();
+        assertTrue(Host.answerPermissions(activity, true));
+        // The user leaves before the library has loaded and the service connected.
+        controller.pause().stop().saveInstanceState(new Bundle());
+        assertTrue("service connected", Host.until(() -> activity.launchCount == 1, 20000));
+        Host.pass(1000);
+
+        controller.restart().resume();
+        assertTrue("home screen", Host.until(() -> activity.mainFragment.getView() != null
+                && songList(activity) != null && Host.rows(songList(activity)).size() == 3, 10000));
     }
 
     @Test

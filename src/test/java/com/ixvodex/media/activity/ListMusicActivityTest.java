@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixvodex.media.HomeScreen;
 import com.ixvodex.media.Host;
 import com.ixvodex.media.TestMedia;
+import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.service.PlayerManager;
 import com.ixvodex.media.setting.DataHolderNew;
@@ -74,6 +75,29 @@ public class ListMusicActivityTest {
         for (long id : service.getQueue()) queue.add(DataHolderNew.listMusicById.get(id).getDisplayName());
         assertEquals(List.of("Song A", "Song C"), queue);
         assertEquals(1, service.getQueuePosition());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void anAlbumScreenOpenedBeforeThePlayerServiceIsBoundPlaysTheTappedSongOnceItIs() throws Exception {
+        RecyclerView albums = HomeScreen.find(screen.home.getWindow().getDecorView(), AlbumListView.class)
+                .findViewById(R.id.list_home_srl_rcView);
+        HomeScreen.row(albums, "Album X").performClick();
+        Intent open = shadowOf(screen.app).getNextStartedActivity();
+        // The process ends; the album screen comes back first, before anything binds the service.
+        HomeScreen.settle();
+        screen.app.database.close();
+        Host.shutDown();
+        screen.app.onCreate();
+        Host.provideService();
+        ListMusicActivity list = Robolectric.buildActivity(ListMusicActivity.class, open).setup().get();
+        screen.open();
+
+        HomeScreen.row(list.findViewById(R.id.listMusicFile), "Song C").performClick();
+        HomeScreen.settle();
+        MediaPlaybackService service = PlayerManager.instance.getService();
+        AudioData playing = DataHolderNew.listMusicById.get(service.getAudioId());
+        assertEquals("Song C", playing == null ? null : playing.getDisplayName());
         assertTrue(service.isPlaying());
     }
 
