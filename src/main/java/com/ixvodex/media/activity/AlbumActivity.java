@@ -275,7 +275,7 @@ public class AlbumActivity extends WallpaperActivity {
                 if (ImageUtils.canRunEverySecond()) {
                     try {
                         AppSettings s = AppSettings.getInstance(musicApp.database.getSettingDao());
-                        MediaPlaybackService mPlaybackService2 = PlayerManager.ServiceHolder.getService();
+                        MediaPlaybackService playbackService = PlayerManager.ServiceHolder.getService();
                         // The pick draws only from the albums currently shown, so an active search
                         // narrows the shuffle.
                         if (shownAlbums.size() > 0) {
@@ -288,7 +288,7 @@ public class AlbumActivity extends WallpaperActivity {
                                 ids[i] = shownAlbums.get(playlistIndex).getSongs().get(i).getId();
                             }
                             int songIndex = new Random().nextInt(ids.length);
-                            mPlaybackService2.openQueue(ids, songIndex);
+                            playbackService.openQueue(ids, songIndex);
                             // The chosen album name and song id are stored in settings as the last
                             // played state.
                             s.setLastFolderId(3L);
@@ -378,10 +378,10 @@ public class AlbumActivity extends WallpaperActivity {
 
                 @Override
                 public void onItemRemoved(Playlist playlist) {
-                    Intent s = new Intent(activity, ListMusicActivity.class);
-                    s.putExtra("type", 3);
-                    s.putExtra("name", playlist.getName());
-                    startActivity(s);
+                    Intent intent = new Intent(activity, ListMusicActivity.class);
+                    intent.putExtra("type", 3);
+                    intent.putExtra("name", playlist.getName());
+                    startActivity(intent);
                 }
             });
             recyclerView.setAdapter(adapter);

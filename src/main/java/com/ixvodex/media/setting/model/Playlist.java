@@ -610,9 +610,9 @@ public class Playlist extends Observable {
 		File favoritePath = new File(context.getFilesDir().getPath() + "/ext/playlist/" + getId2() + ".txt");
 		try {
 			JSONArray json_array_items = new JSONArray();
-			for (String stringItem2 : favoriteIds) {
+			for (String favoriteId : favoriteIds) {
 				JSONObject json_item = new JSONObject();
-				json_item.put("name", stringItem2);
+				json_item.put("name", favoriteId);
 				json_array_items.put( json_item);
 			}
 			StringUtils.writeText(favoritePath, json_array_items.toString());
