@@ -65,19 +65,19 @@ public class LyricsWebview extends WallpaperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lyrics_webview);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.lyrics_webview_srl);
+        refreshLayout = findViewById(R.id.lyrics_webview_srl);
         findViewById(R.id.lyrics_webview_actionbar_ivBack).setOnClickListener(view -> onBackClicked(view));
-        webView = (WebView) findViewById(R.id.lyrics_webview_webview);
-        helpLayout = (RelativeLayout) findViewById(R.id.lyrics_webivew_help);
-        TextViewExt helpMessage = (TextViewExt) findViewById(R.id.lyrics_webivew_help_tvMsg);
-        helpOkText = (TextViewExt) findViewById(R.id.lyrics_webivew_help_tvOk);
+        webView = findViewById(R.id.lyrics_webview_webview);
+        helpLayout = findViewById(R.id.lyrics_webivew_help);
+        TextViewExt helpMessage = findViewById(R.id.lyrics_webivew_help_tvMsg);
+        helpOkText = findViewById(R.id.lyrics_webivew_help_tvOk);
         helpOkText.setOnClickListener(view -> hideHelp(view));
 
-        help2Layout = (LinearLayout) findViewById(R.id.lyrics_webivew_help2);
-        TextViewExt help2Message = (TextViewExt) findViewById(R.id.lyrics_webivew_help2_tvMsg);
-        yesText = (TextViewExt) findViewById(R.id.lyrics_webivew_help2_tvYes);
-        noText = (TextViewExt) findViewById(R.id.lyrics_webivew_help2_tvNo);
-        lyricsText = (TextViewExt) findViewById(R.id.lyrics_webivew_help2_tvLyrics);
+        help2Layout = findViewById(R.id.lyrics_webivew_help2);
+        TextViewExt help2Message = findViewById(R.id.lyrics_webivew_help2_tvMsg);
+        yesText = findViewById(R.id.lyrics_webivew_help2_tvYes);
+        noText = findViewById(R.id.lyrics_webivew_help2_tvNo);
+        lyricsText = findViewById(R.id.lyrics_webivew_help2_tvLyrics);
         noText.setOnClickListener(view -> hideHelp2(view));
 
         // getExtras() must not be null. The artist and track name later form the lyrics file name.
