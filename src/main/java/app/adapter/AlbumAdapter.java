@@ -66,7 +66,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             thumbnailRequest.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(i.getName())));
             thumbnailRequest.into(viewHolder.thumbnailView);
         } else {
-            RequestBuilder<Drawable> thumbnailRequest = Glide.with(context).load((String) DataHolderNew.getFolderArtByAlbum().get(i.getName()));
+            RequestBuilder<Drawable> thumbnailRequest = Glide.with(context).load(DataHolderNew.getFolderArtByAlbum().get(i.getName()));
             thumbnailRequest.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(i.getName())));
             thumbnailRequest.into(viewHolder.thumbnailView);
         }

@@ -88,7 +88,7 @@ public class PlaylistPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // With no stored image, the folder art mapped by album name is loaded, using
                     // the playlist name as the key.
                     RequestBuilder<Drawable> requestBuilder = Glide.with(context)
-                            .load((String) DataHolderNew.getFolderArtByAlbum().get(item.getName()));
+                            .load(DataHolderNew.getFolderArtByAlbum().get(item.getName()));
                     requestBuilder.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(item.getName())));
                     requestBuilder.into(audioViewHolder.thumbView);
                 }
@@ -106,7 +106,7 @@ public class PlaylistPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     requestBuilder.into(audioViewHolder.thumbView);
                 } else {
                     RequestBuilder<Drawable> requestBuilder = Glide.with(context)
-                            .load((String) DataHolderNew.getFolderArtByArtist().get(item.getName()));
+                            .load(DataHolderNew.getFolderArtByArtist().get(item.getName()));
                     requestBuilder.thumbnail(Glide.with(context).load(ImageUtils.getAlbumThumbnailFile(item.getName())));
                     requestBuilder.into(audioViewHolder.thumbView);
                 }

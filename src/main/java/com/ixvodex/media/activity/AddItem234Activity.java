@@ -161,7 +161,7 @@ public class AddItem234Activity extends WallpaperActivity {
                             t_hl.into(thumbnail);
                         } else {
                             RequestBuilder<Drawable> t_hl = Glide.with(AddItem234Activity.this)
-                                    .load((String) DataHolderNew.getFolderArtByAlbum().get(p_playlist.getName()));
+                                    .load(DataHolderNew.getFolderArtByAlbum().get(p_playlist.getName()));
                             t_hl.thumbnail(Glide.with(AddItem234Activity.this)
                                     .load(ImageUtils.getAlbumThumbnailFile(p_playlist.getName())));
                             t_hl.into(thumbnail);
@@ -179,7 +179,7 @@ public class AddItem234Activity extends WallpaperActivity {
                             t_hl.into(thumbnail);
                         } else {
                             RequestBuilder<Drawable> t_hl = Glide.with(AddItem234Activity.this)
-                                    .load((String) DataHolderNew.getFolderArtByArtist().get(p_playlist.getName()));
+                                    .load(DataHolderNew.getFolderArtByArtist().get(p_playlist.getName()));
                             t_hl.thumbnail(Glide.with(AddItem234Activity.this)
                                     .load(ImageUtils.getAlbumThumbnailFile(p_playlist.getName())));
                             t_hl.into(thumbnail);
