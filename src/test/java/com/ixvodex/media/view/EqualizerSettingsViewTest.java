@@ -136,12 +136,16 @@ public class EqualizerSettingsViewTest {
 
     @Test
     public void aCustomPresetFromMovedBandsIsSavedListedAndAppliedAgain() throws Exception {
+        // The 60 Hz bar dragged to 125 of 200: +2.5 dB.
         VerticalSeekBarNew band60 = view.findViewById(R.id.eq60);
+        float track = band60.getHeight() - band60.getPaddingLeft() - band60.getPaddingRight();
+        float y = band60.getHeight() - band60.getPaddingLeft() - 0.625f * track;
         long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            band60.dispatchTouchEvent(MotionEvent.obtain(now, now, action, band60.getWidth() / 2f, band60.getHeight() / 4f, 0));
+            band60.dispatchTouchEvent(MotionEvent.obtain(now, now, action, band60.getWidth() / 2f, y, 0));
         }
         idle();
+        assertEquals(125, band60.getProgress());
         short[] moved = levels();
         assertNotEquals(0, moved[0]);
         RecyclerView list = view.findViewById(R.id.equalizer_settings_rcView);
@@ -167,6 +171,8 @@ public class EqualizerSettingsViewTest {
         assertEquals("Mine", ((TextView) list.findViewHolderForAdapterPosition(custom).itemView
                 .findViewById(R.id.equalizer_item_tv)).getText().toString().trim());
         assertArrayEquals(moved, levels());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(125, band60.getProgress());
     }
 
     @Test

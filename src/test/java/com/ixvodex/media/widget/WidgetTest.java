@@ -110,6 +110,18 @@ public class WidgetTest {
     }
 
     @Test
+    public void withNoServiceBoundTheWidgetShowsTheLastSongAndItsFavouriteAddsIt() {
+        // An earlier run's last song; nothing plays and the service is not bound.
+        app.settings.setLastAudioId(2);
+        int widget = launcher.createWidget(Widget41Provider.class, R.layout.widget_41);
+        assertNull(PlayerManager.instance.getService());
+        assertEquals("song 2", title(widget));
+
+        launcher.getViewFor(widget).findViewById(R.id.widget_favorite).performClick();
+        assertTrue(Host.until(() -> "2".equals(app.database.getFavoriteDao().getFavoriteIds()), 5000));
+    }
+
+    @Test
     public void playWithNoServiceBoundStartsPlaybackOnceItBinds() throws Exception {
         // What an earlier run left: its last song, out of the whole library, on the widget.
         app.settings.setLastAudioId(2);
