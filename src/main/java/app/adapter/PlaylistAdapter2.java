@@ -61,7 +61,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             viewHolder.descriptionView.setText(playlist.getSongs().size() + " " + context.getString(R.string.items));
             if (TextUtils.isEmpty(playlist.getAlbumArt())) {
-                Bitmap bm = playlist.loadThumbnail2(context);
+                Bitmap bm = playlist.loadThumbnail(context);
                 if (bm != null && !bm.isRecycled()) {
                     Glide.with(context).load(bm).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))).into(viewHolder.iconView);
                 } else {

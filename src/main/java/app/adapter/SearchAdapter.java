@@ -193,7 +193,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					// Without album art the playlist's own thumbnail is used, and only if it
 					// loaded and is not recycled, since drawing a recycled bitmap throws.
 					if (TextUtils.isEmpty(playlist.getAlbumArt()) == true) {
-						Bitmap bm = playlist.loadThumbnail2(context);
+						Bitmap bm = playlist.loadThumbnail(context);
 						if (bm != null && bm.isRecycled() == false) {
 							Glide.with(context).load(bm).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(ImageUtils.getCornerRadius(), 0))).into(itemHolder.icon);
 						} else {

@@ -215,7 +215,7 @@ public class ImageUtils {
                     });
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                TaskRunner.INSTANCE.execute2(new Runnable() {
+                TaskRunner.INSTANCE.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {

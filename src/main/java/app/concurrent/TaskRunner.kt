@@ -17,7 +17,7 @@ object TaskRunner {
     /**
      * Runs on the shared cached pool, not on THREAD_POLL_EXECUTOR.
      */
-    fun execute2(callback: Runnable) {
+    fun execute(callback: Runnable) {
         val executor = CachedExecutor.getExecutor()
         executor.execute(callback)
     }

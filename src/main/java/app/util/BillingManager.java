@@ -134,7 +134,7 @@ public class BillingManager {
         if (billingClient == null || !billingClient.isReady()) {
             return;
         }
-        TaskRunner.INSTANCE.execute2(new Runnable() {
+        TaskRunner.INSTANCE.execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -65,7 +65,7 @@ public class BaseActivity extends AppCompatActivity {
 		}
 		if (requestCode == requestPickImage && resultCode == RESULT_OK) {
 			Glide.get(activity).clearMemory();
-			TaskRunner.INSTANCE.execute2(new Runnable() {
+			TaskRunner.INSTANCE.execute(new Runnable() {
 				@Override
 				public void run() {
 					Glide.get(activity).clearDiskCache();
@@ -99,7 +99,7 @@ public class BaseActivity extends AppCompatActivity {
 		}
 		if (requestCode == requestPickBase64 && resultCode == RESULT_OK) {
 			Glide.get(activity).clearMemory();
-			TaskRunner.INSTANCE.execute2(new Runnable() {
+			TaskRunner.INSTANCE.execute(new Runnable() {
 				@Override
 				public void run() {
 					Glide.get(activity).clearDiskCache();

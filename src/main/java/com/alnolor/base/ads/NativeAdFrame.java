@@ -64,7 +64,7 @@ public class NativeAdFrame extends FrameLayout{
 
         // The loader is built on a background task, so adLoader stays null until the task
         // finishes. A loadAd call made before then does nothing.
-        TaskRunner.INSTANCE.execute2(new Runnable() {
+        TaskRunner.INSTANCE.execute(new Runnable() {
             @Override
             public void run() {
                 AdLoader.Builder builder = new AdLoader.Builder(getContext(), "");

@@ -232,7 +232,7 @@ public class BaseConfig {
             }
         }.start();
         if (TextUtils.isEmpty(Settings.getInstance().countryIpInfo())) {
-            TaskRunner.INSTANCE.execute2(new Runnable() {
+            TaskRunner.INSTANCE.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -158,7 +158,7 @@ public class ListMusicActivity extends WallpaperActivity {
         // With no album art path, the playlist's own thumbnail is used. A missing or recycled
         // bitmap cannot be drawn, so the accent-tinted default icon shows instead.
         if (TextUtils.isEmpty(playlist.getAlbumArt())) {
-          Bitmap bm = playlist.loadThumbnail2(this);
+          Bitmap bm = playlist.loadThumbnail(this);
           if (bm == null || bm.isRecycled()) {
             artworkView.setImageResource(R.drawable.ext_ic_song);
             artworkView.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent),

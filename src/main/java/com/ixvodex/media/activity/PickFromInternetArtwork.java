@@ -73,7 +73,7 @@ public class PickFromInternetArtwork extends WallpaperActivity {
     private void loadArtworks() {
         progressBar.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
-        TaskRunner.INSTANCE.execute2(new Runnable() {
+        TaskRunner.INSTANCE.execute(new Runnable() {
             @Override
             public void run() {
                 final ArrayList<String> urls = new ArrayList<>();

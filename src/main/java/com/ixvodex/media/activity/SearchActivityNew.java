@@ -129,7 +129,7 @@ public class SearchActivityNew extends WallpaperActivity {
 
         // Builds the album and artist groups and loads the history. Each part has its own try, so
         // a failure while building albums still lets artists and history load.
-        TaskRunner.INSTANCE.execute2(new Runnable() {
+        TaskRunner.INSTANCE.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -654,7 +654,7 @@ public class SearchActivityNew extends WallpaperActivity {
      * any failure is ignored.
      */
     private void saveRecentSearch(final String query) {
-        TaskRunner.INSTANCE.execute2(new Runnable() {
+        TaskRunner.INSTANCE.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -693,7 +693,7 @@ public class SearchActivityNew extends WallpaperActivity {
      * or unreadable file gives an empty list.
      */
     private void loadRecentSearches() {
-        TaskRunner.INSTANCE.execute2(new Runnable() {
+        TaskRunner.INSTANCE.execute(new Runnable() {
             @Override
             public void run() {
                 final ArrayList<String> recent = new ArrayList<>();

@@ -349,7 +349,7 @@ public class SelectVideoConvert extends WallpaperActivity {
 
     @SuppressLint("Recycle")
     private void loadVideos() {
-        TaskRunner.INSTANCE.execute2(new Runnable() {
+        TaskRunner.INSTANCE.execute(new Runnable() {
 
             @Override
             public void run() {

@@ -282,7 +282,7 @@ public class PlaybackUtils {
             lastTitle = title;
         } catch (Exception ignored) {
         }
-        TaskRunner.INSTANCE.execute2(new Runnable() {
+        TaskRunner.INSTANCE.execute(new Runnable() {
             @Override
             public void run() {
                 String lyric = "";

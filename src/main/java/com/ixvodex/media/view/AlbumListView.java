@@ -311,7 +311,7 @@ public class AlbumListView extends BaseListView {
                 if (!Playlist.albumFavoriteChanged) return;
                 Playlist.albumFavoriteChanged = false;
                 final ArrayList<app.playlist.Playlist> snapshot = new ArrayList<>(allAlbums);
-                TaskRunner.INSTANCE.execute2(new Runnable() {
+                TaskRunner.INSTANCE.execute(new Runnable() {
                     @Override
                     public void run() {
                         final ArrayList<app.playlist.Playlist> result = new ArrayList<>();

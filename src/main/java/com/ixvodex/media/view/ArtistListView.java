@@ -309,7 +309,7 @@ public class ArtistListView extends BaseListView {
                 if (!Playlist.artistFavoriteChanged) return;
                 Playlist.artistFavoriteChanged = false;
                 final ArrayList<app.playlist.Playlist> source = new ArrayList<>(allArtists);
-                TaskRunner.INSTANCE.execute2(new Runnable() {
+                TaskRunner.INSTANCE.execute(new Runnable() {
                     @Override
                     public void run() {
                         final ArrayList<app.playlist.Playlist> newList = new ArrayList<>();

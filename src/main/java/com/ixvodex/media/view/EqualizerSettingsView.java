@@ -70,7 +70,7 @@ public class EqualizerSettingsView extends RelativeLayout {
     presetList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
 
     // Poll until the playback service is available
-    TaskRunner.INSTANCE.execute2(new Runnable() {
+    TaskRunner.INSTANCE.execute(new Runnable() {
       @Override
       public void run() {
         // playerService stays null until the holder returns a service. Until then, service calls

@@ -144,7 +144,7 @@ public class AppSettings {
      * relies on store having been set by getInstance, and failures are only logged.
      */
     public void saveSettings() {
-        TaskRunner.INSTANCE.execute2(new Runnable() {
+        TaskRunner.INSTANCE.execute(new Runnable() {
             @Override
             public void run() {
                 try {

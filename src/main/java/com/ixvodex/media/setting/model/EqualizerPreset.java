@@ -127,7 +127,7 @@ public class EqualizerPreset {
 
     public void save(){
         // The update is handed to TaskRunner rather than run on the calling thread.
-        TaskRunner.INSTANCE.execute2(new Runnable() {
+        TaskRunner.INSTANCE.execute(new Runnable() {
             @Override
             public void run() {
                 dao.update(EqualizerPreset.this);

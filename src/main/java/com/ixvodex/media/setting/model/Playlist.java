@@ -97,7 +97,7 @@ public class Playlist extends Observable {
             pFavorite.dao = playlistDao;
             // The entry goes into the cache right away. Its id is replaced by the stored row id
             // when the background insert finishes.
-            TaskRunner.INSTANCE.execute2(() -> {
+            TaskRunner.INSTANCE.execute(() -> {
                 pFavorite.id = playlistDao.insertAndGetId(pFavorite);
             });
             playlistCache.add(pFavorite);
@@ -106,7 +106,7 @@ public class Playlist extends Observable {
             // file is seeded with "[]" after the insert, named by the returned id.
             Playlist pArtistFavorite = new Playlist(-1L, context.getString(R.string.playlist_name_artist_favorite), "", new Date(), new Date());
             pArtistFavorite.dao = playlistDao;
-            TaskRunner.INSTANCE.execute2(() -> {
+            TaskRunner.INSTANCE.execute(() -> {
                 pArtistFavorite.id = playlistDao.insertAndGetId(pArtistFavorite);
                 StringUtils.writeText(new File(context.getFilesDir().getPath() + "/ext/playlist/" + pArtistFavorite.id + ".txt"), new JSONArray().toString());
             });
@@ -114,7 +114,7 @@ public class Playlist extends Observable {
 
             Playlist pAlbumFavorite = new Playlist(-2L, context.getString(R.string.playlist_name_album_favorite), "", new Date(), new Date());
             pAlbumFavorite.dao = playlistDao;
-            TaskRunner.INSTANCE.execute2(() -> {
+            TaskRunner.INSTANCE.execute(() -> {
                 pAlbumFavorite.id = playlistDao.insertAndGetId(pAlbumFavorite);
                 StringUtils.writeText(new File(context.getFilesDir().getPath() + "/ext/playlist/" + pAlbumFavorite.id + ".txt"), new JSONArray().toString());
             });
@@ -122,7 +122,7 @@ public class Playlist extends Observable {
 
             Playlist pFolderFavorite = new Playlist(-3L, context.getString(R.string.playlist_name_folder_favorite), "", new Date(), new Date());
             pFolderFavorite.dao = playlistDao;
-            TaskRunner.INSTANCE.execute2(() -> {
+            TaskRunner.INSTANCE.execute(() -> {
                 pFolderFavorite.id = playlistDao.insertAndGetId(pFolderFavorite);
                 StringUtils.writeText(new File(context.getFilesDir().getPath() + "/ext/playlist/" + pFolderFavorite.id + ".txt"), new JSONArray().toString());
             });
@@ -134,7 +134,7 @@ public class Playlist extends Observable {
             if (artistFavoriteCheck == null || artistFavoriteCheck.length==0) {
                 Playlist pArtistFavorite = new Playlist(-1L, context.getString(R.string.playlist_name_artist_favorite), "", new Date(), new Date());
                 pArtistFavorite.dao = playlistDao;
-                TaskRunner.INSTANCE.execute2(() -> {
+                TaskRunner.INSTANCE.execute(() -> {
                     pArtistFavorite.id = playlistDao.insertAndGetId(pArtistFavorite);
                     StringUtils.writeText(new File(context.getFilesDir().getPath() + "/ext/playlist/" + pArtistFavorite.id + ".txt"), new JSONArray().toString());
                 });
@@ -146,7 +146,7 @@ public class Playlist extends Observable {
             if (albumFavoriteCheck == null || albumFavoriteCheck.length==0) {
                 Playlist pAlbumFavorite = new Playlist(-2L, context.getString(R.string.playlist_name_album_favorite), "", new Date(), new Date());
                 pAlbumFavorite.dao = playlistDao;
-                TaskRunner.INSTANCE.execute2(() -> {
+                TaskRunner.INSTANCE.execute(() -> {
                     pAlbumFavorite.id = playlistDao.insertAndGetId(pAlbumFavorite);
                     StringUtils.writeText(new File(context.getFilesDir().getPath() + "/ext/playlist/" + pAlbumFavorite.id + ".txt"), new JSONArray().toString());
                 });
@@ -158,7 +158,7 @@ public class Playlist extends Observable {
             if (folderFavoriteCheck == null || folderFavoriteCheck.length==0) {
                 Playlist pFolderFavorite = new Playlist(-3L, context.getString(R.string.playlist_name_folder_favorite), "", new Date(), new Date());
                 pFolderFavorite.dao = playlistDao;
-                TaskRunner.INSTANCE.execute2(() -> {
+                TaskRunner.INSTANCE.execute(() -> {
                     pFolderFavorite.id = playlistDao.insertAndGetId(pFolderFavorite);
                     StringUtils.writeText(new File(context.getFilesDir().getPath() + "/ext/playlist/" + pFolderFavorite.id + ".txt"), new JSONArray().toString());
                 });
@@ -217,7 +217,7 @@ public class Playlist extends Observable {
      * The write runs in the background and matches the row by id. Callers do not wait for it.
      */
     public void persist() {
-        TaskRunner.INSTANCE.execute2(() -> {
+        TaskRunner.INSTANCE.execute(() -> {
             dao.update(Playlist.this);
         });
     }
@@ -333,7 +333,7 @@ public class Playlist extends Observable {
      * Only API 29 (Q) and up, because ContentResolver.loadThumbnail needs it; older devices always
      * get null. A song whose thumbnail fails is skipped, and the first usable bitmap is returned.
      */
-    public Bitmap loadThumbnail2(Context con) {
+    public Bitmap loadThumbnail(Context con) {
         Bitmap bm = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
