@@ -78,7 +78,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Playlist favorites = null;
         for (Playlist playlist : Playlist.loadPlaylists(app.database.getFavoriteDao(), context)) {
             // -2 marks the favourites playlist
-            if (playlist.getId2() == -2L) {
+            if (playlist.getId() == -2L) {
                 favorites = playlist;
                 break;
             }
@@ -159,7 +159,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (pos >= 0 && items.size() > pos) {
                         Playlist favorites = null;
                         for (Playlist playlist : Playlist.loadPlaylists(app.database.getFavoriteDao(), context)) {
-                            if (playlist.getId2() == -2L) {
+                            if (playlist.getId() == -2L) {
                                 favorites = playlist;
                                 break;
                             }

@@ -77,7 +77,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // this artist.
         List<com.ixvodex.media.setting.model.Playlist> pll = com.ixvodex.media.setting.model.Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
         for (com.ixvodex.media.setting.model.Playlist pl : pll) {
-            if (pl.getId2() == -1) {
+            if (pl.getId() == -1) {
                 favPlaylist = pl;
                 break;
             }
@@ -155,7 +155,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         com.ixvodex.media.setting.model.Playlist favPlaylist = null;
                         List<com.ixvodex.media.setting.model.Playlist> pll = com.ixvodex.media.setting.model.Playlist.loadPlaylists(app.database.getFavoriteDao(), context);
                         for (com.ixvodex.media.setting.model.Playlist pl : pll) {
-                            if (pl.getId2() == -1) {
+                            if (pl.getId() == -1) {
                                 favPlaylist = pl;
                                 break;
                             }

@@ -49,13 +49,13 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         PlaylistViewHolder viewHolder = (PlaylistViewHolder) holder;
         Playlist playlist = items.get(position);
         viewHolder.titleView.setText(playlist.getName());
-        if (playlist.getId2() == -1L) {
+        if (playlist.getId() == -1L) {
             Glide.with(context).load(R.drawable.ic_favorite_playlist).into(viewHolder.iconView);
             viewHolder.descriptionView.setText(playlist.getExtItemCount(context) + " " + context.getString(R.string.items));
-        } else if (playlist.getId2() == -2L) {
+        } else if (playlist.getId() == -2L) {
             Glide.with(context).load(R.drawable.ic_last_add_playlist).into(viewHolder.iconView);
             viewHolder.descriptionView.setText(playlist.getExtItemCount(context) + " " + context.getString(R.string.items));
-        } else if (playlist.getId2() == -3L) {
+        } else if (playlist.getId() == -3L) {
             Glide.with(context).load(R.drawable.ic_most_playlist).into(viewHolder.iconView);
             viewHolder.descriptionView.setText(playlist.getExtItemCount(context) + " " + context.getString(R.string.items));
         } else {

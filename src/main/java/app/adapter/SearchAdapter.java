@@ -179,13 +179,13 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				itemHolder.title.setText(playlist.getName());
 				// Ids -1, -2 and -3 get fixed drawables and are counted with getExtItemCount;
 				// every other playlist counts its songs list.
-				if (playlist.getId2() == -1L) {
+				if (playlist.getId() == -1L) {
 					Glide.with(context).load(R.drawable.ic_favorite_playlist).into(itemHolder.icon);
 					itemHolder.subtitle.setText(playlist.getExtItemCount(context) + " " + context.getString(R.string.items));
-				} else if (playlist.getId2() == -2L) {
+				} else if (playlist.getId() == -2L) {
 					Glide.with(context).load(R.drawable.ic_last_add_playlist).into(itemHolder.icon);
 					itemHolder.subtitle.setText(playlist.getExtItemCount(context) + " " + context.getString(R.string.items));
-				} else if (playlist.getId2() == -3L) {
+				} else if (playlist.getId() == -3L) {
 					Glide.with(context).load(R.drawable.ic_most_playlist).into(itemHolder.icon);
 					itemHolder.subtitle.setText(playlist.getExtItemCount(context) + " " + context.getString(R.string.items));
 				} else {

@@ -1270,9 +1270,9 @@ public class PopupMenus {
         final LinearLayout llLove = resultView.findViewById(R.id.view_popup_window_item234_love);
         final ImageView ivLove = resultView.findViewById(R.id.view_popup_window_item234_love_iv);
 
-        // The group's limit picks the id2 of its favorites playlist. Limit 1 (folder) gives -3,
+        // The group's limit picks the id of its favorites playlist. Limit 1 (folder) gives -3,
         // limit 2 (artist) gives -1, and any other limit gives -2 (album). For example, an artist
-        // group looks for the playlist whose getId2() is -1.
+        // group looks for the playlist whose getId() is -1.
         long idFav = -1;
 
         // set ban dau la favorite
@@ -1287,7 +1287,7 @@ public class PopupMenus {
         // lay palylist favorite
         Playlist favorite = null;
         for (Playlist it : Playlist.loadPlaylists(application.database.getFavoriteDao(), activity)) {
-            if (it.getId2() == idFav) {
+            if (it.getId() == idFav) {
                 favorite = it;
                 break;
             }
@@ -1324,7 +1324,7 @@ public class PopupMenus {
 
                     Playlist favorite = null;
                     for (Playlist it : Playlist.loadPlaylists(application.database.getFavoriteDao(), activity)) {
-                        if (it.getId2() == idFav) {
+                        if (it.getId() == idFav) {
                             favorite = it;
                             break;
                         }
@@ -1531,7 +1531,7 @@ public class PopupMenus {
     }
 
     /**
-     * Menu for a playlist. Favorite artist, album and folder playlists, with id2 -1, -2 and -3,
+     * Menu for a playlist. Favorite artist, album and folder playlists, with id -1, -2 and -3,
      * are expanded into songs through DataHolderNew. Other playlists use their saved song ids.
      */
     public static void showPlaylistMenu(boolean dontShowRename, Activity activity, Playlist query, View view, PlaylistCallback callback) {
@@ -1569,18 +1569,18 @@ public class PopupMenus {
         final LinearLayout llDelete = resultView.findViewById(R.id.view_popup_window_playlist_delete);
         tv.setText(activity.getString(R.string.list_playlist_popup_add));
 
-        // Playlists with id2 1 or a favorite id of -1, -2 or -3 cannot be renamed or deleted from
+        // Playlists with id 1 or a favorite id of -1, -2 or -3 cannot be renamed or deleted from
         // this menu. The three favorite ids also relabel the add row for artists, albums or
         // folders.
-        if (query.getId2() == 1 || query.getId2() == -1 || query.getId2() == -2 || query.getId2() == -3) {
+        if (query.getId() == 1 || query.getId() == -1 || query.getId() == -2 || query.getId() == -3) {
             llRename.setVisibility(View.GONE);
             llDelete.setVisibility(View.GONE);
 
-            if (query.getId2() == -1) {
+            if (query.getId() == -1) {
                 tv.setText(activity.getString(R.string.list_playlist_popup_add_artist));
-            } else if (query.getId2() == -2) {
+            } else if (query.getId() == -2) {
                 tv.setText(activity.getString(R.string.list_playlist_popup_add_album));
-            } else if (query.getId2() == -3) {
+            } else if (query.getId() == -3) {
                 tv.setText(activity.getString(R.string.list_playlist_popup_add_folder));
             }
         } else {
@@ -1589,7 +1589,7 @@ public class PopupMenus {
         }
 
         // This flag hides rename even for ordinary playlists. Delete keeps whatever visibility the
-        // id2 check gave it.
+        // id check gave it.
         if (dontShowRename) {
             llRename.setVisibility(View.GONE);
         }
@@ -1607,13 +1607,13 @@ public class PopupMenus {
                     // DataHolderNew's maps. Every map entry whose key is among getExtItemNames
                     // adds all of its songs. HashMap iteration order is unspecified, so the queue
                     // order is not tied to the order of the saved names.
-                    if (query.getId2() == -1 || query.getId2() == -2 || query.getId2() == -3) {
+                    if (query.getId() == -1 || query.getId() == -2 || query.getId() == -3) {
                         ArrayList<String> list = query.getExtItemNames(activity);
 
                         HashMap<String, ArrayList<AudioData>> map;
-                        if (query.getId2() == -1) {
+                        if (query.getId() == -1) {
                             map = DataHolderNew.getListMusicByArtist();
-                        } else if (query.getId2() == -2) {
+                        } else if (query.getId() == -2) {
                             map = DataHolderNew.getListMusicByAlbum();
                         } else {
                             map = DataHolderNew.getListMusicByFolder();
@@ -1637,10 +1637,10 @@ public class PopupMenus {
                     }
 
                     AppSettings inst = AppSettings.getInstance(application.database.getSettingDao());
-                    // Playing a playlist records folder id 0 and the playlist's id2, as text, as
+                    // Playing a playlist records folder id 0 and the playlist's id, as text, as
                     // the folder path. The group menu instead records the group's limit and name.
                     inst.setLastFolderId(0L);
-                    inst.setFolderPath("" + query.getId2());
+                    inst.setFolderPath("" + query.getId());
                     inst.setLastAudioId(query.getSongIds()[0]);
                 } catch (Exception e) {}
             }
@@ -1659,13 +1659,13 @@ public class PopupMenus {
                     if (mInstance.getQueue() != null
                             && mInstance.getQueue().length > 0) {
 
-                        if (query.getId2() == -1 || query.getId2() == -2 || query.getId2() == -3) {
+                        if (query.getId() == -1 || query.getId() == -2 || query.getId() == -3) {
                             ArrayList<String> list = query.getExtItemNames(activity);
 
                             HashMap<String, ArrayList<AudioData>> map;
-                            if (query.getId2() == -1) {
+                            if (query.getId() == -1) {
                                 map = DataHolderNew.getListMusicByArtist();
-                            } else if (query.getId2() == -2) {
+                            } else if (query.getId() == -2) {
                                 map = DataHolderNew.getListMusicByAlbum();
                             } else {
                                 map = DataHolderNew.getListMusicByFolder();
@@ -1927,11 +1927,11 @@ public class PopupMenus {
                         application.database.getFavoriteDao().delete(playlist);
 
                         for (Playlist it3 : Playlist.loadPlaylists(application.database.getFavoriteDao(), activity)) {
-                            if (it3.getId2() == playlist.getId2()) {
+                            if (it3.getId() == playlist.getId()) {
                                 // Breaking right after remove is required. Going on with the
                                 // for-each after changing the list it walks would throw
                                 // ConcurrentModificationException on the standard Java lists. Only
-                                // the first playlist with the same id2 is removed.
+                                // the first playlist with the same id is removed.
                                 Playlist.loadPlaylists(application.database.getFavoriteDao(), activity).remove(it3);
                                 break;
                             }

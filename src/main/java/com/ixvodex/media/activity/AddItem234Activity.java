@@ -45,7 +45,7 @@ import java.util.Map;
 
 /**
  * Lets the user pick library groups to attach to a playlist. playlistId both selects the playlist
- * by getId2() and picks the mode: -1 lists artists, -2 lists albums, and any other id lists
+ * by getId() and picks the mode: -1 lists artists, -2 lists albums, and any other id lists
  * folders.
  */
 public class AddItem234Activity extends WallpaperActivity {
@@ -90,7 +90,7 @@ public class AddItem234Activity extends WallpaperActivity {
         }
         ArrayList<com.ixvodex.media.setting.model.Playlist> lists = com.ixvodex.media.setting.model.Playlist.loadPlaylists(musicApp.database.getFavoriteDao(), activity);
         for (com.ixvodex.media.setting.model.Playlist l : lists) {
-            if (l.getId2() == playlistId) {
+            if (l.getId() == playlistId) {
                 playlist = l;
                 break;
             }

@@ -103,7 +103,7 @@ public class AddSongActivity extends WallpaperActivity {
         for (Playlist item :
                 Playlist.getVisiblePlaylists(musicApp.database.getFavoriteDao(), this, false)
         ) {
-            if (item.getId2() == playlistId) {
+            if (item.getId() == playlistId) {
                 playlist = item;
                 break;
             }

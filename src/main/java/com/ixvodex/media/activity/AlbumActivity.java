@@ -312,9 +312,9 @@ public class AlbumActivity extends WallpaperActivity {
             if (favoriteMode) {
                 com.ixvodex.media.setting.model.Playlist fav = null;
                 for (com.ixvodex.media.setting.model.Playlist playlist : com.ixvodex.media.setting.model.Playlist.loadPlaylists(musicApp.database.getFavoriteDao(), activity)) {
-                    // Only the first playlist whose getId2() is -2 supplies the names of the
+                    // Only the first playlist whose getId() is -2 supplies the names of the
                     // favorite albums.
-                    if (playlist.getId2() == -2L) {
+                    if (playlist.getId() == -2L) {
                         fav = playlist;
                         break;
                     }

@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Artist grid screen with two modes. By default it shows every artist sorted by name. With the
- * "favoritePlaylist" extra it shows only the artists named in the saved playlist whose getId2() is
+ * "favoritePlaylist" extra it shows only the artists named in the saved playlist whose getId() is
  * -1.
  */
 public class ArtistActivity extends WallpaperActivity {
@@ -521,14 +521,14 @@ public class ArtistActivity extends WallpaperActivity {
         @Override
         protected ArrayList<Playlist> doInBackground(Void... voids) {
             ArrayList<Playlist> playlistArrayList = new ArrayList<>();
-            // Favorite mode uses the first saved playlist with getId2() == -1. Without one the
+            // Favorite mode uses the first saved playlist with getId() == -1. Without one the
             // result is empty and the empty view shows.
             if (isFavoritePlaylist) {
                 com.ixvodex.media.setting.model.Playlist favoritePlaylist = null;
 
                 for (com.ixvodex.media.setting.model.Playlist p : com.ixvodex.media.setting.model.Playlist.loadPlaylists(musicApp.database.getFavoriteDao(),
                         activity)) {
-                    if (p.getId2() == -1L) {
+                    if (p.getId() == -1L) {
                         favoritePlaylist = p;
                         break;
                     }

@@ -564,7 +564,7 @@ public class FolderActivity extends WallpaperActivity {
             List<com.ixvodex.media.setting.model.Playlist> database = com.ixvodex.media.setting.model.Playlist.loadPlaylists(app.database.getFavoriteDao(), activity.activity);
             for (com.ixvodex.media.setting.model.Playlist temp : database){
                 // the favourites playlist has id -3
-                if (temp.getId2() == -3){
+                if (temp.getId() == -3){
                     favorite = temp;
                     break;
                 }
@@ -617,7 +617,7 @@ public class FolderActivity extends WallpaperActivity {
                     com.ixvodex.media.setting.model.Playlist favorite = null;
                     List<com.ixvodex.media.setting.model.Playlist> database = com.ixvodex.media.setting.model.Playlist.loadPlaylists(app.database.getFavoriteDao(), activity);
                     for (com.ixvodex.media.setting.model.Playlist temp : database){
-                        if (temp.getId2() == -3){
+                        if (temp.getId() == -3){
                             favorite = temp;
                             break;
                         }

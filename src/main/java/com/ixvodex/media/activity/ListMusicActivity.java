@@ -405,7 +405,7 @@ public class ListMusicActivity extends WallpaperActivity {
             long playlistId = Long.parseLong(itemName);
             List<Playlist> playlists = Playlist.loadPlaylists(app.database.getFavoriteDao(), activity);
             for (Playlist pl : playlists) {
-              if (pl.getId2() == playlistId) {
+              if (pl.getId() == playlistId) {
                 playlist = pl;
                 break;
               }
@@ -435,7 +435,7 @@ public class ListMusicActivity extends WallpaperActivity {
           for (Playlist pl : playlists) {
             // The playlist with id -3 holds favourite folders. The heart is shown only when it
             // exists, and filled only when this folder is already in it.
-            if (pl.getId2() == -3) {
+            if (pl.getId() == -3) {
               tmpPlaylist = pl;
               break;
             }
@@ -467,7 +467,7 @@ public class ListMusicActivity extends WallpaperActivity {
           playlists =
               Playlist.loadPlaylists(app.database.getFavoriteDao(), this);
           for (Playlist pl : playlists) {
-            if (pl.getId2() == -1) {
+            if (pl.getId() == -1) {
               tmpPlaylist = pl;
               break;
             }
@@ -500,7 +500,7 @@ public class ListMusicActivity extends WallpaperActivity {
           playlists =
               Playlist.loadPlaylists(app.database.getFavoriteDao(), this);
           for (Playlist pl : playlists) {
-            if (pl.getId2() == -2) {
+            if (pl.getId() == -2) {
               tmpPlaylist = pl;
               break;
             }
@@ -541,7 +541,7 @@ public class ListMusicActivity extends WallpaperActivity {
           List<Playlist> playlists =
               Playlist.loadPlaylists(app.database.getFavoriteDao(), ListMusicActivity.this);
           for (Playlist pl : playlists) {
-            if (pl.getId2() == id) {
+            if (pl.getId() == id) {
               tmpPlaylist = pl;
               break;
             }

@@ -187,7 +187,7 @@ public class MainActivityNew extends WallpaperBackgroundActivity implements Serv
                                             // folderPath must parse as a long here. A non-numeric
                                             // value throws to the outer catch, which skips the
                                             // restore, but updateWidgets still runs.
-                                            if (item.getId2() == Long.parseLong(appSettings.folderPath)) {
+                                            if (item.getId() == Long.parseLong(appSettings.folderPath)) {
                                                 int size = item.getSongs().size();
                                                 listId = new long[size];
                                                 for (int i = 0; i < size; i++) {

@@ -330,25 +330,25 @@ public class SearchActivityNew extends WallpaperActivity {
                 }
 
                 if (data != null) {
-                    // Playlists with id2 of -1, -2 or -3 open their own activities with the
+                    // Playlists with id of -1, -2 or -3 open their own activities with the
                     // "favoritePlaylist" flag. Every other playlist opens ListMusicActivity with
                     // type 0 and its id as a string name.
-                    if (data.getId2() == -1) {
+                    if (data.getId() == -1) {
                         Intent i = new Intent(SearchActivityNew.this, ArtistActivity.class);
                         i.putExtra("favoritePlaylist", true);
                         startActivity(i);
-                    } else if (data.getId2() == -2) {
+                    } else if (data.getId() == -2) {
                         Intent i = new Intent(SearchActivityNew.this, AlbumActivity.class);
                         i.putExtra("favoritePlaylist", true);
                         startActivity(i);
-                    } else if (data.getId2() == -3) {
+                    } else if (data.getId() == -3) {
                         Intent i = new Intent(SearchActivityNew.this, FolderActivity.class);
                         i.putExtra("favoritePlaylist", true);
                         startActivity(i);
                     } else {
                         Intent i = new Intent(SearchActivityNew.this, ListMusicActivity.class);
                         i.putExtra("type", 0);
-                        i.putExtra("name", "" + data.getId2());
+                        i.putExtra("name", "" + data.getId());
                         startActivity(i);
                     }
                 }

@@ -136,7 +136,7 @@ public class App extends BaseApplication implements ServiceConnection{
                                 // A folderPath that is not a number makes parseLong throw. The
                                 // outer catch then skips the whole restore, and currentAudio is
                                 // not set either.
-                                if (playlist.getId2() == Long.parseLong(settings.folderPath)) {
+                                if (playlist.getId() == Long.parseLong(settings.folderPath)) {
                                     listId = new long[playlist.getSongs().size()];
                                     for (int j = 0; j < listId.length; j++) {
                                         listId[j] = playlist.getSongs().get(j).getId();

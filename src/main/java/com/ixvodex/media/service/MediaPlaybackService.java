@@ -502,7 +502,7 @@ public class MediaPlaybackService extends Service {
             if (!playbackSettings.folderPath.equals("$$$")) {
                 List<Playlist> playlists = Playlist.loadPlaylists(app.database.getFavoriteDao(), MediaPlaybackService.this);
                 for (Playlist p : playlists) {
-                    if (p.getId2() == Long.parseLong(playbackSettings.folderPath)) {
+                    if (p.getId() == Long.parseLong(playbackSettings.folderPath)) {
                         queue = new long[p.getSongs().size()];
                         for (int i = 0; i < queue.length; i++) {
                             queue[i] = ((AudioData) p.getSongs().get(i)).getId();

@@ -318,9 +318,9 @@ public class AlbumListView extends BaseListView {
                         try {
                             Playlist playlistFavorites = null;
                             for (com.ixvodex.media.setting.model.Playlist playlist : com.ixvodex.media.setting.model.Playlist.loadPlaylists(app.database.getFavoriteDao(), getContext())) {
-                                // The playlist whose getId2() is -2L is the one whose items decide
+                                // The playlist whose getId() is -2L is the one whose items decide
                                 // which albums go first.
-                                if (playlist.getId2() == -2L) {
+                                if (playlist.getId() == -2L) {
                                     playlistFavorites = playlist;
                                     break;
                                 }

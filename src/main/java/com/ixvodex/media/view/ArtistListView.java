@@ -317,9 +317,9 @@ public class ArtistListView extends BaseListView {
 
                             Playlist playlistFavorites = null;
                             for (com.ixvodex.media.setting.model.Playlist playlist : com.ixvodex.media.setting.model.Playlist.loadPlaylists(app.database.getFavoriteDao(), getContext())) {
-                                // The playlist whose getId2() is -1L is the one whose items decide
+                                // The playlist whose getId() is -1L is the one whose items decide
                                 // which artists go first.
-                                if (playlist.getId2() == -1L) {
+                                if (playlist.getId() == -1L) {
                                     playlistFavorites = playlist;
                                     break;
                                 }

@@ -82,7 +82,7 @@ public class PlaylistTabView extends BaseListView {
             public void onPlaylistClick(Playlist playlist) {
                 if (playlist != null) {
                     // ids -1, -2 and -3 are the favorite artists, albums and folders
-                    if (playlist.getId2() == -1L) {
+                    if (playlist.getId() == -1L) {
                         Intent intent = new Intent(getContext(), ArtistActivity.class);
                         intent.putExtra("favoritePlaylist", true);
                         // When showPopupAd returns true the activity is not started here. If it
@@ -95,7 +95,7 @@ public class PlaylistTabView extends BaseListView {
                         }
                         getContext().startActivity(intent);
 
-                    } else if (playlist.getId2() == -2L) {
+                    } else if (playlist.getId() == -2L) {
                         Intent intent = new Intent(getContext(), AlbumActivity.class);
                         intent.putExtra("favoritePlaylist", true);
                         try {
@@ -106,7 +106,7 @@ public class PlaylistTabView extends BaseListView {
                         }
                         getContext().startActivity(intent);
 
-                    } else if (playlist.getId2() == -3L) {
+                    } else if (playlist.getId() == -3L) {
                         Intent intent = new Intent(getContext(), FolderActivity.class);
                         intent.putExtra("favoritePlaylist", true);
                         try {
@@ -217,10 +217,10 @@ public class PlaylistTabView extends BaseListView {
 
                             musicPlayer.openQueue(finalPlaylist.get(folderPosition).getSongIds(), songPosition);
 
-                            // Shuffle records folder id 0 and stores the playlist's id2 as the
+                            // Shuffle records folder id 0 and stores the playlist's id as the
                             // folder path, alongside the picked song id.
                             mPreferences.setLastFolderId(0L);
-                            mPreferences.setFolderPath("" + finalPlaylist.get(folderPosition).getId2());
+                            mPreferences.setFolderPath("" + finalPlaylist.get(folderPosition).getId());
                             mPreferences.setLastAudioId(finalPlaylist.get(folderPosition).getSongIds()[songPosition]);
                         }
                     } catch (Exception e) {

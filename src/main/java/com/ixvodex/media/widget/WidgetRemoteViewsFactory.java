@@ -78,7 +78,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                             for (Playlist playlist : listPlaylist) {
                                 // Here folderPath holds the playlist id as text. A non-numeric
                                 // value throws, and the catch below leaves the list empty.
-                                if (playlist.getId2() == Long.parseLong(app.settings.folderPath)) {
+                                if (playlist.getId() == Long.parseLong(app.settings.folderPath)) {
                                     idList = new long[playlist.getSongs().size()];
                                     for (int i = 0; i < idList.length; i++) {
                                         idList[i] = playlist.getSongs().get(i).getId();

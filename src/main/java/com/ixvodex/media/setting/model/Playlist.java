@@ -180,7 +180,7 @@ public class Playlist extends Observable {
             ArrayList<Playlist> list = loadPlaylists(playlistDao, context);
 
             for (Playlist p: list) {
-                if (p.getId2() != -1 && p.getId2() != -2 && p.getId2() != -3 && !isHiddenFavorite) {
+                if (p.getId() != -1 && p.getId() != -2 && p.getId() != -3 && !isHiddenFavorite) {
                     playlists.add(p);
                 }
             }
@@ -368,7 +368,7 @@ public class Playlist extends Observable {
         return name;
     }
 
-    public long getId2() {
+    public long getId() {
         return id;
     }
 
@@ -465,15 +465,15 @@ public class Playlist extends Observable {
 
     //Extension
     public void addExtItem(Context context, String favoriteName){
-        if (getId2() == -1) {
+        if (getId() == -1) {
             artistFavoriteChanged = true;
         }
 
-        if (getId2() == -2) {
+        if (getId() == -2) {
             albumFavoriteChanged = true;
         }
 
-        File favoritePath = new File(context.getFilesDir().getPath() + "/ext/playlist/" + getId2() + ".txt");
+        File favoritePath = new File(context.getFilesDir().getPath() + "/ext/playlist/" + getId() + ".txt");
         try {
             JSONArray json_array_items = new JSONArray(StringUtils.readText(favoritePath));
             JSONObject json_item = new JSONObject();
@@ -492,15 +492,15 @@ public class Playlist extends Observable {
      * matched.
      */
     public void removeExtItem(Context context, String favoriteName){
-        if (getId2() == -1) {
+        if (getId() == -1) {
             artistFavoriteChanged = true;
         }
 
-        if (getId2() == -2) {
+        if (getId() == -2) {
             albumFavoriteChanged = true;
         }
 
-        File favoritePath = new File(context.getFilesDir().getPath() + "/ext/playlist/" + getId2() + ".txt");
+        File favoritePath = new File(context.getFilesDir().getPath() + "/ext/playlist/" + getId() + ".txt");
         try {
             JSONArray json_array_items = new JSONArray(StringUtils.readText(favoritePath));
             for (int i = 0; i < json_array_items.length(); i++) {
@@ -525,7 +525,7 @@ public class Playlist extends Observable {
         ArrayList<String> items = new ArrayList<>();
 
         try {
-            File favoritePath = new File(context.getFilesDir().getPath() + "/ext/playlist/" + getId2() + ".txt");
+            File favoritePath = new File(context.getFilesDir().getPath() + "/ext/playlist/" + getId() + ".txt");
 
             try {
                 JSONArray json_array_items = new JSONArray(StringUtils.readText(favoritePath));
@@ -551,9 +551,9 @@ public class Playlist extends Observable {
     public int getExtItemCount(Context context) {
         int count = 0;
 
-        if (getId2() == -1 || getId2() == -2 || getId2() == -3) {
+        if (getId() == -1 || getId() == -2 || getId() == -3) {
             // Detect favorite file
-            File favoritePath = new File(context.getFilesDir().getPath() + "/ext/playlist/" + getId2() + ".txt");
+            File favoritePath = new File(context.getFilesDir().getPath() + "/ext/playlist/" + getId() + ".txt");
             if (StringUtils.readText(favoritePath).isEmpty())
                 StringUtils.writeText(favoritePath, new com.google.gson.JsonArray().toString());
 
@@ -575,7 +575,7 @@ public class Playlist extends Observable {
 
         try {
             // Detect favorite file
-            File favoritePath = new File(context.getFilesDir().getPath() + "/ext/playlist/" + getId2() + ".txt");
+            File favoritePath = new File(context.getFilesDir().getPath() + "/ext/playlist/" + getId() + ".txt");
             if (StringUtils.readText(favoritePath).isEmpty())
                 StringUtils.writeText(favoritePath, new com.google.gson.JsonArray().toString());
 
@@ -599,15 +599,15 @@ public class Playlist extends Observable {
 	 * Replaces the whole file with the given names in order. An empty list writes "[]".
 	 */
 	public void setExtItems(Context context, ArrayList<String> favoriteIds) {
-        if (getId2() == -1) {
+        if (getId() == -1) {
             artistFavoriteChanged = true;
         }
 
-        if (getId2() == -2) {
+        if (getId() == -2) {
             albumFavoriteChanged = true;
         }
 
-		File favoritePath = new File(context.getFilesDir().getPath() + "/ext/playlist/" + getId2() + ".txt");
+		File favoritePath = new File(context.getFilesDir().getPath() + "/ext/playlist/" + getId() + ".txt");
 		try {
 			JSONArray json_array_items = new JSONArray();
 			for (String favoriteId : favoriteIds) {
