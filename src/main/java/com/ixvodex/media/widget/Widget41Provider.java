@@ -51,23 +51,29 @@ public class Widget41Provider extends AppWidgetProvider {
     }
 
     /**
-     * The track comes from app.currentAudio first. Otherwise it comes from the service's current
-     * id, or from lastAudioId when the service reports -1 or is not running, looked up in
-     * listMusicById. If none is found, this widget is not updated at all.
+     * The track the three widgets show and toggle as a favourite: app.currentAudio first.
+     * Otherwise the service's current id, or lastAudioId when the service reports -1 or is not
+     * running, looked up in listMusicById. Null when none is found or the lookup fails.
+     */
+    static AudioData shownAudio(App app) {
+        if (app.currentAudio != null) return app.currentAudio;
+        try {
+            long audioId = PlayerManager.instance.getService() != null ? PlayerManager.instance.getService().getAudioId() : -1;
+            if (audioId == -1) {
+                audioId = app.settings.lastAudioId;
+            }
+            return DataHolderNew.listMusicById.get(audioId);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The track comes from shownAudio. If none is found, this widget is not updated at all.
      */
     private static void updateWidget(AppWidgetManager appWidgetManager, Context context, int widgetId) {
         App app = (App) (context.getApplicationContext());
-        AudioData audioData = app.currentAudio;
-        if (audioData == null) {
-            try {
-                long audioId = PlayerManager.instance.getService() != null ? PlayerManager.instance.getService().getAudioId() : -1;
-                if (audioId == -1) {
-                    audioId = app.settings.lastAudioId;
-                }
-                audioData = DataHolderNew.listMusicById.get(audioId);
-            } catch (Exception e) {
-            }
-        }
+        AudioData audioData = shownAudio(app);
         if (audioData == null) {
             return;
         }
@@ -245,20 +251,12 @@ public class Widget41Provider extends AppWidgetProvider {
                 app.updateWidgets();
                 break;
             case "action_widget_favorite":
-                // Toggles the track the widget shows, found as updateWidget finds it, in the first
-                // playlist whose name equals playlist_name_favorite. If no such playlist exists,
-                // nothing changes. Any exception skips the toggle, but the widgets are still
-                // redrawn.
+                // Toggles the track the widget shows (shownAudio) in the first playlist whose name
+                // equals playlist_name_favorite. If no such playlist exists, nothing changes. Any
+                // exception skips the toggle, but the widgets are still redrawn.
                 boolean isNew = false;
                 try {
-                    AudioData audioData = app.currentAudio;
-                    if (audioData == null) {
-                        long audioId = PlayerManager.instance.getService() != null ? PlayerManager.instance.getService().getAudioId() : -1;
-                        if (audioId == -1) {
-                            audioId = app.settings.lastAudioId;
-                        }
-                        audioData = DataHolderNew.listMusicById.get(audioId);
-                    }
+                    AudioData audioData = shownAudio(app);
                     String favoriteListId = app.database.getFavoriteDao().getFavoriteIds();
                     if (!TextUtils.isEmpty(favoriteListId)) {
                         isNew = !Arrays.asList(favoriteListId.split("¥¥")).contains(audioData.getId() + "");

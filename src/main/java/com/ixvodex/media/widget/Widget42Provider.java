@@ -135,14 +135,7 @@ public class Widget42Provider extends AppWidgetProvider {
                 break;
             case "action_widget_favorite":
                 try {
-                    AudioData audioData = app.currentAudio;
-                    if (audioData == null) {
-                        long activeSongId = PlayerManager.instance.getService() != null ? PlayerManager.instance.getService().getAudioId() : -1L;
-                        if (activeSongId == -1L) {
-                            activeSongId = app.settings.lastAudioId;
-                        }
-                        audioData = DataHolderNew.listMusicById.get(activeSongId);
-                    }
+                    AudioData audioData = Widget41Provider.shownAudio(app);
                     // Favorite song ids are stored as one string joined by a separator
                     final String favoriteIds = app.database.getFavoriteDao().getFavoriteIds();
                     boolean isFavorite = false;
@@ -185,20 +178,8 @@ public class Widget42Provider extends AppWidgetProvider {
      */
     private static void updateWidget(final AppWidgetManager appWidgetManager, final Context context, final int widgetId) {
         final App app = ((App) context.getApplicationContext());
-        AudioData audioData = app.currentAudio;
-        // With no current audio, fall back to the player's current song id, and to the last played
-        // id when that id is -1. Any exception along the way leaves audioData null, and the widget
-        // is then left as it was.
-        if (audioData == null) {
-            try {
-                long activeSongId = PlayerManager.instance.getService() != null ? PlayerManager.instance.getService().getAudioId() : -1L;
-                if (activeSongId == -1L) {
-                    activeSongId = app.settings.lastAudioId;
-                }
-                audioData = DataHolderNew.listMusicById.get(activeSongId);
-            } catch (Exception e) {
-            }
-        }
+        // With no track to show, the widget is left as it was.
+        AudioData audioData = Widget41Provider.shownAudio(app);
         if (audioData == null) return;
         Intent intent = new Intent(context, MainActivityNew.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);

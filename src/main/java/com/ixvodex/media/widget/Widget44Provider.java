@@ -157,15 +157,7 @@ public class Widget44Provider extends AppWidgetProvider {
                     break;
                 case "action_widget_favorite":
                     try {
-                        // The track is the one the widget shows, found as updateWidget finds it.
-                        AudioData audioData = app.currentAudio;
-                        if (audioData == null) {
-                            long id = PlayerManager.instance.getService() != null ? PlayerManager.instance.getService().getAudioId() : -1;
-                            if (id == -1) {
-                                id = app.settings.lastAudioId;
-                            }
-                            audioData = DataHolderNew.listMusicById.get(id);
-                        }
+                        AudioData audioData = Widget41Provider.shownAudio(app);
                         String strId = app.database.getFavoriteDao().getFavoriteIds();
                         if (!TextUtils.isEmpty(strId)) {
                             ArrayList<String> audioList = new ArrayList<>(Arrays.asList(strId.split("\u00a5\u00a5")));
@@ -229,25 +221,12 @@ public class Widget44Provider extends AppWidgetProvider {
 
     /**
      * Builds the full RemoteViews for one widget id and pushes it. The track comes from
-     * app.currentAudio. If that is null, the service's current id is used, then the last saved id
-     * when the service reports -1 or is not running. If nothing resolves, the method returns and the widget keeps
+     * Widget41Provider.shownAudio. If nothing resolves, the method returns and the widget keeps
      * its previous content.
      */
     private static void updateWidget(AppWidgetManager appWidgetManager, Context context, int appWidgetId) {
         App app = (App) context.getApplicationContext();
-        AudioData audioData = app.currentAudio;
-        if (audioData == null) {
-            // Any failure here, such as an id missing from the map, leaves audioData null and ends
-            // the update.
-            try {
-                long id = PlayerManager.instance.getService() != null ? PlayerManager.instance.getService().getAudioId() : -1;
-                if (id == -1) {
-                    id = app.settings.lastAudioId;
-                }
-                audioData = DataHolderNew.listMusicById.get(id);
-            } catch (Exception e) {
-            }
-        }
+        AudioData audioData = Widget41Provider.shownAudio(app);
         if (audioData == null) {
             return;
         }
