@@ -335,19 +335,16 @@ public class AddItem234Activity extends WallpaperActivity {
                 // Normalized with the same flags SearchTask applies to item names, so both sides
                 // compare alike.
                 String keyword = StringUtils.normalize(searchEditText.getText().toString(), true, true);
+                // A cancelled AsyncTask skips onPostExecute, so an older search cannot
+                // overwrite newer results.
+                if ((searchTask != null) && !searchTask.isCancelled()) {
+                    searchTask.cancel(true);
+                }
                 if (keyword.isEmpty()) {
-                    if ((searchTask != null) && !searchTask.isCancelled()) {
-                        searchTask.cancel(true);
-                    }
                     displayedItems.clear();
                     displayedItems.addAll(allItems);
                     adapter.notifyDataSetChanged();
                 } else {
-                    // A cancelled AsyncTask skips onPostExecute, so an older search cannot
-                    // overwrite newer results.
-                    if ((searchTask != null) && !searchTask.isCancelled()) {
-                        searchTask.cancel(true);
-                    }
                     // An AsyncTask can only execute once, so each keystroke needs a new one.
                     searchTask = new SearchTask();
                     searchTask.execute(new String[]{keyword});

@@ -284,20 +284,17 @@ public class AddSongActivity extends WallpaperActivity {
                 // The query and the song names go through normalize with the same flags, so both
                 // sides compare in the same form.
                 String filter = StringUtils.normalize(searchEdit.getText().toString(), true, true);
+                // Cancels the older search. AsyncTask does not call onPostExecute for a
+                // cancelled task, so stale results cannot overwrite newer ones.
+                if (searchTask != null && !searchTask.isCancelled()) {
+                    searchTask.cancel(true);
+                }
                 // An empty query restores the list directly, without a background task.
                 if (filter.isEmpty()) {
-                    if (searchTask != null && !searchTask.isCancelled()) {
-                        searchTask.cancel(true);
-                    }
                     filteredItems.clear();
                     filteredItems.addAll(allItems);
                     adapter.refreshList();
                 } else {
-                    // Cancels the older search. AsyncTask does not call onPostExecute for a
-                    // cancelled task, so stale results cannot overwrite newer ones.
-                    if (searchTask != null && !searchTask.isCancelled()) {
-                        searchTask.cancel(true);
-                    }
                     searchTask = new SearchTask();
                     searchTask.execute(filter);
                 }

@@ -206,11 +206,13 @@ public class AlbumActivity extends WallpaperActivity {
                     // Uses the same normalizeText flags as the album names in FilterAlbumsTask, so
                     // both sides compare in one form.
                     String search = StringUtils.normalize(etSearch.getText().toString(), true, true);
+                    // A cancelled AsyncTask skips onPostExecute. Because of this, a slower
+                    // result for an older query cannot overwrite the list for the newer one.
+                    if (searchTask != null && !searchTask.isCancelled())
+                        searchTask.cancel(true);
                     // An empty query restores the full list directly, without starting a
                     // background task.
                     if (search.isEmpty()) {
-                        if (searchTask != null && !searchTask.isCancelled())
-                            searchTask.cancel(true);
                         shownAlbums.clear();
                         shownAlbums.addAll(allAlbums);
                         adapter.notifyDataSetChanged();
@@ -218,10 +220,6 @@ public class AlbumActivity extends WallpaperActivity {
                             tvNoData.setVisibility(View.VISIBLE);
                         } else tvNoData.setVisibility(View.GONE);
                     } else {
-                        // A cancelled AsyncTask skips onPostExecute. Because of this, a slower
-                        // result for an older query cannot overwrite the list for the newer one.
-                        if (searchTask != null && !searchTask.isCancelled())
-                            searchTask.cancel(true);
                         // An AsyncTask instance can be executed only once, so each query gets a
                         // fresh task.
                         searchTask = new FilterAlbumsTask();

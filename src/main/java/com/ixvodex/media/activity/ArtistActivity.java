@@ -255,21 +255,18 @@ public class ArtistActivity extends WallpaperActivity {
                     String searchQuery = StringUtils.normalize(
                             searchInput.getText().toString(),
                             true, true);
+                    // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so an
+                    // older search cannot overwrite a newer one.
+                    if (searchTask != null && !searchTask.isCancelled()) {
+                        searchTask.cancel(true);
+                    }
                     // An empty query restores the full list at once, without a background task.
                     if (searchQuery.isEmpty()) {
-                        if (searchTask != null) {
-                            searchTask.cancel(true);
-                        }
                         shownArtists.clear();
                         shownArtists.addAll(allArtists);
                         adapter.notifyDataSetChanged();
                         emptyView.setVisibility(shownArtists.isEmpty() ? View.VISIBLE : View.GONE);
                     } else {
-                        // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so an
-                        // older search cannot overwrite a newer one.
-                        if (searchTask != null && !searchTask.isCancelled()) {
-                            searchTask.cancel(true);
-                        }
                         searchTask = new SearchArtistsTask();
                         searchTask.execute(searchQuery);
                     }

@@ -168,24 +168,20 @@ public class FolderActivity extends WallpaperActivity {
                 // Text changes made while the field is unfocused never filter the list.
                 if (searchInput.isFocused()){
                     String keyword = StringUtils.normalize(searchInput.getText().toString(), true, true);
+                    // Cancelling the previous search means its onPostExecute does not run,
+                    // because AsyncTask calls onCancelled instead. So results for an older
+                    // keyword cannot overwrite newer ones.
+                    if (searchTask != null && !searchTask.isCancelled()){
+                        searchTask.cancel(true);
+                    }
                     // An empty keyword restores the full list directly, without starting a search
                     // task.
                     if (keyword.isEmpty()){
-                        if (searchTask != null && !searchTask.isCancelled()){
-                            searchTask.cancel(true);
-                        }
                         filteredFolders.clear();
                         filteredFolders.addAll(folders);
                         adapter.notifyDataSetChanged();
                         noDataView.setVisibility(folders.isEmpty() ? View.VISIBLE : View.GONE);
                     } else {
-                        // Cancelling the previous search means its onPostExecute does not run,
-                        // because AsyncTask calls onCancelled instead. So results for an older
-                        // keyword cannot overwrite newer ones.
-                        if (searchTask != null && !searchTask.isCancelled()){
-                            searchTask.cancel(true);
-                        }
-
                         searchTask = new SearchFoldersTask();
                         searchTask.execute(keyword);
                     }

@@ -525,21 +525,17 @@ public class SearchActivityNew extends WallpaperActivity {
                 // Only edits made while the box has focus are handled. The setText("") run on
                 // focus loss therefore neither starts a search nor reloads the recent list.
                 if (searchEditText.isFocused()) {
+                    // A task cancelled here does not get onPostExecute, so results from an
+                    // older query never overwrite newer ones.
+                    if (searchTask != null && !searchTask.isCancelled()) {
+                        searchTask.cancel(true);
+                    }
                     if (searchEditText.getText().toString().isEmpty()) {
-                        if (searchTask != null && !searchTask.isCancelled()) {
-                            searchTask.cancel(true);
-                        }
                         loadRecentSearches();
                     } else {
                         // The query is normalized the same way as the searchable names it is
                         // compared with by contains().
                         String query = StringUtils.normalize(searchEditText.getText().toString(), true, true);
-
-                        // A task cancelled here does not get onPostExecute, so results from an
-                        // older query never overwrite newer ones.
-                        if (searchTask != null && !searchTask.isCancelled()) {
-                            searchTask.cancel(true);
-                        }
 
                         searchTask = new SearchTask();
                         searchTask.execute(query);
