@@ -106,24 +106,14 @@ public class InformationActivity extends WallpaperActivity {
                                             new Handler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    EventBus.getDefault().post(new ArtworkInfo("action_gen_new_data"));
-                                                    Toast.makeText(activity, R.string.information_activity_save_done, Toast.LENGTH_SHORT).show();
-                                                    // The keyboard is hidden before finish() so it does
-                                                    // not stay open over the previous screen.
-                                                    InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                                                    imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
-                                                    finish();
+                                                    closeSaved();
                                                 }
                                             });
                                         }
                                     });
                                 } else {
                                     findViewById(R.id.activity_information_pb).setVisibility(View.GONE);
-                                    EventBus.getDefault().post(new ArtworkInfo("action_gen_new_data"));
-                                    Toast.makeText(activity, R.string.information_activity_save_done, Toast.LENGTH_SHORT).show();
-                                    InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                                    imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
-                                    finish();
+                                    closeSaved();
                                 }
                             }
                         });
@@ -136,6 +126,19 @@ public class InformationActivity extends WallpaperActivity {
             }
         }
 
+    }
+
+    /**
+     * Tells the open lists to refresh, shows the saved toast and closes the screen.
+     */
+    private void closeSaved() {
+        EventBus.getDefault().post(new ArtworkInfo("action_gen_new_data"));
+        Toast.makeText(activity, R.string.information_activity_save_done, Toast.LENGTH_SHORT).show();
+        // The keyboard is hidden before finish() so it does not stay open over the previous
+        // screen.
+        InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
+        finish();
     }
 
     @Override
