@@ -36,6 +36,7 @@ import java.util.Arrays;
 import androidx.core.content.ContextCompat;
 import app.util.ScreenUtils;
 import app.concurrent.ImageUtils;
+import app.concurrent.TaskRunner;
 
 /**
  * Compact now-playing bar. It shows the title, artist, cover art, favorite state and a width-based
@@ -287,7 +288,7 @@ public class ControlPlayer extends RelativeLayout {
             if (TextUtils.isEmpty(audio.getAlbumArt())) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     final CancellationSignal signal = this.cancelSignal;
-                    new Thread(new Runnable() {
+                    TaskRunner.INSTANCE.execute(new Runnable() {
                         @Override
                         public void run() {
                             Bitmap loadedThumbnail;
@@ -309,7 +310,7 @@ public class ControlPlayer extends RelativeLayout {
                                 }
                             });
                         }
-                    }).start();
+                    });
                     return;
                 } else {
                     requestBuilder = Glide.with(getContext()).load(ImageUtils.getAudioThumbnailFile(audio.getId())).apply(RequestOptions.circleCropTransform());

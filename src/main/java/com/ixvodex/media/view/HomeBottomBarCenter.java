@@ -33,6 +33,7 @@ import com.redplayer.redmusicplayer.musicplayer.R;
 
 import app.text.StringUtils;
 import app.concurrent.ImageUtils;
+import app.concurrent.TaskRunner;
 
 /**
  * Round center button of the bottom bar. It shows rotating cover art inside a gradient ring, with
@@ -163,7 +164,7 @@ public class HomeBottomBarCenter extends RelativeLayout {
             if (TextUtils.isEmpty(data.getAlbumArt())) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     final CancellationSignal signal = this.cancelSignal;
-                    new Thread(new Runnable() {
+                    TaskRunner.INSTANCE.execute(new Runnable() {
                         @Override
                         public void run() {
                             Bitmap loadedThumbnail;
@@ -185,7 +186,7 @@ public class HomeBottomBarCenter extends RelativeLayout {
                                 }
                             });
                         }
-                    }).start();
+                    });
                     return;
                 } else {
                     requestBuilder = Glide.with(getContext()).load(ImageUtils.getAudioThumbnailFile(data.getId())).apply(RequestOptions.circleCropTransform());
