@@ -76,8 +76,8 @@ public class Banner extends RelativeLayout {
     }
 
     /**
-     * Empties both the container and this view and releases the AdMob view and
-     * the IronSource banner it shows. Padding is reset so no empty gap is left.
+     * Releases the AdMob view and the IronSource banner it shows, then empties both the container
+     * and this view. Padding is reset so no empty gap is left.
      */
     private void clearAds() {
         destroy();
