@@ -43,12 +43,17 @@ public class HomeScreen {
 
     /** The process ends and the app starts again over the same files and database. */
     public void restart() throws Exception {
+        endProcess();
+        open();
+    }
+
+    /** Ends the process and starts App again, with no screen open and no service bound. */
+    public void endProcess() throws Exception {
         settle();
         app.database.close();
         Host.shutDown();
         app.onCreate();
         Host.provideService();
-        open();
     }
 
     private void waitForHome() {

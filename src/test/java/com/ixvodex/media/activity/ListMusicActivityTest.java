@@ -85,11 +85,7 @@ public class ListMusicActivityTest {
         HomeScreen.row(albums, "Album X").performClick();
         Intent open = shadowOf(screen.app).getNextStartedActivity();
         // The process ends; the album screen comes back first, before anything binds the service.
-        HomeScreen.settle();
-        screen.app.database.close();
-        Host.shutDown();
-        screen.app.onCreate();
-        Host.provideService();
+        screen.endProcess();
         ListMusicActivity list = Robolectric.buildActivity(ListMusicActivity.class, open).setup().get();
         screen.open();
 
