@@ -1,5 +1,7 @@
 package com.ixvodex.media.service;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -24,6 +26,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dialog.AppPrefs;
@@ -37,6 +40,7 @@ import com.ixvodex.media.setting.model.AppSettings;
 import com.ixvodex.media.setting.model.Favorite;
 import com.ixvodex.media.setting.model.HistoryItem;
 import com.ixvodex.media.setting.model.Playlist;
+import com.redplayer.redmusicplayer.musicplayer.R;
 
 import java.util.List;
 import java.util.Random;
@@ -462,6 +466,14 @@ public class MediaPlaybackService extends Service {
                 prepareQueue();
                 break;
         }
+        // play and pause start the service with startForegroundService, which must be answered
+        // by startForeground even when no song was loaded to show in the notification.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && currentMusicId == -1) {
+            String channelId = getString(R.string.app_name);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_MIN));
+            startForeground(1, new NotificationCompat.Builder(this, channelId).setSmallIcon(R.drawable.ext_ic_song).build());
+            stopForeground(true);
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -607,8 +619,8 @@ public class MediaPlaybackService extends Service {
         serviceIntent.setAction("action_new_pause");
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // From O on, a service started with `startForegroundService` must call
-            // `startForeground` soon after. That call happens only when PlaybackUtils shows the
-            // notification.
+            // `startForeground` soon after. PlaybackUtils makes that call when it shows the
+            // notification, and onStartCommand when no song is loaded.
             context.startForegroundService(serviceIntent);
         } else {
             context.startService(serviceIntent);

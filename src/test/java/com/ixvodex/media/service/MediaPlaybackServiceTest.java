@@ -192,6 +192,17 @@ public class MediaPlaybackServiceTest {
     }
 
     @Test
+    public void aMediaButtonThatStartsTheServiceWithNoSongToPlayStillPutsItInTheForeground() {
+        controller.destroy();
+        DataHolderNew.listMusicById.clear();
+        new RemoteControlReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)));
+        controller = Robolectric.buildService(MediaPlaybackService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        // Started by startForegroundService, the service must call startForeground, or the system ends the app.
+        assertEquals(1, shadowOf(controller.get()).getLastForegroundNotificationId());
+    }
+
+    @Test
     public void notificationButtonReachesTheService() throws Exception {
         service.openQueue(QUEUE, 0);
         Notification notification = null;
