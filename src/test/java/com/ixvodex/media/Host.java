@@ -118,7 +118,7 @@ public final class Host {
         }
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
             String json = servedConfig;
-            if (json == null || !chain.request().url().encodedPath().endsWith("/control-new.php")) throw new IOException("no network");
+            if (json == null || !chain.request().isHttps() || !chain.request().url().encodedPath().endsWith("/control-new.php")) throw new IOException("no network");
             return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
                     .body(ResponseBody.create(MediaType.get("application/json"), json)).build();
         }).build();
@@ -128,8 +128,8 @@ public final class Host {
     }
 
     /**
-     * After noNetwork, the config server of the app answers json until the test ends, as if it
-     * were reachable; nothing else answers.
+     * After noNetwork, the config server of the app answers json over HTTPS until the test ends,
+     * as if it were reachable; nothing else answers.
      */
     public static void serveConfig(String json) {
         servedConfig = json;

@@ -195,7 +195,7 @@ public class BaseConfig {
             @Override
             public void run() {
                 super.run();
-                String url = "http://sdk.appcontrol.example/android/apps/control-new.php?code=57793&date_install=" + Settings.getInstance().getDateInstall()
+                String url = "https://sdk.appcontrol.example/android/apps/control-new.php?code=57793&date_install=" + Settings.getInstance().getDateInstall()
                         + "&version=" + StringUtils.getAppVersion(ScreenUtils.getAppContext())
                         + "&deviceID=" + "null"
                         + "&country=" + "null"
@@ -238,7 +238,7 @@ public class BaseConfig {
                     try {
                         if (TextUtils.isEmpty(Settings.getInstance().countryIpInfo())) {
                             Request.Builder builder = new Request.Builder();
-                            builder.url("http://ipinfo.io/json");
+                            builder.url("https://ipinfo.io/json");
                             Request request = builder.build();
                             Response response = ScreenUtils.getHttpClient().newCall(request).execute();
                             if (response.isSuccessful()) {
