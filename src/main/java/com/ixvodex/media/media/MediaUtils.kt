@@ -3,7 +3,6 @@ package com.ixvodex.media.media
 import android.content.ContentUris
 import android.content.Context
 import android.content.CursorLoader
-import android.content.Intent
 import android.database.Cursor
 import android.media.MediaScannerConnection
 import android.media.MediaScannerConnection.OnScanCompletedListener
@@ -252,25 +251,21 @@ object MediaUtils {
     }
 
     /**
-     * Requests a rescan by broadcasting media-mounted for the external storage root.
+     * Rescans the files under the external storage root (only the system may send media-mounted).
      */
     fun scanSDCard(context: Context) {
-        context.sendBroadcast(
-            Intent(
-                Intent.ACTION_MEDIA_MOUNTED,
-                Uri.parse("file://" + Environment.getExternalStorageDirectory())
-            )
-        )
+        addFileToMediaStore(context, Environment.getExternalStorageDirectory().path)
     }
 
     /**
      * Example: with the storage root at /storage/emulated/0, "/mnt/sdcard/Music/a.mp3" becomes
-     * "/storage/emulated/0/Music/a.mp3". A path without "sdcard" is appended from its first slash.
+     * "/storage/emulated/0/Music/a.mp3". A path without "sdcard" is returned as it is.
      * substring throws if no slash follows.
      */
     fun convertToCorrectSdcardPath(path: String): String {
         // Rebase the part after the "sdcard" segment onto the external storage directory
         val firstIndex = path.indexOf("sdcard")
+        if (firstIndex < 0) return path
         val sLength = path.indexOf("/", firstIndex)
         return (Environment.getExternalStorageDirectory().toString() + path.substring(sLength)).also {
             println(it)
