@@ -1,6 +1,7 @@
 package circularreveal;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.widget.FrameLayout;
@@ -11,8 +12,8 @@ import com.google.android.material.circularreveal.CircularRevealWidget;
 public class CircularRevealFrameLayout extends FrameLayout implements CircularRevealWidget {
     private CircularRevealHelper revealHelper;
 
-    protected CircularRevealFrameLayout() {
-        super(null);
+    protected CircularRevealFrameLayout(Context context) {
+        super(context);
         revealHelper = new CircularRevealHelper(this);
     }
 

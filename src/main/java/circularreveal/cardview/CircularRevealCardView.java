@@ -1,7 +1,9 @@
 package circularreveal.cardview;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 
 import androidx.cardview.widget.CardView;
 
@@ -11,8 +13,8 @@ import com.google.android.material.circularreveal.CircularRevealWidget;
 public class CircularRevealCardView extends CardView implements CircularRevealWidget {
     private CircularRevealHelper revealHelper;
 
-    protected CircularRevealCardView() {
-        super(null, null);
+    protected CircularRevealCardView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         revealHelper = new CircularRevealHelper(this);
     }
 
