@@ -7,7 +7,8 @@ import java.util.Date;
 /**
  * Room type converter for Date columns, which are kept as TEXT holding the epoch milliseconds.
  * A null Date is stored as NULL and NULL reads back as null. dateToString and stringToDate serve
- * favorite, toTimestamp and fromTimestamp serve playlist; both pairs use the same format.
+ * favorite, toTimestamp and fromTimestamp serve playlist; both pairs use the same format. Only the
+ * first pair is a Room converter, since Room refuses two for one conversion.
  */
 public class DateConverter {
     @TypeConverter
@@ -20,12 +21,10 @@ public class DateConverter {
         return value == null ? null : new Date(Long.parseLong(value));
     }
 
-    @TypeConverter
     public static String toTimestamp(Date date) {
         return dateToString(date);
     }
 
-    @TypeConverter
     public static Date fromTimestamp(String value) {
         return stringToDate(value);
     }
