@@ -467,10 +467,16 @@ public class MediaPlaybackService extends Service {
                 break;
         }
         // play and pause start the service with startForegroundService, which must be answered
-        // by startForeground even when no song was loaded to show in the notification.
+        // by startForeground even when no song was loaded to show in the notification. The
+        // channel is made as PlaybackUtils makes it, since the first creation fixes its sound
+        // and badge.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && currentMusicId == -1) {
             String channelId = getString(R.string.app_name);
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_MIN));
+            NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_MIN);
+            channel.setSound(null, null);
+            channel.setShowBadge(false);
+            channel.setDescription(channelId);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
             startForeground(1, new NotificationCompat.Builder(this, channelId).setSmallIcon(R.drawable.ext_ic_song).build());
             stopForeground(true);
         }
